@@ -1,0 +1,294 @@
+package app.cities.ui;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.tasks.LocationResult;
+
+import java.util.List;
+
+import app.common.BaseTabFragment;
+
+import app.location.LocationHelper;
+
+import ua.in.citybus.CitiesActivity;
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.model.City;
+
+import app.compat.ContextHelper;
+import app.core.AppPrefs;
+import app.core.CityBusUtils;
+import app.core.RemoteConfigValues;
+
+import app.widget.SpacingItemDecoration;
+
+public class CitiesFragment extends BaseTabFragment {
+    private CitiesViewModel viewModel;
+    private List<City> cities;
+    private Snackbar suggestionSnackbar;
+
+    /**
+     * No suggestion is made when the location client returns no pending result.
+     */
+    private void requestLocationSuggestion(View view) {
+        Context context = view.getContext();
+        LocationResult result = LocationHelper.getClient(context).getLastLocation();
+        if (result != null) {
+            CitiesFragment fragment = this;
+            result.addOnCompleteListener(locationResult -> fragment.showSuggestion(view, locationResult));
+        }
+    }
+
+    private void onSuggestionAccepted(City city, View view) {
+        openCityItem(city, true);
+    }
+
+    /**
+     * A failed lookup, no fix, no city at that point, or a finishing activity all end without a
+     * snackbar.
+     */
+    private void showSuggestion(View view, LocationResult locationResult) {
+        if (locationResult.isSuccessful() && locationResult.getResult() != null) {
+            Location location = (Location) locationResult.getResult();
+            City city = CityBusApplication.getCityRepository().findCityAt(new LatLng(location.getLatitude(), location.getLongitude()));
+            if (city != null) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
+                    String message = String.format(getString(R.string.cities_suggest_formatter), city.getName());
+                    // The snackbar stays for 10000 ms, that is 10 seconds.
+                    suggestionSnackbar = Snackbar.make(view, message, 10000);
+                    CitiesFragment fragment = this;
+                    suggestionSnackbar.setAction(R.string.cities_suggest_yes,
+                                    yesView -> fragment.onSuggestionAccepted(city, yesView))
+                            .p(new Snackbar.Callback() {
+                                // leaves room for the snackbar below the list while it is shown
+                                @Override
+                                public void onDismissed(Snackbar snackbar, int event) {
+                                    // Clearing this flag stops maybeSuggestCity from asking for a
+                                    // location again until it is set again.
+                                    viewModel.suggestionShown = false;
+                                    // The padding is given in dp and scaled by density. At density
+                                    // 2.0, 8 dp becomes 16 px here and 56 dp becomes 112 px when
+                                    // shown.
+                                    list.setPadding(
+                                            list.getPaddingLeft(),
+                                            list.getPaddingTop(),
+                                            list.getPaddingRight(),
+                                            (int) (CityBusUtils.getDensity(list.getContext()) * 8.0F)
+                                    );
+                                    super.onDismissed(snackbar, event);
+                                }
+
+                                @Override
+                                public void onShown(Snackbar snackbar) {
+                                    list.setPadding(
+                                            list.getPaddingLeft(),
+                                            list.getPaddingTop(),
+                                            list.getPaddingRight(),
+                                            (int) (CityBusUtils.getDensity(list.getContext()) * 56.0F)
+                                    );
+                                    super.onShown(snackbar);
+                                }
+                            })
+                            .O();
+                }
+            }
+        }
+    }
+
+    /**
+     * A tap on the status area passes openFromList as false. The details page then opens without
+     * the automatic download, open or upgrade.
+     */
+    private void onCityClicked(View view, int position) {
+        City city = cities.get(position);
+        if (city != null) {
+            openCityItem(city, view.getId() != R.id.status);
+        }
+    }
+
+    // 1: loading, 200: list updated, 404: update failed
+    private void updateDownloadState(ProgressBar progressBar, CitiesAdapter adapter, Integer state) {
+        switch(state) {
+            case 1:
+                progressBar.setVisibility(View.VISIBLE);
+                break;
+            // A new list refreshes the adapter, then falls through so the progress bar is hidden
+            // by default.
+            case 200:
+                adapter.notifyDataSetChanged();
+            case 404:
+                // The check keeps state 200 from showing the error. A failure resets the state to
+                // 0, and that value reaches the default branch, which hides the bar.
+                if (state == 404) {
+                    viewModel.updateState.m(0);
+                    CityBusUtils.showToast(getContext(),
+                            getString(R.string.cities_error_update), Toast.LENGTH_LONG);
+                    return;
+                }
+            default:
+                progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    private void maybeSuggestCity(View view, Boolean isGranted) {
+        // A location is requested only when permission is granted and the view model's flag allows
+        // a suggestion.
+        if (isGranted && viewModel.suggestionShown) {
+            requestLocationSuggestion(view);
+        }
+    }
+
+    private void checkActivityState(Boolean isPermissionsChecked) {
+        if (isPermissionsChecked) {
+            CitiesActivity activity = (CitiesActivity) getActivity();
+            if (activity != null) {
+                activity.isFinishing();
+            }
+        }
+    }
+
+    @Override
+    public int getPageIndex() {
+        return 1;
+    }
+
+    /**
+     * An up-to-date city opened from the list skips the details page. A tap on the status area, or
+     * an outdated city, always shows the details page.
+     */
+    private void openCityItem(City city, boolean openFromList) {
+        if (!city.isUpToDate() || !openFromList) {
+            // The arguments stay empty: the details page reads the city, openFromList and the
+            // version from the shared view model. These are set before it is created.
+            Bundle arguments = new Bundle();
+            viewModel.openFromList = openFromList;
+            viewModel.selectedCity = city;
+            viewModel.cityDbVersion.m(AppPrefs.getDbCurrentVersion(city.getId()));
+
+            Fragment cityItemFragment = new CityItemFragment();
+            cityItemFragment.setArguments(arguments);
+
+            // The transaction is skipped when the fragment is detached.
+            if (isAdded() && !getParentFragmentManager().t0()) {
+                getParentFragmentManager()
+                        .i()
+                        .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
+                        .r(R.id.fragment_container, cityItemFragment, "cities_item_fragment")
+                        .addToBackStack("cities_item_fragment")
+                        .i();
+            }
+        } else {
+            viewModel.openCity(city);
+        }
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ViewModelProvider factory = new ViewModelProvider(getActivity());
+        viewModel = factory.get(CitiesViewModel.class);
+        cities = viewModel.getCities();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RemoteConfigValues.logScreenView(getContext(), "cities");
+        View view = inflater.inflate(R.layout.fragment_cities, container, false);
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        RecyclerView listView = (RecyclerView) view.findViewById(R.id.list);
+
+        CitiesFragment fragment = this;
+        CitiesAdapter adapter = new CitiesAdapter(cities, (v, position) -> {
+            fragment.onCityClicked(v, position);
+        });
+
+        listView.setAdapter(adapter);
+        viewModel.updateState.observe(getViewLifecycleOwner(), state -> {
+            fragment.updateDownloadState(progressBar, adapter, state);
+        });
+
+        Context context = inflater.getContext();
+        float screenWidth = CityBusUtils.getScreenWidthDp(context);
+        LinearLayoutManager layoutManager;
+        // Screens at least 590 dp wide get two columns. GridLayoutManager is a
+        // LinearLayoutManager, so one variable holds either.
+        if (screenWidth >= 590.0F) {
+            layoutManager = new GridLayoutManager(context, 2);
+        } else {
+            layoutManager = new LinearLayoutManager(getContext());
+        }
+
+        layoutManager.E2(1);
+        listView.setLayoutManager(layoutManager);
+
+        int itemSpacing = (int) context.getResources().getDimension(R.dimen.list_items_spacing);
+        listView.h(new SpacingItemDecoration(context, 0, itemSpacing));
+
+        return view;
+    }
+
+    public void onDestroyView() {
+        if (suggestionSnackbar != null) {
+            suggestionSnackbar.t();
+        }
+        super.onDestroyView();
+    }
+
+    /**
+     * Request code 1 matches the location request in onViewCreated.
+     */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1) {
+            // 0 is PERMISSION_GRANTED: either fine or coarse location is enough for a suggestion.
+            if (grantResults.length > 0 && (grantResults[0] == 0 || grantResults[1] == 0)) {
+                viewModel.locationGranted.m(Boolean.TRUE);
+            }
+            // Marked as checked whatever the answer, so observers run even when the request is
+            // denied.
+            viewModel.permissionsChecked.m(Boolean.TRUE);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewModel.title.m(R.string.activity_cities_title);
+        viewModel.navigationVisible.m(Boolean.FALSE);
+        Context context = getContext();
+
+        // The request is made only when neither location permission is held. If either is held,
+        // both flags are set at once without a prompt.
+        if (ContextHelper.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+                ContextHelper.checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION",
+                    "android.permission.ACCESS_COARSE_LOCATION"}, 1);
+        } else {
+            viewModel.locationGranted.m(Boolean.TRUE);
+            viewModel.permissionsChecked.m(Boolean.TRUE);
+        }
+
+        CitiesFragment fragment = this;
+        // These observers are attached after the flags are set, so they see the current values
+        // when they start.
+        viewModel.locationGranted.observe(getViewLifecycleOwner(), isGranted ->
+                fragment.maybeSuggestCity(view, isGranted));
+        viewModel.permissionsChecked.observe(getViewLifecycleOwner(), isChecked ->
+                fragment.checkActivityState(isChecked));
+    }
+}

@@ -1,0 +1,45 @@
+package app.routes;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.q_2;
+
+import java.util.List;
+import java.util.Locale;
+
+import app.core.CityBusUtils;
+
+class RoutesPagerAdapter extends q_2 {
+
+    private final List<Integer> vehicleTypes;
+    private final Context context;
+
+    RoutesPagerAdapter(FragmentManager fm, List<Integer> vehicleTypes, Context context) {
+        super(fm, 1);
+        this.vehicleTypes = vehicleTypes;
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return vehicleTypes.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // The title resource comes from the vehicle type, so type 3 gives "vehicle_type_3";
+        // Locale.US keeps the digits ASCII.
+        int titleId = CityBusUtils.getResourceId(null,
+                String.format(Locale.US, "vehicle_type_%d",
+                        vehicleTypes.get(position)), "string");
+        return context.getString(titleId);
+    }
+
+    @Override
+    public RouteSelectFragment getItem(int position) {
+        // Each page gets only its vehicle type; its routes come from the shared view model.
+        return RouteSelectFragment.newInstance(vehicleTypes.get(position));
+    }
+
+}

@@ -1,0 +1,51 @@
+package ua.in.citybus.networking;
+
+import java.util.List;
+
+import androidx.lifecycle.ViewModel;
+
+import app.core.RefreshableLiveData;
+
+import ua.in.citybus.model.Stop;
+
+public abstract class StopViewModel extends ViewModel {
+
+	public static class Arrival {
+		public int vehicleId;
+		public int status;
+		public boolean lowFloor;
+		public String routeName;
+		public String destination;
+		public long timestamp;
+		public int arrivalSeconds;
+	}
+
+	// 0 when idle, 1 while a request is in progress
+	public RefreshableLiveData<Integer> loadingState = new RefreshableLiveData<>(0);
+	k7.a_2 disposables = new k7.a_2();
+	public List<Arrival> items;
+
+	public abstract void loadStop(Stop stop);
+
+	/**
+	 * Sets the state back to idle and calls d() on disposables; onCleared runs this before the
+	 * superclass.
+	 */
+	public void reset() {
+		loadingState.m(0);
+		disposables.d();
+	}
+
+	/**
+	 * Only state 1 counts as loading.
+	 */
+	public boolean isLoading() {
+		return loadingState.d() == 1;
+	}
+
+	@Override
+	protected void onCleared() {
+		reset();
+		super.onCleared();
+	}
+}

@@ -1,0 +1,641 @@
+package ui.map;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.base.BaseDialog;
+
+import m.d_2;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.model.Route;
+import ua.in.citybus.model.Stop;
+import ua.in.citybus.model.VehicleMarkers;
+
+import v3.b_2;
+import v3.c_2;
+
+import x3.k_2;
+import x3.l_2;
+import x3.n_2;
+
+import app.core.AppPrefs;
+import app.core.CityBusUtils;
+import app.core.DialogManager;
+import app.core.RouteCache;
+
+import stops.StopsFragment2;
+
+import s.a_2;
+
+/**
+ * Wires the map buttons and the route chip list to the tracking view model, and draws the paths
+ * and stop markers of selected routes. Until onMapReady supplies the map, drawing and button
+ * clicks do nothing.
+ */
+public class MapControls implements View.OnClickListener, View.OnLongClickListener {
+
+    private final View container;
+    private final TrackingMapFragment fragment;
+    private final TrackingViewModel viewModel;
+    private final RouteListAdapter routeAdapter;
+
+    /**
+     * These three are written and read with the route id as key, so selecting a route again reuses
+     * the objects already added to the map.
+     */
+    private final d_2<n_2> routeMarkers = new d_2<>();
+    private final d_2<List<k_2>> stopMarkers = new d_2<>();
+    private final d_2<Integer> routeColors = new d_2<>();
+    /**
+     * The adapter is built around this same list object; onRoutesChanged replaces the list in both
+     * places.
+     */
+    private ArrayList<Long> routeIds = new ArrayList<>();
+
+    private View extraControls;
+    private c_2 map;
+
+    @SuppressLint("ResourceType")
+    MapControls(TrackingMapFragment fragment, View mapContainer, RecyclerView routesRecycler) {
+
+        container = mapContainer;
+        final View buttonsContainer = container.findViewById(R.id.btn_container);
+        ViewGroup menuContainer = mapContainer.findViewById(R.id.btn_menu_container);
+        this.fragment = fragment;
+        viewModel = new ViewModelProvider(fragment).get(TrackingViewModel.class);
+
+        routeAdapter = new RouteListAdapter(routeIds, new RouteListAdapter.RouteItemListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+
+                // A click can still arrive after the list has shrunk, for example position 5 when
+                // only 3 ids remain.
+                if (position >= routeIds.size()) {
+                    return;
+                }
+
+                RouteCache routeRepository = CityBusApplication.getInstance().getRouteCache();
+                final Route route = routeRepository.getRoute(routeIds.get(position));
+
+                if (route != null) {
+
+                    VehicleMarkers routeModel = fragment.getRouteModel();
+
+                    // isSelected still holds the state from before the click here; the flag is
+                    // flipped further down.
+                    if (route.isSelected()) {
+                        deselectRoute(route.getId());
+                    } else {
+
+                        // In single-path mode every other selected route is unselected, refreshed
+                        // and hidden first, so only one path stays on the map.
+                        if (!AppPrefs.isMultiplePathsEnabled()) {
+                            for (int i = 0; i < routeIds.size(); i++) {
+                                Route anotherRoute = routeRepository.getRoute(routeIds.get(i));
+                                if (anotherRoute.isSelected()) {
+                                    anotherRoute.toggleSelected();
+                                    routeAdapter.notifyItemChanged(i);
+                                    routeModel.refreshRoute(anotherRoute);
+                                    deselectRoute(anotherRoute.getId());
+                                }
+                            }
+                        }
+
+                        drawRoute(route, AppPrefs.isZoomToFit());
+                    }
+
+                    // The flag is flipped after drawing so the adapter and routeModel refreshes
+                    // below see the new state.
+                    route.toggleSelected();
+
+                    routeAdapter.notifyItemChanged(position);
+                    routeModel.refreshRoute(route);
+
+                    if (AppPrefs.isQuickFiltersEnabled()) {
+                        routeModel.updateFavorites();
+                    }
+                }
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+
+                if (position >= routeIds.size()) {
+                    return;
+                }
+
+                Bundle args = app.base.BaseDialog.createRevealArgs(view);
+                args.putLong("route_id", routeIds.get(position));
+                args.putBoolean("show_neutral_button", true);
+
+                DialogManager.getInstance().show(70, args);
+            }
+        });
+
+        routesRecycler.setAdapter(routeAdapter);
+
+        // If the theme does not define buttonsRoundedSize, map_controls_size is used instead.
+        TypedArray values = fragment.getContext()
+                .obtainStyledAttributes(new TypedValue().data, new int[]{R.attr.buttonsRoundedSize});
+        int buttonSize = values.getResourceId(0, R.dimen.map_controls_size);
+        values.recycle();
+
+        // Left padding plus one button size, e.g. 8 + 48 = 56 px, so the first and last chips can
+        // scroll clear of the buttons. Only the bottom padding is compared, to skip a redundant
+        // setPadding.
+        final int extraSpace = (int) (routesRecycler.getPaddingLeft() + fragment.getResources().getDimension(buttonSize));
+
+        if (routesRecycler.getPaddingBottom() != extraSpace) {
+            routesRecycler.setPadding(
+                    routesRecycler.getPaddingLeft(),
+                    extraSpace,
+                    routesRecycler.getPaddingRight(),
+                    extraSpace
+            );
+        }
+
+        final View quickFilterButton = buttonsContainer.findViewById(R.id.btn_quick_filter);
+        quickFilterButton.setSelected(AppPrefs.isQuickFiltersEnabled());
+        quickFilterButton.setOnClickListener(v -> onQuickFilterClick(quickFilterButton, v));
+
+        // The quick filter column gets side and top padding only, and the more button column below
+        // gets side and bottom padding only, so together they line up with the list's inset.
+        LinearLayout quickFilterContainer = (LinearLayout) quickFilterButton.getParent();
+        if (quickFilterContainer.getPaddingBottom() != routesRecycler.getPaddingLeft()) {
+            quickFilterContainer.setPadding(
+                    routesRecycler.getPaddingLeft(),
+                    routesRecycler.getPaddingLeft(),
+                    routesRecycler.getPaddingLeft(),
+                    0
+            );
+        }
+
+        View moreButton = buttonsContainer.findViewById(R.id.btn_more);
+        moreButton.setOnClickListener(v -> onMoreClick(v));
+        moreButton.setOnLongClickListener(v -> onMoreLongClick(v));
+
+        LinearLayout moreButtonContainer = (LinearLayout) moreButton.getParent();
+        if (moreButtonContainer.getPaddingBottom() != routesRecycler.getPaddingLeft()) {
+            moreButtonContainer.setPadding(
+                    routesRecycler.getPaddingLeft(),
+                    0,
+                    routesRecycler.getPaddingLeft(),
+                    routesRecycler.getPaddingLeft()
+            );
+        }
+
+        // Observers are tied to the view lifecycle, so they stop when the fragment's view is
+        // destroyed.
+        viewModel.selectedRoutes.g(
+                fragment.getViewLifecycleOwner(),
+                this::onRoutesChanged
+        );
+
+        // The preference is read only once, here; turning on vehicle counts later has no effect
+        // until these controls are built again.
+        if (AppPrefs.isShowVehiclesCount()) {
+            viewModel.errors.g(
+                    fragment.getViewLifecycleOwner(),
+                    this::updateRouteColors
+            );
+        }
+
+        // Button width plus a margin on each side, e.g. 48 + 2 * 8 = 64 px, moves a column fully
+        // off screen. Buttons slide right by it and the menu slides left.
+        Resources res = fragment.getResources();
+        float hideOffset = res.getDimension(R.dimen.map_controls_size)
+                + (2 * res.getDimension(R.dimen.map_controls_borderless_margin));
+
+        viewModel.visibleFlag.g(fragment.getViewLifecycleOwner(), (visible) -> {
+            animateControls(hideOffset, buttonsContainer, menuContainer, visible);
+        });
+
+        // When the view starts out hidden, the offset is applied at once, with no animation.
+        if (!viewModel.visibleFlag.d()) {
+            buttonsContainer.setTranslationX(hideOffset);
+            menuContainer.setTranslationX(-hideOffset);
+
+            if (this.extraControls != null) {
+                this.extraControls.setTranslationX(-hideOffset);
+            }
+        }
+
+        final View locationButtonContainer = buttonsContainer.findViewById(R.id.btn_location_container);
+
+        viewModel.updateRequested
+                .g(fragment.getViewLifecycleOwner(), visible -> setViewVisible(locationButtonContainer, visible));
+
+        // One listener handles both clicks and long clicks; onClick and onLongClick branch on the
+        // view id.
+        ImageView locationButton = (ImageView) buttonsContainer.findViewById(R.id.btn_location);
+        locationButton.setOnClickListener(this); // request location on click
+        locationButton.setOnLongClickListener(this); // show stops on long click
+
+        LinearLayout zoomContainer = (LinearLayout) buttonsContainer.findViewById(R.id.btn_zoom);
+        View zoomInButton = zoomContainer.findViewById(R.id.btn_zoom_in);
+        View zoomOutButton = zoomContainer.findViewById(R.id.btn_zoom_out);
+
+        zoomInButton.setOnClickListener(this);
+        zoomOutButton.setOnClickListener(this);
+    }
+
+    private void drawRoute(Route route, boolean shouldZoom) {
+        if (map == null) {
+            // selected routes are drawn in onMapReady once the map is ready
+            return;
+        }
+
+        final long routeId = route.getId();
+        Integer lastColor = routeColors.g(routeId);
+        // Unboxed comparison, so equal colors stored in separate Integer objects do not count as a
+        // change.
+        boolean colorChanged = lastColor == null || lastColor != route.getColor();
+
+        // The color is recorded before the polyline exists, so a later call only recolors when the
+        // route color actually differs.
+        routeColors.m(routeId, route.getColor());
+
+        n_2 polyline = routeMarkers.g(routeId);
+        if (polyline != null) {
+
+            if (colorChanged) {
+                polyline.b(route.getColor());
+            }
+
+            polyline.c(true);
+        } else {
+            polyline = map.c(route.getPolylineOptions());
+            routeMarkers.m(routeId, polyline);
+        }
+
+        // The zoom takes in every point of the path, not just the part currently on screen.
+        if (shouldZoom) {
+            map.d(cameraUpdateFor(polyline.a()));
+        }
+
+        if (viewModel.lastCheckResult) {
+            List<k_2> stops = stopMarkers.g(routeId);
+            if (stops != null) {
+                // One icon is built and shared by every marker of the route, and only when the
+                // color changed.
+                final x3.a_2 icon = colorChanged ? stopMarkerIcon(route.getColor()) : null;
+                for (k_2 marker : stops) {
+                    marker.i(true);
+                    if (colorChanged) {
+                        marker.f(icon);
+                    }
+                }
+            } else {
+                // Stops of directions 1 and 2 are combined into one marker set for the route.
+                ArrayList<Long> stopIds = new ArrayList<>();
+                stopIds.addAll(route.getStopIdsByDirection((byte) 1));
+                stopIds.addAll(route.getStopIdsByDirection((byte) 2));
+
+                List<Stop> routeStops = CityBusApplication.getDataRepository().getStopsByIds(stopIds);
+                x3.a_2 stopIcon = stopMarkerIcon(route.getColor());
+                stops = new ArrayList<>(routeStops.size());
+
+                for (Stop stop : routeStops) {
+                    k_2 marker = map.b(new l_2().R(stop.getPosition())
+                            .W(-2.0F)
+                            .n(0.5f, 0.5f)
+                            .N(stopIcon));
+                    marker.h(stop);
+                    stops.add(marker);
+                }
+
+                stopMarkers.m(routeId, stops);
+            }
+        }
+    }
+
+    /**
+     * Points must not be empty: LatLngBounds.Builder.build() throws IllegalStateException when
+     * nothing was included. The last argument is a tenth of the screen width, e.g. 108 for 1080
+     * px.
+     */
+    private v3.a_2 cameraUpdateFor(List<LatLng> points) {
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+
+        for (int i = 0; i < points.size(); i++) {
+            builder.include(points.get(i));
+        }
+
+        LatLngBounds bounds = builder.build();
+
+        DisplayMetrics displayMetrics = fragment.getResources().getDisplayMetrics();
+
+        final int width = displayMetrics.widthPixels;
+
+        return b_2.d(
+                bounds,
+                width,
+                displayMetrics.heightPixels,
+                width / 10
+        );
+    }
+
+    /**
+     * Tints the circle layer with the route color and renders the icon square, with the stop size
+     * preference as both width and height.
+     */
+    private x3.a_2 stopMarkerIcon(int color) {
+        LayerDrawable icon = (LayerDrawable) b.a_2.d(fragment.getContext(), R.drawable.bg_marker_stops);
+        ((GradientDrawable) icon.findDrawableByLayerId(R.id.circle)).setColor(color);
+
+        final int size = AppPrefs.getStopSize();
+
+        return CityBusUtils.drawableToDescriptor(icon, size, size);
+    }
+
+    /**
+     * Hides every drawn path and stop marker but keeps them, so drawRoute can show them again.
+     */
+    private void clearSelection() {
+        for (int i = 0; i < routeMarkers.r(); i++) {
+            n_2 route = routeMarkers.s(i);
+            route.c(false);
+        }
+        for (int i = 0; i < stopMarkers.r(); i++) {
+            List<k_2> stops = stopMarkers.s(i);
+            for (k_2 stop : stops) {
+                stop.i(false);
+            }
+        }
+    }
+
+    /**
+     * Hides only this route's path and stops; a route that was never drawn is ignored.
+     */
+    private void deselectRoute(long routeId) {
+        n_2 route = routeMarkers.g(routeId);
+        if (route != null) {
+            route.c(false);
+        }
+        List<k_2> stops = stopMarkers.g(routeId);
+        if (stops != null) {
+            for (k_2 stop : stops) {
+                stop.i(false);
+            }
+        }
+    }
+
+    private void onQuickFilterClick(View view, View sender) {
+        boolean value = AppPrefs.toggleQuickFilters();
+        view.setSelected(value);
+        fragment.getRouteModel().updateFavorites();
+    }
+
+    private static void onMoreClick(View v) {
+        DialogManager.getInstance().show(
+                80,
+                app.base.BaseDialog.createRevealArgs(v)
+        );
+    }
+
+    /**
+     * Returns true so the long press is consumed.
+     */
+    private static boolean onMoreLongClick(View v) {
+        DialogManager.getInstance().show(
+                20,
+                BaseDialog.createRevealArgs(v)
+        );
+
+        return true;
+    }
+
+    /**
+     * Hides everything first, then redraws only the routes that end up selected, without zooming.
+     * With multiple paths and auto-show both enabled, every route in the new list is marked
+     * selected.
+     */
+    private void onRoutesChanged(ArrayList routeIds) {
+        this.routeIds = routeIds;
+        routeAdapter.setRouteIds(routeIds);
+        routeAdapter.notifyDataSetChanged();
+
+        clearSelection();
+
+        RouteCache routeRepository = CityBusApplication.getInstance().getRouteCache();
+
+        for (Long id : this.routeIds) {
+            Route route = routeRepository.getRoute(id);
+            if (route != null) {
+                if (AppPrefs.isMultiplePathsEnabled() && AppPrefs.isPathsAutoShow()) {
+                    route.setSelected(true);
+                }
+                if (route.isSelected()) {
+                    drawRoute(route, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Exits when the activity is gone or finishing. The loop index is passed to the adapter as a
+     * position, so this assumes selectedRoutes holds the same order as the adapter's list.
+     */
+    private void updateRouteColors(d_2 counter) {
+        Activity activity = fragment.getActivity();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+
+        List<Long> routes = viewModel.selectedRoutes.d();
+        RouteCache repository = CityBusApplication.getInstance().getRouteCache();
+
+        for (int i = 0; i < routes.size(); i++) {
+            Long id = routes.get(i);
+            Route route = repository.getRoute(id);
+            Integer count = (Integer) counter.h(id, 0);
+            if (route.getCount() != count) {
+                route.setCount(count);
+                routeAdapter.notifyItemChanged(i);
+            }
+        }
+    }
+
+    private void animateControls(float hideOffset,
+                                 View buttonsContainer,
+                                 ViewGroup menuContainer,
+                                 Boolean visible) {
+
+        // While loading, the new position is applied at once rather than animated.
+        final int duration = (viewModel.isLoading) ? 0 : 300;
+        final float translation = (visible) ? 0f : hideOffset;
+
+        buttonsContainer.animate()
+                .setDuration(duration)
+                .translationX(translation);
+
+        menuContainer
+                .animate()
+                .setDuration(duration)
+                .translationX(-translation);
+
+        if (this.extraControls != null) {
+            this.extraControls
+                    .animate()
+                    .setDuration(duration)
+                    .translationX(-translation);
+        }
+
+        // The status bar is switched to light while the controls are hidden. This is skipped
+        // during a configuration change or while finishing.
+        Activity activity = fragment.getActivity();
+        if (activity != null && !activity.isChangingConfigurations() && !activity.isFinishing()) {
+            CityBusUtils.setLightStatusBar(activity.getWindow(), !visible);
+        }
+    }
+
+    private static void setViewVisible(View view, Boolean visible) {
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void showStops(FragmentActivity activity, d4.l_2 location) {
+        if (fragment == null) {
+            return;
+        }
+
+        // Stops open only when the location result passes its check and carries a value. Otherwise
+        // the user gets a toast and the keyboard is dismissed.
+        if (location.r() && location.n() != null) {
+            Location currentLocation = (Location) location.n();
+
+            Bundle bundle = new Bundle();
+            bundle.putParcelable(
+                    "position",
+                    new LatLng(
+                            currentLocation.getLatitude(),
+                            currentLocation.getLongitude()
+                    )
+            );
+
+            // The stops screen receives the current position as "position" and replaces
+            // fragment_container under the tag "stops_fragment".
+            Fragment stopsFragment = new StopsFragment2();
+            stopsFragment.setArguments(bundle);
+
+            activity.getSupportFragmentManager()
+                    .i()
+                    .r(R.id.fragment_container, stopsFragment, "stops_fragment")
+                    .g("stops_fragment")
+                    .i();
+        } else {
+            CityBusUtils.showToast(activity,
+                    fragment.getString(R.string.message_location_not_available),
+                    0);
+            Activity fragmentActivity = fragment.getActivity();
+            CityBusUtils.dismissKeyboard(fragmentActivity);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (map == null) {
+            return;
+        }
+
+        final int id = view.getId();
+
+        if (id == R.id.btn_location) {
+            FragmentActivity activity = fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+
+            // Location is requested only when fine or coarse permission is already granted;
+            // nothing asks for permission here.
+            if (a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED
+                    || a_2.a(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED) {
+                CityBusUtils.requestLocation(activity, map);
+            }
+        } else if (id == R.id.btn_zoom_in) {
+            map.d(b_2.f());
+        } else if (id == R.id.btn_zoom_out) {
+            map.d(b_2.g());
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        final int id = view.getId();
+
+        if (id == R.id.btn_location) {
+
+            final FragmentActivity activity = fragment.getActivity();
+            if (activity == null) {
+                return false;
+            }
+
+            if (a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED
+                    || a_2.a(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED) {
+
+                // Without a location source the long press returns with nothing shown.
+                d4.l_2 currentLocation = u3.d_2.a(activity).l();
+
+                if (currentLocation == null) {
+                    return false;
+                }
+
+                currentLocation.b(activity, location -> {
+                    this.showStops(activity, location);
+                });
+            }
+        }
+
+        return false;
+    }
+
+    @SuppressLint("ResourceType")
+    void onMapReady(c_2 googleMap) {
+        // The map is assigned first, so the drawRoute calls below no longer return early. Routes
+        // selected before the map was ready are drawn here.
+        map = googleMap;
+
+        if (container != null) {
+            extraControls = container.findViewById(5);
+        }
+
+        RouteCache routeRepository = CityBusApplication.getInstance().getRouteCache();
+
+        for (int i = 0; i < this.routeIds.size(); i++) {
+            Route route = routeRepository.getRoute(this.routeIds.get(i));
+            if (route != null && route.isSelected()) {
+                drawRoute(route, false);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,794 @@
+package ui.map;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.material.snackbar.Snackbar;
+
+import org.greenrobot.eventbus.Subscribe;
+
+import bus.EventBusProvider;
+
+import collection.ArrayBackedMap;
+
+import compat.ContextUtils;
+
+import app.base.BaseDialog;
+
+import disposable.CompositeDisposable;
+
+import drawables.DrawableUtils;
+
+import events.BoundsChangedEvent;
+import events.DatabaseUpdateEvent;
+import events.NetworkStatusEvent;
+import events.RoutesSelectedChangedEvent;
+
+import geo.GeoMath;
+
+import mapmodel.BitmapDescriptor;
+import mapmodel.MapMarker;
+import mapmodel.MapStyles;
+import mapmodel.MarkerOptions;
+
+import maps.CameraUpdateFactory;
+import maps.MapHandle;
+import maps.MapReadyCallback;
+
+import playservices.ApiAvailability;
+
+import rx.Observable;
+import rx.RouteGeometry;
+
+import rxandroid.Schedulers;
+
+import stops.SmartStopsFragment;
+import stops.StopDetailsFragment;
+
+import tabs.BaseTabFragment;
+
+import tint.DrawableTintUtils;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.materialshowcaseview.TutorialManager;
+import ua.in.citybus.model.ArrivalPredictor;
+import ua.in.citybus.model.FavStop;
+import ua.in.citybus.model.Stop;
+import ua.in.citybus.model.Vehicle;
+import ua.in.citybus.model.VehicleMarker;
+import ua.in.citybus.model.VehicleMarkers;
+import ua.in.citybus.views.MapScaleView;
+
+import app.core.AppPrefs;
+import app.core.CityBusUtils;
+import app.core.DialogManager;
+import app.core.RefreshableLiveData;
+import app.core.RemoteConfigValues;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class TrackingMapFragment extends BaseTabFragment implements MapReadyCallback {
+    private final ArrayBackedMap<Long, MapMarker> stopMarkers = new ArrayBackedMap<>();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private View mapContainer;
+    private BitmapDescriptor stopIcon;
+
+    private RecyclerView routesRecycler;
+    private View menuButton;
+    private View mapConfigButton;
+
+    private VehicleInfoHolder infoController;
+    private TrackingStatusController statusController;
+    private MapControls routesController;
+    private View statusContainer;
+    private View infoPanel;
+    private RoutesViewModel stopsViewModel;
+
+    private MapHandle googleMap;
+
+    private MapScaleView scaleView;
+
+    private MapViewModel mapViewModel;
+    private TrackingViewModel trackingViewModel;
+    private Snackbar updateSnackbar;
+    private BitmapDescriptor favStopIcon;
+    private ArrayList<Long> favStopIds;
+
+    private VehicleMarkers routeModel;
+
+    private void openMenu(final View view) {
+        ((MainActivity) getActivity()).openDrawer(true);
+    }
+
+    private static void onMapConfigClick(final View view) {
+        DialogManager.getInstance().show(60, BaseDialog.anchorArgs(view));
+    }
+
+    /**
+     * Offsets are in dp. With controls hidden the offset is 100, with controls and vehicle info
+     * shown it is 0, and with controls only it is 54. Screens at least 640dp wide subtract 54 from
+     * a positive offset, so 100 becomes 46 and 54 becomes 0. At density 2.0, 46dp moves the view
+     * by 92px. While the tutorial is shown the move is instant.
+     */
+    private void updateScaleOffset(final Boolean visible) {
+        final float density = getResources().getDisplayMetrics().density;
+        final boolean largeScreen = getResources().getDisplayMetrics().widthPixels >= 640 * density;
+        float topOffset = 100f;
+        if (mapViewModel.controlsVisible.getValue()) {
+            topOffset = mapViewModel.vehicleInfoVisible.getValue() ? 0 : 54;
+        }
+        if (largeScreen && topOffset > 0) topOffset -= 54;
+        scaleView.clearAnimation();
+        scaleView.animate()
+                .setDuration(mapViewModel.tutorialShown ? 0 : 200)
+                .translationY(topOffset * density);
+    }
+
+    private static void updateCrosshairVisibility(final View crosshair,
+                                                  final View infoContainer,
+                                                  final Boolean showCrosshair) {
+        crosshair.setVisibility(showCrosshair ? View.VISIBLE : View.GONE);
+        infoContainer.setSelected(showCrosshair);
+    }
+
+    /**
+     * Suppressing both transitions makes the finish and the new start look like one instant
+     * reload.
+     */
+    private void restartActivity(final FragmentActivity activity, final View view) {
+        activity.finish();
+        activity.overridePendingTransition(0, 0);
+        startActivity(new Intent(activity.getApplicationContext(), MainActivity.class));
+        activity.overridePendingTransition(0, 0);
+    }
+
+    private void refreshBuses(final Long tick) {
+        CityBusUtils.updateBuses(getActivity(), googleMap);
+    }
+
+    private static void setMapControlsEnabled(final MapHandle googleMap, final Boolean enabled) {
+        googleMap.getUiSettings().setRotateGesturesEnabled(enabled);
+        googleMap.getUiSettings().setTiltGesturesEnabled(enabled);
+    }
+
+    private void onCameraMoved(final MapHandle googleMap, final RouteGeometry routeGeometry) {
+        final CameraPosition cameraPosition = googleMap.getCameraPosition();
+        routeModel.setBearing(cameraPosition.bearing);
+        infoController.onCameraMove();
+        if (trackingViewModel.scaleVisible.getValue() && scaleView != null) {
+            scaleView.update(cameraPosition);
+        }
+        routeGeometry.onNext(cameraPosition);
+    }
+
+    /**
+     * The stream depends on this idle listener, and the map keeps only one. Setting another idle
+     * listener elsewhere would stop all camera-driven updates.
+     */
+    private void scheduleCameraUpdate(final MapHandle googleMap, final RouteGeometry routeGeometry) {
+        googleMap.setOnCameraIdleListener(() -> onCameraMoved(googleMap, routeGeometry));
+    }
+
+    /**
+     * Below zoom 15 null is passed, which hides all stop markers. Otherwise the visible region is
+     * widened by VehicleMarkers.extendBounds before querying.
+     */
+    private void updateVisibleStops(final MapHandle googleMap, final CameraPosition cameraPosition) {
+        final LatLngBounds mapBounds = VehicleMarkers.extendBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
+        refreshStopMarkers(cameraPosition.zoom < 15 ? null : mapBounds);
+    }
+
+    private void updateRouteBounds(final MapHandle googleMap, final CameraPosition cameraPosition) {
+        final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        routeModel.setVisibleBounds(bounds, cameraPosition.zoom);
+        routeModel.setBoundsChanged(true);
+    }
+
+    /**
+     * This runs after the one-second debounce. It saves the camera so the next onMapReady can
+     * restore it. The event flag is true when there is no camera target, or when the camera centre
+     * is more than 10 away from it by GeoMath.distanceBetween.
+     */
+    private void onCameraIdleEvent(final MapHandle googleMap, final CameraPosition cameraPosition) {
+        AppPrefs.saveCameraPosition(cameraPosition);
+
+        final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        LatLng userLocation = mapViewModel.cameraTarget.getValue();
+        EventBusProvider.getDefault().post(
+                new BoundsChangedEvent(bounds, routeModel.getVisibleRouteIds(),
+                userLocation == null
+                        || GeoMath.distanceBetween(cameraPosition.target, userLocation) > 10));
+    }
+
+    private static void logError(final Throwable error) {
+
+    }
+
+    /**
+     * The marker tag decides the action. Every click returns true and is reported as handled.
+     */
+    private boolean onMarkerSelected(final MapMarker marker) {
+        if (marker.getTag() instanceof ArrivalPredictor) {
+            final ArrivalPredictor predictor = (ArrivalPredictor) marker.getTag();
+            mapViewModel.selectedVehicle.setValue(predictor);
+            mapViewModel.vehicleInfoVisible.setValue(true);
+            if (mapViewModel.followMode.getValue())
+                mapViewModel.cameraTarget.setValue(predictor.getPosition());
+        } else if (marker.getTag() instanceof Stop) {
+            final Stop stop = (Stop) marker.getTag();
+            Bundle args = new Bundle();
+            args.putLong("stop_id", stop.getId());
+            // Native stops open StopDetailsFragment and others open SmartStopsFragment. The tag is
+            // also used as the back stack name.
+            Fragment stopDetailsFrg = stop.isNative() ? new StopDetailsFragment() : new SmartStopsFragment();
+            stopDetailsFrg.setArguments(args);
+            String tag = stop.isNative() ? "stops_smart_native_fragment" : "stops_smart_fragment";
+            // Committing after the state is saved throws IllegalStateException, so a click
+            // arriving then is dropped.
+            if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+                getParentFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.fragment_container, stopDetailsFrg, tag)
+                        .addToBackStack(tag)
+                        .commit();
+            }
+        }
+        return true;
+    }
+
+    private void toggleLocationFollow(final LatLng latLng) {
+        // a map tap first shows the controls, then hides the vehicle info, then hides the controls
+        RefreshableLiveData<Boolean> liveDataToUpdate =
+                !mapViewModel.controlsVisible.getValue()
+                ? mapViewModel.controlsVisible : (
+                mapViewModel.vehicleInfoVisible.getValue()
+                        ? mapViewModel.vehicleInfoVisible
+                        : mapViewModel.controlsVisible);
+        // A tap can only hide the vehicle info, never show it. The controls flag is flipped.
+        Boolean newValue = liveDataToUpdate == mapViewModel.vehicleInfoVisible ?
+                false : !liveDataToUpdate.getValue();
+        liveDataToUpdate.setValue(newValue);
+    }
+
+    /**
+     * A null target is ignored. The camera turns to the vehicle's bearing only when follow mode,
+     * the follow-bearing setting, map rotation and a selected vehicle are all present. Both
+     * branches keep the current zoom.
+     */
+    private void moveToUserLocation(final MapHandle googleMap, final LatLng latLng) {
+        if (latLng == null) {
+            return;
+        }
+        final ArrivalPredictor predictedArrival = mapViewModel.selectedVehicle.getValue();
+        if (mapViewModel.followMode.getValue()
+                && AppPrefs.isFollowBearing()
+                && AppPrefs.isMapRotationEnabled()
+                && predictedArrival != null) {
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(
+                    CameraPosition.builder()
+                            .target(latLng)
+                            .zoom(googleMap.getCameraPosition().zoom)
+                            .bearing(predictedArrival.getBearing())
+                            .build()));
+        } else {
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+        }
+    }
+
+    /**
+     * Map type 4 or night mode uses the rounded-all background. Otherwise the borderless
+     * background from the theme is used.
+     */
+    private void updateControlBackgrounds(final MapHandle googleMap, final boolean isNight,
+                                          final int bgRoundedAllResId, final int bgOvalResId,
+                                          final Integer mapType) {
+        googleMap.setMapType(mapType);
+        int bgResId = mapType == 4 || isNight
+                ? bgRoundedAllResId : bgOvalResId;
+        if (menuButton != null) {
+            menuButton.setBackgroundResource(bgResId);
+        }
+        if (mapConfigButton != null) {
+            mapConfigButton.setBackgroundResource(bgResId);
+        }
+    }
+
+    private void updateScaleView(final MapHandle googleMap) {
+        scaleView.update(googleMap.getCameraPosition());
+    }
+
+    /**
+     * A camera-move listener is installed only while the scale is visible, so the scale follows
+     * continuous moves. Hiding the scale removes the listener.
+     */
+    private void onScaleVisibilityChanged(final MapHandle googleMap, Boolean isShow) {
+        scaleView.setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
+        if (isShow) {
+            scaleView.update(googleMap.getCameraPosition());
+        }
+        googleMap.setOnCameraMoveListener(isShow ? () -> updateScaleView(googleMap) : null);
+    }
+
+    /**
+     * The stops setting picks the no-stops style pair. The POI setting then picks between
+     * darkStyle, which shows POI, and lightStyle, which does not.
+     */
+    private void applyMapStyle(final MapHandle googleMap, final Boolean darkMode) {
+        int darkStyle = R.raw.map_style_default;
+        int lightStyle = R.raw.map_style_default_no_poi;
+
+        if (AppPrefs.isShowStops()) {
+            darkStyle = R.raw.map_style_no_stops;
+            lightStyle = R.raw.map_style_no_stops_no_poi;
+        }
+        int mapStyleResId = AppPrefs.isShowPoi() ? darkStyle : lightStyle;
+        googleMap.setMapStyle(MapStyles.fromRawResource(getContext(), mapStyleResId));
+    }
+
+    /**
+     * A nonzero availability status shows the Play services error dialog with request code 9001,
+     * and no map is created. Looking the fragment up by tag first keeps a restored child map
+     * fragment from being duplicated.
+     */
+    private void initMapFragment() {
+        final ApiAvailability googleApi = ApiAvailability.getInstance();
+        final int status = googleApi.isGooglePlayServicesAvailable(CityBusApplication.getInstance());
+        if (status != 0) {
+            final Dialog dialog = googleApi.getErrorDialog(getActivity(), status, 9001);
+            dialog.show();
+        } else {
+            SupportMapFragment mapFragment;
+            final FragmentManager fragmentManager = getChildFragmentManager();
+
+            if ((mapFragment = (SupportMapFragment) fragmentManager.findFragmentByTag("tracking_map_fragment")) == null) {
+                mapFragment = SupportMapFragment.newInstance();
+                fragmentManager.beginTransaction().replace(R.id.map_container, mapFragment, "tracking_map_fragment").commit();
+            }
+            mapFragment.getMapAsync(this);
+        }
+    }
+
+    /**
+     * Polling starts only while locationEnabled is still false, so a call from both onMapReady and
+     * the permission result adds only one poller. It ticks every 1000 ms on the main thread and is
+     * disposed with the other subscriptions.
+     */
+    private void startLocationUpdates() {
+        if (!mapViewModel.locationEnabled.getValue() && AppPrefs.isAutoUpdateEnabled()) {
+            disposables.add(Observable.interval(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(Schedulers.mainThread())
+                    .subscribe(this::refreshBuses));
+        }
+        mapViewModel.locationEnabled.setValue(true);
+    }
+
+    /**
+     * This needs favStopIds from loadFavStopIcons, and both run under isShowFavStops. These
+     * markers are not cached in stopMarkers, so only googleMap.clear removes them. The -3 z-index
+     * draws them beneath markers with a higher z-index.
+     */
+    private void addStopMarkers() {
+        final List<Stop> stops = CityBusApplication.getDatabase().getStopsByIds(favStopIds);
+        for (Stop stop : stops) {
+            googleMap.addMarker(new MarkerOptions()
+                    .position(stop.getPosition())
+                    .zIndex(-3f)
+                    .anchor(0.5f, 0.5f)
+                    .icon(favStopIcon)
+            ).setTag(stop);
+        }
+    }
+
+    /**
+     * Only the what's-new dialog depends on the version check. Other queued dialogs are shown
+     * either way.
+     */
+    private void showWhatsNewDialog() {
+        DialogManager dialogManager = DialogManager.getInstance();
+        if (AppPrefs.shouldShowWhatsNew(getResources().getInteger(R.integer.whats_new_version))) {
+            Bundle args = new Bundle();
+            args.putInt("resource_icon", R.drawable.ic_new_releases);
+            args.putInt("resource_title", R.string.whats_new);
+            args.putString("neutral_button_name", getString(R.string.whats_new_change_history));
+            args.putString("neutral_button_url", getString(R.string.about_release_notes_url));
+            args.putString("message", getString(R.string.whats_new_text));
+            dialogManager.enqueue(40, args, 1);
+        }
+        dialogManager.showQueued();
+    }
+
+    /**
+     * While the tutorial is incomplete, queued dialogs are suppressed so they do not cover it. The
+     * what's-new dialog is offered only once the tutorial is complete.
+     */
+    private void showInfoPanel() {
+        if (getActivity() == null) {
+            return;
+        }
+
+        TutorialManager tutorialManager = ((MainActivity) getActivity()).getTutorialManager();
+        mapViewModel.tutorialShown = !TutorialManager.isCompleted();
+        if (mapViewModel.tutorialShown) {
+            DialogManager.getInstance().setSuppressed(true);
+            if (tutorialManager.isMapTutorialPending()) {
+                tutorialManager.showMapTutorial(this, menuButton, routesRecycler, infoPanel);
+            } else if (getView() != null) {
+                tutorialManager.showStatusTutorial(this, statusContainer);
+            }
+        } else {
+            showWhatsNewDialog();
+        }
+    }
+
+    /**
+     * The favourite icon is 6 larger than the stop icon in both directions, so a stop icon size of
+     * 24 gives 30. The regular stop icon recolours the circle layer of its background.
+     */
+    private void loadFavStopIcons() {
+        final List<FavStop> favStops = CityBusApplication.getDatabase().getFavStops();
+        favStopIds = new ArrayList<>(favStops.size());
+        for (final FavStop favStop : favStops) {
+            favStopIds.add(favStop.getStopId());
+        }
+        int iconSize = AppPrefs.getStopIconSize();
+        Drawable drawable = DrawableUtils.getDrawable(getContext(), R.drawable.ic_nav_fav);
+        DrawableTintUtils.setTint(drawable, getResources().getColor(R.color.colorAccent));
+        favStopIcon = CityBusUtils.toBitmapDescriptor(drawable, iconSize + 6, iconSize + 6);
+        final LayerDrawable bgSecondaryStops = (LayerDrawable) DrawableUtils.getDrawable(getContext(), R.drawable.bg_marker_stops);
+        final GradientDrawable circle = (GradientDrawable) bgSecondaryStops.findDrawableByLayerId(R.id.circle);
+        circle.setColor(ContextUtils.getColor(getContext(), R.color.blue));
+        stopIcon = CityBusUtils.toBitmapDescriptor(bgSecondaryStops, iconSize, iconSize);
+    }
+
+    /**
+     * Every cached stop marker is hidden first, and only stops inside the bounds are shown again.
+     * Markers are kept in stopMarkers for reuse and are removed only in onDestroyView, so the
+     * cache grows with the area visited. Null bounds leave every stop hidden and skip the database
+     * query.
+     */
+    private void refreshStopMarkers(final LatLngBounds bounds) {
+        for (MapMarker marker : stopMarkers.values()) {
+            if (marker.isVisible()) {
+                marker.setVisible(false);
+            }
+        }
+        if (bounds == null) {
+            return;
+        }
+
+        final List<Stop> stops = CityBusApplication.getDatabase().getStopsInBounds(bounds);
+        final boolean isFavouritesOnly = AppPrefs.isShowFavStops();
+        for (Stop stop : stops) {
+            final long stopId = stop.getId();
+            MapMarker stopMarker;
+            if (stopMarkers.containsKey(stopId)) {
+                stopMarker = stopMarkers.get(stopId);
+                if (stopMarker != null) stopMarker.setVisible(true);
+            } else {
+                // favStopIds is always loaded by this point, because this path runs only when
+                // stops are shown and onMapReady then calls loadFavStopIcons first.
+                final boolean isFavourite = favStopIds.contains(stopId);
+                // favourite stops already have their own markers in this mode
+                if (!isFavouritesOnly || !isFavourite) {
+                    stopMarker = googleMap.addMarker(new MarkerOptions()
+                            .position(stop.getPosition())
+                            .zIndex(-3f)
+                            .anchor(0.5f, 0.5f)
+                            .icon(isFavourite ? favStopIcon : stopIcon)
+                    );
+                    stopMarker.setTag(stop);
+                    stopMarkers.put(stopId, stopMarker);
+                }
+            }
+        }
+    }
+
+    public VehicleMarkers getRouteModel() {
+        return routeModel;
+    }
+
+    /**
+     * The message is refreshed after setting the reason so observers pick up the change.
+     */
+    public void setSearchActive(boolean isShown) {
+        mapViewModel.setReason(2, isShown);
+        mapViewModel.reasonMessage.refresh();
+    }
+
+    /**
+     * The callback may arrive after the view is gone. googleMap is assigned before any observer
+     * that reads it is registered. All observers are bound to the view lifecycle.
+     */
+    @Override
+    public void onMapReady(final MapHandle map) {
+        if (getView() == null) {
+            return;
+        }
+
+        googleMap = map;
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        routesController.setMap(map);
+        routeModel.setMap(map);
+
+        if (AppPrefs.isShowFavStops() || AppPrefs.isShowStops()) {
+            loadFavStopIcons();
+        }
+
+        // Permissions are requested only when both are denied. Either one granted is enough to
+        // start updates.
+        if (ContextUtils.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextUtils.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION
+                    },
+                    1);
+        } else {
+            startLocationUpdates();
+        }
+
+        mapViewModel.locationEnabled.observe(getViewLifecycleOwner(), map::setMyLocationEnabled);
+        mapViewModel.cameraTarget.observe(getViewLifecycleOwner(), latLng -> moveToUserLocation(map, latLng));
+
+        TypedArray typedArray = getContext()
+                .obtainStyledAttributes(new TypedValue().data,
+                        new int[] {
+                                R.attr.selectableItemBackgroundBorderless,
+                                R.attr.buttonsBgRoundedAll
+                        });
+        int bgOvalResId = typedArray.getResourceId(0, R.drawable.map_btn_bg_rounded_all_selector);
+        int bgRoundedAllResId = typedArray.getResourceId(1, R.drawable.map_btn_bg_rounded_all_selector);
+        typedArray.recycle();
+        boolean isNightModeEnabled =
+                (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+
+        trackingViewModel.mapType.observe(getViewLifecycleOwner(), mapType ->
+                updateControlBackgrounds(map, isNightModeEnabled,
+                        bgRoundedAllResId, bgOvalResId, mapType));
+        trackingViewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
+        trackingViewModel.scaleVisible.observe(getViewLifecycleOwner(), isShow -> onScaleVisibilityChanged(map, isShow));
+        trackingViewModel.mapStyle.observe(getViewLifecycleOwner(), darkTheme -> applyMapStyle(map, darkTheme));
+        trackingViewModel.mapControlsEnabled.observe(getViewLifecycleOwner(), enabled -> setMapControlsEnabled(map, enabled));
+
+        // topMargin = 2 * control height + 3 * margin + status bar height, in pixels. For example,
+        // 40 + 40 + 3 * 8 + 24 gives 128. leftMargin is the margin minus 1dp.
+        if (mapContainer != null && AppPrefs.isMapRotationEnabled()) {
+            // built-in map button, moved below the custom controls
+            final View zoomPlusBtn = mapContainer.findViewById(5);
+            final RelativeLayout.LayoutParams layoutParams =
+                    (RelativeLayout.LayoutParams) zoomPlusBtn.getLayoutParams();
+            final Resources res = getContext().getResources();
+            float margin = res.getDimension(R.dimen.map_controls_borderless_margin);
+            float height = res.getDimension(R.dimen.map_controls_size);
+            layoutParams.topMargin = (int) (height * 2 + 3 * margin + CityBusUtils.getStatusBarHeight());
+            layoutParams.leftMargin = (int) (margin - res.getDisplayMetrics().density * 1);
+            zoomPlusBtn.setLayoutParams(layoutParams);
+        }
+
+        // Camera-idle positions become a stream. Stop and route-bounds updates run on every idle
+        // event because they sit upstream of the debounce. onCameraIdleEvent runs only after one
+        // second without a new camera position.
+        Observable<CameraPosition> observable = Observable.create(emitter -> scheduleCameraUpdate(map, emitter));
+        observable = observable.subscribeOn(Schedulers.mainThread());
+
+        if (AppPrefs.isShowStops()) {
+            observable = observable.doOnNext(cameraPosition -> updateVisibleStops(map, cameraPosition));
+        }
+        observable = observable.doOnNext(cameraPosition -> updateRouteBounds(map, cameraPosition));
+
+        disposables.add(observable
+                .debounce(1L, TimeUnit.SECONDS)
+                .observeOn(Schedulers.mainThread())
+                .subscribe(cameraPosition -> onCameraIdleEvent(map, cameraPosition),
+                    TrackingMapFragment::logError
+                )
+        );
+        // The camera is restored only after the stream is subscribed, so the idle event from the
+        // restored position still updates stops and routes.
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(AppPrefs.getCameraPosition()));
+
+        map.setOnMarkerClickListener(this::onMarkerSelected);
+        map.setOnMapClickListener(this::toggleLocationFollow);
+
+        if (AppPrefs.isShowFavStops()) {
+            addStopMarkers();
+        }
+
+        showInfoPanel();
+    }
+
+    @Override
+    public int getTabId() {
+        return 1;
+    }
+
+    /**
+     * Priority 100 delivers this before lower-priority subscribers of the same event. A non-200
+     * status skips the vehicle update but is still recorded in networkStatus.
+     */
+    @Subscribe(priority = 100)
+    public void onBusesUpdate(final NetworkStatusEvent event) {
+        if (event.getStatusCode() == 200 && googleMap != null) {
+            final List<Vehicle> busesData = event.getVehicles();
+            routeModel.updateVehicles(busesData, googleMap);
+
+            if (AppPrefs.isVehicleListEnabled()) {
+                mapViewModel.vehicleList.setValue(routeModel.getVehicleList());
+            }
+            final ArrivalPredictor predictedArrival = mapViewModel.selectedVehicle.getValue();
+            if (mapViewModel.followMode.getValue() && predictedArrival != null) {
+                mapViewModel.cameraTarget.setValue(predictedArrival.getPosition());
+            }
+        }
+        mapViewModel.networkStatus.setValue(event.getStatusCode());
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Icon and label styles are static and are set before any vehicle marker is created.
+        VehicleMarker.setIconStyle(AppPrefs.getVehicleIconStyle());
+        VehicleMarker.setLabelStyle(AppPrefs.getVehicleLabelStyle());
+        // trackingViewModel is shared through the activity. mapViewModel belongs to this fragment
+        // and owns the vehicle markers used as routeModel.
+        trackingViewModel = new ViewModelProvider(getActivity()).get(TrackingViewModel.class);
+        mapViewModel = new ViewModelProvider(this).get(MapViewModel.class);
+        routeModel = mapViewModel.vehicleMarkers;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        RemoteConfigValues.update(getContext(), "tracking");
+        final View rootView = inflater.inflate(R.layout.fragment_tracking_map, container, false);
+
+        menuButton = rootView.findViewById(R.id.btn_menu);
+        menuButton.setOnClickListener(this::openMenu);
+
+        mapConfigButton = rootView.findViewById(R.id.btn_map_config);
+        mapConfigButton.setOnClickListener(TrackingMapFragment::onMapConfigClick);
+
+        routesRecycler = rootView.findViewById(R.id.map_routes_recycler);
+        infoPanel = rootView.findViewById(R.id.info);
+        statusContainer = rootView.findViewById(R.id.status_container);
+        mapContainer = rootView.findViewById(R.id.map_container);
+
+        routesController = new MapControls(this, rootView, routesRecycler);
+        infoController = new VehicleInfoHolder(this, infoPanel);
+        statusController = new TrackingStatusController(this, statusContainer);
+        scaleView = rootView.findViewById(R.id.map_scale);
+
+        View crosshair = rootView.findViewById(R.id.crosshair);
+        View infoContainer = ((ViewGroup) infoPanel).getChildAt(0);
+        mapViewModel.panelState.observe(getViewLifecycleOwner(), this::updateScaleOffset);
+        mapViewModel.followMode.observe(getViewLifecycleOwner(),
+                showCrosshair -> updateCrosshairVisibility(crosshair, infoContainer,showCrosshair));
+
+        initMapFragment();
+
+        return rootView;
+    }
+
+    /**
+     * retainAll changes the event's own list, leaving only selected routes. With no changed
+     * selected route the snackbar shows for 3.5 s without an action. Otherwise it shows for 10 s
+     * with an action that restarts the activity.
+     */
+    @Subscribe
+    public void onDBUpdate(final DatabaseUpdateEvent event) {
+        ArrayList<Long> routeTypes = CityBusApplication.getInstance().getSelectedRouteIds();
+        event.routeIds.retainAll(routeTypes);
+
+        final FragmentActivity activity = getActivity();
+        if (activity == null || activity.isChangingConfigurations() || activity.isFinishing()) {
+            return;
+        }
+
+        final int changedRoutes = event.routeIds.size();
+        updateSnackbar = Snackbar.make(getView(), getString(R.string.db_updated),
+                changedRoutes == 0 ? 3500 : 10000);
+
+        if (changedRoutes > 0) {
+            updateSnackbar.setAction(R.string.db_update_apply, view -> restartActivity(activity, view));
+        }
+        updateSnackbar.show();
+    }
+
+    /**
+     * Subscriptions are cleared first so no stream touches the map while it is cleared. The stop
+     * cache is emptied so a new view never reuses markers from the old map.
+     */
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        infoController.release();
+        statusController.release();
+        routeModel.clear();
+        if (googleMap != null) {
+            googleMap.clear();
+        }
+        for (MapMarker marker : stopMarkers.values()) {
+            marker.remove();
+        }
+        stopMarkers.clear();
+        if (updateSnackbar != null) {
+            updateSnackbar.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    /**
+     * Request code 1 matches the request made in onMapReady.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        if (requestCode == 1 && grantResults.length > 0
+                && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+            startLocationUpdates();
+        }
+    }
+
+    /**
+     * This is a sticky subscription, so the last selection arrives on every registration in
+     * onStart. An empty selection sets reason 7, and more than 30 routes sets reason 3.
+     */
+    @Subscribe(sticky = true, priority = 1)
+    public void onRoutesSelectedChangedEvent(final RoutesSelectedChangedEvent routesChangedEvent) {
+        ArrayList<Long> routes = routesChangedEvent.getRoutes();
+        routeModel.setRoutes(routes);
+        mapViewModel.selectedRoutes.setValue(routes);
+
+        mapViewModel.setReason(7, routes.isEmpty());
+        mapViewModel.setReason(3, routes.size() > 30);
+        mapViewModel.reasonMessage.refresh();
+    }
+
+    /**
+     * Events arrive only between onStart and onStop.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBusProvider.getDefault().register(this);
+        stopsViewModel = new ViewModelProvider(this).get(RoutesViewModel.class);
+        stopsViewModel.start();
+        if (!mapViewModel.controlsVisible.getValue()) {
+            mapViewModel.controlsVisible.setValue(false);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        EventBusProvider.getDefault().unregister(this);
+        stopsViewModel.stop();
+        super.onStop();
+    }
+}

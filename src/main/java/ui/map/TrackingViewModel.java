@@ -1,0 +1,97 @@
+package ui.map;
+
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import collection.Counter;
+
+import rx.CompositeDisposable;
+
+import ua.in.citybus.model.ArrivalPredictor;
+import ua.in.citybus.model.VehicleMarkers;
+
+import app.core.AppPrefs;
+import app.core.RefreshableLiveData;
+
+/**
+ * Holds the map's LiveData state. statusCodes is a plain set, so every change must be followed by
+ * statusCode.refresh() to reach observers.
+ */
+public class TrackingViewModel extends ViewModel {
+
+    public boolean isLoading = false;
+
+    public MutableLiveData<ArrivalPredictor> predictor;
+    public RefreshableLiveData<ArrayList<Long>> selectedRoutes;
+    public RefreshableLiveData<Counter<Integer>> errors;
+    RefreshableLiveData<Boolean> updateRequested;
+    public RefreshableLiveData<Boolean> visibleFlag;
+    VehicleMarkers selection;
+    public MediatorLiveData<Boolean> selectedRoutesOrGpsIsShown;
+    Boolean lastCheckResult;
+    MutableLiveData<LatLng> location;
+    RefreshableLiveData<Integer> loadingState;
+    public RefreshableLiveData<Boolean> routesSelected;
+    public RefreshableLiveData<Boolean> checking;
+    public RefreshableLiveData<Boolean> updatePending;
+    public RefreshableLiveData<Integer> statusCode;
+    /**
+     * Kept sorted ascending. The controller displays the last, highest entry.
+     */
+    TreeSet<Integer> statusCodes;
+
+    public TrackingViewModel() {
+        predictor = new MutableLiveData<>();
+        selection = new VehicleMarkers();
+        location = new MutableLiveData<>();
+        loadingState = new RefreshableLiveData<>(0);
+        selectedRoutes = new RefreshableLiveData<>(new ArrayList<>(0));
+        errors = new RefreshableLiveData<>(new Counter<>());
+        updateRequested = new RefreshableLiveData<>(false);
+        visibleFlag = new RefreshableLiveData<>(true);
+        lastCheckResult = AppPrefs.isShowStops();
+        routesSelected = new RefreshableLiveData<>(false);
+        checking = new RefreshableLiveData<>(false);
+        updatePending = new RefreshableLiveData<>(false);
+        statusCode = new RefreshableLiveData<>(0);
+        statusCodes = new TreeSet<>();
+
+        selectedRoutesOrGpsIsShown = new MediatorLiveData<>();
+        // The mediator mirrors whichever source emitted last; it does not combine the two values.
+        selectedRoutesOrGpsIsShown.addSource(routesSelected, selectedRoutesOrGpsIsShown::setValue);
+        selectedRoutesOrGpsIsShown.addSource(visibleFlag, selectedRoutesOrGpsIsShown::setValue);
+    }
+
+    /**
+     * Only warning and error count as blocking. Server error (6) does not.
+     */
+    public boolean hasBlockingStatus() {
+        return statusCodes.contains(TrackingStatusController.STATUS_WARNING) ||
+                statusCodes.contains(TrackingStatusController.STATUS_ERROR);
+    }
+
+    /**
+     * Repeated adds keep a single entry, and removing an absent code does nothing.
+     */
+    public void setStatus(int flagId, boolean status) {
+        if (status) {
+            statusCodes.add(flagId);
+        } else {
+            statusCodes.remove(flagId);
+        }
+    }
+
+    private CompositeDisposable disposables = new CompositeDisposable();
+
+    @Override
+    protected void onCleared() {
+        disposables.dispose();
+        super.onCleared();
+    }
+}

@@ -1,0 +1,288 @@
+package ui.map;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import g7.h_2;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.concurrent.TimeUnit;
+
+import app.base.BaseDialog;
+
+import s.a_2;
+
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.model.ArrivalPredictor;
+import ua.in.citybus.model.VehicleMarker;
+
+import app.core.CityBusUtils;
+import app.core.DialogManager;
+
+/**
+ * Keeps the vehicle info panel bound to the view model. While a vehicle is shown, the panel
+ * re-renders on every tick so the age of the last update keeps advancing.
+ */
+class VehicleInfoHolder {
+
+    /**
+     * The sign is always shown: 5 becomes "+5", -3 becomes "-3", and 0 becomes "+0".
+     */
+    private static final NumberFormat deltaFormat = new DecimalFormat("+#;-#");
+
+    private final ImageView typeView;
+    private final ImageView lowFloorView;
+    private final ImageView conditionerView;
+    private final TextView routeView;
+    private final TextView platesView;
+    private final ImageView headingView;
+    private final TextView lastUpdatedView;
+    private final TextView speedView;
+    private final TextView scheduleView;
+    private final TextView delayView;
+    private final ImageView refreshIcon;
+    private final TrackingViewModel viewModel;
+    private final float density;
+
+    /**
+     * Holds the tick subscription and is cleared by stopUpdates.
+     */
+    private final k7.a_2 subscriptions = new k7.a_2();
+    private final Context context;
+    private RotateAnimation refreshAnimation;
+
+    VehicleInfoHolder(TrackingMapFragment fragment, View vehicleInfo) {
+
+        viewModel = new ViewModelProvider(fragment).get(TrackingViewModel.class);
+        density = fragment.getResources().getDisplayMetrics().density;
+        context = vehicleInfo.getContext();
+
+        vehicleInfo.setOnClickListener(view -> onViewClick(view));
+        vehicleInfo.setOnLongClickListener(view -> onViewLongClick(view));
+
+        platesView = (TextView) vehicleInfo.findViewById(R.id.plates);
+        routeView = (TextView) vehicleInfo.findViewById(R.id.route);
+        typeView = (ImageView) vehicleInfo.findViewById(R.id.type);
+        lowFloorView = (ImageView) vehicleInfo.findViewById(R.id.low_floor);
+        conditionerView = (ImageView) vehicleInfo.findViewById(R.id.conditioner);
+        headingView = (ImageView) vehicleInfo.findViewById(R.id.heading);
+        speedView = (TextView) vehicleInfo.findViewById(R.id.speed);
+        lastUpdatedView = (TextView) vehicleInfo.findViewById(R.id.last_updated);
+        scheduleView = (TextView) vehicleInfo.findViewById(R.id.schedule);
+        delayView = (TextView) vehicleInfo.findViewById(R.id.delay);
+        refreshIcon = (ImageView) vehicleInfo.findViewById(R.id.refresh);
+
+        vehicleInfo.findViewById(R.id.additional_info).setVisibility(View.GONE);
+
+        viewModel.routesSelected
+                .g(fragment.getViewLifecycleOwner(), visible -> onPanelToggled(vehicleInfo, visible));
+
+        viewModel.alerts
+                .g(fragment.getViewLifecycleOwner(), arrival -> onVehicleChanged(arrival));
+
+        viewModel.loadingState
+                .g(fragment.getViewLifecycleOwner(), (state) -> onStateChanged(state));
+    }
+
+    private void stopUpdates() {
+        subscriptions.d();
+    }
+
+    /**
+     * Created once and reused: a linear half-turn around the icon center every 500 ms, repeating
+     * until stopped.
+     */
+    private RotateAnimation createRefreshAnimation() {
+        if (refreshAnimation == null) {
+            refreshAnimation = new RotateAnimation(0.0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            refreshAnimation.setRepeatCount(Animation.INFINITE);
+            refreshAnimation.setRepeatMode(Animation.RESTART);
+            refreshAnimation.setDuration(500L);
+            refreshAnimation.setInterpolator(new LinearInterpolator());
+        }
+
+        return refreshAnimation;
+    }
+
+    /**
+     * Toggles checking. Only when checking is switched on and a vehicle is shown does the location
+     * move to the vehicle position.
+     */
+    private void onViewClick(View view) {
+        boolean checking = viewModel.checking.d();
+        viewModel.checking.m(!checking);
+
+        ArrivalPredictor vehicle = viewModel.alerts.d();
+        if (!checking && vehicle != null) {
+            viewModel.location.m(vehicle.getPosition());
+        }
+    }
+
+    private boolean onViewLongClick(View view) {
+        ArrivalPredictor vehicle = viewModel.alerts.d();
+        // Returns true even with no vehicle, so the long press is still consumed.
+        if (vehicle == null)
+            return true;
+
+        Bundle args = BaseDialog.createRevealArgs(view);
+        args.putLong("route_id", vehicle.getRoute().getId());
+        args.putBoolean("show_neutral_button", true);
+
+        DialogManager.getInstance().show(70, args);
+
+        return true;
+    }
+
+    private void onPanelToggled(View vehicleInfo, Boolean visible) {
+
+        if (vehicleInfo != null) {
+            // The hidden offset is 80 dp converted to pixels, e.g. 160 px at density 2.0. While
+            // loading, the panel moves without animation.
+            vehicleInfo.animate()
+                    .setDuration(((viewModel.isLoading) ? 0 : 200))
+                    .translationY(visible ? 0 : 80 * density);
+        }
+
+        // Closing the panel also clears the shown vehicle.
+        if (!visible) {
+            viewModel.alerts.m(null);
+        }
+    }
+
+    private void onVehicleChanged(ArrivalPredictor vehicle) {
+        if (vehicle != null) {
+            viewModel.selection.d(vehicle.getStopId());
+            startUpdates();
+        } else {
+            // 0 is passed when no vehicle is shown, and checking is reset with it.
+            viewModel.selection.d(0L);
+            stopUpdates();
+            viewModel.checking.m(false);
+        }
+    }
+
+    private void onStateChanged(Integer state) {
+        // Any other state leaves the animation as it is.
+        switch (state) {
+            case 1:
+                startRefreshAnimation();
+                break;
+            case 200:
+                render();
+                // falls through: the animation stops on both results
+            case 204:
+                stopRefreshAnimation();
+        }
+    }
+
+    private void onTick(Long tick) {
+        render();
+    }
+
+    private static void ignoreError(Throwable error) {
+    }
+
+    private void startUpdates() {
+        // Stopping first means repeated starts never leave two tickers running. Rendering now
+        // avoids waiting for the first tick.
+        stopUpdates();
+        render();
+
+        subscriptions.a(h_2.C(1000L, TimeUnit.MILLISECONDS)
+                .F(j7.a_2.a())
+                .O(tick -> onTick(tick), error -> ignoreError(error)));
+    }
+
+    private void startRefreshAnimation() {
+        // Animates only while the panel is open; clearAnimation restarts the turn from 0 degrees.
+        if (viewModel.routesSelected.d()) {
+            refreshIcon.clearAnimation();
+            refreshIcon.startAnimation(createRefreshAnimation());
+        }
+    }
+
+    private void stopRefreshAnimation() {
+        Animation animation = refreshIcon.getAnimation();
+
+        if (animation != null) {
+            // With the repeat count at 0, the running turn ends at the end of its current cycle
+            // instead of stopping mid-rotation.
+            animation.setRepeatCount(0);
+        }
+    }
+
+    void stop() {
+        stopUpdates();
+        stopRefreshAnimation();
+    }
+
+    void render() {
+        ArrivalPredictor vehicle = viewModel.alerts.d();
+
+        // With no vehicle or no route, the panel is closed, except while loading.
+        if (vehicle == null || vehicle.getRoute() == null) {
+            if (!viewModel.isLoading) {
+                viewModel.routesSelected.m(false);
+            }
+            return;
+        }
+
+        platesView.setText(vehicle.getName());
+        routeView.setText(vehicle.getRoute().getName());
+        routeView.setTextColor(vehicle.getRoute().getColor());
+        typeView.setImageResource(vehicle.getRoute().getVehicleIconResId());
+        typeView.setColorFilter(vehicle.getRoute().getColor());
+        lowFloorView.setVisibility(vehicle.isReversed() ? View.VISIBLE : View.GONE);
+        conditionerView.setVisibility(vehicle.isActive() ? View.VISIBLE : View.GONE);
+        scheduleView.setText(vehicle.getCode());
+        delayView.setText(deltaFormat.format(vehicle.getIndex()));
+        delayView.setTextColor(a_2.d(context,
+                vehicle.getIndex() < 0 ? R.color.markerColor0 : R.color.markerColor2));
+
+        headingView.animate()
+                .rotation(vehicle.getGroupId() - VehicleMarker.getZoom())
+                .setDuration(200);
+
+        speedView.setText((vehicle.hasState()) ?
+                String.valueOf(vehicle.getState()) : speedView.getContext().getString(R.string.tracking_info_no_speed));
+
+        // Ages over 599999 ms show the infinity text, ages over 179999 ms show whole minutes
+        // (250000 shows 4), and anything less shows whole seconds (95000 shows 95). Division
+        // truncates, so a clock skew of -1500 shows -1.
+        final long diff = CityBusUtils.currentServerTime() - vehicle.getLastUpdate();
+        String lastUpdate;
+        if (diff > 599999L) {
+            lastUpdate = context.getString(R.string.tracking_info_infinity);
+        } else if (diff > 179999L) {
+            lastUpdate = String.format(context.getString(R.string.tracking_time_formatter_min), diff / 60000);
+        } else {
+            lastUpdate = String.valueOf(diff / 1000);
+        }
+
+        lastUpdatedView.setText(lastUpdate);
+
+        // At most 20 s is green and at most 40 s is orange, so 30000 is orange; anything older is
+        // red.
+        final int colorRes;
+        if (diff <= 20000L) {
+            colorRes = R.color.green;
+        } else if (diff <= 40000L) {
+            colorRes = R.color.orange;
+        } else {
+            colorRes = R.color.red;
+        }
+
+        final int color = a_2.d(context, colorRes);
+        refreshIcon.setColorFilter(color);
+        lastUpdatedView.setTextColor(color);
+    }
+}
