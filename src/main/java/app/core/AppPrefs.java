@@ -52,7 +52,7 @@ public abstract class AppPrefs {
 		} else {
 			map.remove(routeId);
 		}
-		String json = CityBusApplication.getSharedHelper().r(map);
+		String json = CityBusApplication.getSharedHelper().toJson(map);
 		prefs.edit().putString(withCityPrefix("_permanent_route_colors"), json).apply();
 	}
 
@@ -177,9 +177,9 @@ public abstract class AppPrefs {
 		if (routeColorsCache == null) {
 			try {
 				String json = prefs.getString(withCityPrefix("_permanent_route_colors"), "{}");
-				routeColorsCache = (HashMap<Long, Integer>) CityBusApplication.getSharedHelper().i(json,
-						new p6.a<HashMap<Long, Integer>>() {
-						}.e());
+				routeColorsCache = (HashMap<Long, Integer>) CityBusApplication.getSharedHelper().fromJson(json,
+						new com.google.gson.reflect.TypeToken<HashMap<Long, Integer>>() {
+						}.getType());
 			} catch (Exception ignored) {
 			} finally {
 				if (routeColorsCache == null) {
@@ -432,7 +432,7 @@ public abstract class AppPrefs {
 		switch (getDbUpdateMethod()) {
 			case 1:
 				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-				return cm != null && !z.a.a(cm);
+				return cm != null && !androidx.core.net.ConnectivityManagerCompat.isActiveNetworkMetered(cm);
 			case 2: // always
 				return true;
 			default:
@@ -631,7 +631,7 @@ public abstract class AppPrefs {
 		if (Float.isNaN(bearing)) {
 			bearing = 0f;
 		}
-		return CameraPosition.m().c(camera).e(zoom).a(bearing).b();
+		return CameraPosition.builder().target(camera).zoom(zoom).bearing(bearing).build();
 	}
 
 	/**
@@ -646,13 +646,13 @@ public abstract class AppPrefs {
 		float cityLng = isCityDetected ? city.getLng() : 30.523f;
 
 		// never save camera beyond the city
-		if (CityBusUtils.isWithin(cp.b.b, cityLat, 2) &&
-				CityBusUtils.isWithin(cp.b.c, cityLng, 2)) {
+		if (CityBusUtils.isWithin(cp.target.latitude, cityLat, 2) &&
+				CityBusUtils.isWithin(cp.target.longitude, cityLng, 2)) {
 			prefs.edit()
-					.putFloat(withCityPrefix("_map_camera_lat"), (float) cp.b.b)
-					.putFloat(withCityPrefix("_map_camera_lng"), (float) cp.b.c)
-					.putFloat(withCityPrefix("_map_camera_zoom"), cp.c)
-					.putFloat(withCityPrefix("_map_camera_bearing"), cp.e)
+					.putFloat(withCityPrefix("_map_camera_lat"), (float) cp.target.latitude)
+					.putFloat(withCityPrefix("_map_camera_lng"), (float) cp.target.longitude)
+					.putFloat(withCityPrefix("_map_camera_zoom"), cp.zoom)
+					.putFloat(withCityPrefix("_map_camera_bearing"), cp.bearing)
 					.apply();
 		}
 	}

@@ -7,11 +7,11 @@ import android.util.SparseArray;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 
-import gson.FieldNamingPolicy;
-import gson.Gson;
-import gson.GsonBuilder;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import io.objectbox.Box;
 import io.objectbox.BoxStore;
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
@@ -51,9 +51,9 @@ import ua.in.citybus.model.RouteEntityInfo;
 import ua.in.citybus.model.Stop;
 import ua.in.citybus.model.StopEntityInfo;
 
-import zip.ZipFile;
-import zipio.ZipInputStream;
-import zipmodel.FileHeader;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 /**
  * Keeps cities in one store and each city's routes, stops and favourites in a store of its own.
@@ -104,8 +104,8 @@ public class BusRepository {
     }
 
     private void initialize(Context context) throws IOException {
-        citiesStore = ObjectBoxModel.createModel().a(context)
-                .j("cities").b();
+        citiesStore = ObjectBoxModel.createModel().androidContext(context)
+                .name("cities").build();
         // getGson also fills the gson field, which importCityArchive reads directly, so this has
         // to run before any city import.
         Gson gson = getGson();
@@ -114,7 +114,7 @@ public class BusRepository {
         // true. importCitiesArchive writes the same constant back, so the check passes until the
         // constant is raised.
         if (AppPrefs.getCitiesVersion() < 1643600000L
-                || getCityBox().k()) {
+                || getCityBox().isEmpty()) {
             importCitiesArchive(context);
         }
 
@@ -131,7 +131,7 @@ public class BusRepository {
                     "/objectbox/city_10"));
 
             long majorDbVersion = AppPrefs.getDbMajorVersion(10L);
-            long currentDbVersion = AppPrefs.getDbVersion(10L);
+            long currentDbVersion = AppPrefs.getDbCurrentVersion(10L);
 
             // Without a move, the import runs only while the major version is below the constant
             // and the current version is at or below it.
@@ -197,8 +197,8 @@ public class BusRepository {
 
         List<City> cities = readCities(tmpArchive, archivePass, getGson());
         Box<City> box = getCityBox();
-        box.t();
-        box.m(cities);
+        box.removeAll();
+        box.put(cities);
 
         tmpArchive.delete();
         // The version is recorded only after the cities are stored. An exception before this
@@ -216,7 +216,7 @@ public class BusRepository {
             FileHeader header = zipFile.getFileHeader("cities.json");
             ZipInputStream inputStream = zipFile.getInputStream(header);
             return gson.fromJson(new InputStreamReader(inputStream),
-                    new TypeToken<List<City>>(){}.e());
+                    new TypeToken<List<City>>(){}.getType());
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -243,20 +243,20 @@ public class BusRepository {
         FileHeader routesHeader = zipFile.getFileHeader("routes.json");
         ZipInputStream routesInputStream = zipFile.getInputStream(routesHeader);
         List<Route> routes = gson.fromJson(new InputStreamReader(routesInputStream), new TypeToken<List<Route>>() {
-        }.e());
+        }.getType());
 
         Box<Route> routeBox = store.boxFor(Route.class);
-        routeBox.t();
-        routeBox.m(routes);
+        routeBox.removeAll();
+        routeBox.put(routes);
 
         FileHeader stopsHeader = zipFile.getFileHeader("stops.json");
         ZipInputStream stopsInputStream = zipFile.getInputStream(stopsHeader);
         List<Stop> stops = gson.fromJson(new InputStreamReader(stopsInputStream), new TypeToken<List<Stop>>() {
-        }.e());
+        }.getType());
 
         Box<Stop> stopBox = store.boxFor(Stop.class);
-        stopBox.t();
-        stopBox.m(stops);
+        stopBox.removeAll();
+        stopBox.put(stops);
 
         tmpZipFile.delete();
         // Written last, for the same reason the cities version is.
@@ -306,7 +306,7 @@ public class BusRepository {
      * before the next one is opened.
      */
     private synchronized BoxStore openStore(long id) {
-        if (currentStore != null && !currentStore.l0()) {
+        if (currentStore != null && !currentStore.isClosed()) {
             if (id == currentCityId) {
                 return currentStore;
             }
@@ -321,39 +321,39 @@ public class BusRepository {
         favStopBox = null;
         currentCityId = id;
 
-        currentStore = ObjectBoxModel.createModel().a(CityBusApplication.getInstance())
-                .j("city_" + id)
-                .b();
+        currentStore = ObjectBoxModel.createModel().androidContext(CityBusApplication.getInstance())
+                .name("city_" + id)
+                .build();
 
         return currentStore;
     }
 
     public Route findRoute(long id) {
-        return getRouteBox().d(id);
+        return getRouteBox().get(id);
     }
 
     public Stop findStop(long id) {
-        return getStopBox().d(id);
+        return getStopBox().get(id);
     }
 
     public ArrayList<Long> getRouteIds() {
-        return CityBusUtils.toLongList(getRouteBox().n()
-                .T(RouteEntityInfo.TYPE)
-                .T(RouteEntityInfo.NAME_NUMERIC)
-                .T(RouteEntityInfo.NAME)
-                .d()
-                .J());
+        return CityBusUtils.toLongList(getRouteBox().query()
+                .order(RouteEntityInfo.TYPE)
+                .order(RouteEntityInfo.NAME_NUMERIC)
+                .order(RouteEntityInfo.NAME)
+                .build()
+                .findIds());
     }
 
     public List<Integer> getRouteNumbers() {
         Property<Route> type = RouteEntityInfo.TYPE;
         return CityBusUtils.toIntList(
-                getRouteBox().n()
-                    .T(type)
-                    .d()
-                    .e0(type)
-                    .b()
-                    .c());
+                getRouteBox().query()
+                    .order(type)
+                    .build()
+                    .property(type)
+                    .distinct()
+                    .findInts());
     }
 
     /**
@@ -392,17 +392,17 @@ public class BusRepository {
      * filter.
      */
     public List<Route> queryRoutes(List<Long> ids, Set<String> selectedTypes) {
-        QueryBuilder<Route> builder = getRouteBox().n()
-                .T(RouteEntityInfo.TYPE)
-                .T(RouteEntityInfo.NAME_NUMERIC)
-                .T(RouteEntityInfo.NAME);
+        QueryBuilder<Route> builder = getRouteBox().query()
+                .order(RouteEntityInfo.TYPE)
+                .order(RouteEntityInfo.NAME_NUMERIC)
+                .order(RouteEntityInfo.NAME);
         if (ids != null) {
-            builder.E(RouteEntityInfo.ID, toLongArray(ids));
+            builder.in(RouteEntityInfo.ID, toLongArray(ids));
         }
         if (selectedTypes != null && selectedTypes.size() > 0) {
-            builder.A(RouteEntityInfo.TYPE, toIntArray(selectedTypes));
+            builder.in(RouteEntityInfo.TYPE, toIntArray(selectedTypes));
         }
-        return builder.d().E();
+        return builder.build().find();
     }
 
     /**
@@ -433,15 +433,15 @@ public class BusRepository {
      */
     public List<Stop> findStopsNear(LatLng location, int radius) {
         double diagonal = 1.4142 * radius;
-        LatLng northEastPosition = GeoMath.d(location, diagonal, 45.0);
-        LatLng southWestPosition = GeoMath.d(location, diagonal, 225.0);
+        LatLng northEastPosition = SphericalUtil.computeOffset(location, diagonal, 45.0);
+        LatLng southWestPosition = SphericalUtil.computeOffset(location, diagonal, 225.0);
         LatLngBounds boundsSearch = new LatLngBounds(southWestPosition, northEastPosition);
         List<Stop> stops = queryStopsInBounds(boundsSearch);
 
         if (stops != null) {
             for (int i = 0; i < stops.size(); i++) {
                 Stop stop = stops.get(i);
-                stop.setDistance(GeoMath.b(stop.getPosition(), location));
+                stop.setDistance(SphericalUtil.computeDistanceBetween(stop.getPosition(), location));
                 // Removing shifts later stops left, so i steps back to visit the stop that moved
                 // into this slot.
                 if (stop.getDistance() > radius) {
@@ -454,10 +454,10 @@ public class BusRepository {
     }
 
     public List<Stop> queryStopsInBounds(LatLngBounds bounds) {
-        return getStopBox().n()
-                .a(StopEntityInfo.LAT, bounds.b.b, bounds.c.b)
-                .a(StopEntityInfo.LNG, bounds.b.c, bounds.c.c)
-                .T(StopEntityInfo.ID).d().E();
+        return getStopBox().query()
+                .between(StopEntityInfo.LAT, bounds.southwest.latitude, bounds.northeast.latitude)
+                .between(StopEntityInfo.LNG, bounds.southwest.longitude, bounds.northeast.longitude)
+                .order(StopEntityInfo.ID).build().find();
     }
 
     /**
@@ -465,9 +465,9 @@ public class BusRepository {
      */
     public List<Stop> searchStops(String query) {
         String text = query.toLowerCase();
-        return getStopBox().n()
-                .z(stop -> stopNameContains(text, stop))
-                .T(StopEntityInfo.NAME).d().E();
+        return getStopBox().query()
+                .filter(stop -> stopNameContains(text, stop))
+                .order(StopEntityInfo.NAME).build().find();
     }
 
     private static boolean stopNameContains(String text, Stop stop) {
@@ -475,7 +475,7 @@ public class BusRepository {
     }
 
     public List<Stop> getAllStops() {
-        return getStopBox().f();
+        return getStopBox().getAll();
     }
 
     /**
@@ -483,10 +483,10 @@ public class BusRepository {
      */
     public List<Stop> queryStopsOrdered(List<Long> ids) {
         Comparator<Stop> comparator = (a, b) -> compareStopOrder(ids, a, b);
-        List<Stop> stops = getStopBox().n()
-                .E(StopEntityInfo.ID, toLongArray(ids))
-                .T(StopEntityInfo.ID)
-                .d().E();
+        List<Stop> stops = getStopBox().query()
+                .in(StopEntityInfo.ID, toLongArray(ids))
+                .order(StopEntityInfo.ID)
+                .build().find();
         Collections.sort(stops, comparator);
         return stops;
     }
@@ -545,30 +545,30 @@ public class BusRepository {
             FileHeader routesHeader = zipFile.getFileHeader("routes.json");
             ZipInputStream routesInputStream = zipFile.getInputStream(routesHeader);
             List<Route> routes = gson.fromJson(new InputStreamReader(routesInputStream), new TypeToken<List<Route>>() {
-            }.e());
+            }.getType());
 
             Box<Route> routeBox = store.boxFor(Route.class);
-            routeBox.t();
-            routeBox.m(routes);
+            routeBox.removeAll();
+            routeBox.put(routes);
 
             FileHeader stopsHeader = zipFile.getFileHeader("stops.json");
             ZipInputStream stopsInputStream = zipFile.getInputStream(stopsHeader);
             List<Stop> stops = gson.fromJson(new InputStreamReader(stopsInputStream), new TypeToken<List<Stop>>() {
-            }.e());
+            }.getType());
 
             Box<Stop> stopBox = store.boxFor(Stop.class);
-            stopBox.t();
-            stopBox.m(stops);
+            stopBox.removeAll();
+            stopBox.put(stops);
 
             // city.json is optional; without it only routes and stops are replaced.
             FileHeader cityHeader = zipFile.getFileHeader("city.json");
             if (cityHeader != null) {
                 ZipInputStream cityInputStream = zipFile.getInputStream(cityHeader);
                 City cityDetails = gson.fromJson(new InputStreamReader(cityInputStream), new TypeToken<City>() {
-                }.e());
+                }.getType());
 
                 Box<City> cityBox = store.boxFor(City.class);
-                cityBox.l(cityDetails);
+                cityBox.put(cityDetails);
             }
             // True only when every part was read. The temp file is deleted either way.
             success = true;
@@ -585,7 +585,7 @@ public class BusRepository {
      */
     public boolean isCityOpen(long cityId) {
         return currentStore != null
-                && !currentStore.l0()
+                && !currentStore.isClosed()
                 && currentCityId == cityId;
     }
 
@@ -604,10 +604,10 @@ public class BusRepository {
             // targets this city.
             currentCityId = -1;
             store.close();
-            return store.J();
+            return store.deleteAllFiles();
         } else {
-            store.boxFor(Route.class).t();
-            store.boxFor(Stop.class).t();
+            store.boxFor(Route.class).removeAll();
+            store.boxFor(Stop.class).removeAll();
             return true;
         }
     
@@ -619,9 +619,9 @@ public class BusRepository {
     private Gson getGson() {
         if (gson == null) {
             gson = new GsonBuilder()
-                    .c()
-                    .e(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-                    .b();
+                    .excludeFieldsWithoutExposeAnnotation()
+                    .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                    .create();
         }
         return gson;
     }
@@ -641,29 +641,29 @@ public class BusRepository {
     }
 
     public FavStop findFavStop(long stopId) {
-        return getFavStopBox().n()
-                .o(FavStopEntityInfo.stopIdProperty, stopId)
-                .d().H();
+        return getFavStopBox().query()
+                .equal(FavStopEntityInfo.stopId, stopId)
+                .build().findFirst();
     }
 
     public List<FavStop> getFavStops(){
-        return getFavStopBox().n()
-                .d0(FavStopEntityInfo.orderProperty)
-                .T(FavStopEntityInfo.nameProperty)
-                .d().E();
+        return getFavStopBox().query()
+                .orderDesc(FavStopEntityInfo.order)
+                .order(FavStopEntityInfo.name)
+                .build().find();
     }
 
     public List<FavStop> getFavStopsByIds(List<Long> ids) {
-        return getFavStopBox().n()
-                .E(FavStopEntityInfo.stopIdProperty, toLongArray(ids))
-                .d().E();
+        return getFavStopBox().query()
+                .in(FavStopEntityInfo.stopId, toLongArray(ids))
+                .build().find();
     }
 
     public List<FavRoute> getFavRoutes() {
-        List<FavRoute> result = getFavRouteBox().n()
-                .d0(FavRouteEntityInfo.orderProperty)
-                .T(FavRouteEntityInfo.nameProperty)
-                .d().E();
+        List<FavRoute> result = getFavRouteBox().query()
+                .orderDesc(FavRouteEntityInfo.order)
+                .order(FavRouteEntityInfo.name)
+                .build().find();
 
         for (FavRoute item : result) {
             item.setRoutesList(queryRoutesOrdered(item.getRouteIds(), null, true));
@@ -672,27 +672,27 @@ public class BusRepository {
     }
 
     public void putFavRoutes(List<FavRoute> favRoutes) {
-        getFavRouteBox().m(favRoutes);
+        getFavRouteBox().put(favRoutes);
     }
 
     public void putFavStops(List<FavStop> favStops) {
-        getFavStopBox().m(favStops);
+        getFavStopBox().put(favStops);
     }
 
     public void updateFavRoute(FavRoute favRoute) {
-        getFavRouteBox().l(favRoute);
+        getFavRouteBox().put(favRoute);
     }
 
     public void updateFavStop(FavStop favStop) {
-        getFavStopBox().l(favStop);
+        getFavStopBox().put(favStop);
     }
 
     public void removeRoutesByIds(List<Long> ids) {
-        getRouteBox().u(ids);
+        getRouteBox().removeByIds(ids);
     }
 
     public void removeStopsByIds(List<Long> ids) {
-        getStopBox().u(ids);
+        getStopBox().removeByIds(ids);
     }
 
     public void openCity(long id) {
@@ -709,9 +709,9 @@ public class BusRepository {
             return;
         }
         List<Long> disabledIds = CityBusUtils.toLongList(
-                getRouteBox().n()
-                        .o(RouteEntityInfo.DISABLED, 1L)
-                        .d().J());
+                getRouteBox().query()
+                        .equal(RouteEntityInfo.DISABLED, 1L)
+                        .build().findIds());
 
         List<Long> shouldBeDisabled = new ArrayList<>(favIds);
         shouldBeDisabled.removeAll(disabledIds);
@@ -734,31 +734,31 @@ public class BusRepository {
     }
 
     public void addFavRoute(FavRoute favRoute) {
-        getFavRouteBox().s(favRoute);
+        getFavRouteBox().put(favRoute);
     }
 
     public void addFavStop(FavStop favStop) {
-        getFavStopBox().s(favStop);
+        getFavStopBox().put(favStop);
     }
 
     public void removeFavStop(long id) {
-        getFavStopBox().r(id);
+        getFavStopBox().remove(id);
     }
 
     public void putCities(List<City> cities) {
-        getCityBox().m(cities);
+        getCityBox().put(cities);
     }
 
     public void putRoutes(List<Route> routes) {
-        getRouteBox().m(routes);
+        getRouteBox().put(routes);
     }
 
     public void putStops(List<Stop> stops) {
-        getStopBox().m(stops);
+        getStopBox().put(stops);
     }
 
     public void updateCity(City city) {
-        getCityBox().l(city);
+        getCityBox().put(city);
     }
 
     public List<City> getCities() {
@@ -766,16 +766,16 @@ public class BusRepository {
         Locale locale = new Locale("uk");
         Collator collator = Collator.getInstance(locale);
         Comparator<City> comparator = (a, b) -> compareCityNames(collator, a, b);
-        Property<City> property = CityEntityInfo.displayProperty;
-        return getCityBox().n().J(property, 0L)
-                .P().H(property)
-                .T(CityEntityInfo.nameProperty)
-                .e0(comparator)
-                .d().E();
+        Property<City> property = CityEntityInfo.display;
+        return getCityBox().query().notEqual(property, 0L)
+                .or().isNull(property)
+                .order(CityEntityInfo.name)
+                .sort(comparator)
+                .build().find();
     }
 
     public City findCity(long cityId) {
-        return getCityBox().d(cityId);
+        return getCityBox().get(cityId);
     }
 
     private static int compareCityNames(Collator collator, City a, City b) {
@@ -788,15 +788,15 @@ public class BusRepository {
      * 5), B is chosen. Returns null when none qualify.
      */
     public City findNearestCity(LatLng currentLocation) {
-        Property<City> property = CityEntityInfo.displayProperty;
-        Iterator<City> iterator = getCityBox().n().J(property, 0L)
-                .P().H(property).d().E().iterator();
+        Property<City> property = CityEntityInfo.display;
+        Iterator<City> iterator = getCityBox().query().notEqual(property, 0L)
+                .or().isNull(property).build().find().iterator();
         City nearestCity = null;
         double distance;
         double minDistance = Double.MAX_VALUE;
         while (iterator.hasNext()) {
             City city = iterator.next();
-            distance = GeoMath.b(currentLocation, city.getCenter());
+            distance = SphericalUtil.computeDistanceBetween(currentLocation, city.getCenter());
             if (distance < city.getRadius()) {
                 if (distance < minDistance || distance == minDistance && nearestCity != null
                         && nearestCity.getRadius() > city.getRadius()) {
@@ -812,18 +812,18 @@ public class BusRepository {
      * Same as queryRoutes, plus a DISABLED condition with false.
      */
     public List<Route> queryActiveRoutes(List<Long> ids, Set<String> selectedTypes) {
-        QueryBuilder<Route> builder = getRouteBox().n()
-                .T(RouteEntityInfo.TYPE)
-                .T(RouteEntityInfo.NAME_NUMERIC)
-                .T(RouteEntityInfo.NAME);
+        QueryBuilder<Route> builder = getRouteBox().query()
+                .order(RouteEntityInfo.TYPE)
+                .order(RouteEntityInfo.NAME_NUMERIC)
+                .order(RouteEntityInfo.NAME);
         if (ids != null) {
-            builder.E(RouteEntityInfo.ID, toLongArray(ids));
+            builder.in(RouteEntityInfo.ID, toLongArray(ids));
         }
 
         if (selectedTypes != null && selectedTypes.size() > 0) {
-            builder.A(RouteEntityInfo.TYPE, toIntArray(selectedTypes));
+            builder.in(RouteEntityInfo.TYPE, toIntArray(selectedTypes));
         }
-        builder.q(RouteEntityInfo.DISABLED, false);
-        return builder.d().E();
+        builder.equal(RouteEntityInfo.DISABLED, false);
+        return builder.build().find();
     }
 }

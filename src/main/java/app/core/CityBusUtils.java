@@ -32,11 +32,11 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.model.LatLng;
 
-import tasks.LocationResult;
+import com.google.android.gms.tasks.Task;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
-import network.Resource;
+import retrofit2.Response;
 
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -46,27 +46,27 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import collection.Counter;
+import androidx.collection.LongSparseArray;
 
-import resources.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
-import location.LocationHelper;
-import location.SettingsRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
 
-import maps.CameraUpdateFactory;
-import maps.MapHandle;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import drawables.DrawableCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import markers.BitmapDescriptor;
-import markers.MarkerIcons;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-import concurrency.Threads;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import scheduling.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public abstract class CityBusUtils {
 
@@ -74,10 +74,10 @@ public abstract class CityBusUtils {
      * A null activity or map makes this a no-op. getLastLocation may yield no task, and then
      * nothing happens.
      */
-    public static void requestLocation(@Nullable final FragmentActivity activity, @Nullable final MapHandle map){
+    public static void requestLocation(@Nullable final FragmentActivity activity, @Nullable final GoogleMap map){
         if(activity == null || map == null) return;
 
-        LocationResult locationResult = LocationHelper.getFusedLocationClient(activity).getLastLocation();
+        Task<android.location.Location> locationResult = LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
         if(locationResult != null) locationResult.addOnCompleteListener(l -> onLocationResult(map, activity , l));
     }
 
@@ -85,7 +85,7 @@ public abstract class CityBusUtils {
      * If there is no last known location, the user gets a toast and a location settings check
      * starts. The camera is left where it is.
      */
-    private static void onLocationResult(@Nullable MapHandle map, @NonNull FragmentActivity activity, @NonNull LocationResult locationResult){
+    private static void onLocationResult(@Nullable GoogleMap map, @NonNull FragmentActivity activity, @NonNull Task<android.location.Location> locationResult){
         if(!locationResult.isSuccessful() || locationResult.getResult() == null){
             CityBusUtils.showToast(activity, activity.getString(R.string.message_location_not_available), Toast.LENGTH_SHORT);
             CityBusUtils.requestLocationUpdates(activity);
@@ -97,10 +97,10 @@ public abstract class CityBusUtils {
 
     public static void setTint(View view, int color, Context context){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            view.setBackgroundTintList(ResourceCompat.getColorStateList(context, color));
+            view.setBackgroundTintList(ContextCompat.getColorStateList(context, color));
         }else{
             Drawable drawable = DrawableCompat.wrap(view.getBackground());
-            DrawableCompat.setTint(drawable, ResourceCompat.getColor(context, color));
+            DrawableCompat.setTint(drawable, ContextCompat.getColor(context, color));
         }
     }
 
@@ -144,11 +144,11 @@ public abstract class CityBusUtils {
      * non-numeric header throws NumberFormatException. Example: header 1000500, now 1000000, meta
      * difference 400. That gives 500 + 200 = 700 ms.
      */
-    public static <T> void updateServerTime(Resource<T> resource) {
+    public static <T> void updateServerTime(Response<T> resource) {
         String timestamp = resource.headers().get("Current-Timestamp");
         if (timestamp != null) {
             long serverTime = Long.parseLong(timestamp);
-            long serverTimeOffsetCurrent = resource.meta().serverTime() - resource.meta().localTime();
+            long serverTimeOffsetCurrent = resource.raw().receivedResponseAtMillis() - resource.raw().sentRequestAtMillis();
             long serverTimeOffsetNext = serverTime - System.currentTimeMillis();
             if (serverTimeOffsetCurrent < 1200L || serverTimeOffsetNext > serverTimeOffsetCurrent) {
                 serverTimeOffsetNext += serverTimeOffsetCurrent / 2L;
@@ -186,13 +186,13 @@ public abstract class CityBusUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static <C> List<C> toList(Counter<C> co) {
+    public static <C> List<C> toList(LongSparseArray<C> co) {
         if (co == null) {
             return null;
         }
         List<C> l = (List<C>) new ArrayList<C>(co.size());
         for (int i = 0; i < co.size(); i++) {
-            l.add(co.get(i));
+            l.add(co.valueAt(i));
         }
         return l;
     }
@@ -218,7 +218,7 @@ public abstract class CityBusUtils {
         canvas.setBitmap(bitmap);
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
-        BitmapDescriptor descriptor = MarkerIcons.fromBitmap(bitmap);
+        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
         bitmap.recycle();
         return descriptor;
     }
@@ -232,11 +232,11 @@ public abstract class CityBusUtils {
 
     public static void requestLocationUpdates(FragmentActivity activity){
         LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.E(10000L);
-        mLocationRequest.G(100);
+        mLocationRequest.setInterval(10000L);
+        mLocationRequest.setPriority(100);
 
-        SettingsRequest.Builder builder = new SettingsRequest.Builder().addLocationRequest(mLocationRequest);
-        LocationHelper.getSettingsClient(activity).checkLocationSettings(builder.build()).addOnFailureListener((Exception e) -> CityBusUtils.startResolution(activity, e));
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+        LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build()).addOnFailureListener((Exception e) -> CityBusUtils.startResolution(activity, e));
     }
 
     /**
@@ -258,7 +258,7 @@ public abstract class CityBusUtils {
         return Observable.fromCallable(() -> getAddressList(geocoder, mapCenter))
                 .filter(CityBusUtils::hasAddresses)
                 .map(firstAddress -> firstAddressLine(firstAddress))
-                .subscribeOn(Threads.background()).observeOn(Schedulers.mainThread());
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

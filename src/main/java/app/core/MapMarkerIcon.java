@@ -24,7 +24,7 @@ import androidx.core.widget.TextViewCompat;
 
 import java.util.Locale;
 
-import support.Colors;
+import androidx.core.content.ContextCompat;
 import ua.in.citybus.kharkiv.R;
 
 public class MapMarkerIcon {
@@ -338,7 +338,7 @@ public class MapMarkerIcon {
                 ? R.color.markerColor
                 : CityBusUtils.getResourceId(this.context, String.format(Locale.US, "markerColor%d", colorIndex), "color");
 
-        return Colors.getColor(this.context, colorResId);
+        return ContextCompat.getColor(this.context, colorResId);
     }
 
     public Bitmap renderLabel(CharSequence label) {

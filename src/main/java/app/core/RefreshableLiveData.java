@@ -5,32 +5,32 @@ import androidx.lifecycle.LiveData;
 public class RefreshableLiveData<T> extends LiveData<T> {
 
     public RefreshableLiveData(T value) {
-        m(value);
+        setValue(value);
     }
 
     @Override
-    public T d() {
-        return super.d();
+    public T getValue() {
+        return super.getValue();
     }
 
     @Override
-    public void k(T value) {
-        super.k(value);
+    public void postValue(T value) {
+        super.postValue(value);
     }
 
     @Override
-    public void m(T value) {
-        super.m(value);
+    public void setValue(T value) {
+        super.setValue(value);
     }
 
     /**
      * Hands the held value back unchanged, so observers run again without a new value.
      */
     public void refresh() {
-        super.k(super.d());
+        super.postValue(super.getValue());
     }
 
     public void refreshAsync() {
-        super.m(super.d());
+        super.setValue(super.getValue());
     }
 }

@@ -6,16 +6,16 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import gson.Gson;
-import gson.GsonBuilder;
-import gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.City;
@@ -70,7 +70,7 @@ public abstract class RemoteConfigValues {
     public static Bundle getBroadcastMessage() {
         String message = getRemoteConfig().getString("broadcast_message");
         if (message.length() != 0) {
-            Gson gson = new GsonBuilder().d(new BundleAdapter()).b();
+            Gson gson = new GsonBuilder().registerTypeAdapterFactory(new util.BundleAdapterFactory()).create();
             try {
                 return gson.fromJson(message, Bundle.class);
             } catch (JsonSyntaxException e) {
@@ -95,7 +95,7 @@ public abstract class RemoteConfigValues {
                 Gson gson = CityBusApplication.getSharedHelper();
                 Map<Long, Long> map = gson.fromJson(versionsMap,
                         new TypeToken<Map<Long, Long>>() {
-                        }.e());
+                        }.getType());
                 if (map != null && map.containsKey(cityId)) {
                     return map.get(cityId);
                 }

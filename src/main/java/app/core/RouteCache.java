@@ -3,7 +3,7 @@ package app.core;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.d;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
@@ -16,14 +16,14 @@ import ua.in.citybus.model.Route;
 public class RouteCache {
 
 	private final BusRepository repository;
-	private final d<Route> routeCache = new d<>();
+	private final LongSparseArray<Route> routeCache = new LongSparseArray<>();
 
 	public RouteCache(BusRepository repository) {
 		this.repository = repository;
 	}
 
 	public Route getRoute(Long routeId) {
-		if (routeCache.i(routeId) < 0) {
+		if (routeCache.indexOfKey(routeId) < 0) {
 			// A null route is not cached, so the next call queries the repository again.
 			Route route = repository.findRoute(routeId);
 			if (route != null) {
@@ -31,17 +31,17 @@ public class RouteCache {
 				if (permanentColor >= 0) {
 					route.setPermanentColorIndex(permanentColor);
 				}
-				route.setColor(s.a.d(CityBusApplication.getInstance(), R.color.markerColor));
-				routeCache.m(routeId, route);
+				route.setColor(androidx.core.content.ContextCompat.getColor(CityBusApplication.getInstance(), R.color.markerColor));
+				routeCache.put(routeId, route);
 			}
 			return route;
 		} else {
-			return routeCache.g(routeId);
+			return routeCache.get(routeId);
 		}
 	}
 
 	public void clear() {
-		routeCache.c();
+		routeCache.clear();
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class RouteCache {
 	 */
 	public void dropUnselected(List<Long> timestampRoutes) {
 		for (Long routeId : timestampRoutes) {
-			routeCache.n(routeId);
+			routeCache.remove(routeId);
 		}
 		ArrayList<Long> selectedRoutes = CityBusApplication.getInstance().getSelectedRoutes();
 		timestampRoutes.retainAll(selectedRoutes);

@@ -3,13 +3,13 @@ package app.core;
 import android.graphics.Canvas;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Moves are reported step by step. onDragFinished fires once per drag, and only if the drag ends
  * away from its start.
  */
-public class SwipeDragCallback extends k.f {
+public class SwipeDragCallback extends ItemTouchHelper.Callback {
 
 	private final SwipeListener listener;
 	private final boolean swipeEnabled;
@@ -28,12 +28,12 @@ public class SwipeDragCallback extends k.f {
 	}
 
 	@Override
-	public void B(RecyclerView.d0 holder, int direction) {
+	public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
 		listener.onItemSwiped(holder.getAdapterPosition());
 	}
 
 	@Override
-	public void c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+	public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		// A drag that returns to its start reports nothing. Both positions are reset for the next
 		// drag.
 		if (dragToPosition != dragFromPosition) {
@@ -41,33 +41,33 @@ public class SwipeDragCallback extends k.f {
 		}
 		dragToPosition = -1;
 		dragFromPosition = -1;
-		super.c(recyclerView, viewHolder);
+		super.clearView(recyclerView, viewHolder);
 	}
 
 	@Override
-	public int k(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		// drag: up | down, swipe: left | right
-		return k.f.t(dragEnabled ? 3 : 0, swipeEnabled ? 12 : 0);
+		return ItemTouchHelper.Callback.makeMovementFlags(dragEnabled ? 3 : 0, swipeEnabled ? 12 : 0);
 	}
 
 	@Override
-	public boolean r() {
+	public boolean isLongPressDragEnabled() {
 		return false;
 	}
 
 	@Override
-	public void u(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+	public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 		// fade the item out while it is swiped
 		if (actionState == 1) {
 			// dX of half the view width gives alpha 0.5, and the full width gives 0.
 			final float alpha = 1 - Math.abs(dX) / recyclerView.getWidth();
 			viewHolder.itemView.setAlpha(alpha);
 		}
-		super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+		super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 	}
 
 	@Override
-	public boolean y(RecyclerView recyclerView, RecyclerView.d0 source, RecyclerView.d0 target) {
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 		// Only the first source is recorded, so the from-position stays the drag origin across
 		// many move steps.
 		if (dragFromPosition == -1) {

@@ -4,14 +4,14 @@ import android.app.Application;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import bus.EventBusProvider;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import helper.SharedHelper;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import app.core.BusRepository;
 import app.core.RemoteConfigValues;
 import app.core.RouteCache;
 
-import rx.RxHooks;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Shared state lives in static fields that are set in onCreate, so the static getters return null
@@ -39,7 +39,7 @@ public class CityBusApplication extends Application {
     private static CityBusApplication instance;
     private static City currentCity;
     private static BusRepository cityRepository;
-    private static SharedHelper sharedHelper;
+    private static Gson sharedHelper;
     private final DatabaseUpdater networkManager = new DatabaseUpdater();
     private RouteCache routeCache;
     private ArrayList<Long> selectedRoutes = new ArrayList<>();
@@ -77,10 +77,10 @@ public class CityBusApplication extends Application {
     }
 
     private void setupRemoteConfig() {
-        remoteConfig = FirebaseRemoteConfig.f();
-        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().d(3600).c();
-        remoteConfig.q(configSettings);
-        remoteConfig.r(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600).build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     private void checkForUpdates() {
@@ -97,7 +97,7 @@ public class CityBusApplication extends Application {
         }
         long dbVersion = RemoteConfigValues.getDbVersion();
         if (RemoteConfigValues.isCitySelectionEnabled() && currentVersion < dbVersion) {
-            networkManager.updateCities(this::retryUpdate);
+            networkManager.fetchCities(this::retryUpdate);
         } else {
             scheduleUpdate(5000, false);
         }
@@ -111,9 +111,9 @@ public class CityBusApplication extends Application {
         return cityRepository;
     }
 
-    public static SharedHelper getSharedHelper() {
+    public static Gson getSharedHelper() {
         if (sharedHelper == null) {
-            sharedHelper = new SharedHelper();
+            sharedHelper = new Gson();
         }
         return sharedHelper;
     }
@@ -129,7 +129,7 @@ public class CityBusApplication extends Application {
         if (success) {
             Bundle args = new Bundle();
             args.putLong("value", version);
-            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).a("db_update_major", args);
+            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("db_update_major", args);
         }
     }
 
@@ -151,7 +151,7 @@ public class CityBusApplication extends Application {
      * Listeners are told the configuration changed even when the fetch result is false.
      */
     private void onRoutesUpdated(boolean forceSync, Boolean result) {
-        EventBusProvider.getInstance().post(new ConfigChangedEvent());
+        EventBus.getDefault().post(new ConfigChangedEvent());
 
         if (forceSync) {
             checkForUpdates();
@@ -193,7 +193,7 @@ public class CityBusApplication extends Application {
         if (city.getDbVersion() < knownDbVersion) {
             city.setDbVersion(knownDbVersion);
             getDataRepository().updateCity(city);
-            EventBusProvider.getInstance().post(new ConfigChangedEvent());
+            EventBus.getDefault().post(new ConfigChangedEvent());
         }
 
         // Checked after recording the version, so a newer version is saved even without network
@@ -206,10 +206,10 @@ public class CityBusApplication extends Application {
         // pending.
         if (majorVersion < currentMajorVersion) {
             // Major update for the city.
-            networkManager.downloadDatabase(city, delay, CityBusApplication::onDbProgress, CityBusApplication::logMajorUpdate);
+            networkManager.downloadCityDb(city, delay, CityBusApplication::onDbProgress, CityBusApplication::logMajorUpdate);
         } else if (currentVersion < dbVersion) {
             // Minor update for the city.
-            networkManager.updateDatabase(city, currentVersion, dbVersion, delay, CityBusApplication::onMinorUpdate);
+            networkManager.upgradeCity(city, currentVersion, dbVersion, delay, CityBusApplication::onMinorUpdate);
         }
     }
 
@@ -232,14 +232,14 @@ public class CityBusApplication extends Application {
         // route cache are built before a saved city is selected, since selection opens the city
         // and clears the cache.
         instance = this;
-        AppPrefs.init(androidx.preference.PreferenceManager.b(this));
-        androidx.appcompat.app.AppCompatDelegate.G(AppPrefs.getAppTheme());
-        FirebaseAnalytics.getInstance(this).a("app_open", null);
+        AppPrefs.init(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this));
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(AppPrefs.getAppTheme());
+        FirebaseAnalytics.getInstance(this).logEvent("app_open", null);
         setupRemoteConfig();
-        FirebaseMessaging.a().c("broadcast");
+        FirebaseMessaging.getInstance().subscribeToTopic("broadcast");
         cityRepository = new BusRepository(this);
         routeCache = new RouteCache(cityRepository);
-        RxHooks.setErrorHandler(CityBusApplication::logRxError);
+        RxJavaPlugins.setErrorHandler(CityBusApplication::logRxError);
         if (AppPrefs.hasCity()) {
             selectCityById(AppPrefs.getCityId());
         }
@@ -264,14 +264,14 @@ public class CityBusApplication extends Application {
         routes.removeAll(toDelete);
         selectedRoutes = new ArrayList<>(routes);
         AppPrefs.setSelectedRouteIds(selectedRoutes);
-        EventBusProvider.getInstance().post(new RoutesSelectedChangedEvent(selectedRoutes));
+        EventBus.getDefault().postSticky(new RoutesSelectedChangedEvent(selectedRoutes));
 
         Bundle args = new Bundle();
         args.putString("item_id", TextUtils.join(",", selectedRoutes));
-        FirebaseAnalytics.getInstance(getBaseContext()).a("routes_select_changed", args);
+        FirebaseAnalytics.getInstance(getBaseContext()).logEvent("routes_select_changed", args);
     }
 
     public void fetchRemoteConfig(boolean forceSync) {
-        remoteConfig.d().g(result -> onRoutesUpdated(forceSync, result));
+        remoteConfig.fetchAndActivate().addOnSuccessListener(result -> onRoutesUpdated(forceSync, result));
     }
 }

@@ -3,7 +3,7 @@ package ua.in.citybus.model;
 import android.graphics.Color;
 
 import app.core.CityBusUtils;
-import y.a_2;
+import androidx.core.math.MathUtils;
 
 public class Arrival {
     private final ArrivalPredictor trip;
@@ -34,7 +34,7 @@ public class Arrival {
             return -1;
         }
 
-        double travelDistance = trip.route.getPath().getDistance(0, trip.lastIndex, false);
+        double travelDistance = trip.route.getPath().segmentDistance(0, trip.lastIndex, false);
 
         if (getStatus() != schedule.getDirection()) {
             return -1;
@@ -68,12 +68,12 @@ public class Arrival {
 
     public int getColor()
     {
-        float deviation = a_2.b(Math.abs(trip.getState() - averageSpeed) / averageSpeed, 0, 1);
+        float deviation = MathUtils.clamp(Math.abs(trip.getState() - averageSpeed) / averageSpeed, 0, 1);
         // The raw value is 0 at 20 s after lastTime and 1 at 140 s.
-        float delay = a_2.b((CityBusUtils.currentServerTime() - trip.lastTime - 20000) / 120000f, 0, 1);
-        int red = a_2.c((int)(64 + (deviation + delay - 1) * 191), 64, 255);
-        int green = a_2.c((int)(64 + (1 - (deviation + delay)) * 191), 64, 255);
-        int blue = a_2.c((int)(64 + (1 - Math.abs(1 - (deviation + delay))) * 191), 64, 255);
+        float delay = MathUtils.clamp((CityBusUtils.currentServerTime() - trip.lastTime - 20000) / 120000f, 0, 1);
+        int red = MathUtils.clamp((int)(64 + (deviation + delay - 1) * 191), 64, 255);
+        int green = MathUtils.clamp((int)(64 + (1 - (deviation + delay)) * 191), 64, 255);
+        int blue = MathUtils.clamp((int)(64 + (1 - Math.abs(1 - (deviation + delay))) * 191), 64, 255);
         return Color.rgb(red, green, blue);
     }
 

@@ -6,7 +6,7 @@ import androidx.core.math.MathUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 import app.core.CityBusUtils;
 
 public class ArrivalPredictor {
@@ -101,10 +101,10 @@ public class ArrivalPredictor {
             double distanceFrom;
             front = vehicle.getDirection() == 2 ? route.getMidpoint() : 0;
             end = vehicle.getDirection() == 1 ? route.getMidpoint() : getRouteGeometry().getPointCount();
-            distanceFrom = GeoMath.distance(vehicle.getLatLng(), getRouteGeometry().pointAt(front).getPosition());
+            distanceFrom = SphericalUtil.computeDistanceBetween(vehicle.getLatLng(), getRouteGeometry().pointAt(front).getPosition());
             for(int i = front; i < end; i++) {
                 RoutePoint priorPoint = getRouteGeometry().pointAt(i), nextPoint = getRouteGeometry().pointAfter(i);
-                double distanceTo = GeoMath.distance(vehicle.getLatLng(), nextPoint.getPosition());
+                double distanceTo = SphericalUtil.computeDistanceBetween(vehicle.getLatLng(), nextPoint.getPosition());
                 double distanceDif = priorPoint.getDistance();
                 // Detour past the segment length; 0 or less means the vehicle lies on the segment.
                 double distanceDiff1 = distanceFrom + distanceTo - distanceDif;
@@ -147,8 +147,8 @@ public class ArrivalPredictor {
     private double distanceToStop(int index, LatLng position) {
         RoutePoint point = getRouteGeometry().pointAt(index);
         double degreeDiff = RoutePath.circularDifference(point.getSpeed(),
-                GeoMath.bearing(point.getPosition(), position));
-        return degreeDiff >= 90 ? 0 : GeoMath.distance(position, point.getPosition()) * Math.cos(Math.toRadians(degreeDiff));
+                SphericalUtil.computeHeading(point.getPosition(), position));
+        return degreeDiff >= 90 ? 0 : SphericalUtil.computeDistanceBetween(position, point.getPosition()) * Math.cos(Math.toRadians(degreeDiff));
     }
 
     // Whether the best candidate clearly outscores all others

@@ -10,34 +10,34 @@ import io.objectbox.internal.CursorFactory;
  * fixed typed slots.
  */
 public final class CityCursor extends Cursor<City> {
-	private final static CityEntityInfo.CityIdGetter idGetter = CityEntityInfo.idGetter;
+	private final static CityEntityInfo.CityIdGetter idGetter = CityEntityInfo.__ID_GETTER;
 
 	/**
 	 * Property ids from CityEntityInfo. Each value passed to a collect call is tagged with one of
 	 * these.
 	 */
-	private final static int nameOffset = CityEntityInfo.nameProperty.c;
-	private final static int regionOffset = CityEntityInfo.regionProperty.c;
-	private final static int latOffset = CityEntityInfo.latProperty.c;
-	private final static int lngOffset = CityEntityInfo.lngProperty.c;
-	private final static int zoomOffset = CityEntityInfo.zoomProperty.c;
-	private final static int radiusOffset = CityEntityInfo.radiusProperty.c;
-	private final static int urlOffset = CityEntityInfo.urlProperty.c;
-	private final static int apiUrlOffset = CityEntityInfo.apiUrlProperty.c;
-	private final static int logoOffset = CityEntityInfo.logoProperty.c;
-	private final static int colorStartOffset = CityEntityInfo.colorStartProperty.c;
-	private final static int colorEndOffset = CityEntityInfo.colorEndProperty.c;
-	private final static int broadcastOffset = CityEntityInfo.broadcastMessageProperty.c;
-	private final static int likesIntervalOffset = CityEntityInfo.likesIntervalProperty.c;
-	private final static int dbVersionOffset = CityEntityInfo.dbVersionProperty.c;
-	private final static int routesOffset = CityEntityInfo.routesProperty.c;
-	private final static int availabilityOffset = CityEntityInfo.availabilityProperty.c;
-	private final static int qualityOffset = CityEntityInfo.qualityProperty.c;
-	private final static int displayOffset = CityEntityInfo.displayProperty.c;
-	private final static int betaOffset = CityEntityInfo.betaProperty.c;
+	private final static int nameOffset = CityEntityInfo.name.id;
+	private final static int regionOffset = CityEntityInfo.region.id;
+	private final static int latOffset = CityEntityInfo.lat.id;
+	private final static int lngOffset = CityEntityInfo.lng.id;
+	private final static int zoomOffset = CityEntityInfo.zoom.id;
+	private final static int radiusOffset = CityEntityInfo.radius.id;
+	private final static int urlOffset = CityEntityInfo.url.id;
+	private final static int apiUrlOffset = CityEntityInfo.apiUrl.id;
+	private final static int logoOffset = CityEntityInfo.logo.id;
+	private final static int colorStartOffset = CityEntityInfo.colorStart.id;
+	private final static int colorEndOffset = CityEntityInfo.colorEnd.id;
+	private final static int broadcastOffset = CityEntityInfo.broadcastMessage.id;
+	private final static int likesIntervalOffset = CityEntityInfo.likesInterval.id;
+	private final static int dbVersionOffset = CityEntityInfo.dbVersion.id;
+	private final static int routesOffset = CityEntityInfo.routes.id;
+	private final static int availabilityOffset = CityEntityInfo.availability.id;
+	private final static int qualityOffset = CityEntityInfo.quality.id;
+	private final static int displayOffset = CityEntityInfo.display.id;
+	private final static int betaOffset = CityEntityInfo.beta.id;
 
 	public CityCursor(Transaction tx, long cursor, BoxStore boxStore) {
-		super(tx, cursor, CityEntityInfo.instance, boxStore);
+		super(tx, cursor, CityEntityInfo.__INSTANCE, boxStore);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public final class CityCursor extends Cursor<City> {
 		int __id4 = apiUrl != null ? apiUrlOffset : 0;
 		// Flag 1 marks the first call of a multi-call put. The id argument stays 0 until the final
 		// call.
-		collect400000(this.c, 0, 1, __id1, name, __id2, region, __id3, url, __id4, apiUrl);
+		collect400000(this.cursor, 0, 1, __id1, name, __id2, region, __id3, url, __id4, apiUrl);
 		String logo = entity.getLogo();
 		int __id5 = logo != null ? logoOffset : 0;
 		String colorStart = entity.getColorStart();
@@ -67,7 +67,7 @@ public final class CityCursor extends Cursor<City> {
 		int __id7 = colorEnd != null ? colorEndOffset : 0;
 		String broadcast = entity.getBroadcastMessage();
 		int __id8 = broadcast != null ? broadcastOffset : 0;
-		collect400000(this.c, 0, 0, __id5, logo, __id6, colorStart, __id7, colorEnd, __id8, broadcast);
+		collect400000(this.cursor, 0, 0, __id5, logo, __id6, colorStart, __id7, colorEnd, __id8, broadcast);
 		String routes = entity.getRoutes();
 		int __id9 = routes != null ? routesOffset : 0;
 		String availability = entity.getAvailability();
@@ -76,7 +76,7 @@ public final class CityCursor extends Cursor<City> {
 		// pairs pass id 0. lat takes the last float slot here, so lng and zoom go in the final
 		// call.
 		collect313311(
-				this.c, 0, 0, __id9, routes, __id10, availability, 0, null, 0, null, dbVersionOffset,
+				this.cursor, 0, 0, __id9, routes, __id10, availability, 0, null, 0, null, dbVersionOffset,
 				entity.getDbVersion(), radiusOffset, entity.getRadius(), likesIntervalOffset, entity.getLikesInterval(),
 				qualityOffset, entity.getQuality(), displayOffset, entity.getDisplay(), betaOffset,
 				entity.getBeta(), latOffset, entity.getLat(), 0, 0
@@ -84,7 +84,7 @@ public final class CityCursor extends Cursor<City> {
 		// Flag 2 completes the put, and only this call returns the real id. An entity id of 0
 		// makes the store assign a new one.
 		long __assignedId = collect002033(
-				this.c, entity.getId(), 2, 0, 0, 0, 0, lngOffset, entity.getLng(), zoomOffset, entity.getZoom(), 0,
+				this.cursor, entity.getId(), 2, 0, 0, 0, 0, lngOffset, entity.getLng(), zoomOffset, entity.getZoom(), 0,
 				0, 0, 0, 0, 0, 0, 0
 		);
 		// Writing the id back makes later puts update this row instead of inserting another.

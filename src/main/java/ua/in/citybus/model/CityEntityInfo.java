@@ -18,7 +18,7 @@ public final class CityEntityInfo implements EntityInfo<City> {
      * Each save and load of City goes through this factory; it must be the factory of the City
      * cursor.
      */
-    public static final CursorFactory<City> __CURSOR_FACTORY = new CityCursor.Factory();
+    public static final CursorFactory<City> __CURSOR_FACTORY = new CityCursor.CityCursorFactory();
 
     /** ID getter for {@link City} objects. */
     static final CityIdGetter __ID_GETTER = new CityIdGetter();
@@ -145,8 +145,23 @@ public final class CityEntityInfo implements EntityInfo<City> {
      * ObjectBoxModel.addCityEntity.
      */
     @Override
-    public String s() {
+    public String getEntityName() {
         return "City";
+    }
+
+    @Override
+    public String getDbName() {
+        return "City";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 8;
+    }
+
+    @Override
+    public Property<City> getIdProperty() {
+        return id;
     }
 
     @Override

@@ -38,7 +38,7 @@ import ua.in.citybus.CityBusApplication;
 	}
 
 	public FavRoute( String name, ArrayList<Long> routeIDs,
-	                 m.a_2<Integer, List<String>> routeNames ) {
+	                 androidx.collection.ArrayMap<Integer, List<String>> routeNames ) {
 		this.name = name;
 		this.routeIDs = routeIDs;
 		// IDs are joined with ", ", so [5, 7] becomes "5, 7". getRouteIds splits on the same
@@ -51,8 +51,8 @@ import ua.in.citybus.CityBusApplication;
 	 * Groups route names by route type, keeping input order within each type. A type gets a list
 	 * only once a route of that type is seen.
 	 */
-	public static m.a_2<Integer, List<String>> groupByType( List<Route> routes ) {
-		m.a_2<Integer, List<String>> routeNames = new m.a_2<>();
+	public static androidx.collection.ArrayMap<Integer, List<String>> groupByType( List<Route> routes ) {
+		androidx.collection.ArrayMap<Integer, List<String>> routeNames = new androidx.collection.ArrayMap<>();
 		List<String> list;
 		int type;
 		for ( Route route : routes ) {

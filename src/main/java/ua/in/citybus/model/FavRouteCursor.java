@@ -9,15 +9,15 @@ import io.objectbox.internal.CursorFactory;
  * ObjectBox cursor that writes FavRoute. All four properties fit in a single collect call.
  */
 public final class FavRouteCursor extends Cursor<FavRoute> {
-	private final static FavRouteEntityInfo.FavRouteIdGetter idGetter = FavRouteEntityInfo.idGetter;
+	private final static FavRouteEntityInfo.FavRouteIdGetter idGetter = FavRouteEntityInfo.__ID_GETTER;
 
-	private final static int nameOffset = FavRouteEntityInfo.nameProperty.c;
-	private final static int routesOffset = FavRouteEntityInfo.routesProperty.c;
-	private final static int routeNamesJSONOffset = FavRouteEntityInfo.routeNamesJsonProperty.c;
-	private final static int orderOffset = FavRouteEntityInfo.orderProperty.c;
+	private final static int nameOffset = FavRouteEntityInfo.name.id;
+	private final static int routesOffset = FavRouteEntityInfo.routes.id;
+	private final static int routeNamesJSONOffset = FavRouteEntityInfo.routeNamesJsonProperty.id;
+	private final static int orderOffset = FavRouteEntityInfo.order.id;
 
 	public FavRouteCursor(Transaction tx, long cursor, BoxStore boxStore) {
-		super(tx, cursor, FavRouteEntityInfo.instance, boxStore);
+		super(tx, cursor, FavRouteEntityInfo.__INSTANCE, boxStore);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public final class FavRouteCursor extends Cursor<FavRoute> {
 		int __id3 = routeNamesJSON != null ? routeNamesJSONOffset : 0;
 		// Flag 3 marks the call as both first and last of the put. The fourth string pair and
 		// other unused slots pass id 0. An entity id of 0 gets a newly assigned id.
-		long __assignedId = collect313311( this.c, entity.getId(), 3, __id1, name, __id2, routes, __id3, routeNamesJSON,
+		long __assignedId = collect313311( this.cursor, entity.getId(), 3, __id1, name, __id2, routes, __id3, routeNamesJSON,
 				0, null, orderOffset, entity.getOrder(), 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0, 0, 0, 0, 0 );
 		// Writing the id back makes the next put update this row instead of inserting.

@@ -14,7 +14,7 @@ public final class FavRouteEntityInfo implements EntityInfo<FavRoute> {
 
     public static final Class<FavRoute> __ENTITY_CLASS = FavRoute.class;
 
-    public static final CursorFactory<FavRoute> __CURSOR_FACTORY = new FavRouteCursor.Factory();
+    public static final CursorFactory<FavRoute> __CURSOR_FACTORY = new FavRouteCursor.FavRouteCursorFactory();
 
     /** ID getter for {@link FavRoute} objects. */
     static final FavRouteIdGetter __ID_GETTER = new FavRouteIdGetter();
@@ -69,8 +69,23 @@ public final class FavRouteEntityInfo implements EntityInfo<FavRoute> {
      * ObjectBoxModel.addFavRouteEntity.
      */
     @Override
-    public String s() {
+    public String getEntityName() {
         return "FavRoute";
+    }
+
+    @Override
+    public String getDbName() {
+        return "FavRoute";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 7;
+    }
+
+    @Override
+    public Property<FavRoute> getIdProperty() {
+        return id;
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class FavStopEntityInfo implements EntityInfo<FavStop> {
 
     public static final Class<FavStop> __ENTITY_CLASS = FavStop.class;
 
-    public static final CursorFactory<FavStop> __CURSOR_FACTORY = new FavStopCursor.Factory();
+    public static final CursorFactory<FavStop> __CURSOR_FACTORY = new FavStopCursor.FavStopCursorFactory();
 
     /** ID getter for {@link FavStop} objects. */
     static final FavStopIdGetter __ID_GETTER = new FavStopIdGetter();
@@ -64,8 +64,23 @@ public final class FavStopEntityInfo implements EntityInfo<FavStop> {
      * ObjectBoxModel.addFavStopEntity.
      */
     @Override
-    public String s() {
+    public String getEntityName() {
         return "FavStop";
+    }
+
+    @Override
+    public String getDbName() {
+        return "FavStop";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 5;
+    }
+
+    @Override
+    public Property<FavStop> getIdProperty() {
+        return id;
     }
 
     @Override

@@ -20,8 +20,8 @@ public class ObjectBoxModel {
         model.entity(CityEntityInfo.__INSTANCE);
         model.entity(FavRouteEntityInfo.__INSTANCE);
         model.entity(FavStopEntityInfo.__INSTANCE);
-        model.entity(RouteEntityInfo.__INSTANCE);
-        model.entity(StopEntityInfo.__INSTANCE);
+        model.entity(RouteEntityInfo.INSTANCE);
+        model.entity(StopEntityInfo.INSTANCE);
         return model;
     }
 
@@ -30,8 +30,8 @@ public class ObjectBoxModel {
         // Id 8 and this uid are City's entity id and uid, the highest entity id of the five (City
         // 8, FavRoute 7, FavStop 5, Route 3, Stop 2).
         modelBuilder.lastEntityId(8, 1199415855015148887L);
-        modelBuilder.e(0, 0L);
-        modelBuilder.f(3, 620333445167569647L);
+        modelBuilder.lastIndexId(0, 0L);
+        modelBuilder.lastRelationId(3, 620333445167569647L);
 
         addCityEntity(modelBuilder);
         addFavRouteEntity(modelBuilder);

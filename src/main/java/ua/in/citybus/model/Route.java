@@ -128,7 +128,7 @@ import app.core.CityBusUtils;
     	return getStops().getTimeline( direction );
     }
 
-	public m.d_2<Schedule> getStopsByDirection( byte direction ) {
+	public androidx.collection.LongSparseArray<Schedule> getStopsByDirection( byte direction ) {
     	// Any direction other than FORWARD, including UNKNOWN, gets the backward map.
     	return direction == DIRECTION_FORWARD
 		        ? getStops().getForwardMap()

@@ -12,27 +12,27 @@ import io.objectbox.internal.CursorFactory;
 public final class RouteCursor extends Cursor<Route> {
     private final static RouteEntityInfo.RouteIdGetter idGetter = RouteEntityInfo.idGetter;
 
-    private final static int sequenceId = RouteEntityInfo.TRACKER_ID.c;
-    private final static int lengthId = RouteEntityInfo.TYPE.c;
-    private final static int numberId = RouteEntityInfo.NAME.c;
-    private final static int rangeId = RouteEntityInfo.NAME_NUMERIC.c;
-    private final static int timeId = RouteEntityInfo.PRICE.c;
-    private final static int vehicleId = RouteEntityInfo.PRICE_MIN.c;
-    private final static int typeId = RouteEntityInfo.INTERVAL_MIN.c;
-    private final static int listId = RouteEntityInfo.INTERVAL_MAX.c;
-    private final static int pointsId = RouteEntityInfo.MIDPOINT.c;
-    private final static int directionId = RouteEntityInfo.POINTS.c;
-    private final static int titleId = RouteEntityInfo.STOPS_FORWARD.c;
-    private final static int subtitleId = RouteEntityInfo.STOPS_BACKWARD.c;
-    private final static int colorId = RouteEntityInfo.LENGTH_FORWARD.c;
-    private final static int speedId = RouteEntityInfo.LENGTH_BACKWARD.c;
-    private final static int codeId = RouteEntityInfo.WORK_START.c;
-    private final static int nameId = RouteEntityInfo.WORK_END.c;
-    private final static int fullNameId = RouteEntityInfo.DESCRIPTION.c;
-    private final static int latLngId = RouteEntityInfo.AVG_SPEED.c;
-    private final static int activeId = RouteEntityInfo.DISABLED.c;
-    private final static int extraId = RouteEntityInfo.NOTE.c;
-    private final static int descriptionId = RouteEntityInfo.ZONE.c;
+    private final static int sequenceId = RouteEntityInfo.TRACKER_ID.id;
+    private final static int lengthId = RouteEntityInfo.TYPE.id;
+    private final static int numberId = RouteEntityInfo.NAME.id;
+    private final static int rangeId = RouteEntityInfo.NAME_NUMERIC.id;
+    private final static int timeId = RouteEntityInfo.PRICE.id;
+    private final static int vehicleId = RouteEntityInfo.PRICE_MIN.id;
+    private final static int typeId = RouteEntityInfo.INTERVAL_MIN.id;
+    private final static int listId = RouteEntityInfo.INTERVAL_MAX.id;
+    private final static int pointsId = RouteEntityInfo.MIDPOINT.id;
+    private final static int directionId = RouteEntityInfo.POINTS.id;
+    private final static int titleId = RouteEntityInfo.STOPS_FORWARD.id;
+    private final static int subtitleId = RouteEntityInfo.STOPS_BACKWARD.id;
+    private final static int colorId = RouteEntityInfo.LENGTH_FORWARD.id;
+    private final static int speedId = RouteEntityInfo.LENGTH_BACKWARD.id;
+    private final static int codeId = RouteEntityInfo.WORK_START.id;
+    private final static int nameId = RouteEntityInfo.WORK_END.id;
+    private final static int fullNameId = RouteEntityInfo.DESCRIPTION.id;
+    private final static int latLngId = RouteEntityInfo.AVG_SPEED.id;
+    private final static int activeId = RouteEntityInfo.DISABLED.id;
+    private final static int extraId = RouteEntityInfo.NOTE.id;
+    private final static int descriptionId = RouteEntityInfo.ZONE.id;
 
     public RouteCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, RouteEntityInfo.INSTANCE, boxStore);

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 import io.objectbox.annotation.Entity;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class Stop implements Parcelable {
     }
 
     public double distanceTo(Stop stop) {
-        return GeoMath.distance(getPosition(), stop.getPosition());
+        return SphericalUtil.computeDistanceBetween(getPosition(), stop.getPosition());
     }
 
     public long getId() {

@@ -9,11 +9,11 @@ public final class StopCursor extends Cursor<Stop> {
     private final static StopEntityInfo.StopIdGetter idGetter = StopEntityInfo.idGetter;
 
 
-    private final static int trackerIdColumn = StopEntityInfo.TRACKER_ID.c;
-    private final static int nameColumn = StopEntityInfo.NAME.c;
-    private final static int latColumn = StopEntityInfo.LAT.c;
-    private final static int lngColumn = StopEntityInfo.LNG.c;
-    private final static int routesColumn = StopEntityInfo.ROUTES.c;
+    private final static int trackerIdColumn = StopEntityInfo.TRACKER_ID.id;
+    private final static int nameColumn = StopEntityInfo.NAME.id;
+    private final static int latColumn = StopEntityInfo.LAT.id;
+    private final static int lngColumn = StopEntityInfo.LNG.id;
+    private final static int routesColumn = StopEntityInfo.ROUTES.id;
 
 
     public StopCursor(Transaction tx, long cursor, BoxStore boxStore) {

@@ -7,62 +7,62 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Locale;
 
-import k6.a_2;
-import k6.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Vehicle data.
  */
 public class Vehicle implements Parcelable {
-	@a_2
-	@c_2("dir")
+	@Expose
+	@SerializedName("dir")
 	private int direction = 0;
 	// region realtime data
-	@a_2
+	@Expose
 	private long id;
-	@a_2
-	@c_2("sn")
+	@Expose
+	@SerializedName("sn")
 	private String plates;
-	@a_2
-	@c_2("lt")
+	@Expose
+	@SerializedName("lt")
 	private double lat;
-	@a_2
-	@c_2("ln")
+	@Expose
+	@SerializedName("ln")
 	private double lng;
 	/**
 	 * -1 means unknown speed (see hasSpeed). Raw values are km/h.
 	 */
-	@a_2
-	@c_2("s")
+	@Expose
+	@SerializedName("s")
 	private int speed = -1;
-	@a_2
-	@c_2("c")
+	@Expose
+	@SerializedName("c")
 	private int heading;
-	@a_2
-	@c_2("lf")
+	@Expose
+	@SerializedName("lf")
 	private boolean lowFloor;
-	@a_2
-	@c_2("ac")
+	@Expose
+	@SerializedName("ac")
 	private boolean conditioner;
-	@a_2
-	@c_2("d")
+	@Expose
+	@SerializedName("d")
 	private long time;
 	// endregion
 	// region other data
-	@a_2
-	@c_2("t")
+	@Expose
+	@SerializedName("t")
 	private long timeMs = -1;
-	@a_2
-	@c_2("rid")
+	@Expose
+	@SerializedName("rid")
 	private long routeID;
-	@a_2
-	@c_2("r")
+	@Expose
+	@SerializedName("r")
 	private String routeName = "";
-	@a_2
-	@c_2("g")
+	@Expose
+	@SerializedName("g")
 	private String schedule;
-	@a_2
-	@c_2("td")
+	@Expose
+	@SerializedName("td")
 	private int delay;
 	// endregion
 	private LatLng position;

@@ -30,7 +30,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	private static int mode = 2;
 	private static int minFrames = 0;
 	private final ArrivalPredictor vehicle;
-	private x3.k_2 marker;
+	private com.google.android.gms.maps.model.Marker marker;
 	private Bitmap icon;
 	private int frameInterval = 0;
 	public boolean selected = false;
@@ -75,7 +75,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 			long delay = CityBusUtils.currentServerTime() - (mode == 0 ? vehicle.getLastUpdate() : vehicle.getLastTime());
 			if (marker != null) {
 				// alpha reduces with age of the prediction
-				marker.e(y.a_2.b(1.15f - delay / fadeDuration, 0.25f, 1f));
+				marker.setAlpha(androidx.core.math.MathUtils.clamp(1.15f - delay / fadeDuration, 0.25f, 1f));
 			}
 		}
 	}
@@ -144,10 +144,10 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 		} else {
 			offset = distance;
 			// get position
-			position = r6.g_2.d(point.getPosition(), distance, point.getSpeed());
+			position = com.google.maps.android.SphericalUtil.computeOffset(point.getPosition(), distance, point.getSpeed());
 		}
 		if (marker != null)
-			marker.g(position);
+			marker.setPosition(position);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 		this.vehicle.updateFrom(vehicle);
 		heading = vehicle.getHeading();
 		if (marker != null) {
-			marker.g(vehicle.getLatLng());
+			marker.setPosition(vehicle.getLatLng());
 			refreshIcon();
 		}
 	}
@@ -414,7 +414,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 		if (idle) {
 			position = vehicle.getPosition();
 			if (marker != null)
-				marker.g(position);
+				marker.setPosition(position);
 		} else {
 			updatePosition(false);
 		}
@@ -426,7 +426,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	void release() {
 		stopAnimation();
 		if (marker != null) {
-			marker.d();
+			marker.remove();
 			marker = null;
 		}
 	}
@@ -451,7 +451,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 					false);
 		}
 
-		marker.f(x3.b_2.a(iconToShow));
+		marker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconToShow));
 		// icon is the bitmap shared through the VehicleMarkers caches, so only a derived bitmap is
 		// recycled here.
 		if (!iconToShow.equals(icon)) iconToShow.recycle();
@@ -489,7 +489,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	/**
 	 * Returns map marker instance
 	 */
-	x3.k_2 getMarker() {
+	com.google.android.gms.maps.model.Marker getMarker() {
 		return marker;
 	}
 
@@ -601,8 +601,8 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	 *
 	 * @param newMarker attached marker
 	 */
-	void attachMarker(x3.k_2 newMarker) {
-		newMarker.i(following);
+	void attachMarker(com.google.android.gms.maps.model.Marker newMarker) {
+		newMarker.setVisible(following);
 		marker = newMarker;
 		ensureAnimator();
 	}
@@ -629,7 +629,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	public void setFollowing(boolean following) {
 		this.following = following;
 		// The map marker is touched only when the flag actually differs.
-		if (marker != null && marker.c() != following)
-			marker.i(following);
+		if (marker != null && marker.isVisible() != following)
+			marker.setVisible(following);
 	}
 }

@@ -23,9 +23,9 @@ public class VehicleMarkers {
 	/**
 	 * Keyed by vehicle id. The icon maps below are keyed by route id.
 	 */
-	private final m.d_2<VehicleMarker> markers = new m.d_2<>();
-	private final m.d_2<Bitmap> plainIcons = new m.d_2<>();
-	private final m.d_2<Bitmap> highlightIcons = new m.d_2<>();
+	private final androidx.collection.LongSparseArray<VehicleMarker> markers = new androidx.collection.LongSparseArray<>();
+	private final androidx.collection.LongSparseArray<Bitmap> plainIcons = new androidx.collection.LongSparseArray<>();
+	private final androidx.collection.LongSparseArray<Bitmap> highlightIcons = new androidx.collection.LongSparseArray<>();
 	private final ArrayList<Long> routeIds = new ArrayList<>();
 	private boolean compactMode = false, hasFavorite;
 	private MapMarkerIcon iconFactory;
@@ -56,18 +56,18 @@ public class VehicleMarkers {
 	 * @return bitmap icon
 	 */
 	private Bitmap getIcon(Long routeId, boolean fromReverse) {
-		m.d_2<Bitmap> icons = fromReverse ? highlightIcons : plainIcons;
-		Bitmap icon = icons.g(routeId);
+		androidx.collection.LongSparseArray<Bitmap> icons = fromReverse ? highlightIcons : plainIcons;
+		Bitmap icon = icons.get(routeId);
 		if (icon == null) {
 			// Icons created here use color index -1, the same index given to routes dropped from
 			// the list.
 			getIconFactory().applyColorIndex(-1);
 			if (fromReverse) {
 				icon = getIconFactory().renderLabelWithColor(getRouteName(routeId), -2659);
-				highlightIcons.m(routeId, icon);
+				highlightIcons.put(routeId, icon);
 			} else {
 				icon = getIconFactory().renderLabel(getRouteName(routeId));
-				plainIcons.m(routeId, icon);
+				plainIcons.put(routeId, icon);
 			}
 		}
 		return icon;
@@ -107,14 +107,14 @@ public class VehicleMarkers {
 		// Must be recomputed before setFollowing below reads it.
 		hasFavorite = anyFavorite(routeIds);
 
-		for (int i = 0; i < markers.r(); i++) {
-			marker = markers.s(i);
+		for (int i = 0; i < markers.size(); i++) {
+			marker = markers.valueAt(i);
 			predictor = marker.getVehicle();
 			route = predictor.getRoute();
 			marker.setIcon(getIcon(route.getId(), predictor.isReversed()));
 			marker.setFollowing(!hasFavorite || route.isSelected());
-			x3.k_2 googleMarker = marker.getMarker();
-			if (googleMarker != null) googleMarker.j(zIndex(predictor));
+			com.google.android.gms.maps.model.Marker googleMarker = marker.getMarker();
+			if (googleMarker != null) googleMarker.setZIndex(zIndex(predictor));
 		}
 
 	}
@@ -169,7 +169,7 @@ public class VehicleMarkers {
 	 * @param googleMap map instance
 	 * @param currentTime current timestamp
 	 */
-	private void addMarker(Vehicle vehicle, v3.c_2 googleMap, long currentTime) {
+	private void addMarker(Vehicle vehicle, com.google.android.gms.maps.GoogleMap googleMap, long currentTime) {
 		// set time for vehicles without timestamp
 		if (vehicle.getTimeMs() == 0) vehicle.setTimeMs(currentTime - 5000);
 		// create vehicle
@@ -183,13 +183,13 @@ public class VehicleMarkers {
 			VehicleMarker marker = new VehicleMarker(predictor);
 			// add icon, add marker
 			Bitmap icon = getIcon(routeId, predictor.isReversed());
-			x3.k_2 googleMarker = googleMap.b(new x3.l_2()
-					.S(AppPrefs.isSmoothAnimationEnabled() ? 0.000000001f : 0)
-					.R(predictor.getPosition())
-					.N(x3.b_2.a(icon))
-					.n(.5f, .5f)
-					.W(zIndex(predictor)));
-			googleMarker.h(predictor);
+			com.google.android.gms.maps.model.Marker googleMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+					.rotation(AppPrefs.isSmoothAnimationEnabled() ? 0.000000001f : 0)
+					.position(predictor.getPosition())
+					.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(icon))
+					.anchor(.5f, .5f)
+					.zIndex(zIndex(predictor)));
+			googleMarker.setTag(predictor);
 			// attachMarker must come first, because refreshIcon in setIcon returns early without a
 			// map marker.
 			marker.attachMarker(googleMarker);
@@ -198,7 +198,7 @@ public class VehicleMarkers {
 			// set data and store vehicle
 			marker.update(vehicle);
 			// Stored only after update has stamped and applied the data.
-			markers.m(vehicle.getId(), marker);
+			markers.put(vehicle.getId(), marker);
 		}
 	}
 
@@ -211,18 +211,18 @@ public class VehicleMarkers {
 		// The previous selection is cleared first. Passing 0 only clears it.
 		final long previousID = selectedRouteId;
 		selectedRouteId = routeId;
-		VehicleMarker marker = markers.g(previousID);
+		VehicleMarker marker = markers.get(previousID);
 
 		// refresh icons
 		if (marker != null && marker.getMarker() != null) {
 			marker.selected = false;
-			marker.getMarker().j(zIndex(marker.getVehicle()));
+			marker.getMarker().setZIndex(zIndex(marker.getVehicle()));
 			marker.refreshIcon();
 		}
-		if ((marker = markers.g(routeId)) != null && marker.getMarker() != null) {
+		if ((marker = markers.get(routeId)) != null && marker.getMarker() != null) {
 			marker.selected = true;
 			marker.refreshIcon();
-			marker.getMarker().j(zIndex(marker.getVehicle()));
+			marker.getMarker().setZIndex(zIndex(marker.getVehicle()));
 		}
 	}
 
@@ -246,9 +246,9 @@ public class VehicleMarkers {
 			}
 
 			Bitmap icon = factory.renderLabel(getRouteName(routeId));
-			plainIcons.m(routeId, icon);
+			plainIcons.put(routeId, icon);
 			icon = factory.renderLabelWithColor(getRouteName(routeId), -2659);
-			highlightIcons.m(routeId, icon);
+			highlightIcons.put(routeId, icon);
 		}
 
 		// Compares against the old list, so this must run before setRoutes replaces routeIds.
@@ -256,16 +256,16 @@ public class VehicleMarkers {
 			Long oldRouteId = this.routeIds.get(i);
 
 			if (!routeIds.contains(oldRouteId)) {
-				Bitmap icon = plainIcons.g(oldRouteId);
+				Bitmap icon = plainIcons.get(oldRouteId);
 
 				if (icon != null) {
 					icon.recycle();
-					plainIcons.n(oldRouteId);
+					plainIcons.remove(oldRouteId);
 				}
 
-				if ((icon = highlightIcons.g(oldRouteId)) != null) {
+				if ((icon = highlightIcons.get(oldRouteId)) != null) {
 					icon.recycle();
-					highlightIcons.n(oldRouteId);
+					highlightIcons.remove(oldRouteId);
 				}
 
 				if ((route = cache.getRoute(oldRouteId)) != null) {
@@ -280,8 +280,8 @@ public class VehicleMarkers {
 	 * Releases all markers. See {@link VehicleMarker#release() release}.
 	 */
 	public void releaseAll() {
-		for (int i = 0; i < markers.r(); i++) {
-			markers.s(i).release();
+		for (int i = 0; i < markers.size(); i++) {
+			markers.valueAt(i).release();
 		}
 	}
 
@@ -290,15 +290,15 @@ public class VehicleMarkers {
 	 *
 	 * @return list of route IDs with related marker count
 	 */
-	public m.d_2<Integer> countByRoute() {
-		m.d_2<Integer> result = new m.d_2<>();
+	public androidx.collection.LongSparseArray<Integer> countByRoute() {
+		androidx.collection.LongSparseArray<Integer> result = new androidx.collection.LongSparseArray<>();
 		int counter;
 		long routeId;
-		for (int i = 0; i < markers.r(); i++) {
-			routeId = markers.s(i).getVehicle().getRoute().getId();
-			Integer temp = result.g(routeId);
+		for (int i = 0; i < markers.size(); i++) {
+			routeId = markers.valueAt(i).getVehicle().getRoute().getId();
+			Integer temp = result.get(routeId);
 			counter = 1 + (temp != null ? temp : 0);
-			result.m(routeId, counter);
+			result.put(routeId, counter);
 		}
 		return result;
 	}
@@ -310,8 +310,8 @@ public class VehicleMarkers {
 	 */
 	public void onZoomChanged(float newZoom) {
 		if (VehicleMarker.setZoomIfChanged(newZoom)) {
-			for (int i = 0; i < markers.r(); i++) {
-				markers.s(i).refreshIcon();
+			for (int i = 0; i < markers.size(); i++) {
+				markers.valueAt(i).refreshIcon();
 			}
 		}
 	}
@@ -337,14 +337,14 @@ public class VehicleMarkers {
 	 * @param data      new list of vehicles
 	 * @param googleMap map instance
 	 */
-	public void updateVehicles(List<Vehicle> data, v3.c_2 googleMap) {
+	public void updateVehicles(List<Vehicle> data, com.google.android.gms.maps.GoogleMap googleMap) {
 		// time-filter vehicles
 		final int timeFilterThreshold = AppPrefs.getTimeFilterThresholdMs();
 		final long currentTime = CityBusUtils.currentServerTime();
 		for (int i = 0; i < data.size(); i++) {
 			Vehicle vehicle = data.get(i);
 			long vehicleId = vehicle.getId();
-			boolean exists = this.markers.i(vehicleId) >= 0;
+			boolean exists = this.markers.indexOfKey(vehicleId) >= 0;
 
 			// Vehicles without a timestamp are kept and stamped on add or update. Others must be
 			// newer than the threshold.
@@ -352,7 +352,7 @@ public class VehicleMarkers {
 				if (!exists) {
 					addMarker(vehicle, googleMap, currentTime);
 				} else {
-					VehicleMarker marker = this.markers.g(vehicleId);
+					VehicleMarker marker = this.markers.get(vehicleId);
 					if (marker.getVehicle().getRoute().getId() == vehicle.getRouteId()) {
 						marker.update(vehicle);
 					} else {
@@ -365,8 +365,8 @@ public class VehicleMarkers {
 				}
 			} else if (exists) {
 				// Data too old for an existing marker removes it.
-				this.markers.g(vehicleId).release();
-				this.markers.n(vehicleId);
+				this.markers.get(vehicleId).release();
+				this.markers.remove(vehicleId);
 			}
 		}
 
@@ -379,21 +379,21 @@ public class VehicleMarkers {
 	 *
 	 * @param googleMap map instance
 	 */
-	public synchronized void redrawAll(v3.c_2 googleMap) {
-		for (int i = 0; i < markers.r(); i++) {
-			VehicleMarker marker = markers.s(i);
+	public synchronized void redrawAll(com.google.android.gms.maps.GoogleMap googleMap) {
+		for (int i = 0; i < markers.size(); i++) {
+			VehicleMarker marker = markers.valueAt(i);
 			ArrivalPredictor vehicle = marker.getVehicle();
 			// add icon, add marker
 			Bitmap icon = getIcon(vehicle.getRoute().getId(), vehicle.isReversed());
-			x3.k_2 googleMarker = googleMap.b(new x3.l_2()
-					.S(AppPrefs.isSmoothAnimationEnabled() ? 0.000000001f : 0)
-					.R(vehicle.getPosition())
-					.N(x3.b_2.a(icon))
-					.n(.5f, .5f)
-					.W(zIndex(vehicle)));
-			googleMarker.h(vehicle);
+			com.google.android.gms.maps.model.Marker googleMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+					.rotation(AppPrefs.isSmoothAnimationEnabled() ? 0.000000001f : 0)
+					.position(vehicle.getPosition())
+					.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(icon))
+					.anchor(.5f, .5f)
+					.zIndex(zIndex(vehicle)));
+			googleMarker.setTag(vehicle);
 			// The old map marker is removed before the new one is attached.
-			if (marker.getMarker() != null) marker.getMarker().d();
+			if (marker.getMarker() != null) marker.getMarker().remove();
 			marker.attachMarker(googleMarker);
 			marker.setFollowing(!hasFavorite || vehicle.getRoute().isSelected());
 			marker.setIcon(icon);
@@ -417,13 +417,13 @@ public class VehicleMarkers {
 	public void removeStale(boolean lazyRemove) {
 		final int timeFilterThreshold = AppPrefs.getTimeFilterThresholdMs();
 		boolean isNearby;
-		for (int j = 0; j < markers.r(); j++) {
-			VehicleMarker mk = markers.s(j);
+		for (int j = 0; j < markers.size(); j++) {
+			VehicleMarker mk = markers.valueAt(j);
 			isNearby = mk.isVisible(viewBounds);
 			if (mk.shouldRemove(routeIds, compactMode, isNearby, lazyRemove, timeFilterThreshold)) {
 				mk.release();
 				// j-- because removing index j shifts the next entry into it.
-				markers.p(j--);
+				markers.removeAt(j--);
 			} else {
 				mk.updateRefreshRate(isNearby, zoom);
 			}
@@ -448,8 +448,8 @@ public class VehicleMarkers {
 	 */
 	public void updateFavorites() {
 		hasFavorite = anyFavorite(routeIds);
-		for (int i = 0; i < markers.r(); i++) {
-			VehicleMarker marker = markers.s(i);
+		for (int i = 0; i < markers.size(); i++) {
+			VehicleMarker marker = markers.valueAt(i);
 			Route route = marker.getVehicle().getRoute();
 			marker.setFollowing(!hasFavorite || route.isSelected());
 		}
@@ -461,13 +461,13 @@ public class VehicleMarkers {
 	 * @param route route to find markers of
 	 */
 	public void refreshRoute(Route route) {
-		for (int j = 0; j < markers.r(); j++) {
-			VehicleMarker marker = markers.s(j);
+		for (int j = 0; j < markers.size(); j++) {
+			VehicleMarker marker = markers.valueAt(j);
 			ArrivalPredictor vehicle = marker.getVehicle();
 			if (route.equals(vehicle.getRoute())) {
-				x3.k_2 googleMarker = marker.getMarker();
+				com.google.android.gms.maps.model.Marker googleMarker = marker.getMarker();
 				if (googleMarker != null) {
-					googleMarker.j(zIndex(vehicle));
+					googleMarker.setZIndex(zIndex(vehicle));
 				}
 			}
 		}

@@ -1,32 +1,32 @@
 package ua.in.citybus.networking;
 
-import g9.n_2;
+import retrofit2.Retrofit;
 
-import h9.h_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import j6.d_2;
-import j6.g_2;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
-import p8.t_2;
-import p8.w_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 public class ApiClient {
 
-	private w_2.b_2 clientBuilder;
-	private n_2.b_2 retrofitBuilder;
+	private OkHttpClient.Builder clientBuilder;
+	private Retrofit.Builder retrofitBuilder;
 	private String baseUrl;
 
 	public ApiClient(String baseUrl) {
-		clientBuilder = new w_2.b_2()
-				.e(25000L, TimeUnit.MILLISECONDS)
-				.c(25000L, TimeUnit.MILLISECONDS);
-		retrofitBuilder = new n_2.b_2()
-				.a(h_2.d())
-				.b(i9.a_2.d(new g_2().c().e(d_2.LOWER_CASE_WITH_UNDERSCORES).b()));
+		clientBuilder = new OkHttpClient.Builder()
+				.readTimeout(25000L, TimeUnit.MILLISECONDS)
+				.connectTimeout(25000L, TimeUnit.MILLISECONDS);
+		retrofitBuilder = new Retrofit.Builder()
+				.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+				.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()));
 		this.baseUrl = baseUrl;
-		retrofitBuilder.c(baseUrl);
+		retrofitBuilder.baseUrl(baseUrl);
 	}
 
 	public <S> S createService(Class<S> serviceClass) {
@@ -39,13 +39,13 @@ public class ApiClient {
 	 * Interceptors stay on the shared builder for every later service; passing null clears the
 	 * list from d() instead.
 	 */
-	public <S> S createService(Class<S> serviceClass, t_2 interceptor) {
+	public <S> S createService(Class<S> serviceClass, Interceptor interceptor) {
 		if (interceptor != null)
-			clientBuilder.a(interceptor);
+			clientBuilder.addInterceptor(interceptor);
 		else
-			clientBuilder.d().clear();
-		w_2 client = clientBuilder.b();
-		return retrofitBuilder.g(client).e().d(serviceClass);
+			clientBuilder.interceptors().clear();
+		OkHttpClient client = clientBuilder.build();
+		return retrofitBuilder.client(client).build().create(serviceClass);
 	}
 
 	String getBaseUrl() {
@@ -54,6 +54,6 @@ public class ApiClient {
 
 	void setBaseUrl(String baseUrl) {
 		this.baseUrl = baseUrl;
-		retrofitBuilder.c(baseUrl);
+		retrofitBuilder.baseUrl(baseUrl);
 	}
 }

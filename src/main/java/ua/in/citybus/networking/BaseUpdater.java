@@ -13,7 +13,7 @@ public abstract class BaseUpdater
      * Null here; DetailedViewUpdater assigns it in its constructor.
      */
     ApiClient retrofit;
-    k7.a_2 disposables = new k7.a_2();
+    io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     UpdateListener listener;
     private boolean running = false;
 
@@ -68,6 +68,6 @@ public abstract class BaseUpdater
     public void stop()
     {
         running = false;
-        disposables.d();
+        disposables.clear();
     }
 }

@@ -3,17 +3,17 @@ package ua.in.citybus.networking;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import c9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import g7.h_2;
-import g7.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import g9.m_2;
+import retrofit2.http.GET;
 
-import j9.i_2;
-import j9.s_2;
+import retrofit2.http.Header;
+import retrofit2.http.Path;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -22,12 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.function.d_2;
+import io.reactivex.functions.Function;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import p8.b0_2;
-import p8.c0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.City;
@@ -39,10 +39,10 @@ import app.core.BusRepository;
 import app.core.CityBusUtils;
 import app.core.RemoteConfigValues;
 
-import app.events.ConfigChangedEvent;
-import app.events.RoutesChangedEvent;
+import events.ConfigChangedEvent;
+import events.DatabaseUpdateEvent;
 
-import z8.l_2;
+import okio.Okio;
 
 /**
  * Provides access to API and DB updates
@@ -58,40 +58,40 @@ public class DatabaseUpdater
     private boolean isUpdatingRoutes;
 
     /* Disposables for network tasks */
-    private k7.a_2 cityDisposables = new k7.a_2();
-    private k7.a_2 routeDisposables = new k7.a_2();
+    private io.reactivex.disposables.CompositeDisposable cityDisposables = new io.reactivex.disposables.CompositeDisposable();
+    private io.reactivex.disposables.CompositeDisposable routeDisposables = new io.reactivex.disposables.CompositeDisposable();
 
     private static class UpgradeResponse {
-        @k6.a_2
+        @com.google.gson.annotations.Expose
         List<Route> routes;
-        @k6.a_2
+        @com.google.gson.annotations.Expose
         List<Long> routesDelete;
-        @k6.a_2
+        @com.google.gson.annotations.Expose
         List<Long> routesDisabled;
-        @k6.a_2
+        @com.google.gson.annotations.Expose
         List<Stop> stops;
-        @k6.a_2
+        @com.google.gson.annotations.Expose
         List<Long> stopsDelete;
-        @k6.a_2
+        @com.google.gson.annotations.Expose
         City city;
     }
 
     interface DatabaseApi {
-        @j9.f_2("{cityUrl}/db?v=3100")
-        @j9.w_2
-        h_2<m_2<c0_2>> fetchCityDb(@s_2("cityUrl") String cityUrl);
+        @GET("{cityUrl}/db?v=3100")
+        @retrofit2.http.Streaming
+        Observable<retrofit2.Response<ResponseBody>> fetchCityDb(@Path("cityUrl") String cityUrl);
 
-        @j9.f_2("{cityUrl}/upgrade?v=3100")
-        h_2<m_2<UpgradeResponse>> fetchUpgrade(
-                @s_2("cityUrl") String cityUrl,
-                @j9.t_2("current") long current,
-                @j9.t_2("upgrade") long upgrade
+        @GET("{cityUrl}/upgrade?v=3100")
+        Observable<retrofit2.Response<UpgradeResponse>> fetchUpgrade(
+                @Path("cityUrl") String cityUrl,
+                @retrofit2.http.Query("current") long current,
+                @retrofit2.http.Query("upgrade") long upgrade
         );
 
-        @j9.f_2("{appUrl}/cities?v=3100")
-        h_2<m_2<c0_2>> fetchCitiesSince(
-                @s_2("appUrl") String appUrl,
-                @i_2("Current-Version") long version
+        @GET("{appUrl}/cities?v=3100")
+        Observable<retrofit2.Response<ResponseBody>> fetchCitiesSince(
+                @Path("appUrl") String appUrl,
+                @Header("Current-Version") long version
         );
     }
 
@@ -101,7 +101,7 @@ public class DatabaseUpdater
 
     public DatabaseUpdater()
     {
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private ApiClient getApi()
@@ -121,33 +121,33 @@ public class DatabaseUpdater
         isUpdatingCities = false;
     }
 
-    private static h_2<m_2<c0_2>> cityDbRequest(DatabaseApi service, City city, Long delay)
+    private static Observable<retrofit2.Response<ResponseBody>> cityDbRequest(DatabaseApi service, City city, Long delay)
     {
         return service.fetchCityDb(city.getUrl());
     }
 
-    private k_2 retryCityDb(h_2 in)
+    private ObservableSource retryCityDb(Observable<Throwable> in)
     {
-        return in.v(new d_2<Throwable, k_2<? extends Throwable>>() {
+        return in.flatMap(new Function<Throwable, ObservableSource<? extends Throwable>>() {
             int i = 0;
 
             @Override
-            public k_2<? extends Throwable> apply(Throwable throwable) {
+            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
                 // i lives in this object for the whole chain, so it counts every error. Errors one
                 // to three go to D; the fourth and later go to s.
-                if (i++ < 3) return h_2.D(throwable);
-                return h_2.s(throwable);
+                if (i++ < 3) return Observable.just(throwable);
+                return Observable.error(throwable);
             }
-        }).k(5, TimeUnit.SECONDS)
-          .F(j7.a_2.a());
+        }).delay(5, TimeUnit.SECONDS)
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private void onCityDbResponse(City city, ResultCallback callback, m_2<c0_2> response) throws FileNotFoundException
+    private void onCityDbResponse(City city, ResultCallback callback, retrofit2.Response<ResponseBody> response) throws IOException
     {
         long version = 0;
         boolean ok = false;
 
-        String versionString = response.d().a("Current-Version");
+        String versionString = response.headers().get("Current-Version");
         if (versionString != null) {
             version = Long.parseLong(versionString);
             File cacheDir = CityBusApplication.getInstance().getFilesDir();
@@ -160,11 +160,11 @@ public class DatabaseUpdater
             // Set before importCityDb, which receives this same City carrying the new version.
             city.setDbVersion(version);
 
-            z8.d_2 target = l_2.a(l_2.d(tempDb));
-            target.C(response.a().A());
+            okio.BufferedSink target = Okio.buffer(Okio.sink(tempDb));
+            target.writeAll(response.body().source());
             target.close();
 
-            ok = CityBusApplication.getDataRepository().importCityDb(city, tempDb);
+            ok = CityBusApplication.getDataRepository().importCityArchive(city, tempDb);
             // File.delete removes only an empty directory, so newDir stays while the downloaded
             // file is still in it.
             newDir.delete();
@@ -176,16 +176,16 @@ public class DatabaseUpdater
 
                 // The whole database was replaced, so every route id is invalidated.
                 ArrayList<Long> routeIds = CityBusApplication.getDataRepository().getRouteIds();
-                CityBusApplication.getInstance().getRouteCache().invalidate(routeIds);
-                c_2.c().n(new ConfigChangedEvent());
-                c_2.c().k(
-                        new RoutesChangedEvent(routeIds)
+                CityBusApplication.getInstance().getRouteCache().dropUnselected(routeIds);
+                EventBus.getDefault().postSticky(new ConfigChangedEvent());
+                EventBus.getDefault().post(
+                        new DatabaseUpdateEvent(routeIds)
                 );
             }
 
             // 0 stands for failure. The version is passed only when ok.
             callback.onResult(ok, ok ? version : 0);
-            response.a().close();
+            response.body().close();
         }
         else {
             callback.onResult(ok, 0);
@@ -196,33 +196,33 @@ public class DatabaseUpdater
         isUpdatingCities = false;
     }
 
-    private static h_2<m_2<UpgradeResponse>> upgradeRequest(DatabaseApi service, City city, long current, long upgrade, Long delay)
+    private static Observable<retrofit2.Response<UpgradeResponse>> upgradeRequest(DatabaseApi service, City city, long current, long upgrade, Long delay)
     {
         return service.fetchUpgrade(city.getUrl(), current, upgrade);
     }
 
-    private k_2 retryUpgrade(h_2 in)
+    private ObservableSource retryUpgrade(Observable<Throwable> in)
     {
-        return in.v(new d_2<Throwable, k_2<? extends Throwable>>() {
+        return in.flatMap(new Function<Throwable, ObservableSource<? extends Throwable>>() {
             int i = 0;
 
             @Override
-            public k_2<? extends Throwable> apply(Throwable throwable) {
-                if (i++ < 3) return h_2.D(throwable);
-                return h_2.s(throwable);
+            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
+                if (i++ < 3) return Observable.just(throwable);
+                return Observable.error(throwable);
             }
-        }).k(5, TimeUnit.SECONDS)
-          .F(j7.a_2.a());
+        }).delay(5, TimeUnit.SECONDS)
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private void onUpgradeResult(City city, long targetVersion, ResultCallback callback, m_2<UpgradeResponse> response)
+    private void onUpgradeResult(City city, long targetVersion, ResultCallback callback, retrofit2.Response<UpgradeResponse> response)
     {
         boolean ok = false;
 
         /* Get upgrade response */
-        UpgradeResponse data = response.a();
+        UpgradeResponse data = response.body();
         // A response failing e() or without a body changes nothing and reports failure.
-        if (response.e() && data != null) {
+        if (response.isSuccessful() && data != null) {
             /* Perform batch update */
             ok = true;
 
@@ -246,7 +246,7 @@ public class DatabaseUpdater
                 }
             }
 
-            CityBusApplication.getInstance().getRouteCache().invalidate(ids);
+            CityBusApplication.getInstance().getRouteCache().dropUnselected(ids);
 
             /* Update version in settings */
             AppPrefs.setDbCurrentVersion(targetVersion, city.getId());
@@ -256,9 +256,9 @@ public class DatabaseUpdater
             bundle.putLong("value", targetVersion);
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("db_update", bundle);
 
-            c_2.c().n(new ConfigChangedEvent());
-            c_2.c().k(
-                    new RoutesChangedEvent(ids)
+            EventBus.getDefault().postSticky(new ConfigChangedEvent());
+            EventBus.getDefault().post(
+                    new DatabaseUpdateEvent(ids)
             );
         }
 
@@ -278,15 +278,15 @@ public class DatabaseUpdater
         isUpdatingRoutes = false;
     }
 
-    private static void onCitiesResult(ResultCallback callback, m_2<c0_2> response) throws FileNotFoundException
+    private static void onCitiesResult(ResultCallback callback, retrofit2.Response<ResponseBody> response) throws IOException
     {
         long version = 0;
 
-        if (response.e()) {
+        if (response.isSuccessful()) {
             // Handle server time difference
             CityBusUtils.updateServerTime(response);
 
-            String versionString = response.d().a("Current-Version");
+            String versionString = response.headers().get("Current-Version");
             if (versionString != null) {
                 version = Long.parseLong(versionString);
             }
@@ -294,10 +294,10 @@ public class DatabaseUpdater
             // Only a newer version is downloaded. A missing header leaves version 0, so
             // versionString is non-null here unless the stored version is negative.
             if (version > AppPrefs.getCitiesVersion()) {
-                j6.f_2 gson = new j6.g_2()
-                        .c()
-                        .e(j6.d_2.LOWER_CASE_WITH_UNDERSCORES)
-                        .b();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
+                        .excludeFieldsWithoutExposeAnnotation()
+                        .setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                        .create();
 
                 /* Setup cities db file */
                 File cache = CityBusApplication.getInstance().getFilesDir();
@@ -308,8 +308,8 @@ public class DatabaseUpdater
                 String dbPath = "kharkiv/" + versionString;
                 File temp = new File(CityBusApplication.getInstance().getFilesDir(), dbPath);
 
-                z8.d_2 target = l_2.a(l_2.d(temp));
-                target.C(response.a().A());
+                okio.BufferedSink target = Okio.buffer(Okio.sink(temp));
+                target.writeAll(response.body().source());
                 target.close();
 
                 List<City> cities = BusRepository.readCities(temp, dbPath, gson);
@@ -326,7 +326,7 @@ public class DatabaseUpdater
 
                 CityBusApplication.refreshCurrentCity();
 
-                c_2.c().n(new ConfigChangedEvent());
+                EventBus.getDefault().postSticky(new ConfigChangedEvent());
             }
 
             // Set last request time
@@ -335,7 +335,7 @@ public class DatabaseUpdater
         else {
             // 304 counts as unchanged: the check time is saved and the stored version is reported
             // as success. Any other code fails without saving the check time.
-            if (response.b() != 304) {
+            if (response.code() != 304) {
                 callback.onResult(false, 0);
                 return;
             }
@@ -354,18 +354,18 @@ public class DatabaseUpdater
         callback.onResult(false, 0);
     }
 
-    private k_2 retryCities(h_2 in)
+    private ObservableSource retryCities(Observable<Throwable> in)
     {
-        return in.v(new d_2<Throwable, k_2<? extends Throwable>>() {
+        return in.flatMap(new Function<Throwable, ObservableSource<? extends Throwable>>() {
             int i = 0;
 
             @Override
-            public k_2<? extends Throwable> apply(Throwable throwable) {
-                if (i++ < 3) return h_2.D(throwable);
-                return h_2.s(throwable);
+            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
+                if (i++ < 3) return Observable.just(throwable);
+                return Observable.error(throwable);
             }
-        }).k(5, TimeUnit.SECONDS)
-          .F(j7.a_2.a());
+        }).delay(5, TimeUnit.SECONDS)
+          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void downloadCityDb(
@@ -381,29 +381,29 @@ public class DatabaseUpdater
         // Signed requests whose response body reports download progress
         DatabaseApi api = getApi().createService(DatabaseApi.class, new SignatureInterceptor() {
             @Override
-            public b0_2 a(p8.t_2.a_2 chain) throws IOException {
+            public Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
                 // The signed response is rebuilt with its body wrapped in a ProgressResponseBody
                 // bound to this call's listener. This is why a new service is made for each
                 // download.
-                b0_2 originalResponse = super.a(chain);
-                b0_2.a_2 newResponse = originalResponse.H();
-                newResponse.b(
-                        new ProgressResponseBody(originalResponse.a(), progressListener)
+                Response originalResponse = super.intercept(chain);
+                Response.Builder newResponse = originalResponse.newBuilder();
+                newResponse.body(
+                        new ProgressResponseBody(originalResponse.body(), progressListener)
                 );
-                return newResponse.c();
+                return newResponse.build();
             }
         });
 
         /* Initiate API call */
-        cityDisposables.a(
-                h_2
-                    .U(delay, TimeUnit.MILLISECONDS)
-                    .R(z7.a_2.b())
-                    .F(z7.a_2.b())
-                    .v((Long dummy) -> cityDbRequest(api, city, dummy))
-                    .K(this::retryCityDb)
-                    .O(
-                            (m_2<c0_2> r) -> onCityDbResponse(city, callback, r),
+        cityDisposables.add(
+                io.reactivex.Observable
+                    .timer(delay, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .flatMap((Long dummy) -> cityDbRequest(api, city, dummy))
+                    .retryWhen(this::retryCityDb)
+                    .subscribe(
+                            (retrofit2.Response<ResponseBody> r) -> onCityDbResponse(city, callback, r),
                             (Throwable e) -> onCityError(callback, e)
                     )
         );
@@ -428,11 +428,11 @@ public class DatabaseUpdater
         getApi()
                 .createService(DatabaseApi.class)
                 .fetchCitiesSince("kharkiv", AppPrefs.getCitiesVersion())
-                .R(z7.a_2.b())
-                .F(j7.a_2.a())
-                .K(this::retryCities)
-                .O(
-                        (m_2<c0_2> r) -> onCitiesResult(callback, r),
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .retryWhen(this::retryCities)
+                .subscribe(
+                        (retrofit2.Response<ResponseBody> r) -> onCitiesResult(callback, r),
                         (Throwable e) -> onCitiesError(callback, e)
                 );
     }
@@ -453,15 +453,15 @@ public class DatabaseUpdater
         DatabaseApi api = getApi().createService(DatabaseApi.class);
         isUpdatingRoutes = true;
 
-        routeDisposables.a(
-                h_2
-                    .U(delay, TimeUnit.MILLISECONDS)
-                    .v((Long dummy) -> upgradeRequest(api, city, currentVersion, targetVersion, dummy))
-                    .R(z7.a_2.b())
-                    .F(j7.a_2.a())
-                    .K(this::retryUpgrade)
-                    .O(
-                            (m_2<UpgradeResponse> r) -> onUpgradeResult(city, targetVersion, callback, r),
+        routeDisposables.add(
+                io.reactivex.Observable
+                    .timer(delay, TimeUnit.MILLISECONDS)
+                    .flatMap((Long dummy) -> upgradeRequest(api, city, currentVersion, targetVersion, dummy))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .retryWhen(this::retryUpgrade)
+                    .subscribe(
+                            (retrofit2.Response<UpgradeResponse> r) -> onUpgradeResult(city, targetVersion, callback, r),
                             (Throwable err) -> onUpgradeError(callback, err)
                     )
         );
@@ -472,14 +472,14 @@ public class DatabaseUpdater
         // Clears the flag first. j() then acts on the running download, and a new container takes
         // later downloads.
         isUpdatingCities = false;
-        cityDisposables.j();
-        cityDisposables = new k7.a_2();
+        cityDisposables.dispose();
+        cityDisposables = new io.reactivex.disposables.CompositeDisposable();
     }
 
     public void cancelUpgrades()
     {
-        routeDisposables.j();
-        routeDisposables = new k7.a_2();
+        routeDisposables.dispose();
+        routeDisposables = new io.reactivex.disposables.CompositeDisposable();
         isUpdatingRoutes = false;
     }
 }

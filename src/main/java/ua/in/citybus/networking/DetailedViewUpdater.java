@@ -2,9 +2,9 @@ package ua.in.citybus.networking;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import g7.h_2;
+import io.reactivex.Observable;
 
-import g9.m_2;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +19,13 @@ import app.core.RemoteConfigValues;
 public class DetailedViewUpdater extends BaseUpdater
 {
     private interface UpdateApi {
-        @j9.o_2("update?v=3100")
-        h_2<m_2<List<Vehicle>>> fetchUpdate(
-                @j9.t_2(value = "r[]", encoded = true) ArrayList<Long> r,
-                @j9.t_2("n") String north,
-                @j9.t_2("e") String east,
-                @j9.t_2("s") String south,
-                @j9.t_2("w") String west
+        @retrofit2.http.POST("update?v=3100")
+        Observable<Response<List<Vehicle>>> fetchUpdate(
+                @retrofit2.http.Query(value = "r[]", encoded = true) ArrayList<Long> r,
+                @retrofit2.http.Query("n") String north,
+                @retrofit2.http.Query("e") String east,
+                @retrofit2.http.Query("s") String south,
+                @retrofit2.http.Query("w") String west
         );
     }
 
@@ -81,26 +81,26 @@ public class DetailedViewUpdater extends BaseUpdater
 
         // Arguments are read once, when this call is built, so repeats send the same ids and
         // bounds.
-        disposables.a(
+        disposables.add(
                 api
                   .fetchUpdate(routeIds, bounds.north, bounds.east, bounds.south, bounds.west)
-                  .R(z7.a_2.b())
-                  .F(j7.a_2.a())
-                  .q(this::onSubscribed)
-                  .n(this::onUpdateError)
-                  .H(in -> in
-                          .k(10000, TimeUnit.MILLISECONDS)
-                          .F(j7.a_2.a())
+                  .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                  .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                  .doOnSubscribe(this::onSubscribed)
+                  .doOnError(this::onUpdateError)
+                  .repeatWhen(in -> in
+                          .delay(10000, TimeUnit.MILLISECONDS)
+                          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                   )
-                  .K(in -> in
-                          .k(2500, TimeUnit.MILLISECONDS)
-                          .F(j7.a_2.a())
+                  .retryWhen(in -> in
+                          .delay(2500, TimeUnit.MILLISECONDS)
+                          .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                   )
-                  .O(this::onResponse, DetailedViewUpdater::logUpdateError)
+                  .subscribe(this::onResponse, DetailedViewUpdater::logUpdateError)
         );
     }
 
-    private void onSubscribed(k7.b_2 subscription)
+    private void onSubscribed(io.reactivex.disposables.Disposable subscription)
     {
         listener.onStarted();
     }
@@ -112,15 +112,15 @@ public class DetailedViewUpdater extends BaseUpdater
         listener.onFailure();
     }
 
-    private void onResponse(m_2<List<Vehicle>> response)
+    private void onResponse(Response<List<Vehicle>> response)
     {
-        if (response.e()) {
+        if (response.isSuccessful()) {
             CityBusUtils.updateServerTime(response);
 
-            listener.onSuccess(response.a());
+            listener.onSuccess(response.body());
         }
         else {
-            listener.onHttpError(response.b());
+            listener.onHttpError(response.code());
         }
     }
 

@@ -1,44 +1,44 @@
 package ua.in.citybus.networking;
 
-import p8.c0_2;
-import p8.u_2;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import z8.c_2;
-import z8.e_2;
-import z8.h_2;
-import z8.l_2;
-import z8.s_2;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Reports read progress to the listener while passing the delegate's data through unchanged.
  */
-public class ProgressResponseBody extends c0_2 {
+public class ProgressResponseBody extends ResponseBody {
 
 	public interface ProgressListener {
 		void onProgress(long bytesRead, long contentLength, boolean done);
 	}
 
-	private c0_2 delegate;
+	private ResponseBody delegate;
 	private ProgressListener listener;
-	private e_2 cachedSource;
+	private BufferedSource cachedSource;
 
-	public ProgressResponseBody(c0_2 delegate, ProgressListener listener) {
+	public ProgressResponseBody(ResponseBody delegate, ProgressListener listener) {
 		this.delegate = delegate;
 		this.listener = listener;
 	}
 
-	private s_2 wrapSource(s_2 source) {
-		return new h_2(source) {
+	private Source wrapSource(Source source) {
+		return new ForwardingSource(source) {
 			long totalBytesRead = 0L;
 
-			@Override public long I(c_2 sink, long byteCount) {
-				long bytesRead = super.I(sink, byteCount);
+			@Override public long read(Buffer sink, long byteCount) throws java.io.IOException {
+				long bytesRead = super.read(sink, byteCount);
 				// A read returning -1 marks the end and adds nothing, but the listener still gets
 				// one last call with done set.
 				if (bytesRead != -1L)
 					totalBytesRead += bytesRead;
 				if (listener != null)
-					listener.onProgress(totalBytesRead, delegate.l(), bytesRead == -1L);
+					listener.onProgress(totalBytesRead, delegate.contentLength(), bytesRead == -1L);
 				return bytesRead;
 			}
 		};
@@ -48,15 +48,15 @@ public class ProgressResponseBody extends c0_2 {
 	 * Wraps the delegate's source once and reuses it, so every caller shares one running byte
 	 * count.
 	 */
-	@Override public e_2 A() {
+	@Override public BufferedSource source() {
 		if (cachedSource == null)
-			cachedSource = l_2.b(wrapSource(delegate.A()));
+			cachedSource = Okio.buffer(wrapSource(delegate.source()));
 		return cachedSource;
 	}
 
-	@Override public long l() {
-		return delegate.l();
+	@Override public long contentLength() {
+		return delegate.contentLength();
 	}
 
-	@Override public u_2 o() { return delegate.o(); }
+	@Override public MediaType contentType() { return delegate.contentType(); }
 }

@@ -2,29 +2,29 @@ package ua.in.citybus.networking;
 
 import java.io.IOException;
 
-import p8.b0_2;
-import p8.t_2;
-import p8.z_2;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
 import app.core.CityBusUtils;
 
-public class SignatureInterceptor implements t_2
+public class SignatureInterceptor implements Interceptor
 {
     @Override
-    public b0_2 a(t_2.a_2 chain) throws IOException
+    public Response intercept(Interceptor.Chain chain) throws IOException
     {
-        z_2 request = chain.e();
+        Request request = chain.request();
 
-        String timestamp = String.valueOf(CityBusUtils.parseServerTime(request.h().z()));
+        String timestamp = String.valueOf(CityBusUtils.parseServerTime(request.url().toString()));
         // Hash covers the request URL, "&", and the exact timestamp string sent in the Timestamp
         // header, so both must come from one value.
-        z_2 newRequest = request.g()
-                .c("App", "kharkiv")
-                .c("Timestamp", timestamp)
-                .c("Hash", CityBusUtils.sha512Hex(request.h().z() + "&" + timestamp))
-                .e(request.f(), request.a())
-                .b();
+        Request newRequest = request.newBuilder()
+                .header("App", "kharkiv")
+                .header("Timestamp", timestamp)
+                .header("Hash", CityBusUtils.sha512Hex(request.url().toString() + "&" + timestamp))
+                .method(request.method(), request.body())
+                .build();
 
-        return chain.c(newRequest);
+        return chain.proceed(newRequest);
     }
 }

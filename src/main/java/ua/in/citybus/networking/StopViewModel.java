@@ -22,7 +22,7 @@ public abstract class StopViewModel extends ViewModel {
 
 	// 0 when idle, 1 while a request is in progress
 	public RefreshableLiveData<Integer> loadingState = new RefreshableLiveData<>(0);
-	k7.a_2 disposables = new k7.a_2();
+	io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	public List<Arrival> items;
 
 	public abstract void loadStop(Stop stop);
@@ -32,15 +32,15 @@ public abstract class StopViewModel extends ViewModel {
 	 * superclass.
 	 */
 	public void reset() {
-		loadingState.m(0);
-		disposables.d();
+		loadingState.setValue(0);
+		disposables.clear();
 	}
 
 	/**
 	 * Only state 1 counts as loading.
 	 */
 	public boolean isLoading() {
-		return loadingState.d() == 1;
+		return loadingState.getValue() == 1;
 	}
 
 	@Override

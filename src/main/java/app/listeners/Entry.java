@@ -1,0 +1,7 @@
+package app.listeners;
+
+/**
+ * One item of a listing reported to ResultListener.
+ */
+public class Entry {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the remote config or the city data changed, so listeners re-read their settings.
+ */
+public class ConfigChangedEvent {
+}
