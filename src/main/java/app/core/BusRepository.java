@@ -567,7 +567,7 @@ public class BusRepository {
                 City cityDetails = gson.fromJson(new InputStreamReader(cityInputStream), new TypeToken<City>() {
                 }.getType());
 
-                Box<City> cityBox = store.boxFor(City.class);
+                Box<City> cityBox = getCityBox();
                 cityBox.put(cityDetails);
             }
             // True only when every part was read. The temp file is deleted either way.
