@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.ui.BaseTabFragment;
+import app.common.BaseTabFragment;
 
 import app.base.BaseDialog;
 import app.core.AppPrefs;
@@ -36,8 +36,8 @@ import app.core.CityBusUtils;
 import app.core.DialogManager;
 import app.core.RemoteConfigValues;
 
-import app.collections.CompactMap;
-import app.collections.Counter;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -49,7 +49,7 @@ import ua.in.citybus.model.FavStop;
 import ua.in.citybus.model.Schedule;
 import ua.in.citybus.model.Stop;
 
-import app.widget.IndentedDivider;
+import app.widget.InsetDividerDecoration;
 
 /**
  * Shows the vehicles approaching one stop, rebuilt from the view model each time its status
@@ -110,7 +110,7 @@ public class SmartStopsFragment extends BaseTabFragment {
             activity.onBackPressed();
         } else {
             FragmentManager fm = activity.getSupportFragmentManager();
-            if (fm == null || fm.t0()) {
+            if (fm == null || fm.isStateSaved()) {
                 return;
             }
 
@@ -120,9 +120,9 @@ public class SmartStopsFragment extends BaseTabFragment {
 
             Fragment fragment = new StopsFragment2();
             fragment.setArguments(arguments);
-            fm.i().r(R.id.fragment_container, fragment, "stops_fragment")
-                    .g("stops_fragment")
-                    .i();
+            fm.beginTransaction().replace(R.id.fragment_container, fragment, "stops_fragment")
+                    .addToBackStack("stops_fragment")
+                    .commit();
         }
     }
 
@@ -149,7 +149,7 @@ public class SmartStopsFragment extends BaseTabFragment {
         // Deleting uses favStop's id, so favStop must be non-null whenever the stop is marked
         // favourite. onCreate sets both from the same lookup.
         if (stop.isFavourite()) {
-            CityBusApplication.getDataRepository().deleteFavStop(favStop.getId());
+            CityBusApplication.getDataRepository().removeFavStop(favStop.getId());
             logEvent("stops_delete", stop.getName());
             favStop = null;
             stop.setFavourite(false);
@@ -157,7 +157,7 @@ public class SmartStopsFragment extends BaseTabFragment {
             Toast.makeText(getContext(), R.string.fav_removed, Toast.LENGTH_SHORT).show();
         } else {
             favStop = new FavStop(stop.getName(), stop.getId());
-            CityBusApplication.getDataRepository().saveFavStop(favStop);
+            CityBusApplication.getDataRepository().addFavStop(favStop);
             logEvent("stops_save", stop.getName());
             stop.setFavourite(true);
             ((ImageView) view).setImageResource(R.drawable.ic_fav);
@@ -219,8 +219,8 @@ public class SmartStopsFragment extends BaseTabFragment {
     }
 
     private void updateNearbyList() {
-        Counter<Schedule> schedule = viewModel.getRouteArrivals();
-        CompactMap<Long, ArrivalPredictor> monitor = viewModel.getVehicles();
+        LongSparseArray<Schedule> schedule = viewModel.getRouteArrivals();
+        ArrayMap<Long, ArrivalPredictor> monitor = viewModel.getVehicles();
         List<Arrival> nearbyList = new ArrayList<>();
 
         for (ArrivalPredictor predictor : monitor.values()) {
@@ -245,7 +245,7 @@ public class SmartStopsFragment extends BaseTabFragment {
             // trip. An on-time trip has a code below 4 and a timeDiff within 50 of the schedule's
             // distance.
             boolean arrived = arrival.getMinutes() < 0;
-            boolean onTimeTrip = predictor.getCode() < 4 && Math.abs(routeSchedule.getDistance() - arrival.getTimeDiff()) < 50;
+            boolean onTimeTrip = predictor.getState() < 4 && Math.abs(routeSchedule.getDistance() - arrival.getTimeDiff()) < 50;
 
             if (!arrived && !onTimeTrip) {
                 nearbyList.add(arrival);
@@ -281,7 +281,7 @@ public class SmartStopsFragment extends BaseTabFragment {
     }
 
     @Override
-    public int getScreenId() {
+    public int getPageId() {
         return 6;
     }
 
@@ -300,8 +300,8 @@ public class SmartStopsFragment extends BaseTabFragment {
 
         long stopId = getArguments().getLong("stop_id");
 
-        stop = CityBusApplication.getDataRepository().getStop(stopId);
-        favStop = CityBusApplication.getDataRepository().getFavStop(stopId);
+        stop = CityBusApplication.getDataRepository().findStop(stopId);
+        favStop = CityBusApplication.getDataRepository().findFavStop(stopId);
         // The favourite flag is derived from whether a saved favourite exists for this stop id.
         stop.setFavourite(favStop != null);
 
@@ -340,12 +340,12 @@ public class SmartStopsFragment extends BaseTabFragment {
         adapter = new StopsAdapter(Collections.emptyList(), this::onStopClicked);
 
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.E2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(llm);
         list.setAdapter(adapter);
 
         final int indent = (int) list.getResources().getDimension(R.dimen.list_items_divider_indent);
-        list.h(new IndentedDivider(list.getContext(), 0, indent));
+        list.addItemDecoration(new InsetDividerDecoration(list.getContext(), 0, indent));
 
         // The observer is bound to the view lifecycle, so status updates stop once the view is
         // destroyed.

@@ -27,14 +27,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Collections;
 import java.util.List;
 
-import tabs.BaseTabFragment;
+import app.common.BaseTabFragment;
 
 import app.base.BaseDialog;
 
 import app.core.DialogManager;
 import app.core.RemoteConfigValues;
 
-import widgets.InsetDividerDecoration;
+import app.widget.InsetDividerDecoration;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -107,7 +107,7 @@ public class StopDetailsFragment extends BaseTabFragment {
         // favStop is non-null whenever the stop is marked favourite, because onCreate and this
         // method set both together.
         if (stop.isFavourite()) {
-            CityBusApplication.getDataRepository().deleteFavStop(favStop.getId());
+            CityBusApplication.getDataRepository().removeFavStop(favStop.getId());
             logAnalyticsEvent("stops_delete", stop.getName());
             favStop = null;
             stop.setFavourite(false);
@@ -115,7 +115,7 @@ public class StopDetailsFragment extends BaseTabFragment {
             ((ImageView) v).setImageResource(R.drawable.ic_fav_add);
         } else {
             favStop = new FavStop(stop.getName(), stop.getId());
-            CityBusApplication.getDataRepository().saveFavStop(favStop);
+            CityBusApplication.getDataRepository().addFavStop(favStop);
             logAnalyticsEvent("stops_save", stop.getName());
             stop.setFavourite(true);
             stringResId = R.string.fav_added;
@@ -178,7 +178,7 @@ public class StopDetailsFragment extends BaseTabFragment {
     }
 
     @Override
-    public int getTabId() {
+    public int getPageId() {
         return 6;
     }
 
@@ -194,8 +194,8 @@ public class StopDetailsFragment extends BaseTabFragment {
             setSharedElementReturnTransition(transition);
         }
         long stopId = getArguments().getLong("stop_id");
-        stop = CityBusApplication.getDataRepository().getStopById(stopId);
-        favStop = CityBusApplication.getDataRepository().getFavStopById(stopId);
+        stop = CityBusApplication.getDataRepository().findStop(stopId);
+        favStop = CityBusApplication.getDataRepository().findFavStop(stopId);
         if (stop != null) {
             // The favourite flag comes only from whether a saved FavStop record exists for this
             // id.

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
 import app.core.CityBusUtils;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
@@ -184,7 +184,7 @@ class StopRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // and middle "B, C". At a stop served in direction 2 the order is reversed, so the row
         // reads from this stop's side.
         List<String> rawName = Arrays.asList(r.getDescription().split(" - "));
-        if (r.getStops().hasStopInDirection(stopId, 2)) {
+        if (r.getStops().containsStopOn(stopId, 2)) {
             Collections.reverse(rawName);
         }
         // split can return no elements, e.g. when the description holds only separators.
@@ -227,7 +227,7 @@ class StopRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Status 1 uses the accent colour and every other status uses the main colour, on
         // estimate, units and time alike.
         int colorResId = route.status == 1 ? R.color.colorAccent : R.color.colorMain;
-        int textColor = ColorResources.getColor(CityBusApplication.getInstance(), colorResId);
+        int textColor = ContextCompat.getColor(CityBusApplication.getInstance(), colorResId);
         h.estimate.setTextColor(textColor);
         h.units.setTextColor(textColor);
         h.time.setTextColor(textColor);

@@ -82,7 +82,7 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Arrival arrival = getStop(position);
         // Route details are read from the application route cache by id, not from the arrival's
         // own route object.
-        Route route = CityBusApplication.getInstance().getRouteCache().get(arrival.getTrip().getRoute().getId());
+        Route route = CityBusApplication.getInstance().getRouteCache().getRoute(arrival.getTrip().getRoute().getId());
 
         viewHolder.badge.setBackgroundResource(route.getBackgroundResId());
         viewHolder.type.setText(route.getVehicleTypeResId());

@@ -31,14 +31,14 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import g7.h_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import base.BaseTabFragment;
+import app.common.BaseTabFragment;
 
 import app.base.BaseDialog;
 
@@ -56,22 +56,22 @@ import app.core.CityBusUtils;
 import app.core.DialogManager;
 import app.core.RemoteConfigValues;
 
-import v3.b_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
-import x3.j_2;
-import x3.k_2;
-import x3.l_2;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Map tab for stops: a search box, a clustered stop map and a bottom sheet with the selected
  * stop's name, favourite toggle and routes grid. Selection, camera, sheet state and panel
  * visibility live in MapViewModel, so they outlive a recreated view.
  */
-public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnClickListener {
+public class StopsFragment2 extends BaseTabFragment implements com.google.android.gms.maps.OnMapReadyCallback, View.OnClickListener {
     private MapViewModel viewModel;
-    private v3.c_2 map;
-    private s6.c_2<StopClusterRenderer.StopClusterItem> clusterManager;
-    private k_2 stopMarker;
+    private com.google.android.gms.maps.GoogleMap map;
+    private com.google.maps.android.clustering.ClusterManager<StopClusterRenderer.StopClusterItem> clusterManager;
+    private Marker stopMarker;
 
     private AutoCompleteTextView searchInput;
     private TextView nameView;
@@ -81,21 +81,21 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
     private View mapContainer;
     private View locationButtonContainer;
     private View mapOverlay;
-    private m.d_2<FavStop> favStops;
+    private androidx.collection.LongSparseArray<FavStop> favStops;
     private boolean isDestroyed;
     private boolean isFirstCreate;
-    private final k7.a_2 disposables = new k7.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Turns a tapped suggestion back into a Stop by its position in the adapter that is on the
      * input at that moment. Errors go to ignoreError and are dropped.
      */
     private void observeStopSelection(AutoCompleteTextView input) {
-        h_2<Stop> itemClicks = b7.c_2.a(input)
-            .E(event -> StopsFragment2.getStopAt(input, event))
-            .I();
+        Observable<Stop> itemClicks = com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView.itemClickEvents(input)
+            .map(event -> StopsFragment2.getStopAt(input, event))
+            .retry();
 
-        disposables.a(itemClicks.O(
+        disposables.add(itemClicks.subscribe(
             stop -> onStopSelected(input, stop),
             StopsFragment2::ignoreError
         ));
@@ -107,16 +107,16 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
      * closes the drop-down.
      */
     private void observeSearchText(AutoCompleteTextView input) {
-        h_2<List<Stop>> items = b7.e_2.a(input)
-                .i(750, TimeUnit.MILLISECONDS)
-                .u(this::isSearchQueryValid)
-                .E(CharSequence::toString)
-                .F(z7.a_2.b())
-                .v(StopsFragment2::searchStops)
-                .F(j7.a_2.a())
-                .I();
+        Observable<List<Stop>> items = com.jakewharton.rxbinding2.widget.RxTextView.textChanges(input)
+                .debounce(750, TimeUnit.MILLISECONDS)
+                .filter(this::isSearchQueryValid)
+                .map(CharSequence::toString)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(StopsFragment2::searchStops)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .retry();
 
-        disposables.a(items.O(
+        disposables.add(items.subscribe(
             predictions -> showPredictions(input, predictions),
             error -> hidePredictions(input, error)
         ));
@@ -125,12 +125,12 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
     /**
      * The cast relies on showPredictions having set an adapter that holds Stop items.
      */
-    private static Stop getStopAt(AutoCompleteTextView input, b7.a_2 event) {
-        return (Stop) input.getAdapter().getItem(event.a());
+    private static Stop getStopAt(AutoCompleteTextView input, com.jakewharton.rxbinding2.widget.AdapterViewItemClickEvent event) {
+        return (Stop) input.getAdapter().getItem(event.position());
     }
 
     private void onStopSelected(AutoCompleteTextView input, Stop stop) {
-        viewModel.selectedStop.m(stop);
+        viewModel.selectedStop.setValue(stop);
         CityBusUtils.hideKeyboard(input);
     }
 
@@ -145,8 +145,8 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         return (term.length() > 3) && searchInput.isFocused();
     }
 
-    private static h_2<List<Stop>> searchStops(String term) {
-        return h_2.D(CityBusApplication.getDataRepository().searchByName(term));
+    private static Observable<List<Stop>> searchStops(String term) {
+        return Observable.just(CityBusApplication.getDataRepository().searchStops(term));
     }
 
     private void showPredictions(AutoCompleteTextView input, List<Stop> items) {
@@ -222,29 +222,29 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         }
     }
 
-    private void updateScale(v3.c_2 map) {
-        scaleView.onCameraChanged(map.f());
+    private void updateScale(com.google.android.gms.maps.GoogleMap map) {
+        scaleView.onCameraChanged(map.getCameraPosition());
     }
 
     /**
      * The camera position is kept in the ViewModel so the map is restored to it when recreated.
      */
-    private void onCameraIdle(v3.c_2 map, boolean scaleEnabled) {
-        CameraPosition position = map.f();
+    private void onCameraIdle(com.google.android.gms.maps.GoogleMap map, boolean scaleEnabled) {
+        CameraPosition position = map.getCameraPosition();
 
         if (scaleEnabled) {
             scaleView.onCameraChanged(position);
         }
-        viewModel.cameraPosition.m(position);
-        clusterManager.P0();
+        viewModel.cameraPosition.setValue(position);
+        clusterManager.onCameraIdle();
     }
 
     /**
      * Taps on the selected-stop marker are reported as handled. Every other marker goes to the
      * cluster manager.
      */
-    private boolean onMarkerClick(k_2 marker) {
-        return marker.equals(stopMarker) || clusterManager.a(marker);
+    private boolean onMarkerClick(Marker marker) {
+        return marker.equals(stopMarker) || clusterManager.onMarkerClick(marker);
     }
 
     /**
@@ -252,20 +252,20 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
      */
     private void toggleLocationPanel(LatLng point) {
         boolean panelVisible = viewModel.locationPanelVisible.getValue();
-        viewModel.locationPanelVisible.m(!panelVisible);
+        viewModel.locationPanelVisible.setValue(!panelVisible);
     }
 
     private void collapseSheet(LatLng point) {
-        viewModel.sheetState.m(BottomSheetBehavior.STATE_HIDDEN);
+        viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     /**
      * Without the equality check, each idle would post the position, this observer would move the
      * camera there again, and a new idle would follow.
      */
-    private static void updateCamera(v3.c_2 map, CameraPosition position) {
-        if ((position != null) && !map.f().equals(position)) {
-            map.d(b_2.a(position));
+    private static void updateCamera(com.google.android.gms.maps.GoogleMap map, CameraPosition position) {
+        if ((position != null) && !map.getCameraPosition().equals(position)) {
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(position));
         }
     }
 
@@ -284,7 +284,7 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
 
     private boolean onItemClick(StopClusterRenderer.StopClusterItem clusterItem) {
         Stop stop = clusterItem.getStop();
-        viewModel.selectedStop.m(stop);
+        viewModel.selectedStop.setValue(stop);
 
         return true;
     }
@@ -292,10 +292,10 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
     /**
      * If cluster clicked then zoom to it
      */
-    private boolean zoomToCluster(v3.c_2 map, s6.a_2 cluster) {
+    private boolean zoomToCluster(com.google.android.gms.maps.GoogleMap map, com.google.maps.android.clustering.Cluster cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (s6.b_2 item : (Collection<s6.b_2>) cluster.c()) {
-            builder.include(item.z());
+        for (com.google.maps.android.clustering.ClusterItem item : (Collection<com.google.maps.android.clustering.ClusterItem>) cluster.getItems()) {
+            builder.include(item.getPosition());
         }
         LatLngBounds bounds = builder.build();
 
@@ -304,8 +304,8 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         int widthMax = getResources().getDisplayMetrics().widthPixels;
         int heightMax = getResources().getDisplayMetrics().heightPixels;
 
-        map.d(
-            b_2.d(
+        map.animateCamera(
+            CameraUpdateFactory.newLatLngBounds(
                 bounds,
                 widthMax,
                 heightMax,
@@ -319,18 +319,18 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
     private void onSheetStateChanged(BottomSheetBehavior behavior, Integer newState) {
         // Only a differing state is pushed to the behaviour. This avoids re-applying the state the
         // sheet callback just reported.
-        if (behavior.X() != newState) {
-            behavior.m0(newState);
+        if (behavior.getState() != newState) {
+            behavior.setState(newState);
         }
 
         if (newState == BottomSheetBehavior.STATE_HIDDEN) {
             if (stopMarker != null) {
-                stopMarker.i(false);
-                stopMarker.j(-1.0f);
+                stopMarker.setVisible(false);
+                stopMarker.setZIndex(-1.0f);
             }
 
             // Clearing the selection makes onStopChanged return early.
-            viewModel.selectedStop.m(null);
+            viewModel.selectedStop.setValue(null);
         }
     }
 
@@ -350,14 +350,14 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         viewModel.sheetState.observe(getViewLifecycleOwner(),
                 (sheetState) -> onSheetStateChanged(behavior, sheetState));
 
-        behavior.M(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // Drag and settle states are never stored. sheetState holds only resting states,
                 // so onSheetStateChanged never pushes a state in the middle of a gesture.
                 if ((newState != BottomSheetBehavior.STATE_DRAGGING)
                         && (newState != BottomSheetBehavior.STATE_SETTLING)) {
-                    viewModel.sheetState.m(newState);
+                    viewModel.sheetState.setValue(newState);
                 }
             }
 
@@ -398,22 +398,22 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
             return;
         }
 
-        stopMarker.i(true);
-        stopMarker.j(0.01f);
-        stopMarker.g(stop.getPosition());
-        map.d(b_2.b(stop.getPosition()));
+        stopMarker.setVisible(true);
+        stopMarker.setZIndex(0.01f);
+        stopMarker.setPosition(stop.getPosition());
+        map.animateCamera(CameraUpdateFactory.newLatLng(stop.getPosition()));
 
         nameView.setText(stop.getName());
         favButton.setImageResource(stop.isFavourite() ? R.drawable.ic_fav : R.drawable.ic_fav_add);
 
         // The sheet opens collapsed only from hidden. An already expanded sheet stays expanded.
         if (viewModel.sheetState.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.sheetState.m(BottomSheetBehavior.STATE_COLLAPSED);
+            viewModel.sheetState.setValue(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
         final SparseArray<List<Route>> routesByIds = CityBusApplication.
                                 getDataRepository().
-                getRoutesByIds(stop.getRouteIds(), null);
+                groupRoutesByNumber(stop.getRouteIds(), null);
 
         ((RoutesAdapter) routesList.getAdapter()).setRoutes(routesByIds);
     }
@@ -423,7 +423,7 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
      */
     @SuppressLint("ResourceType")
     @Override
-    public void h(v3.c_2 mapHandle) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap mapHandle) {
         // The view may be gone by the time the map arrives. All setup below needs it.
         if (getView() == null) {
             return;
@@ -432,25 +432,25 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         map = mapHandle;
 
         final boolean rotationEnabled = AppPrefs.isMapRotationEnabled();
-        mapHandle.j(
-            j_2.m(getContext(), AppPrefs.isMapPoiEnabled()
+        mapHandle.setMapStyle(
+            MapStyleOptions.loadRawResourceStyle(getContext(), AppPrefs.isMapPoiEnabled()
                 ? R.raw.map_style_no_stops
                 : R.raw.map_style_no_stops_no_poi)
         );
-        mapHandle.k(AppPrefs.getMapType());
-        mapHandle.u(AppPrefs.isMapTrafficEnabled());
+        mapHandle.setMapType(AppPrefs.getMapType());
+        mapHandle.setTrafficEnabled(AppPrefs.isMapTrafficEnabled());
 
-        mapHandle.h().a(rotationEnabled);
-        mapHandle.h().c(rotationEnabled);
-        mapHandle.h().d(false);
-        mapHandle.h().b(false);
+        mapHandle.getUiSettings().setCompassEnabled(rotationEnabled);
+        mapHandle.getUiSettings().setRotateGesturesEnabled(rotationEnabled);
+        mapHandle.getUiSettings().setZoomControlsEnabled(false);
+        mapHandle.getUiSettings().setMyLocationButtonEnabled(false);
 
         if (rotationEnabled && (mapContainer != null)) {
             // One control row plus its margin plus the status bar height.
             int mapTopPadding = (int) (getResources().getDimension(R.dimen.map_controls_size)
                     + getResources().getDimension(R.dimen.map_controls_borderless_margin));
             mapTopPadding += CityBusUtils.getStatusBarHeight();
-            mapHandle.t(0, mapTopPadding, 0, 0);
+            mapHandle.setPadding(0, mapTopPadding, 0, 0);
 
             mapOverlay = mapContainer.findViewById(5);
         }
@@ -458,10 +458,10 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         // Permission is requested only when neither fine nor coarse location is held. Request code
         // 1 is the one onRequestPermissionsResult checks. The location button is shown only when a
         // permission is already held.
-        if (s.a_2.a(getContext(),
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                     android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                && s.a_2.a(getContext(),
+                && androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                     android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[] {
@@ -470,31 +470,31 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
             };
             requestPermissions(permissions, 1);
         } else {
-            mapHandle.n(true);
+            mapHandle.setMyLocationEnabled(true);
             locationButtonContainer.setVisibility(View.VISIBLE);
         }
 
         // The saved camera is applied before the observer is added.
-        mapHandle.i(b_2.a(viewModel.cameraPosition.getValue()));
-        mapHandle.q(this::collapseSheet);
+        mapHandle.moveCamera(CameraUpdateFactory.newCameraPosition(viewModel.cameraPosition.getValue()));
+        mapHandle.setOnMapClickListener(this::collapseSheet);
 
         viewModel.cameraPosition.observe(getViewLifecycleOwner(), cameraPosition -> updateCamera(mapHandle, cameraPosition));
 
         // The cluster manager is created before the camera-idle and marker-click listeners below,
         // which both use it.
-        clusterManager = new s6.c_2<>(getContext(), mapHandle);
+        clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getContext(), mapHandle);
         StopClusterRenderer renderer = new StopClusterRenderer(CityBusApplication.getInstance(), mapHandle, clusterManager);
         renderer.setMinClusterSize(6);
 
         // The marker starts at 0,0 and is moved by showStopDetails. It must exist before the
         // selectedStop observer is added.
-        stopMarker = mapHandle.b(
-            new l_2()
-                    .R(new LatLng(0, 0))
-                    .N(renderer.getStopIcon())
-                    .n(0.5f, 0.5f)
-                    .W(-1)
-                    .V(false)
+        stopMarker = mapHandle.addMarker(
+            new MarkerOptions()
+                    .position(new LatLng(0, 0))
+                    .icon(renderer.getStopIcon())
+                    .anchor(0.5f, 0.5f)
+                    .zIndex(-1)
+                    .visible(false)
         );
 
         viewModel.selectedStop.observe(getViewLifecycleOwner(), this::onStopChanged);
@@ -506,42 +506,42 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         if (isFirstCreate && !isDestroyed && (args != null)) {
             long stopId = args.getLong("stop_id");
             if (stopId > 0) {
-                Stop stop = CityBusApplication.getDataRepository().getStopById(stopId);
-                viewModel.selectedStop.m(stop);
+                Stop stop = CityBusApplication.getDataRepository().findStop(stopId);
+                viewModel.selectedStop.setValue(stop);
             }
 
             if (args.getBoolean("expanded")) {
-                viewModel.sheetState.m(BottomSheetBehavior.STATE_EXPANDED);
+                viewModel.sheetState.setValue(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
 
-        clusterManager.l(renderer);
-        clusterManager.k(this::onItemClick);
-        clusterManager.j((cluster) -> zoomToCluster(mapHandle, cluster));
+        clusterManager.setRenderer(renderer);
+        clusterManager.setOnClusterItemClickListener(this::onItemClick);
+        clusterManager.setOnClusterClickListener((cluster) -> zoomToCluster(mapHandle, cluster));
 
         final boolean scaleEnabled = AppPrefs.isMapScaleEnabled();
         if (scaleEnabled) {
-            scaleView.onCameraChanged(mapHandle.f());
-            mapHandle.p(() -> updateScale(mapHandle));
+            scaleView.onCameraChanged(mapHandle.getCameraPosition());
+            mapHandle.setOnCameraMoveListener(() -> updateScale(mapHandle));
         }
-        mapHandle.o(() -> onCameraIdle(mapHandle, scaleEnabled));
+        mapHandle.setOnCameraIdleListener(() -> onCameraIdle(mapHandle, scaleEnabled));
 
-        mapHandle.r(this::onMarkerClick);
+        mapHandle.setOnMarkerClickListener(this::onMarkerClick);
 
         List<Stop> stops = CityBusApplication.getDataRepository().getAllStops();
         // Favourite flags come from favStops, which onCreate loads, keyed by stop id.
         for (Stop stop : stops) {
-            stop.setFavourite(favStops.i(stop.getId()) >= 0);
-            clusterManager.d(new StopClusterRenderer.StopClusterItem(stop));
+            stop.setFavourite(favStops.indexOfKey(stop.getId()) >= 0);
+            clusterManager.addItem(new StopClusterRenderer.StopClusterItem(stop));
         }
 
-        mapHandle.q(this::toggleLocationPanel);
+        mapHandle.setOnMapClickListener(this::toggleLocationPanel);
 
         showTutorial();
     }
 
     @Override
-    public int getSheetState() {
+    public int getPageId() {
         return BottomSheetBehavior.STATE_HIDDEN;
     }
 
@@ -553,7 +553,7 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
 
         final String detailsFragmentTag  =  "stops_smart_native_fragment";
         final String mapsFragmentTag     =  "stops_smart_fragment";
-        final Stop stop = CityBusApplication.getDataRepository().getStopById(stopId);
+        final Stop stop = CityBusApplication.getDataRepository().findStop(stopId);
         Bundle args = new Bundle();
         args.putLong("stop_id", stopId);
         args.putString("parent_tag", "stops_fragment");
@@ -571,18 +571,18 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
 
         View nameContainer = (View) nameView.getParent();
 
-        if (isAdded() && !getParentFragmentManager().t0()) {
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
             String name4transition = nameView.getContext().getString(R.string.transition_stops_name_container);
             // The name container is the shared element, and it gets its transition name just
             // before the transaction.
             ViewCompat.setTransitionName(nameContainer, name4transition);
             getParentFragmentManager()
-                    .i()
-                    .v(true)
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
                     .addSharedElement(nameContainer, name4transition)
-                    .r(R.id.fragment_container, detailsFragment, nextFragmentTag)
-                    .g(nextFragmentTag)
-                    .i();
+                    .replace(R.id.fragment_container, detailsFragment, nextFragmentTag)
+                    .addToBackStack(nextFragmentTag)
+                    .commit();
         }
     }
 
@@ -590,15 +590,15 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
     public boolean onBackPressed() {
         // A visible sheet is hidden first, and that consumes the back press.
         if (viewModel.sheetState.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.sheetState.m(BottomSheetBehavior.STATE_HIDDEN);
+            viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
 
-        if (isAdded() && !getParentFragmentManager().t0()) {
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
             FragmentManager fm = getParentFragmentManager();
             // With more than two entries, back returns to "tracking_fragment".
-            if (fm.b0() > 2) {
-                fm.G0("tracking_fragment", 0);
+            if (fm.getBackStackEntryCount() > 2) {
+                fm.popBackStack("tracking_fragment", 0);
                 return true;
             } else {
                 return false;
@@ -623,7 +623,7 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
             }
 
             // favStops is keyed by stop id.
-            FavStop favStop = favStops.g(stop.getId());
+            FavStop favStop = favStops.get(stop.getId());
             // The stop is added when it is not marked favourite or has no stored entry. Otherwise
             // it is removed.
             boolean isFavourite = !stop.isFavourite() || (favStop == null);
@@ -631,10 +631,10 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
             if (isFavourite) {
                 favStop = new FavStop(stop.getName(), stop.getId());
                 CityBusApplication.getDataRepository().addFavStop(favStop);
-                favStops.m(favStop.getStopId(), favStop);
+                favStops.put(favStop.getStopId(), favStop);
             } else {
                 CityBusApplication.getDataRepository().removeFavStop(favStop.getId());
-                favStops.n(favStop.getId());
+                favStops.remove(favStop.getId());
             }
             stop.setFavourite(isFavourite);
             ((ImageView) view).setImageResource(isFavourite ? R.drawable.ic_fav : R.drawable.ic_fav_add);
@@ -653,9 +653,9 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
             FragmentActivity activity = getActivity();
             // Either fine or coarse permission is enough to request a location.
             if (activity != null &&
-                ((s.a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                ((androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED)
-                 || (s.a_2.a(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                 || (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED))) {
 
                 CityBusUtils.requestLocation(activity, map);
@@ -665,13 +665,13 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
             if (map == null) {
                 return;
             }
-            map.d(b_2.f());
+            map.animateCamera(CameraUpdateFactory.zoomIn());
         } else if (id == R.id.btn_zoom_out) {
             // Zoom out
             if (map == null) {
                 return;
             }
-            map.d(b_2.g());
+            map.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -686,14 +686,14 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
             LatLng position = args.getParcelable("position");
             if (position != null) {
                 // A "position" argument opens the map there at zoom 15.
-                viewModel.cameraPosition.m(CameraPosition.fromLatLngZoom(position, 15));
+                viewModel.cameraPosition.setValue(CameraPosition.fromLatLngZoom(position, 15));
             }
         }
 
         List<FavStop> favourites = CityBusApplication.getDataRepository().getFavStops();
-        favStops = new m.d_2<>();
+        favStops = new androidx.collection.LongSparseArray<>();
         for (FavStop favStop : favourites) {
-            favStops.m(favStop.getStopId(), favStop);
+            favStops.put(favStop.getStopId(), favStop);
         }
     }
 
@@ -716,9 +716,9 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
             fragmentManager
-                    .i()
-                    .r(R.id.map_container, mapFragment, tag)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.map_container, mapFragment, tag)
+                    .commit();
         }
         mapFragment.getMapAsync(this);
 
@@ -773,9 +773,9 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         // isDestroyed stops a late map callback from applying launch arguments. Disposing the
         // subscriptions keeps them from touching released views.
         isDestroyed = true;
-        disposables.d();
+        disposables.clear();
         if (map != null) {
-            map.e();
+            map.clear();
         }
         super.onDestroyView();
     }
@@ -785,7 +785,7 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
         if ((requestCode == 1) && (grantResults.length > 0)
                 && ((grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 || (grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
-            map.n(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -793,7 +793,7 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
     public void onStart() {
         super.onStart();
         if (!viewModel.locationPanelVisible.getValue()) {
-            viewModel.locationPanelVisible.m(false);
+            viewModel.locationPanelVisible.setValue(false);
         }
     }
 
@@ -815,7 +815,7 @@ public class StopsFragment2 extends BaseTabFragment implements v3.f_2, View.OnCl
             long cityId = CityBusApplication.getCurrentCity().getId();
             Stop stop = CityBusApplication.getDataRepository().getLastStop(cityId);
             // The city's last stop is selected so the sheet has content for the tutorial.
-            viewModel.selectedStop.m(stop);
+            viewModel.selectedStop.setValue(stop);
             showcase.showStopsTutorial((ViewGroup) (nameView.getParent().getParent()), this);
         }
     }

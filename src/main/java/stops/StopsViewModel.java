@@ -3,21 +3,21 @@ package stops;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import g7.h_2;
-import g7.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import g9.m_2;
+import retrofit2.Response;
 
-import j9.o_2;
-import j9.t_2;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k7.b_2;
+import io.reactivex.disposables.Disposable;
 
-import m.d_2;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.ArrivalPredictor;
@@ -36,41 +36,41 @@ import app.core.RemoteConfigValues;
  * response, 400 on an unsuccessful one and 500 on an error.
  */
 public class StopsViewModel extends ViewModel {
-    private k7.a_2 disposables = new k7.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private boolean isLoading = false;
-    private m.a_2<Long, ArrivalPredictor> vehicles = new m.a_2<>();
-    private d_2<Schedule> routeArrivals = new d_2<>();
+    private androidx.collection.ArrayMap<Long, ArrivalPredictor> vehicles = new androidx.collection.ArrayMap<>();
+    private LongSparseArray<Schedule> routeArrivals = new LongSparseArray<>();
     private List<Long> routeIds;
     private MutableLiveData<Stop> selectedStop = new MutableLiveData<>();
     private final UpdateService api = new ApiClient(RemoteConfigValues.getApiUrl()).createService(UpdateService.class);
 
     public RefreshableLiveData<Integer> status = new RefreshableLiveData<>(0);
 
-    private void onLoadStarted(b_2 disposable) {
-        status.m(1);
+    private void onLoadStarted(Disposable disposable) {
+        status.setValue(1);
         isLoading = true;
     }
 
     private void onLoadError(Throwable error) {
-        status.m(500);
+        status.setValue(500);
         isLoading = false;
     }
 
-    private static k_2 applyLongTimeout(h_2 response) {
-        return response.k(10000, TimeUnit.MILLISECONDS).F(j7.a_2.a());
+    private static ObservableSource applyLongTimeout(Observable response) {
+        return response.delay(10000, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private static k_2 applyShortTimeout(h_2 response) {
-        return response.k(2500, TimeUnit.MILLISECONDS).F(j7.a_2.a());
+    private static ObservableSource applyShortTimeout(Observable response) {
+        return response.delay(2500, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private void onResponse(m_2<List<Vehicle>> response) {
-        if (response.e()) {
+    private void onResponse(Response<List<Vehicle>> response) {
+        if (response.isSuccessful()) {
             CityBusUtils.updateServerTime(response);
-            mergeVehicles(response.a());
-            status.m(200);
+            mergeVehicles(response.body());
+            status.setValue(200);
         } else {
-            status.m(400);
+            status.setValue(400);
         }
         isLoading = false;
     }
@@ -78,22 +78,22 @@ public class StopsViewModel extends ViewModel {
     private void updateRouteArrivals(long stopId) {
         // Rebuilt from scratch for each stop. Routes missing from the route cache or without a
         // schedule for the stop are left out.
-        routeArrivals.c();
+        routeArrivals.clear();
 
         for (int i = 0; i < routeIds.size(); i++) {
             long id = routeIds.get(i);
             CityBusApplication app = CityBusApplication.getInstance();
             Route route = app.getRouteCache().getRoute(id);
             if (route != null) {
-                Schedule schedule = (Schedule) route.getStopsByDirection((byte) 1).getScheduleForStop(stopId);
+                Schedule schedule = (Schedule) route.getStopsByDirection((byte) 1).get(stopId);
                 ArrayList<Long> forwardStops = route.getStopIdsByDirection((byte) 1);
                 // The direction-1 schedule is used unless it is missing or the stop is the first
                 // stop of direction 1. In either case direction 2 is used.
                 if ((schedule == null) || ((forwardStops.size() > 0) && (forwardStops.get(0) == stopId))) {
-                    schedule = (Schedule) route.getStopsByDirection((byte) 2).getScheduleForStop(stopId);
+                    schedule = (Schedule) route.getStopsByDirection((byte) 2).get(stopId);
                 }
                 if (schedule != null) {
-                    routeArrivals.m(route.getId(), schedule);
+                    routeArrivals.put(route.getId(), schedule);
                 }
             }
         }
@@ -105,7 +105,7 @@ public class StopsViewModel extends ViewModel {
             Vehicle item = list.get(i);
             long vehicleId = item.getId();
 
-            boolean vehicleExists = vehicles.f(vehicleId) >= 0;
+            boolean vehicleExists = vehicles.indexOfKey(vehicleId) >= 0;
 
             // Reports at least 220 000 ms (220 s) older than server time drop the vehicle. A
             // report with time 0 is never treated as stale.
@@ -125,7 +125,7 @@ public class StopsViewModel extends ViewModel {
                             getRoute(item.getRouteId());
 
                     if (route != null) {
-                        Schedule schedule = routeArrivals.g(route.getId());
+                        Schedule schedule = routeArrivals.get(route.getId());
                         // New vehicles are tracked only on routes that have a schedule for this
                         // stop.
                         if (schedule != null) {
@@ -145,11 +145,11 @@ public class StopsViewModel extends ViewModel {
         }
     }
 
-    public m.a_2<Long, ArrivalPredictor> getVehicles() {
+    public androidx.collection.ArrayMap<Long, ArrivalPredictor> getVehicles() {
         return vehicles;
     }
 
-    d_2<Schedule> getRouteArrivals() {
+    LongSparseArray<Schedule> getRouteArrivals() {
         return routeArrivals;
     }
 
@@ -173,7 +173,7 @@ public class StopsViewModel extends ViewModel {
         // new stop's vehicles.
         cancelLoading();
 
-        selectedStop.m(stop);
+        selectedStop.setValue(stop);
         routeIds = stop.getRouteIds();
         // Vehicles of the previous stop are dropped before the new route arrivals are built.
         vehicles.clear();
@@ -191,28 +191,28 @@ public class StopsViewModel extends ViewModel {
         isLoading = true;
 
         if (routeIds.size() > 0) {
-            h_2<m_2<List<Vehicle>>> response = api.fetchUpdate(routeIds);
-            disposables.a(
-                    response.R(z7.a_2.b())
-                            .F(j7.a_2.a())
-                            .q(this::onLoadStarted)
-                            .n(this::onLoadError)
-                            .H(StopsViewModel::applyLongTimeout)
-                            .K(StopsViewModel::applyShortTimeout)
-                            .N(this::onResponse)
+            Observable<Response<List<Vehicle>>> response = api.fetchUpdate(routeIds);
+            disposables.add(
+                    response.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doOnSubscribe(this::onLoadStarted)
+                            .doOnError(this::onLoadError)
+                            .repeatWhen(StopsViewModel::applyLongTimeout)
+                            .retryWhen(StopsViewModel::applyShortTimeout)
+                            .subscribe(this::onResponse)
             );
         }
     }
 
     public void cancelLoading() {
         isLoading = false;
-        disposables.d();
+        disposables.clear();
     }
 
     private interface UpdateService {
         /**
          * Route ids go out as repeated "r[]" values, with "v=3100" fixed on every request.
          */
-        @o_2("update?v=3100") h_2<m_2<List<Vehicle>>> fetchUpdate(@t_2(value = "r[]", encoded=true) List<Long> routeIds);
+        @POST("update?v=3100") Observable<Response<List<Vehicle>>> fetchUpdate(@Query(value = "r[]", encoded=true) List<Long> routeIds);
     }
 }

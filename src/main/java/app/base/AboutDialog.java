@@ -56,7 +56,7 @@ public class AboutDialog extends BaseDialog implements View.OnClickListener {
         super.onCreate(savedInstance);
 
         // Runs on every creation, so recreating the dialog logs the event again.
-        FirebaseAnalytics.getInstance(getContext()).a("about", null);
+        FirebaseAnalytics.getInstance(getContext()).logEvent("about", null);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AboutDialog extends BaseDialog implements View.OnClickListener {
                 act.shareApp();
             }
         } else {
-            k();
+            dismiss();
         }
     }
 

@@ -51,7 +51,7 @@ public class BaseDialog extends AppCompatDialogFragment {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Both key actions are consumed but only ACTION_UP closes, so one press closes once.
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                k();
+                dismiss();
             }
             return true;
         }
@@ -82,7 +82,7 @@ public class BaseDialog extends AppCompatDialogFragment {
                 }
             });
             // The back-key hook, like the animation, is installed only on API 21 and up.
-            Dialog dlg = m();
+            Dialog dlg = getDialog();
             dlg.setOnKeyListener(this::onBackKey);
         }
     }
@@ -116,11 +116,11 @@ public class BaseDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public void k() {
+    public void dismiss() {
         // Without animation support or an attached view, the dialog closes at once.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || getView() == null || !getView().isAttachedToWindow()) {
             DialogManager.getInstance().onDialogDismissed();
-            super.k();
+            super.dismiss();
         } else {
             animateReveal(getView(), false)
                     .addListener(new AnimatorListenerAdapter() {
@@ -128,9 +128,9 @@ public class BaseDialog extends AppCompatDialogFragment {
                         public void onAnimationEnd(Animator animation) {
                             // The fragment may have been detached during the 300 ms animation, so
                             // both checks run again before closing.
-                            if (isAdded() && !getParentFragmentManager().t0()) {
+                            if (isAdded() && !getParentFragmentManager().isStateSaved()) {
                                 DialogManager.getInstance().onDialogDismissed();
-                                BaseDialog.super.k();
+                                BaseDialog.super.dismiss();
                             }
                         }
                     });
@@ -141,9 +141,9 @@ public class BaseDialog extends AppCompatDialogFragment {
      * Closes without animation, under the same guard used after the animation ends.
      */
     public void dismissImmediately() {
-        if (isAdded() && !getParentFragmentManager().t0()) {
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
             DialogManager.getInstance().onDialogDismissed();
-            super.k();
+            super.dismiss();
         }
     }
 }

@@ -41,14 +41,14 @@ public class ClearCityConfirmDialog extends BaseDialog implements View.OnClickLi
     public void onClick(View v) {
 
         if (v.getId() == android.R.id.button1) {
-            long cityId = viewModel.cityToClear.getLong();
+            long cityId = viewModel.selectedCity.getId();
             // Ids of 0 or less mean nothing to clear; the selection resets only when clearCity
             // reports success.
-            if (cityId > 0 && CityBusApplication.getDataRepository().clearCity(cityId, checkBox.isChecked())) {
-                viewModel.selectedCity.m(0L);
+            if (cityId > 0 && CityBusApplication.getDataRepository().removeCity(cityId, checkBox.isChecked())) {
+                viewModel.cityDbVersion.setValue(0L);
             }
         }
         // Closes on either button, whether or not clearing succeeded.
-        k();
+        dismiss();
     }
 }

@@ -74,7 +74,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
                 // browser.
                 if (TextUtils.isEmpty(url)) {
                     CityBusApplication.getInstance().scheduleUpdate(500, true);
-                    k();
+                    dismiss();
                     return;
                 }
                 // Launch failures are swallowed and the dialog stays open.
@@ -85,7 +85,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
                     // ignore
                 }
             } else {
-                k();
+                dismiss();
             }
         } else if (v.getId() == android.R.id.button3 && hasNeutralButton) {
             String url = getArguments().getString("neutral_button_url");
@@ -96,7 +96,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
                 // ignore
             }
         } else {
-            k();
+            dismiss();
         }
     }
 

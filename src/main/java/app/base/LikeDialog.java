@@ -15,18 +15,18 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.concurrent.TimeUnit;
 
-import k7.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
 
 import app.core.AppPrefs;
 
-import z7.b_2;
+import io.reactivex.schedulers.Timed;
 
 public class LikeDialog extends BaseDialog implements View.OnClickListener {
 
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private boolean liked;
 
     @Override
@@ -49,10 +49,10 @@ public class LikeDialog extends BaseDialog implements View.OnClickListener {
         skip.setText(String.format(text, 5));
 
         // ticks once a second until the skip button gets enabled
-        disposables.a(g7.h_2.C(1L, TimeUnit.SECONDS)
-                .S()
-                .F(j7.a_2.a())
-                .N(count -> updateCountdown(skip, text, count)));
+        disposables.add(io.reactivex.Observable.interval(1L, TimeUnit.SECONDS)
+                .timeInterval()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(count -> updateCountdown(skip, text, count)));
         return v;
     }
 
@@ -67,7 +67,7 @@ public class LikeDialog extends BaseDialog implements View.OnClickListener {
             if (act != null) {
                 // 30000000000 ms is about 347 days, so the prompt is pushed far into the future.
                 AppPrefs.setLikeDialogShownAt(System.currentTimeMillis() + 30000000000L);
-                FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).a("like", null);
+                FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("like", null);
                 // Dropping ".debug" makes debug builds open the same store listing.
                 String packageName = act.getPackageName().replace(".debug", "");
                 try {
@@ -80,7 +80,7 @@ public class LikeDialog extends BaseDialog implements View.OnClickListener {
         } else {
             // Skip (button3) pushes the time far ahead like a like; "later" records now.
             AppPrefs.setLikeDialogShownAt(id == android.R.id.button3 ? System.currentTimeMillis() + 30000000000L : System.currentTimeMillis());
-            k();
+            dismiss();
         }
     }
 
@@ -101,14 +101,14 @@ public class LikeDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public void disposeCountdown() {
-        disposables.d();
+        disposables.clear();
     }
 
-    private void updateCountdown(Button b, String text, b_2 count) {
+    private void updateCountdown(Button b, String text, Timed count) {
         // Below 4 the label shows 4 minus the tick value, e.g. tick 1 shows 3; from 4 onward skip
         // is enabled and ticks stop.
-        if ((Long) count.a() < 4L) {
-            b.setText(String.format(text, 4L - (Long) count.a()));
+        if ((Long) count.value() < 4L) {
+            b.setText(String.format(text, 4L - (Long) count.value()));
         } else {
             b.setText(R.string.dialog_like_skip);
             b.setEnabled(true);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import androidx.core.widget.ImageViewCompat;
 import androidx.lifecycle.ViewModelProvider;
 
-import m.a_2;
+import androidx.collection.ArrayMap;
 
 import ua.in.citybus.kharkiv.R;
 
@@ -21,13 +21,13 @@ import ui.map.MapViewModel;
 
 public class MapConfigDialog extends BaseDialog implements View.OnClickListener {
 
-    private a_2<Integer, LinearLayout> layoutsByType;
+    private ArrayMap<Integer, LinearLayout> layoutsByType;
     private MapViewModel viewModel;
 
     public MapConfigDialog() {
 
         // Keys are the three map type codes used in onClick.
-        layoutsByType = new a_2<>(3);
+        layoutsByType = new ArrayMap<>(3);
     }
 
     @Override
@@ -48,21 +48,21 @@ public class MapConfigDialog extends BaseDialog implements View.OnClickListener 
         trafficLayout.setOnClickListener(this::toggleTraffic);
         // Icons follow the view-model value, not the click handlers, and are tied to the view
         // lifecycle so they stop with the view.
-        viewModel.trafficEnabled.g(getViewLifecycleOwner(), e -> updateTrafficIcon(trafficLayout, e));
+        viewModel.trafficEnabled.observe(getViewLifecycleOwner(), e -> updateTrafficIcon(trafficLayout, e));
 
         LinearLayout rotationLayout = view.findViewById(R.id.map_config_rotation);
         rotationLayout.setOnClickListener(this::toggleRotation);
-        viewModel.rotationEnabled.g(getViewLifecycleOwner(), e -> updateRotationIcon(rotationLayout, e));
+        viewModel.rotationEnabled.observe(getViewLifecycleOwner(), e -> updateRotationIcon(rotationLayout, e));
 
         LinearLayout scaleLayout = view.findViewById(R.id.map_config_scale);
         scaleLayout.setOnClickListener(this::toggleScale);
-        viewModel.scaleEnabled.g(getViewLifecycleOwner(), e -> updateScaleIcon(scaleLayout, e));
+        viewModel.scaleEnabled.observe(getViewLifecycleOwner(), e -> updateScaleIcon(scaleLayout, e));
 
         LinearLayout poiLayout = view.findViewById(R.id.map_config_poi);
         poiLayout.setOnClickListener(this::togglePoi);
-        viewModel.poiEnabled.g(getViewLifecycleOwner(), e -> updatePoiIcon(poiLayout, e));
+        viewModel.poiEnabled.observe(getViewLifecycleOwner(), e -> updatePoiIcon(poiLayout, e));
 
-        viewModel.mapType.g(getViewLifecycleOwner(), this::updateSelectedLayer);
+        viewModel.mapType.observe(getViewLifecycleOwner(), this::updateSelectedLayer);
         return view;
     }
 
@@ -91,58 +91,58 @@ public class MapConfigDialog extends BaseDialog implements View.OnClickListener 
         }
         // Publishing the value drives updateSelectedLayer; saving it keeps the choice across
         // launches.
-        viewModel.mapType.m(type);
+        viewModel.mapType.setValue(type);
         AppPrefs.setMapType(type);
     }
 
     private void toggleTraffic(View v) {
         // Flips the current value, saves it, then publishes it so the observer retints the icon.
-        boolean b = !viewModel.trafficEnabled.d();
+        boolean b = !viewModel.trafficEnabled.getValue();
         AppPrefs.setMapTrafficEnabled(b);
-        viewModel.trafficEnabled.m(b);
+        viewModel.trafficEnabled.setValue(b);
     }
 
     private static void updateTrafficIcon(LinearLayout layout, Boolean b) {
         ImageView icon = (ImageView) layout.getChildAt(0);
         // White tint when enabled, secondary fill otherwise; the icon must be the layout's first
         // child.
-        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(s.a_2.d(icon.getContext(), b ? android.R.color.white : R.color.fillColorSecondary)));
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(icon.getContext(), b ? android.R.color.white : R.color.fillColorSecondary)));
         layout.setSelected(b);
     }
 
     private void toggleRotation(View v) {
-        boolean b = !viewModel.rotationEnabled.d();
+        boolean b = !viewModel.rotationEnabled.getValue();
         AppPrefs.setMapRotationEnabled(b);
-        viewModel.rotationEnabled.m(b);
+        viewModel.rotationEnabled.setValue(b);
     }
 
     private static void updateRotationIcon(LinearLayout layout, Boolean b) {
         ImageView icon = (ImageView) layout.getChildAt(0);
-        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(s.a_2.d(icon.getContext(), b ? android.R.color.white : R.color.fillColorSecondary)));
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(icon.getContext(), b ? android.R.color.white : R.color.fillColorSecondary)));
         layout.setSelected(b);
     }
 
     private void toggleScale(View v) {
-        boolean b = !viewModel.scaleEnabled.d();
+        boolean b = !viewModel.scaleEnabled.getValue();
         AppPrefs.setMapScaleEnabled(b);
-        viewModel.scaleEnabled.m(b);
+        viewModel.scaleEnabled.setValue(b);
     }
 
     private static void updateScaleIcon(LinearLayout layout, Boolean b) {
         ImageView icon = (ImageView) layout.getChildAt(0);
-        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(s.a_2.d(icon.getContext(), b ? android.R.color.white : R.color.fillColorSecondary)));
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(icon.getContext(), b ? android.R.color.white : R.color.fillColorSecondary)));
         layout.setSelected(b);
     }
 
     private void togglePoi(View v) {
-        boolean b = !viewModel.poiEnabled.d();
+        boolean b = !viewModel.poiEnabled.getValue();
         AppPrefs.setMapPoiEnabled(b);
-        viewModel.poiEnabled.m(b);
+        viewModel.poiEnabled.setValue(b);
     }
 
     private static void updatePoiIcon(LinearLayout layout, Boolean b) {
         ImageView icon = (ImageView) layout.getChildAt(0);
-        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(s.a_2.d(icon.getContext(), b ? android.R.color.white : R.color.fillColorSecondary)));
+        ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(icon.getContext(), b ? android.R.color.white : R.color.fillColorSecondary)));
         layout.setSelected(b);
     }
 

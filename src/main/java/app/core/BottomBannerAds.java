@@ -21,12 +21,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import billing.PurchaseVerifier;
 
-import g7.b_2;
-import g7.h_2;
-import g7.i_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import j2.c_2;
-import j2.e_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,24 +34,24 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import r0.d_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
 import ua.in.citybus.kharkiv.R;
 
-public class BottomBannerAds implements d_2 {
+public class BottomBannerAds implements PurchasesUpdatedListener {
 
     private static final String playKey = CityBusApplication.getInstance().getString(R.string.play_key);
     private final float density;
     private final MainActivity activity;
-    private final j2.d_2 adSize;
+    private final com.google.android.gms.ads.AdSize adSize;
     private final FrameLayout bottomContainer;
     private final LinearLayout substituteView;
-    private final k7.a_2 disposables = new k7.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private BillingClient billingClient;
     private List<Long> lastShownTimes;
-    private e_2 bannerView;
+    private com.google.android.gms.ads.AdView bannerView;
     private AdView adView;
     private boolean consentRequested;
 
@@ -71,13 +70,13 @@ public class BottomBannerAds implements d_2 {
 
         // medium screens get an adaptive banner, the others a fixed height of 50 or 90 dp
         if (h > 400 && h <= 720) {
-            adSize = j2.d_2.a(activity, w);
+            adSize = com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, w);
 
         } else {
-            adSize = new j2.d_2(-1, h > 720 ? 90 : 50);
+            adSize = new com.google.android.gms.ads.AdSize(-1, h > 720 ? 90 : 50);
         }
 
-        int minHeight = adSize.c(activity);
+        int minHeight = adSize.getHeightInPixels(activity);
         // Only a positive height is applied, so the container keeps its layout minimum otherwise.
         if (minHeight > 0) {
             bottomContainer.setMinimumHeight(minHeight);
@@ -92,7 +91,7 @@ public class BottomBannerAds implements d_2 {
 
     private void shareApp(View view) {
         try {
-            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).a("share", null);
+            FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("share", null);
 
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType(activity.getString(R.string.share_intent_type));
@@ -105,7 +104,7 @@ public class BottomBannerAds implements d_2 {
     }
 
     private void rateApp(View view) {
-        FirebaseAnalytics.getInstance(activity.getApplicationContext()).a("ad_substitute_clicked", null);
+        FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("ad_substitute_clicked", null);
         final String packageName = view.getContext().getPackageName();
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
@@ -120,34 +119,34 @@ public class BottomBannerAds implements d_2 {
     }
 
     private void loadAdUnitBanner(int adUnitId, final int position) {
-        bannerView = new e_2(activity);
+        bannerView = new com.google.android.gms.ads.AdView(activity);
         bannerView.setAdUnitId(activity.getString(adUnitId));
         bottomContainer.addView(bannerView);
         bannerView.setAdSize(adSize);
-        c_2 adRequest = new c_2.a_2().d();
-        bannerView.setAdListener(new j2.a_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        bannerView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void g(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Zeroing this slot keeps the failed unit out of the rest of this round. The view
                 // is removed and released before the next source adds its own view.
                 lastShownTimes.set(position, 0L);
                 bottomContainer.removeView(bannerView);
-                bannerView.a();
+                bannerView.destroy();
                 //try next
                 loadNextBanner();
             }
 
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 substituteView.setVisibility(View.GONE);
-                bottomContainer.setMinimumHeight(adSize.c(activity));
+                bottomContainer.setMinimumHeight(adSize.getHeightInPixels(activity));
 
                 bannerView.setVisibility(View.VISIBLE);
                 activity.onAdBlockedChanged(false);
             }
 
         });
-        bannerView.b(adRequest);
+        bannerView.loadAd(adRequest);
     }
 
     private void loadFacebookBanner() {
@@ -184,12 +183,12 @@ public class BottomBannerAds implements d_2 {
 
             @Override
             public void onAdClicked(Ad ad) {
-                FirebaseAnalytics.getInstance(activity).a("ad_click_fan", null);
+                FirebaseAnalytics.getInstance(activity).logEvent("ad_click_fan", null);
             }
 
             @Override
             public void onLoggingImpression(Ad ad) {
-                FirebaseAnalytics.getInstance(activity).a("ad_impression_fan", null);
+                FirebaseAnalytics.getInstance(activity).logEvent("ad_impression_fan", null);
             }
         };
 
@@ -242,32 +241,32 @@ public class BottomBannerAds implements d_2 {
             adBlockDetector.detect(this::onConsentResult);
         }
         // retry the ads after 30 seconds
-        disposables.a(b_2.e(30, TimeUnit.SECONDS)
-                .b(j7.a_2.a())
-                .c(this::refreshAds));
+        disposables.add(Completable.timer(30, TimeUnit.SECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::refreshAds));
     }
 
-    private void startBillingConnection(i_2 emitter) {
-        billingClient.startConnection(new r0.c_2() {
+    private void startBillingConnection(ObservableEmitter emitter) {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(final BillingResult billingResult) {
-                if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+            public void onBillingSetupFinished(final BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     com.android.billingclient.api.Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
-                    List<com.android.billingclient.api.Purchase> purchasesList = purchasesResult.a();
+                    List<com.android.billingclient.api.Purchase> purchasesList = purchasesResult.getPurchasesList();
                     // A null list counts as no purchases, which leads to ads being shown.
                     if (purchasesList == null) {
                         purchasesList = new ArrayList<>(0);
                     }
-                    emitter.d(purchasesList);
+                    emitter.onNext(purchasesList);
                 } else {
                     // A failed connection fails the stream, and onPurchasesError then falls back
                     // to showing ads.
-                    emitter.a(new Exception());
+                    emitter.onError(new Exception());
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -281,7 +280,7 @@ public class BottomBannerAds implements d_2 {
         while (iterator.hasNext()) {
             com.android.billingclient.api.Purchase pur = iterator.next();
             // Removes in place, so the list passed in must be modifiable.
-            if (!(pur.b() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED && PurchaseVerifier.verify(playKey, pur.a(), pur.d()))) {
+            if (!(pur.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED && PurchaseVerifier.verify(playKey, pur.getOriginalJson(), pur.getSignature()))) {
                 iterator.remove();
             }
         }
@@ -296,11 +295,11 @@ public class BottomBannerAds implements d_2 {
 
             for (com.android.billingclient.api.Purchase pur : purchases) {
                 // Only purchases not yet acknowledged are acknowledged, and the result is ignored.
-                if (pur.b() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED && !pur.f()) {
-                    r0.a_2 acknowledgePurchaseParams =
-                            r0.a_2.b()
-                                    .b(pur.c())
-                                    .a();
+                if (pur.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED && !pur.isAcknowledged()) {
+                    com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                            com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(pur.getPurchaseToken())
+                                    .build();
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, BottomBannerAds::onBillingAcknowledged);
                 }
             }
@@ -316,7 +315,7 @@ public class BottomBannerAds implements d_2 {
         refreshAds();
     }
 
-    private static void onConsentStatus(o2.b_2 formError) {
+    private static void onConsentStatus(com.google.android.gms.ads.initialization.InitializationStatus formError) {
     }
 
     public void refreshAds() {
@@ -325,7 +324,7 @@ public class BottomBannerAds implements d_2 {
         }
         bottomContainer.setVisibility(View.VISIBLE);
 
-        j2.i_2.a(activity, BottomBannerAds::onConsentStatus);
+        com.google.android.gms.ads.MobileAds.initialize(activity, BottomBannerAds::onConsentStatus);
 
         // Reloading the priority order gives every source a fresh chance after earlier failures.
         lastShownTimes = RemoteConfigValues.getAdPriorityOrder();
@@ -334,8 +333,8 @@ public class BottomBannerAds implements d_2 {
 
     public void updateAds(boolean hasPurchase) {
         if (hasPurchase) {
-            disposables.a(purchaseObservable()
-                    .O(this::handlePurchases, this::onPurchasesError));
+            disposables.add(purchaseObservable()
+                    .subscribe(this::handlePurchases, this::onPurchasesError));
         } else {
             refreshAds();
         }
@@ -343,29 +342,29 @@ public class BottomBannerAds implements d_2 {
     }
 
     @Override
-    public void b(BillingResult billingResult, List<com.android.billingclient.api.Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<com.android.billingclient.api.Purchase> list) {
     }
 
-    public h_2<List<com.android.billingclient.api.Purchase>> purchaseObservable() {
+    public Observable<List<com.android.billingclient.api.Purchase>> purchaseObservable() {
         // Each call builds a new client with this object as the purchase listener, replacing the
         // field that destroy() closes.
         billingClient = BillingClient
                 .newBuilder(activity)
-                .b().setListener(this).a();
-        return h_2.h(this::startBillingConnection);
+                .enablePendingPurchases().setListener(this).build();
+        return Observable.create(this::startBillingConnection);
     }
 
     public void destroy() {
-        disposables.d();
-        if (billingClient != null && billingClient.d()) {
-            billingClient.b();
+        disposables.clear();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
         }
         if (adView != null) {
             adView.destroy();
             adView = null;
         }
         if (bannerView != null) {
-            bannerView.a();
+            bannerView.destroy();
         }
     }
 }

@@ -745,6 +745,14 @@ public class BusRepository {
         getFavStopBox().remove(id);
     }
 
+    public void deleteFavStop(FavStop favStop) {
+        getFavStopBox().remove(favStop);
+    }
+
+    public void deleteFavRoute(FavRoute favRoute) {
+        getFavRouteBox().remove(favRoute);
+    }
+
     public void putCities(List<City> cities) {
         getCityBox().put(cities);
     }
@@ -776,6 +784,13 @@ public class BusRepository {
 
     public City findCity(long cityId) {
         return getCityBox().get(cityId);
+    }
+
+    /**
+     * The stop that the stops page opens on for the city: its default stop.
+     */
+    public Stop getLastStop(long cityId) {
+        return findStop(findCity(cityId).getDefaultStopId());
     }
 
     private static int compareCityNames(Collator collator, City a, City b) {

@@ -77,7 +77,7 @@ public class DialogManager {
 
     private void showNextDialog() {
         if (pendingDialogs.size() > 0 && !this.suspended && !this.dialogShowing
-                && fragmentManager != null && !fragmentManager.t0()) {
+                && fragmentManager != null && !fragmentManager.isStateSaved()) {
             this.currentRequest = pendingDialogs.poll();
             if (this.currentRequest != null) {
                 showDialog(currentRequest.dialogType, currentRequest.arguments);
@@ -153,7 +153,7 @@ public class DialogManager {
      * Bypasses the queue; the dialog is dropped, not queued, while another is showing.
      */
     public void show(int dialogId, Bundle arguments) {
-        if (!dialogShowing && fragmentManager != null && !fragmentManager.t0()) {
+        if (!dialogShowing && fragmentManager != null && !fragmentManager.isStateSaved()) {
             showDialog(dialogId, arguments);
         }
     }

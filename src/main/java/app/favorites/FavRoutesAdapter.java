@@ -100,7 +100,7 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.FavRouteVie
             FavRoute route = routes.get(i);
             route.setOrder(size - i);
         }
-        CityBusApplication.getDataRepository().updateFavRoutes(routes);
+        CityBusApplication.getDataRepository().putFavRoutes(routes);
     }
 
     @Override

@@ -98,7 +98,7 @@ class FavStopsAdapter extends RecyclerView.Adapter<FavStopsAdapter.FavStopViewHo
             FavStop stop = stops.get(i);
             stop.setOrder(size - i);
         }
-        CityBusApplication.getDataRepository().updateFavStops(stops);
+        CityBusApplication.getDataRepository().putFavStops(stops);
     }
 
     @Override

@@ -17,8 +17,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.List;
 
 import app.core.SwipeDragCallback;
-import app.tabs.BaseTabFragment;
-import app.widget.DividerItemDecoration;
+import app.common.BaseTabFragment;
+import app.widget.InsetDividerDecoration;
 
 import stops.SmartStopsFragment;
 import stops.StopDetailsFragment;
@@ -78,7 +78,7 @@ public class FavStopsFragment extends Fragment {
             // longer found.
             dlg.dismissImmediately();
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("stops_apply", null);
-            Stop detailedStop = CityBusApplication.getDataRepository().getStopById(stop.getStopId());
+            Stop detailedStop = CityBusApplication.getDataRepository().findStop(stop.getStopId());
             if (detailedStop == null) {
                 return;
             }
@@ -136,7 +136,7 @@ public class FavStopsFragment extends Fragment {
         if (stops.size() > 0) {
             FavStopsAdapter adapter = new FavStopsAdapter(stops,
                     (v1, position) -> onStopAction(warningContainer, contentContainer, list, v1, position));
-            list.addItemDecoration(new DividerItemDecoration(list.getContext(), 0, 0));
+            list.addItemDecoration(new InsetDividerDecoration(list.getContext(), 0, 0));
 
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeDragCallback(adapter, false, true));
             itemTouchHelper.attachToRecyclerView(list);

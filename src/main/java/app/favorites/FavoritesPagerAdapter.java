@@ -7,9 +7,9 @@ import android.text.style.ImageSpan;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import app.res.DrawableUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
@@ -17,7 +17,7 @@ import ua.in.citybus.kharkiv.R;
 /**
  * Two fixed pages: position 0 is route favorites, and any other position is stop favorites.
  */
-class FavoritesPagerAdapter extends q_2 {
+class FavoritesPagerAdapter extends FragmentPagerAdapter {
 
     FavoritesPagerAdapter(FragmentManager fm) {
         super(fm, 1);
@@ -33,7 +33,7 @@ class FavoritesPagerAdapter extends q_2 {
         // Tabs are icon-only. The one-space string has its single character replaced by the
         // drawable.
         int iconResId = position == 0 ? R.drawable.ic_nav_routes : R.drawable.ic_nav_stops;
-        Drawable d =  DrawableUtils.getDrawable(CityBusApplication.getInstance(), iconResId);
+        Drawable d =  AppCompatResources.getDrawable(CityBusApplication.getInstance(), iconResId);
         // ImageSpan sizes itself from the drawable bounds, so it needs them set to the intrinsic
         // size.
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

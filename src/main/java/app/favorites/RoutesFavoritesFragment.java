@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.SwipeDragCallback;
-import app.widget.DividerItemDecoration;
+import app.widget.InsetDividerDecoration;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
@@ -94,7 +94,7 @@ public class RoutesFavoritesFragment extends Fragment {
                     (v1, position) -> {
                         onRowAction(favRoutes, contentContainer, warningContainer, list, v1, position);
                     });
-            list.addItemDecoration(new DividerItemDecoration(list.getContext(), 0, 0));
+            list.addItemDecoration(new InsetDividerDecoration(list.getContext(), 0, 0));
 
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeDragCallback(adapter, false, true));
             itemTouchHelper.attachToRecyclerView(list);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.base.BaseDialog;
-import app.util.Pair;
+import androidx.collection.ArrayMap;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
@@ -32,7 +32,7 @@ public class SaveFavRoutesFragment extends BaseDialog implements View.OnClickLis
      * fragment is created, not when it is shown.
      */
     private ArrayList<Long> favRouteIds = CityBusApplication.getInstance().getSelectedRoutes();
-    private List<Route> routes = CityBusApplication.getDataRepository().getRoutesByIds(favRouteIds, null, true);
+    private List<Route> routes = CityBusApplication.getDataRepository().queryRoutesOrdered(favRouteIds, null, true);
 
     private void logSaveEvent(String name) {
         Bundle bundle = new Bundle();
@@ -48,9 +48,9 @@ public class SaveFavRoutesFragment extends BaseDialog implements View.OnClickLis
             EditText editText = (EditText)getDialog().findViewById(R.id.name);
             // The name may be empty. The favorites list shows a placeholder for empty names.
             String name = editText.getText().toString();
-            Pair<Integer, List<String>> info = FavRoute.groupByType(routes);
+            ArrayMap<Integer, List<String>> info = FavRoute.groupByType(routes);
             FavRoute favRoute = new FavRoute(name, favRouteIds, info);
-            CityBusApplication.getDataRepository().insertFavRoute(favRoute);
+            CityBusApplication.getDataRepository().addFavRoute(favRoute);
             logSaveEvent(name);
         }
         dismiss();

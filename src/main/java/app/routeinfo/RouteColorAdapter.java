@@ -89,7 +89,7 @@ class RouteColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             int idColor1 = CityBusUtils.getResourceId(c, iconName, "color");
             androidx.core.widget.ImageViewCompat.setImageTintList(vh.badgeView,
-                    ColorStateList.valueOf(s.a_2.d(c, idColor1)));
+                    ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(c, idColor1)));
         }
     }
 

@@ -107,13 +107,13 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
     public void onResume() {
         super.onResume();
 
-        SupportMapFragment mapFragment = SupportMapFragment.j();
+        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
-        getChildFragmentManager().i()
-                .r(R.id.map_container,
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.map_container,
                         mapFragment,
                         "routes_info_map")
-                .i();
+                .commit();
 
         mapFragment.getMapAsync(this);
     }
@@ -129,11 +129,11 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         // map settings
         map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(),
                 AppPrefs.isMapPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
-        map.k(AppPrefs.getMapType());
-        map.u(AppPrefs.isMapTrafficEnabled());
-        map.h().d(false);
-        map.h().a(AppPrefs.isMapRotationEnabled());
-        map.h().c(AppPrefs.isMapRotationEnabled());
+        map.setMapType(AppPrefs.getMapType());
+        map.setTrafficEnabled(AppPrefs.isMapTrafficEnabled());
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(AppPrefs.isMapRotationEnabled());
+        map.getUiSettings().setRotateGesturesEnabled(AppPrefs.isMapRotationEnabled());
 
         // popup window
         map.setOnMarkerClickListener(marker -> attachMarker(map, marker));
@@ -192,7 +192,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
             // draw forward and backward polylines
             forwardPolyline = drawPolyline(map, points.subList(0, route.getMidpoint() + 1), activeColor);
-            forwardPolyline.d(10f);
+            forwardPolyline.setZIndex(10f);
 
             List<RoutePoint> backwardList = points.subList(route.getMidpoint(), points.size());
             backwardList.add(points.get(0));  // the first point closes the backward route
@@ -200,19 +200,19 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
             // The forward direction starts selected, so the backward line starts in the faded
             // colour.
             backwardPolyline = drawPolyline(map, backwardList, inactiveStrokeWidth);
-            backwardPolyline.d(1f);
+            backwardPolyline.setZIndex(1f);
 
             forwardStopMarkers = buildStopMarkers(map, forwardStopIds, false, true);
             backwardStopMarkers = buildStopMarkers(map, backwardStopIds, false, false);
         }
 
         // all points on polylines
-        List<LatLng> allPoints = forwardPolyline.a();
+        List<LatLng> allPoints = forwardPolyline.getPoints();
         if (backwardPolyline != null) {
-            allPoints.addAll(backwardPolyline.a());
+            allPoints.addAll(backwardPolyline.getPoints());
         }
 
-        map.i(boundsFor(allPoints));
+        map.moveCamera(boundsFor(allPoints));
     }
 
     @Override
@@ -238,20 +238,20 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
         // The chosen direction gets its full colour. The other gets the faded colour, and its stop
         // markers drop to 0.25.
-        forwardPolyline.b(toForward ? activeColor : activeStrokeWidth);
-        forwardPolyline.d(toForward ? 10f : 1f);
+        forwardPolyline.setColor(toForward ? activeColor : activeStrokeWidth);
+        forwardPolyline.setZIndex(toForward ? 10f : 1f);
 
-        backwardPolyline.b(toForward ? inactiveStrokeWidth : inactiveColor);
-        backwardPolyline.d(toForward ? 1f : 10f);
+        backwardPolyline.setColor(toForward ? inactiveStrokeWidth : inactiveColor);
+        backwardPolyline.setZIndex(toForward ? 1f : 10f);
 
         for (Marker marker : forwardStopMarkers) {
-            marker.j(toForward ? 10 : 1);
-            marker.e(toForward ? 1.0f : 0.25f);
+            marker.setZIndex(toForward ? 10 : 1);
+            marker.setAlpha(toForward ? 1.0f : 0.25f);
         }
 
         for (Marker marker : backwardStopMarkers) {
-            marker.j(toForward ? 1 : 10);
-            marker.e(toForward ? 0.25f : 1.0f);
+            marker.setZIndex(toForward ? 1 : 10);
+            marker.setAlpha(toForward ? 0.25f : 1.0f);
         }
     }
 
@@ -262,13 +262,13 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         }
 
         // 32 pixels of padding around the fitted bounds.
-        return CameraUpdateFactory.newLatLngBounds(builder.a(), 32); // 32 - padding
+        return CameraUpdateFactory.newLatLngBounds(builder.build(), 32); // 32 - padding
     }
 
     private Polyline drawPolyline(GoogleMap map, List<RoutePoint> points, int color) {
         PolylineOptions polyline = new PolylineOptions()
-                .O(2 * CityBusUtils.getDensity(null))
-                .n(color);
+                .width(2 * CityBusUtils.getDensity(null))
+                .color(color);
 
         for (int i = 0; i < points.size(); i++) {
             polyline.add(points.get(i).getPosition());
@@ -278,7 +278,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
     }
 
     private List<Marker> buildStopMarkers(GoogleMap map, ArrayList<Long> stopIds, boolean circular, boolean isActive) {
-        List<Stop> itemList = CityBusApplication.getDataRepository().getStopsByIds(stopIds);
+        List<Stop> itemList = CityBusApplication.getDataRepository().queryStopsOrdered(stopIds);
         List<Marker> markers = new ArrayList<>(itemList.size());
 
         BitmapDescriptor icon = isActive ? activeStopIcon : inactiveStopIcon;
@@ -288,11 +288,11 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
             Stop stop = itemList.get(i);
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(stop.getPosition())
-                    .n(0.5f, 0.5f)
-                    .m(isActive ? 1.0f : 0.25f)
-                    .W(isActive ? 10 : 1)
+                    .anchor(0.5f, 0.5f)
+                    .alpha(isActive ? 1.0f : 0.25f)
+                    .zIndex(isActive ? 10 : 1)
                     .icon(i == 0 ? startStopIcon : (circular || i != lastIndex ? icon : endStopIcon))
-                    .U(stop.getName()));
+                    .title(stop.getName()));
 
             markers.add(marker);
         }
@@ -302,8 +302,8 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private static boolean attachMarker(GoogleMap map, Marker marker) {
 
-        marker.k();
-        map.d(CameraUpdateFactory.newLatLng(marker.a()));
+        marker.showInfoWindow();
+        map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
 
         // true - the event is consumed, the default marker click behaviour is skipped
         return true;

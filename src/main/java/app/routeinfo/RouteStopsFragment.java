@@ -31,11 +31,11 @@ public class RouteStopsFragment extends Fragment {
     public Route route;
 
     private static void addFragment(FragmentManager fm, BaseTabFragment f, String tag) {
-        if (!fm.t0()) {
-            fm.i()
-                    .r(R.id.fragment_container, f, tag)
-                    .g(tag)
-                    .i();
+        if (!fm.isStateSaved()) {
+            fm.beginTransaction()
+                    .replace(R.id.fragment_container, f, tag)
+                    .addToBackStack(tag)
+                    .commit();
         }
     }
 
@@ -74,7 +74,7 @@ public class RouteStopsFragment extends Fragment {
         // The manager is taken before the dialog is dismissed. The add is posted so it runs after
         // the dismissal, on a later pass of this thread's looper.
         FragmentManager fm = container.getParentFragmentManager();
-        container.dismissDialog();
+        container.dismiss();
 
         new Handler().post(() -> addFragment(fm, f, tag));
     }

@@ -51,13 +51,13 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         forwardCount = forwardStopIds.size();
         backwardCount = backwardStopIds.size();
 
-        items.addAll(CityBusApplication.getDataRepository().getStopsByIds(forwardStopIds));
+        items.addAll(CityBusApplication.getDataRepository().queryStopsOrdered(forwardStopIds));
 
         if (!circular) {
             items.add(null); // second header
         }
 
-        items.addAll(CityBusApplication.getDataRepository().getStopsByIds(backwardStopIds));
+        items.addAll(CityBusApplication.getDataRepository().queryStopsOrdered(backwardStopIds));
 
         // mark favourite stops
         List<Long> stopIds = new ArrayList<>();
@@ -66,7 +66,7 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Stops are marked only when some favourites are found. With none, each stop keeps
         // whatever flag it already had.
-        List<FavStop> favs = CityBusApplication.getDataRepository().getFavStops(stopIds);
+        List<FavStop> favs = CityBusApplication.getDataRepository().getFavStopsByIds(stopIds);
         if (favs != null && favs.size() > 0) {
             ArrayList<Long> finalStopIds = new ArrayList<>(favs.size());
             for (FavStop stop : favs) {

@@ -30,7 +30,7 @@ import app.core.DialogManager;
 
 import app.base.BaseDialog;
 
-import app.widget.DividerItemDecoration;
+import app.widget.InsetDividerDecoration;
 
 public class RouteSelectFragment extends Fragment {
 
@@ -205,14 +205,14 @@ public class RouteSelectFragment extends Fragment {
         } else {
             layoutManager = new LinearLayoutManager(getContext());
         }
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         int dividerInset = (int)(context.getResources()
                 .getDimension(R.dimen.list_items_divider_indent));
-        DividerItemDecoration divider = new DividerItemDecoration(
+        InsetDividerDecoration divider = new InsetDividerDecoration(
                 context, 0, dividerInset);
-        recyclerView.h(divider);
+        recyclerView.addItemDecoration(divider);
 
         return rootView;
     }
@@ -243,7 +243,7 @@ public class RouteSelectFragment extends Fragment {
                 selectedRoutes.remove(routeId);
             }
 
-            viewModel.selectedRouteIds.m(selectedRoutes);
+            viewModel.selectedRouteIds.setValue(selectedRoutes);
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import g4.a_2;
+import com.google.android.material.badge.BadgeDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class RoutesDialogFragment extends BaseDialog implements View.OnClickList
         clearButton.setText(ids.size() > 0 ? R.string.routes_clear : R.string.routes_all);
         SparseIntArray counts = new SparseIntArray();
         for (Long id : ids) {
-            Integer type = viewModel.routeTypes.g(id);
+            Integer type = viewModel.routeTypes.get(id);
             // Ids with no known vehicle type are not counted on any tab.
             if (type != null) {
                 counts.put(type, counts.get(type, 0) + 1);
@@ -52,9 +52,9 @@ public class RoutesDialogFragment extends BaseDialog implements View.OnClickList
                 // Tab i and vehicleTypes index i refer to the same type, because the pager adapter
                 // is built from the same list.
                 int count = counts.get(viewModel.vehicleTypes.get(i), 0);
-                a_2 badge = tab.f();
-                badge.r(count);
-                badge.v(count > 0);
+                BadgeDrawable badge = tab.getOrCreateBadge();
+                badge.setNumber(count);
+                badge.setVisible(count > 0);
             }
         }
     }
@@ -83,10 +83,10 @@ public class RoutesDialogFragment extends BaseDialog implements View.OnClickList
                         ids.add(routes.get(i).getId());
                     }
                 }
-                viewModel.selectedRouteIds.m(ids);
+                viewModel.selectedRouteIds.setValue(ids);
                 return;
         }
-        close();
+        dismiss();
     }
 
     @Override
@@ -112,19 +112,19 @@ public class RoutesDialogFragment extends BaseDialog implements View.OnClickList
                 latestPage = viewModel.selectedPage;
             }
         }
-        viewModel.selectedPage = y.a_2.c(latestPage, 0, pagerAdapter.getCount() - 1);
+        viewModel.selectedPage = androidx.core.math.MathUtils.clamp(latestPage, 0, pagerAdapter.getCount() - 1);
         pager.setCurrentItem(viewModel.selectedPage);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The view model saves this page to preferences in onCleared.
                 viewModel.selectedPage = position;
             }
@@ -136,7 +136,7 @@ public class RoutesDialogFragment extends BaseDialog implements View.OnClickList
             if (tab != null) {
                 int type = viewModel.vehicleTypes.get(i);
                 // tab icon from the drawable named after the vehicle type
-                tab.p(CityBusUtils.getResourceId(getContext(), String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable"));
+                tab.setIcon(CityBusUtils.getResourceId(getContext(), String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable"));
             }
         }
         // Tied to the view lifecycle, so the observer goes away with the dialog's view. The button
@@ -152,8 +152,8 @@ public class RoutesDialogFragment extends BaseDialog implements View.OnClickList
         if (viewModel.selectedRouteIds.getValue().size() > 0) {
             return false;
         }
-        ArrayList<Long> ids = CityBusApplication.getDataRepository().getAllRouteIds();
-        viewModel.selectedRouteIds.m(ids);
+        ArrayList<Long> ids = CityBusApplication.getDataRepository().getRouteIds();
+        viewModel.selectedRouteIds.setValue(ids);
         return true;
     }
 }

@@ -20,7 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.tabs.BaseTabFragment;
+import app.core.AppPrefs;
+import app.common.BaseTabFragment;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -43,8 +44,8 @@ public class RoutesFragment
 
     void popBackStack() {
         // Only pops while the fragment is attached and the parent manager check allows it.
-        if(isAdded() && !getParentFragmentManager().t0()) {
-            getParentFragmentManager().D0();
+        if(isAdded() && !getParentFragmentManager().isStateSaved()) {
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -58,7 +59,7 @@ public class RoutesFragment
         // out of every badge.
         SparseIntArray selectedCounts = new SparseIntArray();
         for(Long routeId: selectedIds) {
-            Integer vehicleType = viewModel.routeTypes.g(routeId);
+            Integer vehicleType = viewModel.routeTypes.get(routeId);
             if(vehicleType != null) {
                 selectedCounts.put(vehicleType,
                         selectedCounts.get(vehicleType, 0) + 1);
@@ -73,9 +74,9 @@ public class RoutesFragment
                 int count = selectedCounts.get(
                         viewModel.vehicleTypes.get(i), 0);
 
-                BadgeDrawable badge = tab.f();
-                badge.r(count);
-                badge.v(count > 0);
+                BadgeDrawable badge = tab.getOrCreateBadge();
+                badge.setNumber(count);
+                badge.setVisible(count > 0);
             }
         }
     }
@@ -108,18 +109,18 @@ public class RoutesFragment
         viewModel.selectedPage = MathUtils.clamp(page,
                 0, adapter.getCount() - 1);
         viewPager.setCurrentItem(viewModel.selectedPage);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int pos, float offset, int offsetPx) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Kept in the view model so a recreated view reopens the same tab.
                 viewModel.selectedPage = position;
 
@@ -135,11 +136,11 @@ public class RoutesFragment
             if(tab != null) {
                 // The drawable name comes from the vehicle type, so type 2 gives
                 // "ic_vehicle_type_2"; Locale.US keeps the digits ASCII.
-                tab.p(CityBusUtils.getResourceId(getContext(),
+                tab.setIcon(CityBusUtils.getResourceId(getContext(),
                         String.format(Locale.US, "ic_vehicle_type_%d",
                                 viewModel.vehicleTypes.get(i)), "drawable"));
 
-                View icon = tab.h.getChildAt(0);
+                View icon = tab.view.getChildAt(0);
                 LinearLayout.LayoutParams lp =
                         (LinearLayout.LayoutParams)icon.getLayoutParams();
 
@@ -179,7 +180,7 @@ public class RoutesFragment
     }
 
     @Override
-    public int getMenuId() {
+    public int getPageId() {
         return 2;
     }
 
@@ -210,7 +211,7 @@ public class RoutesFragment
                     ids.add(routes.get(i).getId());
                 }
             }
-            viewModel.selectedRouteIds.m(ids);
+            viewModel.selectedRouteIds.setValue(ids);
         } else if(id == R.id.routes_search) {
             if(getActivity() != null) {
                 ((MainActivity)getActivity()).navigateToPage(3);
@@ -238,9 +239,9 @@ public class RoutesFragment
         }
 
         // nothing is selected: restore the saved selection
-        ArrayList<Long> latestIds = CityBusApplication.getDataRepository()
-                .getSavedRouteIds();
-        viewModel.selectedRouteIds.m(latestIds);
+        ArrayList<Long> latestIds = AppPrefs
+                .getSelectedRouteIds();
+        viewModel.selectedRouteIds.setValue(latestIds);
         return true;
     }
 

@@ -162,7 +162,7 @@ public class RoutesFragment2 extends Fragment {
             CityBusApplication.getInstance().saveSelectedRoutes(ids);
             RoutesDialogFragment dialog = (RoutesDialogFragment) getParentFragment();
             if (dialog != null) {
-                dialog.close();
+                dialog.dismiss();
             }
         } else {
             if (selected) {
@@ -172,7 +172,7 @@ public class RoutesFragment2 extends Fragment {
                 // value. An int id would remove by index instead.
                 ids.remove(id);
             }
-            viewModel.selectedRouteIds.m(ids);
+            viewModel.selectedRouteIds.setValue(ids);
         }
     }
 }

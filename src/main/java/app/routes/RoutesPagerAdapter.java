@@ -3,14 +3,14 @@ package app.routes;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 import java.util.Locale;
 
 import app.core.CityBusUtils;
 
-class RoutesPagerAdapter extends q_2 {
+class RoutesPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Integer> vehicleTypes;
     private final Context context;

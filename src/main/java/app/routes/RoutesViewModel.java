@@ -3,25 +3,25 @@ package app.routes;
 import android.util.SparseArray;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
-import c9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import g7.h_2;
-import g7.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import g9.m_2;
+import retrofit2.Response;
 
-import j9.o_2;
+import retrofit2.http.POST;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k7.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
-import m.d_2;
+import androidx.collection.LongSparseArray;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -42,65 +42,65 @@ import ua.in.citybus.networking.ApiClient;
 public class RoutesViewModel extends ViewModel {
     private final SparseArray<List<Route>> routesByType;
     public final RefreshableLiveData<ArrayList<Long>> selectedRouteIds;
-    public final d_2<Integer> routeTypes;
+    public final LongSparseArray<Integer> routeTypes;
     public final List<Integer> vehicleTypes;
-    public q_2<HashMap<Long, Integer>> routeCounts;
+    public MutableLiveData<HashMap<Long, Integer>> routeCounts;
     public int selectedPage;
-    private final a_2 subscriptions;
+    private final CompositeDisposable subscriptions;
 
     public RoutesViewModel() {
-        routeTypes = new d_2<>();
-        routeCounts = new q_2<>();
+        routeTypes = new LongSparseArray<>();
+        routeCounts = new MutableLiveData<>();
         selectedPage = AppPrefs.getLatestRouteTypeIndex();
-        subscriptions = new a_2();
+        subscriptions = new CompositeDisposable();
         ArrayList<Long> savedRouteIds = AppPrefs.getSelectedRouteIds();
         // A saved selection equal to the city's default ids starts out empty. ArrayList.equals is
         // order-sensitive, so the same ids in another order count as a real selection.
-        selectedRouteIds = new RefreshableLiveData<>(savedRouteIds.equals(CityBusApplication.getCityConfig().getDefaultRouteIds()) ? new ArrayList<>() : savedRouteIds);
-        c_2.c().p(this);
+        selectedRouteIds = new RefreshableLiveData<>(savedRouteIds.equals(CityBusApplication.getCurrentCity().getDefaultRoutes()) ? new ArrayList<>() : savedRouteIds);
+        EventBus.getDefault().register(this);
         vehicleTypes = CityBusUtils.toIntList(CityBusApplication.getInstance().getResources().getIntArray(R.array.routes_vehicle_types));
         // Keeps the resource order but only types the repository has. If none remain, type 1 is
         // used so there is always at least one tab.
-        vehicleTypes.retainAll(CityBusApplication.getDataRepository().getVehicleTypes());
+        vehicleTypes.retainAll(CityBusApplication.getDataRepository().getRouteNumbers());
         if (vehicleTypes.size() == 0) {
             vehicleTypes.add(1);
         }
-        routesByType = CityBusApplication.getDataRepository().getRoutesByType(null, vehicleTypes);
+        routesByType = CityBusApplication.getDataRepository().groupRoutesByNumber(null, vehicleTypes);
         // maps every route id to its vehicle type
         for (Integer type : vehicleTypes) {
             // Relies on routesByType having a list for every type kept above.
             for (Route route : routesByType.get(type)) {
-                routeTypes.m(route.getId(), type);
+                routeTypes.put(route.getId(), type);
             }
         }
-        subscriptions.a(new ApiClient(RemoteConfigValues.getApiUrl())
-                .create(CountsApi.class)
+        subscriptions.add(new ApiClient(RemoteConfigValues.getApiUrl())
+                .createService(CountsApi.class)
                 .fetchCounts()
-                .R(z7.a_2.b())
-                .F(j7.a_2.a())
-                .K(this::loadCounts)
-                .O(this::onCountsLoaded, RoutesViewModel::ignoreError)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .retryWhen(this::loadCounts)
+                .subscribe(this::onCountsLoaded, RoutesViewModel::ignoreError)
         );
     }
 
     // retries the request up to three times, three seconds apart
-    private k_2 loadCounts(h_2<Throwable> source) {
-        return source.v(new m7.d_2<Throwable, k_2<? extends Throwable>>() {
+    private ObservableSource loadCounts(Observable<Throwable> source) {
+        return source.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<? extends Throwable>>() {
             int attempts = 0;
 
             @Override
-            public k_2<? extends Throwable> apply(Throwable throwable) {
+            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
                 // The counter belongs to this one function object: values 0, 1 and 2 take the
                 // second branch, and 3 and above take the first.
-                return attempts++ >= 3 ? h_2.s(throwable) : h_2.D(throwable);
+                return attempts++ >= 3 ? Observable.error(throwable) : Observable.just(throwable);
             }
-        }).k(3, TimeUnit.SECONDS).F(j7.a_2.a());
+        }).delay(3, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private void onCountsLoaded(m_2<HashMap<Long, Integer>> result) {
-        if (result.e()) {
+    private void onCountsLoaded(Response<HashMap<Long, Integer>> result) {
+        if (result.isSuccessful()) {
             CityBusUtils.updateServerTime(result);
-            HashMap<Long, Integer> counts = result.a();
+            HashMap<Long, Integer> counts = result.body();
             // A null or empty map changes no counts and does not notify observers.
             if (counts != null && !counts.isEmpty()) {
                 for (int i = 0; i < routesByType.size(); i++) {
@@ -111,7 +111,7 @@ public class RoutesViewModel extends ViewModel {
                         }
                     }
                 }
-                routeCounts.m(counts);
+                routeCounts.setValue(counts);
             }
         }
     }
@@ -123,7 +123,7 @@ public class RoutesViewModel extends ViewModel {
     }
 
     Integer getCurrentVehicleType() {
-        return vehicleTypes.get(y.a_2.c(selectedPage, 0, vehicleTypes.size() - 1));
+        return vehicleTypes.get(androidx.core.math.MathUtils.clamp(selectedPage, 0, vehicleTypes.size() - 1));
     }
 
     public List<Route> getRoutes(int type) {
@@ -133,21 +133,21 @@ public class RoutesViewModel extends ViewModel {
 
     @Override
     protected void onCleared() {
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         // Stored here and read back in the constructor as the starting page.
         AppPrefs.setLatestRouteTypeIndex(selectedPage);
-        subscriptions.d();
+        subscriptions.clear();
         super.onCleared();
     }
 
     @Subscribe
     public void onRoutesSelectedChangedEvent(RoutesSelectedChangedEvent event) {
         // The selection is replaced with the ids from the event.
-        selectedRouteIds.m(event.getRouteIds());
+        selectedRouteIds.setValue(event.getRouteIds());
     }
 
     private interface CountsApi {
-        @o_2("update/status/?v=3100")
-        h_2<m_2<HashMap<Long, Integer>>> fetchCounts();
+        @POST("update/status/?v=3100")
+        Observable<Response<HashMap<Long, Integer>>> fetchCounts();
     }
 }

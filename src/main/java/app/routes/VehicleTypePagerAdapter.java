@@ -1,7 +1,7 @@
 package app.routes;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  * One page per vehicle type, in the order of vehicleTypes. Each page is a new RoutesFragment2 for
  * that type.
  */
-class VehicleTypePagerAdapter extends q_2 {
+class VehicleTypePagerAdapter extends FragmentPagerAdapter {
     private final List<Integer> vehicleTypes;
 
     VehicleTypePagerAdapter(FragmentManager fm, List<Integer> vehicleTypes) {

@@ -1,7 +1,9 @@
 package app.search;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.q_2;
+import android.text.TextUtils;
+
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -11,30 +13,37 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
-import k7.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import app.core.AppPrefs;
 import app.core.CityBusUtils;
 import app.core.RefreshableLiveData;
 import app.core.RemoteConfigValues;
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.kharkiv.R;
 
 public class LocationSearchViewModel extends ViewModel {
 
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     AutocompleteSessionToken sessionToken;
+    /**
+     * The Places API key, when address search through Places is configured; this build has none.
+     */
+    final String placesConfig = TextUtils.isEmpty(CityBusApplication.getInstance().getString(R.string.google_maps_key))
+            ? null : CityBusApplication.getInstance().getString(R.string.google_maps_key);
     private RefreshableLiveData<ArrayList<Long>> searchTimes;
     RefreshableLiveData<Integer> searchRadius;
-    q_2<LatLng> positionA;
-    q_2<LatLng> positionB;
+    MutableLiveData<LatLng> positionA;
+    MutableLiveData<LatLng> positionB;
     RefreshableLiveData<String> addressA;
     RefreshableLiveData<String> addressB;
     RefreshableLiveData<CameraPosition> cameraPosition;
 
     public LocationSearchViewModel() {
         super();
-        positionA = new q_2<>();
-        positionB = new q_2<>();
+        positionA = new MutableLiveData<>();
+        positionB = new MutableLiveData<>();
         addressA = new RefreshableLiveData<>("");
         addressB = new RefreshableLiveData<>("");
         searchTimes = new RefreshableLiveData<>(AppPrefs.getSearchTimestamps());
@@ -46,7 +55,7 @@ public class LocationSearchViewModel extends ViewModel {
      * Position 0 selects address A; any other value selects address B.
      */
     private void setAddress(int position, String address) {
-        (position == 0 ? addressA : addressB).m(address);
+        (position == 0 ? addressA : addressB).setValue(address);
     }
 
     private static void onError(Throwable exception) {
@@ -60,7 +69,7 @@ public class LocationSearchViewModel extends ViewModel {
      */
     private void recordSearch() {
         ArrayList<Long> timestamps = new ArrayList<>();
-        timestamps = searchTimes.d();
+        timestamps = searchTimes.getValue();
         Iterator<Long> iterator = timestamps.iterator();
         while (iterator.hasNext()) {
             if (iterator.next() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)) {
@@ -68,7 +77,7 @@ public class LocationSearchViewModel extends ViewModel {
             }
         }
         timestamps.add(System.currentTimeMillis());
-        searchTimes.m(timestamps);
+        searchTimes.setValue(timestamps);
         AppPrefs.setSearchTimestamps(timestamps);
     }
 
@@ -79,12 +88,12 @@ public class LocationSearchViewModel extends ViewModel {
      */
     boolean canSearch() {
         return RemoteConfigValues.isSearchSuggestsEnabled() &&
-                searchTimes.d().size() < RemoteConfigValues.getSearchSuggestsLimit();
+                searchTimes.getValue().size() < RemoteConfigValues.getSearchSuggestsLimit();
     }
 
     void resolveAddress(LatLng position, final int markerId) {
-        disposables.a(CityBusUtils.reverseGeocode(position)
-                .O(address -> setAddress(markerId, address),
+        disposables.add(CityBusUtils.reverseGeocode(position)
+                .subscribe(address -> setAddress(markerId, address),
                         LocationSearchViewModel::onError));
     }
 
@@ -114,7 +123,7 @@ public class LocationSearchViewModel extends ViewModel {
         if (sessionToken != null) {
             recordSearch();
         }
-        disposables.d();
+        disposables.clear();
         super.onCleared();
     }
 }

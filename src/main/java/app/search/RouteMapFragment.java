@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.base.BaseDialog;
 
-import m.d_2;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
@@ -29,13 +29,13 @@ import ua.in.citybus.model.RoutePoint;
 import ua.in.citybus.model.Schedule;
 import ua.in.citybus.model.Stop;
 
-import v3.b_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
-import x3.a_2;
-import x3.h_2;
-import x3.l_2;
-import x3.m_2;
-import x3.o_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.core.AppPrefs;
 import app.core.CityBusUtils;
@@ -47,23 +47,23 @@ import app.core.MapMarkerIcon;
  * by their role.
  */
 public class RouteMapFragment extends BaseDialog
-    implements v3.f_2, View.OnClickListener {
+    implements com.google.android.gms.maps.OnMapReadyCallback, View.OnClickListener {
 
     private Itinerary               foundRoute;
     private float                   mapScale;
     private LatLng                  positionA;
     private LatLng                  positionB;
-    private a_2 iconPrimary;
-    private a_2 iconSecondary;
-    private a_2 iconTertiary;
-    private a_2 iconSmallPrimary;
-    private a_2 iconSmallSecondary;
+    private BitmapDescriptor iconPrimary;
+    private BitmapDescriptor iconSecondary;
+    private BitmapDescriptor iconTertiary;
+    private BitmapDescriptor iconSmallPrimary;
+    private BitmapDescriptor iconSmallSecondary;
 
     /**
      * LatLngBounds.Builder.build throws when nothing was included; the caller here always passes
      * at least positionA and positionB.
      */
-    private v3.a_2 cameraForBounds(List<LatLng> points) {
+    private com.google.android.gms.maps.CameraUpdate cameraForBounds(List<LatLng> points) {
         LatLngBounds.Builder builder;
 
         builder = new LatLngBounds.Builder();
@@ -71,20 +71,20 @@ public class RouteMapFragment extends BaseDialog
             builder.include(points.get(i));
         }
 
-        return b_2.c(builder.build(), 40);
+        return CameraUpdateFactory.newLatLngBounds(builder.build(), 40);
     }
 
     /**
      * Straight line for walking legs: from each marker to its stop, and between two different
      * transfer stops.
      */
-    private o_2 createSegmentLine(LatLng p1, LatLng p2, int color) {
-        return new o_2()
-                .m(p1).m(p2)
-                .N(Collections.singletonList(new h_2()))
-                .P(1f)
-                .n(s.a_2.d(getContext(), color))
-                .O(mapScale * 3f);
+    private PolylineOptions createSegmentLine(LatLng p1, LatLng p2, int color) {
+        return new PolylineOptions()
+                .add(p1).add(p2)
+                .pattern(Collections.singletonList(new Dot()))
+                .zIndex(1f)
+                .color(androidx.core.content.ContextCompat.getColor(getContext(), color))
+                .width(mapScale * 3f);
     }
 
     /**
@@ -99,7 +99,7 @@ public class RouteMapFragment extends BaseDialog
         double lenP1ToOrg;
         p1 = path.pointAt(index);
         p2 = path.pointAfter(index);
-        angle = r6.g_2.c(p1.getPosition(), marker);
+        angle = com.google.maps.android.SphericalUtil.computeHeading(p1.getPosition(), marker);
         angle = RoutePath.circularDifference(p1.getSpeed(), angle);
         // Angles are in degrees. At 90 or more the cosine is zero or negative, so the stop does
         // not lie ahead of p1.
@@ -107,7 +107,7 @@ public class RouteMapFragment extends BaseDialog
             // Bad match: fall back to p1.
             return p1.getPosition();
         } else {
-            lenP1ToMarker = r6.g_2.b(p1.getPosition(), marker);
+            lenP1ToMarker = com.google.maps.android.SphericalUtil.computeDistanceBetween(p1.getPosition(), marker);
             // Length along the direction from p1.getSpeed(): a stop 100 from p1 at 60 degrees
             // gives 100 * cos 60° = 50.
             lenP1ToOrg = lenP1ToMarker * Math.cos(Math.toRadians(angle));
@@ -117,14 +117,14 @@ public class RouteMapFragment extends BaseDialog
                 // Bad match: fall back to p2.
                 return p2.getPosition();
             } else {
-                return r6.g_2.d(p1.getPosition(), lenP1ToOrg, p1.getSpeed());
+                return com.google.maps.android.SphericalUtil.computeOffset(p1.getPosition(), lenP1ToOrg, p1.getSpeed());
             }
         }
     }
 
-    private static boolean handleShapeTap(v3.c_2 map, x3.k_2 marker) {
-        marker.k();
-        map.d(b_2.b(marker.a()));
+    private static boolean handleShapeTap(com.google.android.gms.maps.GoogleMap map, com.google.android.gms.maps.model.Marker marker) {
+        marker.showInfoWindow();
+        map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return true;
     }
 
@@ -133,10 +133,10 @@ public class RouteMapFragment extends BaseDialog
      * first leg and drawn once, on the second. This relies on stops lining up index for index with
      * stopIds.
      */
-    public void drawStopMarkers(v3.c_2 map, int routeKey, List<Long> sharedIds) {
+    public void drawStopMarkers(com.google.android.gms.maps.GoogleMap map, int routeKey, List<Long> sharedIds) {
         Stop            stop;
         List<Stop>      stops;
-        a_2             icon;
+        BitmapDescriptor             icon;
         ArrayList<Long> stopIds;
         boolean         shared;
         boolean         firstRoute;
@@ -191,13 +191,13 @@ public class RouteMapFragment extends BaseDialog
                     }
                 }
 
-                map.b(new l_2()
-                        .R(stop.getPosition())
-                        .n(.5f, .5f)
-                        .N(icon)
-                        .W(icon.equals(iconSmallPrimary) ||
+                map.addMarker(new MarkerOptions()
+                        .position(stop.getPosition())
+                        .anchor(.5f, .5f)
+                        .icon(icon)
+                        .zIndex(icon.equals(iconSmallPrimary) ||
                                 icon.equals(iconSmallSecondary) ? 1 : 2)
-                        .U(stop.getName()));
+                        .title(stop.getName()));
             }
         }
     }
@@ -213,20 +213,20 @@ public class RouteMapFragment extends BaseDialog
         GradientDrawable ring;
         int             circleSize;
 
-        id = (LayerDrawable) b.a_2.d(getContext(), R.drawable.bg_marker_stops);
+        id = (LayerDrawable) androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         circle = (GradientDrawable) id.findDrawableByLayerId(R.id.circle);
         ring = (GradientDrawable) id.findDrawableByLayerId(R.id.ring);
 
         ring.setAlpha(255);
 
-        circle.setColor(s.a_2.d(getContext(), R.color.markerColor1));
-        iconPrimary = CityBusUtils.drawableToIcon(id, 10, 10);
+        circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor1));
+        iconPrimary = CityBusUtils.drawableToDescriptor(id, 10, 10);
 
-        circle.setColor(s.a_2.d(getContext(), R.color.markerColor2));
-        iconSecondary = CityBusUtils.drawableToIcon(id, 10, 10);
+        circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor2));
+        iconSecondary = CityBusUtils.drawableToDescriptor(id, 10, 10);
 
-        circle.setColor(s.a_2.d(getContext(), R.color.markerColor3));
-        iconTertiary = CityBusUtils.drawableToIcon(id, 10, 10);
+        circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor3));
+        iconTertiary = CityBusUtils.drawableToDescriptor(id, 10, 10);
 
         // The small icon size follows density: mapScale 2 gives 8 - 1 = 7, 1 gives 6, and 0.75
         // gives 8 - 3 = 5.
@@ -235,11 +235,11 @@ public class RouteMapFragment extends BaseDialog
         ring.setAlpha(0);
         circle.setAlpha(128);
 
-        circle.setColor(s.a_2.d(getContext(), R.color.markerColor1));
-        iconSmallPrimary = CityBusUtils.drawableToIcon(id, circleSize, circleSize);
+        circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor1));
+        iconSmallPrimary = CityBusUtils.drawableToDescriptor(id, circleSize, circleSize);
 
-        circle.setColor(s.a_2.d(getContext(), R.color.markerColor2));
-        iconSmallSecondary = CityBusUtils.drawableToIcon(id, circleSize, circleSize);
+        circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor2));
+        iconSmallSecondary = CityBusUtils.drawableToDescriptor(id, circleSize, circleSize);
     }
 
     /**
@@ -247,16 +247,16 @@ public class RouteMapFragment extends BaseDialog
      * end stop, and a solid part from the start stop along the path to the end stop. Returns the
      * solid line, whose points feed the camera bounds.
      */
-    public o_2 drawRoutePolyline(v3.c_2 map, int routeKey) {
-        o_2                  activePart;
-        List<m_2>            hexagon;
+    public PolylineOptions drawRoutePolyline(com.google.android.gms.maps.GoogleMap map, int routeKey) {
+        PolylineOptions                  activePart;
+        List<PatternItem>            hexagon;
         Route                route;
         RoutePath            path;
         LatLng               startAdjusted;
         LatLng               endAdjusted;
         Stop                 startStop;
         Stop                 endStop;
-        d_2<Schedule>        stopTimes;
+        LongSparseArray<Schedule>        stopTimes;
         int                  startIndex;
         int                  endIndex;
         int                  colorActive;
@@ -272,9 +272,9 @@ public class RouteMapFragment extends BaseDialog
 
         stopTimes = route.getStopsByDirection(foundRoute.directionOf(routeKey));
         // The route's own start stop is looked up under key 0 instead of under its id.
-        startIndex = stopTimes.g(route.isStartStop(startStop.getId())
-                ? 0 : startStop.getId()).getPathIndex();
-        endIndex = stopTimes.g(endStop.getId()).getPathIndex();
+        startIndex = stopTimes.get(route.isStartStop(startStop.getId())
+                ? 0 : startStop.getId()).getPointIndex();
+        endIndex = stopTimes.get(endStop.getId()).getPointIndex();
 
         // endIndex below startIndex means the ride wraps past the end of the path.
         if (endIndex < startIndex) {
@@ -304,52 +304,52 @@ public class RouteMapFragment extends BaseDialog
 
         mapScale6 = mapScale * 1.5f;
         hexagon = Arrays.asList(
-                new x3.i_2(mapScale6 * 2f),
-                new x3.g_2(mapScale6 * 3f));
+                new com.google.android.gms.maps.model.Gap(mapScale6 * 2f),
+                new com.google.android.gms.maps.model.Dash(mapScale6 * 3f));
 
-        colorActive = s.a_2.d(getContext(), routeKey == 0 ?
+        colorActive = androidx.core.content.ContextCompat.getColor(getContext(), routeKey == 0 ?
                 R.color.markerColor1 : R.color.markerColor2);
-        colorVeryTransparent = v.a_2.d(colorActive, 128);
+        colorVeryTransparent = androidx.core.graphics.ColorUtils.setAlphaComponent(colorActive, 128);
 
-        activePart = new o_2().O(mapScale6)
-                .N(hexagon)
-                .n(colorVeryTransparent);
+        activePart = new PolylineOptions().width(mapScale6)
+                .pattern(hexagon)
+                .color(colorVeryTransparent);
 
         for (int i1 = a; i1 <= startIndex; i1++) {
-            activePart.m(path.pointAt(i1).getPosition());
+            activePart.add(path.pointAt(i1).getPosition());
         }
 
-        activePart.m(startAdjusted);
-        map.c(activePart);
+        activePart.add(startAdjusted);
+        map.addPolyline(activePart);
 
-        activePart = new o_2().O(mapScale6)
-                .N(hexagon)
-                .n(colorVeryTransparent);
+        activePart = new PolylineOptions().width(mapScale6)
+                .pattern(hexagon)
+                .color(colorVeryTransparent);
 
-        activePart.m(endAdjusted);
+        activePart.add(endAdjusted);
 
         for (int i1 = endIndex + 1; i1 <= b; i1++) {
-            activePart.m(path.pointAt(i1).getPosition());
+            activePart.add(path.pointAt(i1).getPosition());
         }
-        map.c(activePart);
+        map.addPolyline(activePart);
 
         // Beginning and ending at the stops' own positions joins the solid line to the stop
         // markers through the projected points.
-        activePart =  new o_2().O(mapScale * 3f)
-                .P(1f)
-                .n(colorActive);
+        activePart =  new PolylineOptions().width(mapScale * 3f)
+                .zIndex(1f)
+                .color(colorActive);
 
-        activePart.m(startStop.getPosition());
-        activePart.m(startAdjusted);
+        activePart.add(startStop.getPosition());
+        activePart.add(startAdjusted);
 
         for (int i1 = startIndex + 1; i1 <= endIndex; i1++) {
-            activePart.m(path.pointAt(i1).getPosition());
+            activePart.add(path.pointAt(i1).getPosition());
         }
 
-        activePart.m(endAdjusted);
-        activePart.m(endStop.getPosition());
+        activePart.add(endAdjusted);
+        activePart.add(endStop.getPosition());
 
-        map.c(activePart);
+        map.addPolyline(activePart);
         return activePart;
     }
 
@@ -402,25 +402,25 @@ public class RouteMapFragment extends BaseDialog
     }
 
     @Override
-    public void h(v3.c_2 map) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
         if (getView() == null) {
             // View is gone: nothing to draw on.
             return;
         }
 
-        map.j(x3.j_2
-                .m(getContext(), AppPrefs.isMapPoiEnabled() ?
+        map.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions
+                .loadRawResourceStyle(getContext(), AppPrefs.isMapPoiEnabled() ?
                         R.raw.map_style_no_stops :
                         R.raw.map_style_no_stops_no_poi));
 
-        map.k(AppPrefs.getMapType());
-        map.u(AppPrefs.isMapTrafficEnabled());
+        map.setMapType(AppPrefs.getMapType());
+        map.setTrafficEnabled(AppPrefs.isMapTrafficEnabled());
 
-        map.h().a(AppPrefs.isMapRotationEnabled());
-        map.h().c(AppPrefs.isMapRotationEnabled());
-        map.h().d(false);
+        map.getUiSettings().setCompassEnabled(AppPrefs.isMapRotationEnabled());
+        map.getUiSettings().setRotateGesturesEnabled(AppPrefs.isMapRotationEnabled());
+        map.getUiSettings().setZoomControlsEnabled(false);
 
-        map.r(marker -> handleShapeTap(map, marker));
+        map.setOnMarkerClickListener(marker -> handleShapeTap(map, marker));
 
         // Icons must exist before drawStopMarkers runs below. onDestroyView clears them, so they
         // are rebuilt on every call.
@@ -428,51 +428,51 @@ public class RouteMapFragment extends BaseDialog
 
         List<LatLng> mapBounds;
 
-        mapBounds = drawRoutePolyline(map, 0).G();
+        mapBounds = drawRoutePolyline(map, 0).getPoints();
         if (foundRoute.isDoubleRoute()) {
-            mapBounds.addAll(drawRoutePolyline(map, 1).G());
+            mapBounds.addAll(drawRoutePolyline(map, 1).getPoints());
         }
         // Adding both markers keeps the walking legs inside the camera view.
         mapBounds.add(positionA);
         mapBounds.add(positionB);
 
-        map.i(cameraForBounds(mapBounds));
+        map.moveCamera(cameraForBounds(mapBounds));
 
         MapMarkerIcon markerLabel;
 
         markerLabel = new MapMarkerIcon(CityBusApplication.getInstance());
 
         markerLabel.applyColorIndex(1);
-        a_2 markerA = x3.b_2.a(
+        BitmapDescriptor markerA = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                 markerLabel.renderLabel(getString(R.string.search_marker_name_a)));
 
         markerLabel.applyColorIndex(2);
-        a_2 markerB = x3.b_2.a(
+        BitmapDescriptor markerB = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                 markerLabel.renderLabel(getString(R.string.search_marker_name_b)));
 
-        map.c(createSegmentLine(positionA, foundRoute.getFirstStartStop().getPosition(), R.color.markerColor1));
-        map.b(new l_2()
-                .R(positionA)
-                .n(.5f, .5f)
-                .W(3f)
-                .N(markerA));
+        map.addPolyline(createSegmentLine(positionA, foundRoute.getFirstStartStop().getPosition(), R.color.markerColor1));
+        map.addMarker(new MarkerOptions()
+                .position(positionA)
+                .anchor(.5f, .5f)
+                .zIndex(3f)
+                .icon(markerA));
 
         Stop lastStop;
 
         lastStop = foundRoute.isDoubleRoute() ?
                 foundRoute.getSecondEndStop() : foundRoute.getFirstEndStop();
 
-        map.c(createSegmentLine(positionB, lastStop.getPosition(), R.color.markerColor2));
-        map.b(new l_2()
-                .R(positionB)
-                .n(.5f, .5f)
-                .W(3f)
-                .N(markerB));
+        map.addPolyline(createSegmentLine(positionB, lastStop.getPosition(), R.color.markerColor2));
+        map.addMarker(new MarkerOptions()
+                .position(positionB)
+                .anchor(.5f, .5f)
+                .zIndex(3f)
+                .icon(markerB));
 
         if (foundRoute.isDoubleRoute() &&
             !foundRoute.getFirstEndStop().equals(foundRoute.getSecondStartStop())) {
             // Transfer stops differ: draw the segment between them.
-            map.c(createSegmentLine(foundRoute.getFirstEndStop().getPosition(),
+            map.addPolyline(createSegmentLine(foundRoute.getFirstEndStop().getPosition(),
                     foundRoute.getSecondStartStop().getPosition(), R.color.markerColor3));
         }
 
@@ -489,7 +489,7 @@ public class RouteMapFragment extends BaseDialog
     @Override
     public void onClick(View v) {
         if (v.getId() == android.R.id.button1) {
-            k();
+            dismiss();
         }
     }
 
@@ -538,9 +538,9 @@ public class RouteMapFragment extends BaseDialog
         SupportMapFragment mapFragment;
 
         mapFragment = SupportMapFragment.newInstance();
-        getChildFragmentManager().i()
-                .r(R.id.map_container, mapFragment, "routes_map_dialog_map")
-                .i();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.map_container, mapFragment, "routes_map_dialog_map")
+                .commit();
         mapFragment.getMapAsync(this);
     }
 }

@@ -1,11 +1,11 @@
 package app.search;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import g7.h_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,9 +13,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import m.d_2;
+import androidx.collection.LongSparseArray;
 
-import r6.g_2;
+import com.google.maps.android.SphericalUtil;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.Itinerary;
@@ -36,12 +36,12 @@ import app.core.RefreshableLiveData;
 public class RouteSearchViewModel extends ViewModel {
 
     private BusRepository         cityData;
-    private k7.a_2                compositeDisposable;
+    private io.reactivex.disposables.CompositeDisposable                compositeDisposable;
     private int                   maxWalkMeters;
 
-    q_2<List<Itinerary>> routesResult;
-    q_2<LatLng>          positionA;
-    q_2<LatLng>          positionB;
+    MutableLiveData<List<Itinerary>> routesResult;
+    MutableLiveData<LatLng>          positionA;
+    MutableLiveData<LatLng>          positionB;
 
     RefreshableLiveData<String>  nameA;
     RefreshableLiveData<String>  nameB;
@@ -98,10 +98,10 @@ public class RouteSearchViewModel extends ViewModel {
 
     public RouteSearchViewModel() {
         cityData = CityBusApplication.getDataRepository();
-        compositeDisposable = new k7.a_2();
-        routesResult = new q_2<>();
-        positionA = new q_2<>();
-        positionB = new q_2<>();
+        compositeDisposable = new io.reactivex.disposables.CompositeDisposable();
+        routesResult = new MutableLiveData<>();
+        positionA = new MutableLiveData<>();
+        positionB = new MutableLiveData<>();
         nameA = new RefreshableLiveData<>("");
         nameB = new RefreshableLiveData<>("");
         routesLoaded = new RefreshableLiveData<>(false);
@@ -122,7 +122,7 @@ public class RouteSearchViewModel extends ViewModel {
         Stop                 stopA;
         Stop                 stopB;
         Itinerary            itinerary;
-        d_2<Itinerary>       results;
+        LongSparseArray<Itinerary>       results;
         byte                 dirSign;
         Set<String>          types;
         int                  a;
@@ -131,7 +131,7 @@ public class RouteSearchViewModel extends ViewModel {
         long                 id;
 
         commonRoutes = commonRouteIds(stopsA, stopsB);
-        results = new d_2<>();
+        results = new LongSparseArray<>();
         types = AppPrefs.getSearchVehicleTypes();
 
         if (commonRoutes.size() > 0 && types.size() > 0) {
@@ -152,9 +152,9 @@ public class RouteSearchViewModel extends ViewModel {
                                     itinerary = new Itinerary(route, stopA, stopB, dirSign);
                                     id = route.getId();
                                     // Keep only the cheapest itinerary per route.
-                                    if (results.i(id) < 0 ||
-                                            itinerary.getCost() < results.g(id).getCost()) {
-                                        results.m(id, itinerary);
+                                    if (results.indexOfKey(id) < 0 ||
+                                            itinerary.getCost() < results.get(id).getCost()) {
+                                        results.put(id, itinerary);
                                     }
                                 }
                             }
@@ -232,7 +232,7 @@ public class RouteSearchViewModel extends ViewModel {
             stopB0 = stopsA.get(a);
             for (b = 0; b < nB - 1; b++) {
                 stopA1 = stopsB.get(b);
-                distance = g_2.b(stopB0.getPosition(), stopA1.getPosition());
+                distance = SphericalUtil.computeDistanceBetween(stopB0.getPosition(), stopA1.getPosition());
                 if (distance <= maxWalkMeters) {
                     // Example: a walk of 150 with travel times 400 and 240 gives 150 + 50 + 30 =
                     // 230.
@@ -266,7 +266,7 @@ public class RouteSearchViewModel extends ViewModel {
     private List<Itinerary> findTransferRoutes(List<Stop> stopsA, List<Stop> stopsB, long exclRouteId) {
         List<Itinerary>  results;
         List<Route>      routes;
-        d_2<Route>       routesById;
+        LongSparseArray<Route>       routesById;
         Set<Long>        routeIds;
         Set<String>      routeTypes;
         List<RouteSegment> segmentsA;
@@ -294,10 +294,10 @@ public class RouteSearchViewModel extends ViewModel {
         routes = cityData.queryActiveRoutes(new ArrayList<>(routeIds), routeTypes);
 
         if (routes != null) {
-            routesById = new d_2<>(routes.size());
+            routesById = new LongSparseArray<>(routes.size());
 
             for (a = 0; a < routes.size(); a++) {
-                routesById.m(routes.get(a).getId(), routes.get(a));
+                routesById.put(routes.get(a).getId(), routes.get(a));
             }
 
             segmentsA = collectSegments(stopsA, routesById, true, exclRouteId);
@@ -328,7 +328,7 @@ public class RouteSearchViewModel extends ViewModel {
      * Directions 1 and 2 are both tried.
      */
     private List<RouteSegment> collectSegments(
-            List<Stop> stops, d_2<Route> routesById, boolean slice, long exclRouteId) {
+            List<Stop> stops, LongSparseArray<Route> routesById, boolean slice, long exclRouteId) {
         List<RouteSegment> segments;
         Route              route;
         RouteDirections    directions;
@@ -345,7 +345,7 @@ public class RouteSearchViewModel extends ViewModel {
         for (Stop stop : stops) {
             for (long id : stop.getRouteIds()) {
                 routeId = id;
-                route = routesById.g(routeId);
+                route = routesById.get(routeId);
                 if (routeId != exclRouteId && route != null) {
                     directions = route.getStops();
                     for (direction = 1; direction <= 2; direction++) {
@@ -399,9 +399,9 @@ public class RouteSearchViewModel extends ViewModel {
      */
     private void setStopName(int key, String name) {
         if (key == 0) {
-            nameA.m(name);
+            nameA.setValue(name);
         } else {
-            nameB.m(name);
+            nameB.setValue(name);
         }
     }
 
@@ -424,9 +424,9 @@ public class RouteSearchViewModel extends ViewModel {
 
         routes = new ArrayList<>(0);
 
-        if (positionA.d() != null && positionB.d() != null) {
-            stopsA = cityData.findStopsNear(positionA.d(), maxWalkMeters);
-            stopsB = cityData.findStopsNear(positionB.d(), maxWalkMeters);
+        if (positionA.getValue() != null && positionB.getValue() != null) {
+            stopsA = cityData.findStopsNear(positionA.getValue(), maxWalkMeters);
+            stopsB = cityData.findStopsNear(positionB.getValue(), maxWalkMeters);
 
             if (stopsA.size() > 0 && stopsB.size() > 0) {
                 routes = findDirectRoutes(stopsA, stopsB);
@@ -446,8 +446,8 @@ public class RouteSearchViewModel extends ViewModel {
      * routesResult.
      */
     private void onRoutesLoaded(List routes) {
-        routesResult.m(routes);
-        routesLoaded.m(true);
+        routesResult.setValue(routes);
+        routesLoaded.setValue(true);
     }
 
     private static void logError(Throwable e) {
@@ -455,13 +455,13 @@ public class RouteSearchViewModel extends ViewModel {
     }
 
     void resolveStopName(LatLng loc, int key) {
-        compositeDisposable.a(CityBusUtils.reverseGeocode(loc).O(
+        compositeDisposable.add(CityBusUtils.reverseGeocode(loc).subscribe(
                 name -> setStopName(key, name), e -> ignoreError(e)));
     }
 
     @Override
     protected void onCleared() {
-        compositeDisposable.d();
+        compositeDisposable.clear();
         super.onCleared();
     }
 
@@ -469,10 +469,10 @@ public class RouteSearchViewModel extends ViewModel {
      * Errors are only logged; routesResult and routesLoaded then stay unchanged.
      */
     void loadRoutes() {
-        h_2<List> computation = h_2.z(() -> computeRoutes());
-        compositeDisposable.a(computation
-                .R(z7.a_2.a())
-                .F(j7.a_2.a())
-                .O(routes -> onRoutesLoaded(routes), e -> logError(e)));
+        Observable<List> computation = Observable.fromCallable(() -> computeRoutes());
+        compositeDisposable.add(computation
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(routes -> onRoutesLoaded(routes), e -> logError(e)));
     }
 }

@@ -67,9 +67,9 @@ public class SearchConfigDialog extends BaseDialog implements View.OnClickListen
             // The target fragment's view model gets the new radius directly, without rereading
             // preferences.
             new ViewModelProvider(fragment)
-                    .get(LocationSearchViewModel.class).searchRadius.m(radius);
+                    .get(LocationSearchViewModel.class).searchRadius.setValue(radius);
         }
-        k();
+        dismiss();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class SearchConfigDialog extends BaseDialog implements View.OnClickListen
         radiusSeekBar.setValue(AppPrefs.getSearchRadius());
         ArrayList<String> typeNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_names)));
         ArrayList<String> typeValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_values)));
-        List<Integer> availableTypes = CityBusApplication.getDataRepository().getVehicleTypes();
+        List<Integer> availableTypes = CityBusApplication.getDataRepository().getRouteNumbers();
         // Values and names are removed at the same index, so both arrays must have equal length
         // and order. i is stepped back because the next element shifts into slot i. A non-numeric
         // value makes Integer.valueOf throw.
@@ -136,7 +136,7 @@ public class SearchConfigDialog extends BaseDialog implements View.OnClickListen
         // This cast assumes the target fragment is a SearchFragment.
         SearchFragment fragment = (SearchFragment) getTargetFragment();
         if (fragment != null) {
-            fragment.onDismiss(m());
+            fragment.onDismiss(getDialog());
         }
         super.onDismiss(dialog);
     }

@@ -40,11 +40,11 @@ import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRe
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
 
-import tasks.Task;
-import tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,17 +52,17 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import tabs.BaseTabFragment;
-import disposables.CompositeDisposable;
+import app.common.BaseTabFragment;
+import io.reactivex.disposables.CompositeDisposable;
 
-import collection.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import app.base.BaseDialog;
 
-import rxandroid.AndroidSchedulers;
-import schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -71,17 +71,17 @@ import ua.in.citybus.materialshowcaseview.TutorialManager;
 import ua.in.citybus.model.Stop;
 import ua.in.citybus.views.MapScaleView;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import mapmodel.BitmapDescriptor;
-import mapmodel.BitmapDescriptorFactory;
-import mapmodel.Circle;
-import mapmodel.CircleOptions;
-import mapmodel.MapStyleOptions;
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.core.CityBusUtils;
 import app.core.BusRepository;
@@ -182,11 +182,11 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		 */
 		public void remove() {
 			if (marker != null) {
-				marker.d();
+				marker.remove();
 				marker = null;
 			}
 			if (circle != null) {
-				circle.a();
+				circle.remove();
 				circle = null;
 			}
 		}
@@ -196,7 +196,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 				circle.setRadius(radius);
 				// the circle is shown only when the map is zoomed in enough for its radius
 				double maxZoom = 14.2 - Math.log(radius / 100f) / Math.log(2);
-				circle.d(map.f().c > maxZoom);
+				circle.setVisible(map.getCameraPosition().zoom > maxZoom);
 			}
 		}
 
@@ -209,14 +209,14 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			if (position == null || map == null || context == null) return;
 
 			if (marker == null)
-				marker = map.addMarker(new MarkerOptions().position(position).s(true).n(.5f, .5f).icon(icon).W(1f));
+				marker = map.addMarker(new MarkerOptions().position(position).draggable(true).anchor(.5f, .5f).icon(icon).zIndex(1f));
 			else
-				marker.g(position);
+				marker.setPosition(position);
 
 			if (circle == null) {
-				int markerColor = ContextCompat.d(context, colorRes);
-				int stopLabelColor = v.a_2.d(markerColor, 64);
-				CircleOptions opts = new CircleOptions().center(position).radius(radius).N(0f).M(markerColor).n(stopLabelColor);
+				int markerColor = ContextCompat.getColor(context, colorRes);
+				int stopLabelColor = androidx.core.graphics.ColorUtils.setAlphaComponent(markerColor, 64);
+				CircleOptions opts = new CircleOptions().center(position).radius(radius).strokeWidth(0f).strokeColor(markerColor).fillColor(stopLabelColor);
 				circle = map.addCircle(opts);
 			} else
 				circle.setCenter(position);
@@ -254,10 +254,10 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		if (getActivity() == null || getView() == null) return;
 		MainActivity activity = (MainActivity) getActivity();
 		TutorialManager showcase = activity.getShowcase();
-		if (!showcase.shouldShow()) return;
+		if (!showcase.shouldShowSearchStart()) return;
 
-		BusRepository db = CityBusApplication.getRepository();
-		ArrayList<Long> pointIds = db.findFirstRoute(CityBusApplication.getCurrentCity().getSelectedRoutes()).getStopIds((byte) 1);
+		BusRepository db = CityBusApplication.getDataRepository();
+		ArrayList<Long> pointIds = db.findFirstRoute(CityBusApplication.getInstance().getSelectedRoutes()).getStopIdsByDirection((byte) 1);
 		// Picks the stops a third and two thirds along the list: with 9 ids these are indices 3
 		// and 6. With a single id both points land on the same stop.
 		Stop stopA = db.findStop(pointIds.get(pointIds.size() / 3));
@@ -266,7 +266,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		Stop stopB = db.findStop(pointIds.get(pointIds.size() * 2 / 3));
 		setPoint(1, stopB.getPosition(), null);
 
-		showcase.show(getView().findViewById(R.id.search_panel), this);
+		showcase.showSearchTutorial(getView().findViewById(R.id.search_panel), this);
 	}
 
 	/**
@@ -275,12 +275,12 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 */
 	private void swapAddresses() {
 		if (markerA.marker == null || markerB.marker == null) return;
-		LatLng position = viewModel.positionA.d();
-		String address = viewModel.addressA.d();
-		viewModel.addressA.m(viewModel.addressB.d());
-		viewModel.positionA.m(viewModel.positionB.d());
-		viewModel.addressB.m(address);
-		viewModel.positionB.m(position);
+		LatLng position = viewModel.positionA.getValue();
+		String address = viewModel.addressA.getValue();
+		viewModel.addressA.setValue(viewModel.addressB.getValue());
+		viewModel.positionA.setValue(viewModel.positionB.getValue());
+		viewModel.addressB.setValue(address);
+		viewModel.positionB.setValue(position);
 	}
 
 	/**
@@ -288,27 +288,27 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 * together. Failures go to onPredictionError, which closes the list.
 	 */
 	private void bindTextSearch(final AutoCompleteTextView addressInput) {
-		Observable<List<Prediction>> observable = b7.e_2.a(addressInput)
-			.i(1000, TimeUnit.MILLISECONDS)
-			.E(CharSequence::toString)
-			.u(query -> shouldSearch(addressInput, query))
-			.F(Schedulers.b())
-			.v(query -> searchPredictions(query))
-			.F(AndroidSchedulers.a())
-			.I();
-		disposables.a(observable
-			.O(list -> showPredictions(addressInput, list),
+		Observable<List<Prediction>> observable = com.jakewharton.rxbinding2.widget.RxTextView.textChanges(addressInput)
+			.debounce(1000, TimeUnit.MILLISECONDS)
+			.map(CharSequence::toString)
+			.filter(query -> shouldSearch(addressInput, query))
+			.observeOn(Schedulers.io())
+			.flatMap(query -> searchPredictions(query))
+			.observeOn(AndroidSchedulers.mainThread())
+			.retry();
+		disposables.add(observable
+			.subscribe(list -> showPredictions(addressInput, list),
 				exception -> onPredictionError(addressInput, exception)));
 	}
 
 	private void bindItemClicks(final AutoCompleteTextView addressInput) {
-		Observable<Prediction> observable = b7.c_2.a(addressInput)
-			.E(event -> getSelectedItem(addressInput, event))
-			.F(Schedulers.b())
-			.v(selectedPrediction -> fetchPlaceDetails(selectedPrediction))
-			.F(AndroidSchedulers.a());
-		disposables.a(observable
-			.O(selectedPrediction -> onPredictionSelected(addressInput, selectedPrediction),
+		Observable<Prediction> observable = com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView.itemClickEvents(addressInput)
+			.map(event -> getSelectedItem(addressInput, event))
+			.observeOn(Schedulers.io())
+			.flatMap(selectedPrediction -> fetchPlaceDetails(selectedPrediction))
+			.observeOn(AndroidSchedulers.mainThread());
+		disposables.add(observable
+			.subscribe(selectedPrediction -> onPredictionSelected(addressInput, selectedPrediction),
 				exception -> onPlaceError(exception)));
 	}
 
@@ -318,7 +318,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 * searched, "abcd" is. Any field other than search_address_a is checked against address B.
 	 */
 	private boolean shouldSearch(AutoCompleteTextView addressInput, String query) {
-		String currentAddress = (addressInput.getId() == R.id.search_address_a ? viewModel.addressA : viewModel.addressB).d();
+		String currentAddress = (addressInput.getId() == R.id.search_address_a ? viewModel.addressA : viewModel.addressB).getValue();
 
 		if (addressInput.getText().toString().equals(currentAddress))
 			return false;
@@ -331,22 +331,22 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 * is set. In the merged list stops come first and places after.
 	 */
 	private Observable<List<Prediction>> searchPredictions(String query) throws InterruptedException, ExecutionException {
-		BusRepository db = CityBusApplication.getRepository();
-		Observable<List<Stop>> stopsObservable = Observable.D(db.searchStops(query));
-		Observable<List<Prediction>> predictionsObservable = stopsObservable.E(list -> buildStopList(query, list));
+		BusRepository db = CityBusApplication.getDataRepository();
+		Observable<List<Stop>> stopsObservable = Observable.just(db.searchStops(query));
+		Observable<List<Prediction>> predictionsObservable = stopsObservable.map(list -> buildStopList(query, list));
 		if (viewModel.placesConfig == null)
 			return predictionsObservable;
 
 		FindAutocompletePredictionsRequest predictionRequest = buildPredictionRequest(query);
 		Task<FindAutocompletePredictionsResponse> predictionTask = placesClient.findAutocompletePredictions(predictionRequest);
 		Observable<List<Prediction>> placesPredictionsObservable =
-			Observable.D((FindAutocompletePredictionsResponse) Tasks.a(predictionTask))
-				.E(SearchFragment::toPredictions);
-		return Observable.X(predictionsObservable, placesPredictionsObservable, SearchFragment::mergePredictions);
+			Observable.just((FindAutocompletePredictionsResponse) Tasks.await(predictionTask))
+				.map(SearchFragment::toPredictions);
+		return Observable.zip(predictionsObservable, placesPredictionsObservable, SearchFragment::mergePredictions);
 	}
 
-	private static Prediction getSelectedItem(AutoCompleteTextView addressInput, b7.a_2 event) {
-		return (Prediction) addressInput.getAdapter().getItem(event.a());
+	private static Prediction getSelectedItem(AutoCompleteTextView addressInput, com.jakewharton.rxbinding2.widget.AdapterViewItemClickEvent event) {
+		return (Prediction) addressInput.getAdapter().getItem(event.position());
 	}
 
 	private List<Prediction> buildStopList(String query, List<Stop> list) {
@@ -355,7 +355,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			predictions.add(new Prediction(stop.getId(), stop.getName(), getString(R.string.search_stop), stop.getPosition()));
 		// The address-search row is offered only when Places is not configured. It keeps the query
 		// as its description so toString can return it.
-		if (viewModel.placesConfig == null && viewModel.isAddressSearchAvailable())
+		if (viewModel.placesConfig == null && viewModel.canSearch())
 			predictions.add(new Prediction(getString(R.string.search_by_address), query));
 		return predictions;
 	}
@@ -413,10 +413,10 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 				.setSessionToken(viewModel.getSessionToken())
 				.build();
 			Task<FetchPlaceResponse> placeDetailsTask = placesClient.fetchPlace(placeRequest);
-			return Observable.D((FetchPlaceResponse) Tasks.a(placeDetailsTask))
-				.E(response -> attachPlaceLatLng(selectedPrediction, response));
+			return Observable.just((FetchPlaceResponse) Tasks.await(placeDetailsTask))
+				.map(response -> attachPlaceLatLng(selectedPrediction, response));
 		} else {
-			return Observable.D(selectedPrediction);
+			return Observable.just(selectedPrediction);
 		}
 	}
 
@@ -436,7 +436,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			setPoint(addressInput.getId() == R.id.search_address_a ? 0 : 1, selectedPrediction.position, selectedPrediction.name);
 			CityBusUtils.hideKeyboard(addressInput);
 			if (selectedPrediction.type == Prediction.PLACE)
-				viewModel.resetSessionToken();
+				viewModel.resetSession();
 		}
 	}
 
@@ -467,7 +467,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	}
 
 	/**
-	 * The value observed from viewModel.radius is passed as the circle radius of both markers.
+	 * The value observed from viewModel.searchRadius is passed as the circle radius of both markers.
 	 */
 	private void updateMarkerVisibility(GoogleMap map, Integer zoomLevel) {
 		markerA.setRadius(zoomLevel, map);
@@ -485,8 +485,8 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		// position differs from the current one. moveCameraToPrediction writes the current
 		// position back into cameraPosition, so without this check each camera move would start
 		// another.
-		if (cameraPosition == null || map.f().equals(cameraPosition)) return;
-		map.d(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		if (cameraPosition == null || map.getCameraPosition().equals(cameraPosition)) return;
+		map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 	}
 
 	private void onAddressALatLngChanged(GoogleMap map, LatLng latLng) {
@@ -508,9 +508,9 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 */
 	public void setPointFromMap(LatLng latLng) {
 		int pointId = 0;
-		if (viewModel.positionA.d() == null)
+		if (viewModel.positionA.getValue() == null)
 			pointId = 0;
-		else if (viewModel.positionB.d() == null)
+		else if (viewModel.positionB.getValue() == null)
 			pointId = 1;
 		else
 			return;
@@ -520,28 +520,28 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 
 	private void moveCameraToPoint(int pointId) {
 		LatLng latLng =
-			(pointId == 0 ? viewModel.positionA : viewModel.positionB).d();
+			(pointId == 0 ? viewModel.positionA : viewModel.positionB).getValue();
 		if (map != null && latLng != null)
-			map.d(CameraUpdateFactory.newLatLng(latLng));
+			map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 	}
 
 	private void moveCameraToPrediction(GoogleMap map, ObservableEmitter<LatLngBounds> emitter) {
 		// The current camera is stored so that onMapReady can restore it when the view is created
 		// again.
-		viewModel.cameraPosition.m(map.f());
-		emitter.d(map.g().a().f);
+		viewModel.cameraPosition.setValue(map.getCameraPosition());
+		emitter.onNext(map.getProjection().getVisibleRegion().latLngBounds);
 	}
 
 	private void onLocationTaskReady(GoogleMap map, ObservableEmitter<LatLngBounds> emitter) {
-		map.o(() -> moveCameraToPrediction(map, emitter));
+		map.setOnCameraIdleListener(() -> moveCameraToPrediction(map, emitter));
 	}
 
 	private void onCameraMoveIdle(GoogleMap map, LatLngBounds bounds) {
-		scaleView.update(map.f());
+		scaleView.onCameraChanged(map.getCameraPosition());
 	}
 
 	private void onCameraMoveStarted(GoogleMap map) {
-		scaleView.update(map.f());
+		scaleView.onCameraChanged(map.getCameraPosition());
 	}
 
 	/**
@@ -549,18 +549,18 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 * stops the chain before loadStopsInBounds runs.
 	 */
 	private boolean updateStopsForZoom(GoogleMap map, LatLngBounds bounds) {
-		float zoom = map.f().c;
+		float zoom = map.getCameraPosition().zoom;
 		boolean shouldUpdate = zoom > 15;
 		if (!shouldUpdate) {
-			for (int i = 0; i < stopMarkers.r(); i++)
-				stopMarkers.s(i).d();
-			stopMarkers.c();
+			for (int i = 0; i < stopMarkers.size(); i++)
+				stopMarkers.valueAt(i).remove();
+			stopMarkers.clear();
 		}
 		return shouldUpdate;
 	}
 
 	private static List<Stop> loadStopsInBounds(LatLngBounds bounds) {
-		return CityBusApplication.getRepository().getStopsInBounds(bounds);
+		return CityBusApplication.getDataRepository().queryStopsInBounds(bounds);
 	}
 
 	/**
@@ -572,22 +572,22 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		LongSparseArray<Marker> newMarkers = new LongSparseArray<>(stopsInBounds.size());
 		for (Stop stop : stopsInBounds) {
 			long stopId = stop.getId();
-			int idx = stopMarkers.i(stopId);
+			int idx = stopMarkers.indexOfKey(stopId);
 			if (idx < 0) {
 				MarkerOptions opts = new MarkerOptions()
 					.position(stop.getPosition())
 					.icon(stopIcon)
-					.W(0f)
-					.n(.5f, .5f);
+					.zIndex(0f)
+					.anchor(.5f, .5f);
 				Marker marker = map.addMarker(opts);
-				newMarkers.m(stopId, marker);
+				newMarkers.put(stopId, marker);
 			} else {
-				newMarkers.m(stopId, stopMarkers.g(stopId));
-				stopMarkers.n(stopId);
+				newMarkers.put(stopId, stopMarkers.get(stopId));
+				stopMarkers.remove(stopId);
 			}
 		}
-		for (int i = 0; i < stopMarkers.r(); i++)
-			stopMarkers.s(i).d();
+		for (int i = 0; i < stopMarkers.size(); i++)
+			stopMarkers.valueAt(i).remove();
 		stopMarkers = newMarkers;
 	}
 
@@ -599,11 +599,11 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 */
 	private boolean onMarkerClick(GoogleMap map, Marker marker) {
 		if (marker.equals(markerA.marker))
-			map.d(CameraUpdateFactory.newLatLng(marker.a()));
+			map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
 		else if (marker.equals(markerB.marker))
-			map.d(CameraUpdateFactory.newLatLng(marker.a()));
+			map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
 		else
-			setPointFromMap(marker.a());
+			setPointFromMap(marker.getPosition());
 		return true;
 	}
 
@@ -614,23 +614,23 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 * density 2 on a 1920 px screen that leaves 1600 px.
 	 */
 	private void setPoint(int pointId, LatLng latLng, String address) {
-		(pointId == 0 ? viewModel.positionA : viewModel.positionB).m(latLng);
+		(pointId == 0 ? viewModel.positionA : viewModel.positionB).setValue(latLng);
 		if (address == null)
 			viewModel.resolveAddress(latLng, pointId);
 		else
-			(pointId == 0 ? viewModel.addressA : viewModel.addressB).m(address);
+			(pointId == 0 ? viewModel.addressA : viewModel.addressB).setValue(address);
 		if (map == null) return;
-		LatLngBounds screenBounds = map.g().a().f;
-		LatLngBounds bounds = screenBounds.s(latLng);
+		LatLngBounds screenBounds = map.getProjection().getVisibleRegion().latLngBounds;
+		LatLngBounds bounds = screenBounds.including(latLng);
 		int width = getResources().getDisplayMetrics().widthPixels;
 		int actionBarHeight = (int) (160 * getResources().getDisplayMetrics().density);
 		int height = getResources().getDisplayMetrics().heightPixels - actionBarHeight;
-		map.d(CameraUpdateFactory.newLatLngBounds(bounds, width, height, 0));
+		map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, 0));
 	}
 
 	public void openRoutes() {
-		LatLng locationA = viewModel.positionA.d();
-		LatLng locationB = viewModel.positionB.d();
+		LatLng locationA = viewModel.positionA.getValue();
+		LatLng locationB = viewModel.positionB.getValue();
 		if (locationA == null || locationB == null) {
 			CityBusUtils.showToast(getContext(), getString(R.string.search_two_points_required), Toast.LENGTH_SHORT);
 			return;
@@ -638,8 +638,8 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		Bundle arguments = new Bundle();
 		arguments.putParcelable("position_a", locationA);
 		arguments.putParcelable("position_b", locationB);
-		arguments.putString("address_a", viewModel.addressA.d());
-		arguments.putString("address_b", viewModel.addressB.d());
+		arguments.putString("address_a", viewModel.addressA.getValue());
+		arguments.putString("address_b", viewModel.addressB.getValue());
 		Fragment container = new SearchFragment2();
 		container.setArguments(arguments);
 		String headerTransitionName = getString(R.string.transition_search_header);
@@ -648,13 +648,13 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		ViewCompat.setTransitionName(footerView, footerTransitionName);
 		// Transition names are set first; the transaction is skipped when the fragment is not
 		// added.
-		if (!isAdded() || getParentFragmentManager().t0()) return;
-		FragmentTransaction transaction = getParentFragmentManager().i();
+		if (!isAdded() || getParentFragmentManager().isStateSaved()) return;
+		FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 		transaction.addSharedElement(headerView, headerTransitionName);
 		transaction.addSharedElement(footerView, footerTransitionName);
-		transaction.r(R.id.fragment_container, container, "routes_search_list_fragment")
+		transaction.replace(R.id.fragment_container, container, "routes_search_list_fragment")
 			.addToBackStack("routes_search_list_fragment")
-			.i();
+			.commit();
 	}
 
 	// --------------------------------
@@ -670,85 +670,85 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		int padding = (int) (20 * CityBusUtils.getDensity(getContext()));
 		map.setPadding(0, padding, 0, 0);
 
-		int styleId = AppPrefs.isPoiShown() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi;
+		int styleId = AppPrefs.isMapPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi;
 		map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), styleId));
-		map.k(AppPrefs.getMapType());
-		map.u(AppPrefs.isTrafficShown());
-		map.h().a(AppPrefs.areMapControlsEnabled());
-		map.h().c(AppPrefs.areMapControlsEnabled());
-		map.h().d(false);
-		map.h().b(false);
+		map.setMapType(AppPrefs.getMapType());
+		map.setTrafficEnabled(AppPrefs.isMapTrafficEnabled());
+		map.getUiSettings().setCompassEnabled(AppPrefs.isMapRotationEnabled());
+		map.getUiSettings().setRotateGesturesEnabled(AppPrefs.isMapRotationEnabled());
+		map.getUiSettings().setZoomControlsEnabled(false);
+		map.getUiSettings().setMyLocationButtonEnabled(false);
 		// Permission is requested only when neither fine nor coarse location is granted; request
 		// code 1 is the one onRequestPermissionsResult checks.
 		if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 			&& ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 		else {
-			map.n(true);
+			map.setMyLocationEnabled(true);
 			locationContainer.setVisibility(View.VISIBLE);
 		}
 
-		viewModel.radius.observe(getViewLifecycleOwner(), zoom -> updateMarkerVisibility(map, zoom));
-		CameraPosition cameraPosition = viewModel.cameraPosition.d();
+		viewModel.searchRadius.observe(getViewLifecycleOwner(), zoom -> updateMarkerVisibility(map, zoom));
+		CameraPosition cameraPosition = viewModel.cameraPosition.getValue();
 		// Falls back to the saved default only when no camera was stored in the view model.
 		if (cameraPosition == null)
-			cameraPosition = AppPrefs.getDefaultCameraPosition();
-		map.i(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			cameraPosition = AppPrefs.getInitialCameraPosition();
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		viewModel.cameraPosition.observe(getViewLifecycleOwner(), position -> onCameraChanged(map, position));
 
-		int markerSize = AppPrefs.getStopMarkerSize();
-		stopIcon = CityBusUtils.drawableToDescriptor(b.a_2.d(getContext(), R.drawable.bg_marker_stops), markerSize, markerSize);
+		int markerSize = AppPrefs.getStopSize();
+		stopIcon = CityBusUtils.drawableToDescriptor(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops), markerSize, markerSize);
 
 		MapMarkerIcon markerIcon = new MapMarkerIcon(getContext());
-		markerIcon.setStyle(1);
-		markerA.icon = BitmapDescriptorFactory.a(markerIcon.makeIcon(getString(R.string.search_marker_name_a)));
-		markerIcon.setStyle(2);
-		markerB.icon = BitmapDescriptorFactory.a(markerIcon.makeIcon(getString(R.string.search_marker_name_b)));
+		markerIcon.applyColorIndex(1);
+		markerA.icon = BitmapDescriptorFactory.fromBitmap(markerIcon.renderLabel(getString(R.string.search_marker_name_a)));
+		markerIcon.applyColorIndex(2);
+		markerB.icon = BitmapDescriptorFactory.fromBitmap(markerIcon.renderLabel(getString(R.string.search_marker_name_b)));
 		// Icons are assigned above, before these observers can call show, because show reads the
 		// icon only when it creates a marker.
 		viewModel.positionA.observe(getViewLifecycleOwner(), latLng -> onAddressALatLngChanged(map, latLng));
 		viewModel.positionB.observe(getViewLifecycleOwner(), latLng -> onAddressBLatLngChanged(map, latLng));
 
 		map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
-			@Override public void d(Marker marker) {}
+			@Override public void onMarkerDrag(Marker marker) {}
 
-			@Override public void c(Marker marker) {
+			@Override public void onMarkerDragStart(Marker marker) {
 				Circle circle = (marker.equals(markerA.marker) ? markerA : markerB).circle;
 				if (circle != null)
-					circle.d(false);
+					circle.setVisible(false);
 			}
 
-			@Override public void b(Marker marker) {
+			@Override public void onMarkerDragEnd(Marker marker) {
 				// Any marker other than A counts as B; the address is resolved again for the
 				// dropped position.
-				setPoint(!marker.equals(markerA.marker) ? 1 : 0, marker.a(), null);
+				setPoint(!marker.equals(markerA.marker) ? 1 : 0, marker.getPosition(), null);
 			}
 		});
 
 		// updateStopsForZoom and updateStopMarkers read and change map and marker state, so they
 		// run with AndroidSchedulers, while loadStopsInBounds queries the repository off it.
-		Observable<LatLngBounds> updateStops = Observable.<LatLngBounds>h(emitter -> onLocationTaskReady(map, emitter))
-			.R(AndroidSchedulers.a());
+		Observable<LatLngBounds> updateStops = Observable.<LatLngBounds>create(emitter -> onLocationTaskReady(map, emitter))
+			.subscribeOn(AndroidSchedulers.mainThread());
 
-		if (AppPrefs.isScaleShown()) {
+		if (AppPrefs.isMapScaleEnabled()) {
 			updateStops =
-				updateStops.p(bounds -> onCameraMoveIdle(map, bounds));
-			map.p(() -> onCameraMoveStarted(map));
+				updateStops.doOnNext(bounds -> onCameraMoveIdle(map, bounds));
+			map.setOnCameraMoveListener(() -> onCameraMoveStarted(map));
 			// Called once here so the scale is drawn before the first camera move.
 			onCameraMoveStarted(map);
 		}
 
-		disposables.a(updateStops
-			.i(500, TimeUnit.MILLISECONDS)
-			.F(AndroidSchedulers.a())
-			.u(bounds -> updateStopsForZoom(map, bounds))
-			.F(Schedulers.a())
-			.E(bounds -> loadStopsInBounds(bounds))
-			.F(AndroidSchedulers.a())
-			.O(stopsInBounds -> updateStopMarkers(map, stopsInBounds), error -> ignoreError(error)));
+		disposables.add(updateStops
+			.debounce(500, TimeUnit.MILLISECONDS)
+			.observeOn(AndroidSchedulers.mainThread())
+			.filter(bounds -> updateStopsForZoom(map, bounds))
+			.observeOn(Schedulers.computation())
+			.map(bounds -> loadStopsInBounds(bounds))
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(stopsInBounds -> updateStopMarkers(map, stopsInBounds), error -> ignoreError(error)));
 
-		map.q(this::setPointFromMap);
-		map.r(marker -> onMarkerClick(map, marker));
+		map.setOnMapClickListener(this::setPointFromMap);
+		map.setOnMarkerClickListener(marker -> onMarkerClick(map, marker));
 
 		showDefaultStops();
 
@@ -761,12 +761,12 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			if (pointB != null)
 				setPoint(1, pointB, null);
 			if (pointA != null && pointB != null) {
-				LatLngBounds routeBounds = LatLngBounds.m()
-					.b(pointA)
-					.b(pointB)
-					.a();
+				LatLngBounds routeBounds = LatLngBounds.builder()
+					.include(pointA)
+					.include(pointB)
+					.build();
 				// Both points from the arguments are framed with 100 px of padding.
-				map.i(CameraUpdateFactory.newLatLngBounds(routeBounds, 100));
+				map.moveCamera(CameraUpdateFactory.newLatLngBounds(routeBounds, 100));
 			}
 		}
 	}
@@ -775,7 +775,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	// BaseTabFragment implementation
 	// --------------------------------
 
-	@Override public int getTabIndex() {
+	@Override public int getPageId() {
 		return 3;
 	}
 
@@ -790,32 +790,32 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		else if (id == R.id.search_b)
 			moveCameraToPoint(1);
 		else if (id == R.id.search_clear_a) {
-			viewModel.addressA.m("");
-			viewModel.positionA.m(null);
+			viewModel.addressA.setValue("");
+			viewModel.positionA.setValue(null);
 		} else if (id == R.id.search_clear_b) {
-			viewModel.addressB.m("");
-			viewModel.positionB.m(null);
+			viewModel.addressB.setValue("");
+			viewModel.positionB.setValue(null);
 		} else if (id == R.id.search_config) {
 			Bundle arguments = BaseDialog.createRevealArgs(v);
 			SearchConfigDialog dialog = new SearchConfigDialog();
 			dialog.setTargetFragment(this, 1);
 			dialog.setArguments(arguments);
-			if (!isAdded() || getParentFragmentManager().t0()) return;
-			dialog.s(getParentFragmentManager(), "search_config_dialog");
+			if (!isAdded() || getParentFragmentManager().isStateSaved()) return;
+			dialog.show(getParentFragmentManager(), "search_config_dialog");
 		} else if (id == R.id.search_clear) {
-			viewModel.addressA.m("");
-			viewModel.addressB.m("");
-			viewModel.positionA.m(null);
-			viewModel.positionB.m(null);
+			viewModel.addressA.setValue("");
+			viewModel.addressB.setValue("");
+			viewModel.positionA.setValue(null);
+			viewModel.positionB.setValue(null);
 		} else if (id == R.id.search_current) {
 			if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 			else {
-				Task locationTask = u3.d_2.b(getContext()).l();
+				Task locationTask = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation();
 				if (locationTask == null)
 					return;
-				locationTask.b(getActivity(), this::onLocationReceived);
+				locationTask.addOnCompleteListener(getActivity(), this::onLocationReceived);
 			}
 		} else if (id == R.id.search_swap)
 			swapAddresses();
@@ -829,10 +829,10 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 				CityBusUtils.requestLocation(activity, map);
 		} else if (id == R.id.btn_zoom_in) {
 			if (map == null) return;
-			map.d(CameraUpdateFactory.f());
+			map.animateCamera(CameraUpdateFactory.zoomIn());
 		} else if (id == R.id.btn_zoom_out) {
 			if (map == null) return;
-			map.d(CameraUpdateFactory.g());
+			map.animateCamera(CameraUpdateFactory.zoomOut());
 		}
 	}
 
@@ -858,10 +858,10 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		RemoteConfigValues.logScreenView(getContext(), "search");
 
 		FragmentManager fragmentManager = getChildFragmentManager();
-		SupportMapFragment mapFragment = SupportMapFragment.j();
-		fragmentManager.i()
-			.r(R.id.map_container, mapFragment, "search_map_fragment")
-			.i();
+		SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+		fragmentManager.beginTransaction()
+			.replace(R.id.map_container, mapFragment, "search_map_fragment")
+			.commit();
 		mapFragment.getMapAsync(this);
 
 		AutoCompleteTextView addressAInput = v.findViewById(R.id.search_address_a);
@@ -906,9 +906,9 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		// disposables end so no callback reaches the old views.
 		markerA.remove();
 		markerB.remove();
-		disposables.d();
+		disposables.clear();
 		if (map != null)
-			map.e();
+			map.clear();
 		super.onDestroyView();
 	}
 
@@ -932,7 +932,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		if (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED)
 			return;
 		if (map != null)
-			map.n(true);
+			map.setMyLocationEnabled(true);
 	}
 
 	/**
@@ -940,8 +940,8 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 * Otherwise a toast is shown and location updates are requested.
 	 */
 	private void onLocationReceived(Task locationTask) {
-		if (locationTask.r() && locationTask.n() != null) {
-			Location location = (Location) locationTask.n();
+		if (locationTask.isSuccessful() && locationTask.getResult() != null) {
+			Location location = (Location) locationTask.getResult();
 			setPointFromMap(new LatLng(location.getLatitude(), location.getLongitude()));
 		} else {
 			int duration = Toast.LENGTH_SHORT;

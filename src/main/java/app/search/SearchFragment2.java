@@ -35,7 +35,7 @@ import app.base.BaseDialog;
 import app.core.CityBusUtils;
 import app.core.DialogManager;
 import app.core.RemoteConfigValues;
-import app.tabs.BaseTabFragment;
+import app.common.BaseTabFragment;
 import app.widget.InsetDividerDecoration;
 
 import ua.in.citybus.CityBusApplication;
@@ -73,8 +73,8 @@ public class SearchFragment2 extends BaseTabFragment {
         bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, null);
         // %f uses the default locale, so in locales with a decimal comma the two numbers also
         // contain commas, e.g. "50,000000,36,000000".
-        bundle.putString(FirebaseAnalytics.Param.ORIGIN, String.format(Locale.getDefault(), "%f,%f", from.b, from.c));
-        bundle.putString(FirebaseAnalytics.Param.DESTINATION, String.format(Locale.getDefault(), "%f,%f", to.b, to.c));
+        bundle.putString(FirebaseAnalytics.Param.ORIGIN, String.format(Locale.getDefault(), "%f,%f", from.latitude, from.longitude));
+        bundle.putString(FirebaseAnalytics.Param.DESTINATION, String.format(Locale.getDefault(), "%f,%f", to.latitude, to.longitude));
         FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
     }
 
@@ -96,23 +96,23 @@ public class SearchFragment2 extends BaseTabFragment {
         } else {
             layoutManager = new LinearLayoutManager(getContext());
         }
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         float dimen = recyclerView.getResources().getDimension(R.dimen.list_items_divider_indent);
-        recyclerView.h(new InsetDividerDecoration(recyclerView.getContext(),
+        recyclerView.addItemDecoration(new InsetDividerDecoration(recyclerView.getContext(),
                 0, (int) dimen));
-        recyclerView.setAdapter(new SearchResultsAdapter(viewModel.routesResult.d(), SearchFragment2.this::onRouteClick));
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.setAdapter(new SearchResultsAdapter(viewModel.routesResult.getValue(), SearchFragment2.this::onRouteClick));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, final int dx, final int dy) {
                 // Only the scroll direction matters, and a dy of zero changes nothing.
                 if (dy > 0) {
                     if (fab.isShown()) {
-                        fab.l();
+                        fab.hide();
                     }
                 } else if (dy < 0) {
                     if (!fab.isShown()) {
-                        fab.t();
+                        fab.show();
                     }
                 }
             }
@@ -125,7 +125,7 @@ public class SearchFragment2 extends BaseTabFragment {
         }
         final int id = view.getId();
         // Clicks that arrive after the fragment is detached are ignored.
-        if (!isAdded() || getParentFragmentManager().t0()) {
+        if (!isAdded() || getParentFragmentManager().isStateSaved()) {
             return;
         }
         switch (id) {
@@ -155,8 +155,8 @@ public class SearchFragment2 extends BaseTabFragment {
                 RouteMapFragment fragment = new RouteMapFragment();
                 Bundle args = BaseDialog.createRevealArgs(view);
                 args.putParcelable("route_found", item);
-                args.putParcelable("position_a", viewModel.positionA.d());
-                args.putParcelable("position_b", viewModel.positionB.d());
+                args.putParcelable("position_a", viewModel.positionA.getValue());
+                args.putParcelable("position_b", viewModel.positionB.getValue());
                 fragment.setArguments(args);
                 fragment.show(getParentFragmentManager(), "routes_map_dialog");
             }
@@ -168,10 +168,10 @@ public class SearchFragment2 extends BaseTabFragment {
     }
 
     private void onBackClick(View view) {
-        if (!isAdded() || getParentFragmentManager().t0()) {
+        if (!isAdded() || getParentFragmentManager().isStateSaved()) {
             return;
         }
-        getParentFragmentManager().D0();
+        getParentFragmentManager().popBackStack();
     }
 
     private static void setAddressA(TextView addressA, String address) {
@@ -191,7 +191,7 @@ public class SearchFragment2 extends BaseTabFragment {
      * list is empty.
      */
     private void updateLoadingState(View progress, ViewGroup notFound, RecyclerView recyclerView, Boolean loading) {
-        List<Itinerary> foundRoutes = viewModel.routesResult.d();
+        List<Itinerary> foundRoutes = viewModel.routesResult.getValue();
         final boolean hasItems = foundRoutes != null && foundRoutes.size() > 0;
         progress.setVisibility(loading ? View.GONE : View.VISIBLE);
         notFound.setVisibility(!hasItems && loading ? View.VISIBLE : View.GONE);
@@ -210,10 +210,10 @@ public class SearchFragment2 extends BaseTabFragment {
                 reveal.setDuration(600);
                 reveal.start();
             } else {
-                fab.t();
+                fab.show();
             }
         } else {
-            fab.l();
+            fab.hide();
         }
     }
 
@@ -236,8 +236,8 @@ public class SearchFragment2 extends BaseTabFragment {
             final Bundle args = getArguments();
             LatLng fromLatLng = args.getParcelable("position_a");
             LatLng toLatLng = args.getParcelable("position_b");
-            viewModel.positionA.m(fromLatLng);
-            viewModel.positionB.m(toLatLng);
+            viewModel.positionA.setValue(fromLatLng);
+            viewModel.positionB.setValue(toLatLng);
             String fromName = args.getString("address_a");
             String toName = args.getString("address_b");
             // When no name is passed, one is resolved from the coordinates. Index 0 is for A and 1
@@ -245,12 +245,12 @@ public class SearchFragment2 extends BaseTabFragment {
             if (TextUtils.isEmpty(fromName)) {
                 viewModel.resolveStopName(fromLatLng, 0);
             } else {
-                viewModel.nameA.m(fromName);
+                viewModel.nameA.setValue(fromName);
             }
             if (TextUtils.isEmpty(toName)) {
                 viewModel.resolveStopName(toLatLng, 1);
             } else {
-                viewModel.nameB.m(toName);
+                viewModel.nameB.setValue(toName);
             }
             logSearchEvent(fromLatLng, toLatLng);
             viewModel.loadRoutes();
@@ -273,10 +273,10 @@ public class SearchFragment2 extends BaseTabFragment {
         back.setOnClickListener(this::onBackClick);
         // Observers are tied to the view lifecycle so they are dropped when the view is destroyed
         // while the fragment survives.
-        viewModel.nameA.g(getViewLifecycleOwner(), address -> setAddressA(addressA, address));
-        viewModel.nameB.g(getViewLifecycleOwner(), address -> setAddressB(addressB, address));
-        viewModel.routesLoaded.g(getViewLifecycleOwner(), loading -> updateLoadingState(progressBar, notFound, recyclerView, loading));
-        viewModel.routesResult.g(getViewLifecycleOwner(), result -> updateAdapter(recyclerView, result));
+        viewModel.nameA.observe(getViewLifecycleOwner(), address -> setAddressA(addressA, address));
+        viewModel.nameB.observe(getViewLifecycleOwner(), address -> setAddressB(addressB, address));
+        viewModel.routesLoaded.observe(getViewLifecycleOwner(), loading -> updateLoadingState(progressBar, notFound, recyclerView, loading));
+        viewModel.routesResult.observe(getViewLifecycleOwner(), result -> updateAdapter(recyclerView, result));
         showFabShowcase();
         return view;
     }
@@ -287,7 +287,7 @@ public class SearchFragment2 extends BaseTabFragment {
      */
     public void saveCheckedRoutes() {
         Set<Long> checkedIds = new HashSet<>();
-        List<Itinerary> items = viewModel.routesResult.d();
+        List<Itinerary> items = viewModel.routesResult.getValue();
         if (items == null) {
             return;
         }

@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.base.BaseDialog;
 
-import m.d_2;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
@@ -37,12 +37,12 @@ import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;
 import ua.in.citybus.model.VehicleMarkers;
 
-import v3.b_2;
-import v3.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import x3.k_2;
-import x3.l_2;
-import x3.n_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 
 import app.core.AppPrefs;
 import app.core.CityBusUtils;
@@ -51,7 +51,7 @@ import app.core.RouteCache;
 
 import stops.StopsFragment2;
 
-import s.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Wires the map buttons and the route chip list to the tracking view model, and draws the paths
@@ -69,9 +69,9 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * These three are written and read with the route id as key, so selecting a route again reuses
      * the objects already added to the map.
      */
-    private final d_2<n_2> routeMarkers = new d_2<>();
-    private final d_2<List<k_2>> stopMarkers = new d_2<>();
-    private final d_2<Integer> routeColors = new d_2<>();
+    private final LongSparseArray<Polyline> routeMarkers = new LongSparseArray<>();
+    private final LongSparseArray<List<Marker>> stopMarkers = new LongSparseArray<>();
+    private final LongSparseArray<Integer> routeColors = new LongSparseArray<>();
     /**
      * The adapter is built around this same list object; onRoutesChanged replaces the list in both
      * places.
@@ -79,7 +79,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
     private ArrayList<Long> routeIds = new ArrayList<>();
 
     private View extraControls;
-    private c_2 map;
+    private GoogleMap map;
 
     @SuppressLint("ResourceType")
     MapControls(TrackingMapFragment fragment, View mapContainer, RecyclerView routesRecycler) {
@@ -212,7 +212,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
         // Observers are tied to the view lifecycle, so they stop when the fragment's view is
         // destroyed.
-        viewModel.selectedRoutes.g(
+        viewModel.selectedRoutes.observe(
                 fragment.getViewLifecycleOwner(),
                 this::onRoutesChanged
         );
@@ -220,7 +220,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         // The preference is read only once, here; turning on vehicle counts later has no effect
         // until these controls are built again.
         if (AppPrefs.isShowVehiclesCount()) {
-            viewModel.errors.g(
+            viewModel.errors.observe(
                     fragment.getViewLifecycleOwner(),
                     this::updateRouteColors
             );
@@ -232,12 +232,12 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         float hideOffset = res.getDimension(R.dimen.map_controls_size)
                 + (2 * res.getDimension(R.dimen.map_controls_borderless_margin));
 
-        viewModel.visibleFlag.g(fragment.getViewLifecycleOwner(), (visible) -> {
+        viewModel.visibleFlag.observe(fragment.getViewLifecycleOwner(), (visible) -> {
             animateControls(hideOffset, buttonsContainer, menuContainer, visible);
         });
 
         // When the view starts out hidden, the offset is applied at once, with no animation.
-        if (!viewModel.visibleFlag.d()) {
+        if (!viewModel.visibleFlag.getValue()) {
             buttonsContainer.setTranslationX(hideOffset);
             menuContainer.setTranslationX(-hideOffset);
 
@@ -249,7 +249,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         final View locationButtonContainer = buttonsContainer.findViewById(R.id.btn_location_container);
 
         viewModel.updateRequested
-                .g(fragment.getViewLifecycleOwner(), visible -> setViewVisible(locationButtonContainer, visible));
+                .observe(fragment.getViewLifecycleOwner(), visible -> setViewVisible(locationButtonContainer, visible));
 
         // One listener handles both clicks and long clicks; onClick and onLongClick branch on the
         // view id.
@@ -272,43 +272,43 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         }
 
         final long routeId = route.getId();
-        Integer lastColor = routeColors.g(routeId);
+        Integer lastColor = routeColors.get(routeId);
         // Unboxed comparison, so equal colors stored in separate Integer objects do not count as a
         // change.
         boolean colorChanged = lastColor == null || lastColor != route.getColor();
 
         // The color is recorded before the polyline exists, so a later call only recolors when the
         // route color actually differs.
-        routeColors.m(routeId, route.getColor());
+        routeColors.put(routeId, route.getColor());
 
-        n_2 polyline = routeMarkers.g(routeId);
+        Polyline polyline = routeMarkers.get(routeId);
         if (polyline != null) {
 
             if (colorChanged) {
-                polyline.b(route.getColor());
+                polyline.setColor(route.getColor());
             }
 
-            polyline.c(true);
+            polyline.setVisible(true);
         } else {
-            polyline = map.c(route.getPolylineOptions());
-            routeMarkers.m(routeId, polyline);
+            polyline = map.addPolyline(route.getPolylineOptions());
+            routeMarkers.put(routeId, polyline);
         }
 
         // The zoom takes in every point of the path, not just the part currently on screen.
         if (shouldZoom) {
-            map.d(cameraUpdateFor(polyline.a()));
+            map.animateCamera(cameraUpdateFor(polyline.getPoints()));
         }
 
         if (viewModel.lastCheckResult) {
-            List<k_2> stops = stopMarkers.g(routeId);
+            List<Marker> stops = stopMarkers.get(routeId);
             if (stops != null) {
                 // One icon is built and shared by every marker of the route, and only when the
                 // color changed.
-                final x3.a_2 icon = colorChanged ? stopMarkerIcon(route.getColor()) : null;
-                for (k_2 marker : stops) {
-                    marker.i(true);
+                final com.google.android.gms.maps.model.BitmapDescriptor icon = colorChanged ? stopMarkerIcon(route.getColor()) : null;
+                for (Marker marker : stops) {
+                    marker.setVisible(true);
                     if (colorChanged) {
-                        marker.f(icon);
+                        marker.setIcon(icon);
                     }
                 }
             } else {
@@ -317,20 +317,20 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                 stopIds.addAll(route.getStopIdsByDirection((byte) 1));
                 stopIds.addAll(route.getStopIdsByDirection((byte) 2));
 
-                List<Stop> routeStops = CityBusApplication.getDataRepository().getStopsByIds(stopIds);
-                x3.a_2 stopIcon = stopMarkerIcon(route.getColor());
+                List<Stop> routeStops = CityBusApplication.getDataRepository().queryStopsOrdered(stopIds);
+                com.google.android.gms.maps.model.BitmapDescriptor stopIcon = stopMarkerIcon(route.getColor());
                 stops = new ArrayList<>(routeStops.size());
 
                 for (Stop stop : routeStops) {
-                    k_2 marker = map.b(new l_2().R(stop.getPosition())
-                            .W(-2.0F)
-                            .n(0.5f, 0.5f)
-                            .N(stopIcon));
-                    marker.h(stop);
+                    Marker marker = map.addMarker(new MarkerOptions().position(stop.getPosition())
+                            .zIndex(-2.0F)
+                            .anchor(0.5f, 0.5f)
+                            .icon(stopIcon));
+                    marker.setTag(stop);
                     stops.add(marker);
                 }
 
-                stopMarkers.m(routeId, stops);
+                stopMarkers.put(routeId, stops);
             }
         }
     }
@@ -340,7 +340,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * nothing was included. The last argument is a tenth of the screen width, e.g. 108 for 1080
      * px.
      */
-    private v3.a_2 cameraUpdateFor(List<LatLng> points) {
+    private com.google.android.gms.maps.CameraUpdate cameraUpdateFor(List<LatLng> points) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
         for (int i = 0; i < points.size(); i++) {
@@ -353,7 +353,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
         final int width = displayMetrics.widthPixels;
 
-        return b_2.d(
+        return CameraUpdateFactory.newLatLngBounds(
                 bounds,
                 width,
                 displayMetrics.heightPixels,
@@ -365,8 +365,8 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * Tints the circle layer with the route color and renders the icon square, with the stop size
      * preference as both width and height.
      */
-    private x3.a_2 stopMarkerIcon(int color) {
-        LayerDrawable icon = (LayerDrawable) b.a_2.d(fragment.getContext(), R.drawable.bg_marker_stops);
+    private com.google.android.gms.maps.model.BitmapDescriptor stopMarkerIcon(int color) {
+        LayerDrawable icon = (LayerDrawable) androidx.appcompat.content.res.AppCompatResources.getDrawable(fragment.getContext(), R.drawable.bg_marker_stops);
         ((GradientDrawable) icon.findDrawableByLayerId(R.id.circle)).setColor(color);
 
         final int size = AppPrefs.getStopSize();
@@ -378,14 +378,14 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * Hides every drawn path and stop marker but keeps them, so drawRoute can show them again.
      */
     private void clearSelection() {
-        for (int i = 0; i < routeMarkers.r(); i++) {
-            n_2 route = routeMarkers.s(i);
-            route.c(false);
+        for (int i = 0; i < routeMarkers.size(); i++) {
+            Polyline route = routeMarkers.valueAt(i);
+            route.setVisible(false);
         }
-        for (int i = 0; i < stopMarkers.r(); i++) {
-            List<k_2> stops = stopMarkers.s(i);
-            for (k_2 stop : stops) {
-                stop.i(false);
+        for (int i = 0; i < stopMarkers.size(); i++) {
+            List<Marker> stops = stopMarkers.valueAt(i);
+            for (Marker stop : stops) {
+                stop.setVisible(false);
             }
         }
     }
@@ -394,14 +394,14 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * Hides only this route's path and stops; a route that was never drawn is ignored.
      */
     private void deselectRoute(long routeId) {
-        n_2 route = routeMarkers.g(routeId);
+        Polyline route = routeMarkers.get(routeId);
         if (route != null) {
-            route.c(false);
+            route.setVisible(false);
         }
-        List<k_2> stops = stopMarkers.g(routeId);
+        List<Marker> stops = stopMarkers.get(routeId);
         if (stops != null) {
-            for (k_2 stop : stops) {
-                stop.i(false);
+            for (Marker stop : stops) {
+                stop.setVisible(false);
             }
         }
     }
@@ -462,19 +462,19 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * Exits when the activity is gone or finishing. The loop index is passed to the adapter as a
      * position, so this assumes selectedRoutes holds the same order as the adapter's list.
      */
-    private void updateRouteColors(d_2 counter) {
+    private void updateRouteColors(LongSparseArray counter) {
         Activity activity = fragment.getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
-        List<Long> routes = viewModel.selectedRoutes.d();
+        List<Long> routes = viewModel.selectedRoutes.getValue();
         RouteCache repository = CityBusApplication.getInstance().getRouteCache();
 
         for (int i = 0; i < routes.size(); i++) {
             Long id = routes.get(i);
             Route route = repository.getRoute(id);
-            Integer count = (Integer) counter.h(id, 0);
+            Integer count = (Integer) counter.get(id, 0);
             if (route.getCount() != count) {
                 route.setCount(count);
                 routeAdapter.notifyItemChanged(i);
@@ -519,15 +519,15 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void showStops(FragmentActivity activity, d4.l_2 location) {
+    private void showStops(FragmentActivity activity, com.google.android.gms.tasks.Task location) {
         if (fragment == null) {
             return;
         }
 
         // Stops open only when the location result passes its check and carries a value. Otherwise
         // the user gets a toast and the keyboard is dismissed.
-        if (location.r() && location.n() != null) {
-            Location currentLocation = (Location) location.n();
+        if (location.isSuccessful() && location.getResult() != null) {
+            Location currentLocation = (Location) location.getResult();
 
             Bundle bundle = new Bundle();
             bundle.putParcelable(
@@ -544,16 +544,16 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
             stopsFragment.setArguments(bundle);
 
             activity.getSupportFragmentManager()
-                    .i()
-                    .r(R.id.fragment_container, stopsFragment, "stops_fragment")
-                    .g("stops_fragment")
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, stopsFragment, "stops_fragment")
+                    .addToBackStack("stops_fragment")
+                    .commit();
         } else {
             CityBusUtils.showToast(activity,
                     fragment.getString(R.string.message_location_not_available),
                     0);
             Activity fragmentActivity = fragment.getActivity();
-            CityBusUtils.dismissKeyboard(fragmentActivity);
+            CityBusUtils.hideKeyboard(fragmentActivity.getCurrentFocus());
         }
     }
 
@@ -573,16 +573,16 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
             // Location is requested only when fine or coarse permission is already granted;
             // nothing asks for permission here.
-            if (a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
-                    || a_2.a(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    || ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 CityBusUtils.requestLocation(activity, map);
             }
         } else if (id == R.id.btn_zoom_in) {
-            map.d(b_2.f());
+            map.animateCamera(CameraUpdateFactory.zoomIn());
         } else if (id == R.id.btn_zoom_out) {
-            map.d(b_2.g());
+            map.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -597,19 +597,19 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                 return false;
             }
 
-            if (a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
-                    || a_2.a(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    || ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
 
                 // Without a location source the long press returns with nothing shown.
-                d4.l_2 currentLocation = u3.d_2.a(activity).l();
+                com.google.android.gms.tasks.Task currentLocation = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
 
                 if (currentLocation == null) {
                     return false;
                 }
 
-                currentLocation.b(activity, location -> {
+                currentLocation.addOnCompleteListener(activity, location -> {
                     this.showStops(activity, location);
                 });
             }
@@ -619,7 +619,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
     }
 
     @SuppressLint("ResourceType")
-    void onMapReady(c_2 googleMap) {
+    void onMapReady(GoogleMap googleMap) {
         // The map is assigned first, so the drawRoute calls below no longer return early. Routes
         // selected before the map was ready are drawn here.
         map = googleMap;

@@ -2,7 +2,7 @@ package ui.map;
 
 import androidx.lifecycle.ViewModel;
 
-import bus.EventBusProvider;
+import org.greenrobot.eventbus.EventBus;
 
 import events.BoundsChangedEvent;
 import events.ConfigChangedEvent;
@@ -32,13 +32,13 @@ public class RoutesViewModel extends ViewModel implements BaseUpdater.UpdateList
 
     public RoutesViewModel() {
         loader = new DetailedViewUpdater(this);
-        EventBusProvider.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onFailure() {
         // Every failure is reported as 408, whatever its cause.
-        EventBusProvider.getDefault().post(new NetworkStatusEvent(HTTP_TIMEOUT));
+        EventBus.getDefault().post(new NetworkStatusEvent(HTTP_TIMEOUT));
     }
 
     @Override
@@ -46,21 +46,21 @@ public class RoutesViewModel extends ViewModel implements BaseUpdater.UpdateList
         // A null or empty list is reported as 204 without vehicles, so subscribers can tell it
         // apart from a result.
         if (vehicles == null || vehicles.size() == 0) {
-            EventBusProvider.getDefault().post(new NetworkStatusEvent(HTTP_NO_CONTENT));
+            EventBus.getDefault().post(new NetworkStatusEvent(HTTP_NO_CONTENT));
         } else {
-            EventBusProvider.getDefault().post(new NetworkStatusEvent(HTTP_OK, vehicles));
+            EventBus.getDefault().post(new NetworkStatusEvent(HTTP_OK, vehicles));
         }
     }
 
     @Override
     public void onStarted() {
-        EventBusProvider.getDefault().post(new NetworkStatusEvent(HTTP_LOADING));
+        EventBus.getDefault().post(new NetworkStatusEvent(HTTP_LOADING));
     }
 
     @Override
     public void onHttpError(int code) {
         // The received code is dropped; every HTTP error is posted as 503.
-        EventBusProvider.getDefault().post(new NetworkStatusEvent(HTTP_ERROR));
+        EventBus.getDefault().post(new NetworkStatusEvent(HTTP_ERROR));
     }
 
     void startLoading() {
@@ -73,14 +73,14 @@ public class RoutesViewModel extends ViewModel implements BaseUpdater.UpdateList
 
     @Subscribe
     public void onBoundsChangedEvent(BoundsChangedEvent event) {
-        loader.updateBounds(event.getBounds(), event.getZoom(), event.getCenter());
+        loader.updateBounds(event.getBounds(), event.isShown(), event.isForced());
     }
 
     @Override
     protected void onCleared() {
         // Unregisters first so no bus event can restart the loader after it is stopped. Clearing
         // the listener drops the loader's reference to this model.
-        EventBusProvider.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         loader.stop();
         loader.setListener(null);
         super.onCleared();

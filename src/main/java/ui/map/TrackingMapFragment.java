@@ -31,47 +31,47 @@ import com.google.android.material.snackbar.Snackbar;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import bus.EventBusProvider;
+import org.greenrobot.eventbus.EventBus;
 
-import collection.ArrayBackedMap;
+import androidx.collection.ArrayMap;
 
-import compat.ContextUtils;
+import androidx.core.content.ContextCompat;
 
 import app.base.BaseDialog;
 
-import disposable.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import drawables.DrawableUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import events.BoundsChangedEvent;
 import events.DatabaseUpdateEvent;
 import events.NetworkStatusEvent;
 import events.RoutesSelectedChangedEvent;
 
-import geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 
-import mapmodel.BitmapDescriptor;
-import mapmodel.MapMarker;
-import mapmodel.MapStyles;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import maps.CameraUpdateFactory;
-import maps.MapHandle;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import playservices.ApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import rx.Observable;
-import rx.RouteGeometry;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import rxandroid.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import stops.SmartStopsFragment;
 import stops.StopDetailsFragment;
 
-import tabs.BaseTabFragment;
+import app.common.BaseTabFragment;
 
-import tint.DrawableTintUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -95,8 +95,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class TrackingMapFragment extends BaseTabFragment implements MapReadyCallback {
-    private final ArrayBackedMap<Long, MapMarker> stopMarkers = new ArrayBackedMap<>();
+public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCallback {
+    private final ArrayMap<Long, Marker> stopMarkers = new ArrayMap<>();
     private final CompositeDisposable disposables = new CompositeDisposable();
     private View mapContainer;
     private BitmapDescriptor stopIcon;
@@ -112,12 +112,12 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
     private View infoPanel;
     private RoutesViewModel stopsViewModel;
 
-    private MapHandle googleMap;
+    private GoogleMap googleMap;
 
     private MapScaleView scaleView;
 
-    private MapViewModel mapViewModel;
-    private TrackingViewModel trackingViewModel;
+    private TrackingViewModel mapViewModel;
+    private MapViewModel trackingViewModel;
     private Snackbar updateSnackbar;
     private BitmapDescriptor favStopIcon;
     private ArrayList<Long> favStopIds;
@@ -125,11 +125,11 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
     private VehicleMarkers routeModel;
 
     private void openMenu(final View view) {
-        ((MainActivity) getActivity()).openDrawer(true);
+        ((MainActivity) getActivity()).setDrawerOpen(true);
     }
 
     private static void onMapConfigClick(final View view) {
-        DialogManager.getInstance().show(60, BaseDialog.anchorArgs(view));
+        DialogManager.getInstance().show(60, BaseDialog.createRevealArgs(view));
     }
 
     /**
@@ -142,13 +142,13 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
         final float density = getResources().getDisplayMetrics().density;
         final boolean largeScreen = getResources().getDisplayMetrics().widthPixels >= 640 * density;
         float topOffset = 100f;
-        if (mapViewModel.controlsVisible.getValue()) {
-            topOffset = mapViewModel.vehicleInfoVisible.getValue() ? 0 : 54;
+        if (mapViewModel.visibleFlag.getValue()) {
+            topOffset = mapViewModel.routesSelected.getValue() ? 0 : 54;
         }
         if (largeScreen && topOffset > 0) topOffset -= 54;
         scaleView.clearAnimation();
         scaleView.animate()
-                .setDuration(mapViewModel.tutorialShown ? 0 : 200)
+                .setDuration(mapViewModel.isLoading ? 0 : 200)
                 .translationY(topOffset * density);
     }
 
@@ -171,20 +171,20 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
     }
 
     private void refreshBuses(final Long tick) {
-        CityBusUtils.updateBuses(getActivity(), googleMap);
+        CityBusUtils.requestLocation(getActivity(), googleMap);
     }
 
-    private static void setMapControlsEnabled(final MapHandle googleMap, final Boolean enabled) {
+    private static void setMapControlsEnabled(final GoogleMap googleMap, final Boolean enabled) {
         googleMap.getUiSettings().setRotateGesturesEnabled(enabled);
         googleMap.getUiSettings().setTiltGesturesEnabled(enabled);
     }
 
-    private void onCameraMoved(final MapHandle googleMap, final RouteGeometry routeGeometry) {
+    private void onCameraMoved(final GoogleMap googleMap, final ObservableEmitter routeGeometry) {
         final CameraPosition cameraPosition = googleMap.getCameraPosition();
-        routeModel.setBearing(cameraPosition.bearing);
-        infoController.onCameraMove();
-        if (trackingViewModel.scaleVisible.getValue() && scaleView != null) {
-            scaleView.update(cameraPosition);
+        routeModel.onZoomChanged(cameraPosition.bearing);
+        infoController.render();
+        if (trackingViewModel.scaleEnabled.getValue() && scaleView != null) {
+            scaleView.onCameraChanged(cameraPosition);
         }
         routeGeometry.onNext(cameraPosition);
     }
@@ -193,7 +193,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * The stream depends on this idle listener, and the map keeps only one. Setting another idle
      * listener elsewhere would stop all camera-driven updates.
      */
-    private void scheduleCameraUpdate(final MapHandle googleMap, final RouteGeometry routeGeometry) {
+    private void scheduleCameraUpdate(final GoogleMap googleMap, final ObservableEmitter routeGeometry) {
         googleMap.setOnCameraIdleListener(() -> onCameraMoved(googleMap, routeGeometry));
     }
 
@@ -201,31 +201,31 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * Below zoom 15 null is passed, which hides all stop markers. Otherwise the visible region is
      * widened by VehicleMarkers.extendBounds before querying.
      */
-    private void updateVisibleStops(final MapHandle googleMap, final CameraPosition cameraPosition) {
-        final LatLngBounds mapBounds = VehicleMarkers.extendBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
+    private void updateVisibleStops(final GoogleMap googleMap, final CameraPosition cameraPosition) {
+        final LatLngBounds mapBounds = VehicleMarkers.expandBounds(googleMap.getProjection().getVisibleRegion().latLngBounds);
         refreshStopMarkers(cameraPosition.zoom < 15 ? null : mapBounds);
     }
 
-    private void updateRouteBounds(final MapHandle googleMap, final CameraPosition cameraPosition) {
+    private void updateRouteBounds(final GoogleMap googleMap, final CameraPosition cameraPosition) {
         final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-        routeModel.setVisibleBounds(bounds, cameraPosition.zoom);
-        routeModel.setBoundsChanged(true);
+        routeModel.setView(bounds, cameraPosition.zoom);
+        routeModel.removeStale(true);
     }
 
     /**
      * This runs after the one-second debounce. It saves the camera so the next onMapReady can
      * restore it. The event flag is true when there is no camera target, or when the camera centre
-     * is more than 10 away from it by GeoMath.distanceBetween.
+     * is more than 10 away from it by SphericalUtil.distanceBetween.
      */
-    private void onCameraIdleEvent(final MapHandle googleMap, final CameraPosition cameraPosition) {
+    private void onCameraIdleEvent(final GoogleMap googleMap, final CameraPosition cameraPosition) {
         AppPrefs.saveCameraPosition(cameraPosition);
 
         final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-        LatLng userLocation = mapViewModel.cameraTarget.getValue();
-        EventBusProvider.getDefault().post(
-                new BoundsChangedEvent(bounds, routeModel.getVisibleRouteIds(),
+        LatLng userLocation = mapViewModel.location.getValue();
+        EventBus.getDefault().post(
+                new BoundsChangedEvent(bounds, routeModel.isCompact(),
                 userLocation == null
-                        || GeoMath.distanceBetween(cameraPosition.target, userLocation) > 10));
+                        || SphericalUtil.computeDistanceBetween(cameraPosition.target, userLocation) > 10));
     }
 
     private static void logError(final Throwable error) {
@@ -235,22 +235,22 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
     /**
      * The marker tag decides the action. Every click returns true and is reported as handled.
      */
-    private boolean onMarkerSelected(final MapMarker marker) {
+    private boolean onMarkerSelected(final Marker marker) {
         if (marker.getTag() instanceof ArrivalPredictor) {
             final ArrivalPredictor predictor = (ArrivalPredictor) marker.getTag();
-            mapViewModel.selectedVehicle.setValue(predictor);
-            mapViewModel.vehicleInfoVisible.setValue(true);
-            if (mapViewModel.followMode.getValue())
-                mapViewModel.cameraTarget.setValue(predictor.getPosition());
+            mapViewModel.predictor.setValue(predictor);
+            mapViewModel.routesSelected.setValue(true);
+            if (mapViewModel.checking.getValue())
+                mapViewModel.location.setValue(predictor.getPosition());
         } else if (marker.getTag() instanceof Stop) {
             final Stop stop = (Stop) marker.getTag();
             Bundle args = new Bundle();
             args.putLong("stop_id", stop.getId());
             // Native stops open StopDetailsFragment and others open SmartStopsFragment. The tag is
             // also used as the back stack name.
-            Fragment stopDetailsFrg = stop.isNative() ? new StopDetailsFragment() : new SmartStopsFragment();
+            Fragment stopDetailsFrg = stop.isFixed() ? new StopDetailsFragment() : new SmartStopsFragment();
             stopDetailsFrg.setArguments(args);
-            String tag = stop.isNative() ? "stops_smart_native_fragment" : "stops_smart_fragment";
+            String tag = stop.isFixed() ? "stops_smart_native_fragment" : "stops_smart_fragment";
             // Committing after the state is saved throws IllegalStateException, so a click
             // arriving then is dropped.
             if (isAdded() && !getParentFragmentManager().isStateSaved()) {
@@ -267,13 +267,13 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
     private void toggleLocationFollow(final LatLng latLng) {
         // a map tap first shows the controls, then hides the vehicle info, then hides the controls
         RefreshableLiveData<Boolean> liveDataToUpdate =
-                !mapViewModel.controlsVisible.getValue()
-                ? mapViewModel.controlsVisible : (
-                mapViewModel.vehicleInfoVisible.getValue()
-                        ? mapViewModel.vehicleInfoVisible
-                        : mapViewModel.controlsVisible);
+                !mapViewModel.visibleFlag.getValue()
+                ? mapViewModel.visibleFlag : (
+                mapViewModel.routesSelected.getValue()
+                        ? mapViewModel.routesSelected
+                        : mapViewModel.visibleFlag);
         // A tap can only hide the vehicle info, never show it. The controls flag is flipped.
-        Boolean newValue = liveDataToUpdate == mapViewModel.vehicleInfoVisible ?
+        Boolean newValue = liveDataToUpdate == mapViewModel.routesSelected ?
                 false : !liveDataToUpdate.getValue();
         liveDataToUpdate.setValue(newValue);
     }
@@ -283,20 +283,20 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * the follow-bearing setting, map rotation and a selected vehicle are all present. Both
      * branches keep the current zoom.
      */
-    private void moveToUserLocation(final MapHandle googleMap, final LatLng latLng) {
+    private void moveToUserLocation(final GoogleMap googleMap, final LatLng latLng) {
         if (latLng == null) {
             return;
         }
-        final ArrivalPredictor predictedArrival = mapViewModel.selectedVehicle.getValue();
-        if (mapViewModel.followMode.getValue()
-                && AppPrefs.isFollowBearing()
+        final ArrivalPredictor predictedArrival = mapViewModel.predictor.getValue();
+        if (mapViewModel.checking.getValue()
+                && AppPrefs.isMapAutoRotateEnabled()
                 && AppPrefs.isMapRotationEnabled()
                 && predictedArrival != null) {
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(
                     CameraPosition.builder()
                             .target(latLng)
                             .zoom(googleMap.getCameraPosition().zoom)
-                            .bearing(predictedArrival.getBearing())
+                            .bearing(predictedArrival.getGroupId())
                             .build()));
         } else {
             googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
@@ -307,7 +307,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * Map type 4 or night mode uses the rounded-all background. Otherwise the borderless
      * background from the theme is used.
      */
-    private void updateControlBackgrounds(final MapHandle googleMap, final boolean isNight,
+    private void updateControlBackgrounds(final GoogleMap googleMap, final boolean isNight,
                                           final int bgRoundedAllResId, final int bgOvalResId,
                                           final Integer mapType) {
         googleMap.setMapType(mapType);
@@ -321,18 +321,18 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
         }
     }
 
-    private void updateScaleView(final MapHandle googleMap) {
-        scaleView.update(googleMap.getCameraPosition());
+    private void updateScaleView(final GoogleMap googleMap) {
+        scaleView.onCameraChanged(googleMap.getCameraPosition());
     }
 
     /**
      * A camera-move listener is installed only while the scale is visible, so the scale follows
      * continuous moves. Hiding the scale removes the listener.
      */
-    private void onScaleVisibilityChanged(final MapHandle googleMap, Boolean isShow) {
+    private void onScaleVisibilityChanged(final GoogleMap googleMap, Boolean isShow) {
         scaleView.setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
         if (isShow) {
-            scaleView.update(googleMap.getCameraPosition());
+            scaleView.onCameraChanged(googleMap.getCameraPosition());
         }
         googleMap.setOnCameraMoveListener(isShow ? () -> updateScaleView(googleMap) : null);
     }
@@ -341,7 +341,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * The stops setting picks the no-stops style pair. The POI setting then picks between
      * darkStyle, which shows POI, and lightStyle, which does not.
      */
-    private void applyMapStyle(final MapHandle googleMap, final Boolean darkMode) {
+    private void applyMapStyle(final GoogleMap googleMap, final Boolean darkMode) {
         int darkStyle = R.raw.map_style_default;
         int lightStyle = R.raw.map_style_default_no_poi;
 
@@ -349,8 +349,8 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
             darkStyle = R.raw.map_style_no_stops;
             lightStyle = R.raw.map_style_no_stops_no_poi;
         }
-        int mapStyleResId = AppPrefs.isShowPoi() ? darkStyle : lightStyle;
-        googleMap.setMapStyle(MapStyles.fromRawResource(getContext(), mapStyleResId));
+        int mapStyleResId = AppPrefs.isMapPoiEnabled() ? darkStyle : lightStyle;
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), mapStyleResId));
     }
 
     /**
@@ -359,7 +359,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * fragment from being duplicated.
      */
     private void initMapFragment() {
-        final ApiAvailability googleApi = ApiAvailability.getInstance();
+        final GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
         final int status = googleApi.isGooglePlayServicesAvailable(CityBusApplication.getInstance());
         if (status != 0) {
             final Dialog dialog = googleApi.getErrorDialog(getActivity(), status, 9001);
@@ -382,12 +382,12 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * disposed with the other subscriptions.
      */
     private void startLocationUpdates() {
-        if (!mapViewModel.locationEnabled.getValue() && AppPrefs.isAutoUpdateEnabled()) {
+        if (!mapViewModel.updateRequested.getValue() && AppPrefs.isMapAutoFocusEnabled()) {
             disposables.add(Observable.interval(1000L, TimeUnit.MILLISECONDS)
-                    .observeOn(Schedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::refreshBuses));
         }
-        mapViewModel.locationEnabled.setValue(true);
+        mapViewModel.updateRequested.setValue(true);
     }
 
     /**
@@ -396,7 +396,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * draws them beneath markers with a higher z-index.
      */
     private void addStopMarkers() {
-        final List<Stop> stops = CityBusApplication.getDatabase().getStopsByIds(favStopIds);
+        final List<Stop> stops = CityBusApplication.getDataRepository().queryStopsOrdered(favStopIds);
         for (Stop stop : stops) {
             googleMap.addMarker(new MarkerOptions()
                     .position(stop.getPosition())
@@ -413,16 +413,16 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      */
     private void showWhatsNewDialog() {
         DialogManager dialogManager = DialogManager.getInstance();
-        if (AppPrefs.shouldShowWhatsNew(getResources().getInteger(R.integer.whats_new_version))) {
+        if (AppPrefs.updateWhatsNewVersion(getResources().getInteger(R.integer.whats_new_version))) {
             Bundle args = new Bundle();
             args.putInt("resource_icon", R.drawable.ic_new_releases);
             args.putInt("resource_title", R.string.whats_new);
             args.putString("neutral_button_name", getString(R.string.whats_new_change_history));
             args.putString("neutral_button_url", getString(R.string.about_release_notes_url));
             args.putString("message", getString(R.string.whats_new_text));
-            dialogManager.enqueue(40, args, 1);
+            dialogManager.enqueueDialog(40, args, 1);
         }
-        dialogManager.showQueued();
+        dialogManager.resume();
     }
 
     /**
@@ -434,14 +434,14 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
             return;
         }
 
-        TutorialManager tutorialManager = ((MainActivity) getActivity()).getTutorialManager();
-        mapViewModel.tutorialShown = !TutorialManager.isCompleted();
-        if (mapViewModel.tutorialShown) {
-            DialogManager.getInstance().setSuppressed(true);
-            if (tutorialManager.isMapTutorialPending()) {
-                tutorialManager.showMapTutorial(this, menuButton, routesRecycler, infoPanel);
+        TutorialManager tutorialManager = ((MainActivity) getActivity()).getShowcase();
+        mapViewModel.isLoading = !TutorialManager.isSkipped();
+        if (mapViewModel.isLoading) {
+            DialogManager.getInstance().setSuspended(true);
+            if (tutorialManager.shouldShowTrackingMenu()) {
+                tutorialManager.showTrackingTutorial(this, menuButton, routesRecycler, infoPanel);
             } else if (getView() != null) {
-                tutorialManager.showStatusTutorial(this, statusContainer);
+                tutorialManager.showErrorsTutorial(this, statusContainer);
             }
         } else {
             showWhatsNewDialog();
@@ -453,19 +453,19 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * 24 gives 30. The regular stop icon recolours the circle layer of its background.
      */
     private void loadFavStopIcons() {
-        final List<FavStop> favStops = CityBusApplication.getDatabase().getFavStops();
+        final List<FavStop> favStops = CityBusApplication.getDataRepository().getFavStops();
         favStopIds = new ArrayList<>(favStops.size());
         for (final FavStop favStop : favStops) {
             favStopIds.add(favStop.getStopId());
         }
-        int iconSize = AppPrefs.getStopIconSize();
-        Drawable drawable = DrawableUtils.getDrawable(getContext(), R.drawable.ic_nav_fav);
-        DrawableTintUtils.setTint(drawable, getResources().getColor(R.color.colorAccent));
-        favStopIcon = CityBusUtils.toBitmapDescriptor(drawable, iconSize + 6, iconSize + 6);
-        final LayerDrawable bgSecondaryStops = (LayerDrawable) DrawableUtils.getDrawable(getContext(), R.drawable.bg_marker_stops);
+        int iconSize = AppPrefs.getStopSize();
+        Drawable drawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_nav_fav);
+        DrawableCompat.setTint(drawable, getResources().getColor(R.color.colorAccent));
+        favStopIcon = CityBusUtils.drawableToDescriptor(drawable, iconSize + 6, iconSize + 6);
+        final LayerDrawable bgSecondaryStops = (LayerDrawable) AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         final GradientDrawable circle = (GradientDrawable) bgSecondaryStops.findDrawableByLayerId(R.id.circle);
-        circle.setColor(ContextUtils.getColor(getContext(), R.color.blue));
-        stopIcon = CityBusUtils.toBitmapDescriptor(bgSecondaryStops, iconSize, iconSize);
+        circle.setColor(ContextCompat.getColor(getContext(), R.color.blue));
+        stopIcon = CityBusUtils.drawableToDescriptor(bgSecondaryStops, iconSize, iconSize);
     }
 
     /**
@@ -475,7 +475,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * query.
      */
     private void refreshStopMarkers(final LatLngBounds bounds) {
-        for (MapMarker marker : stopMarkers.values()) {
+        for (Marker marker : stopMarkers.values()) {
             if (marker.isVisible()) {
                 marker.setVisible(false);
             }
@@ -484,11 +484,11 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
             return;
         }
 
-        final List<Stop> stops = CityBusApplication.getDatabase().getStopsInBounds(bounds);
+        final List<Stop> stops = CityBusApplication.getDataRepository().queryStopsInBounds(bounds);
         final boolean isFavouritesOnly = AppPrefs.isShowFavStops();
         for (Stop stop : stops) {
             final long stopId = stop.getId();
-            MapMarker stopMarker;
+            Marker stopMarker;
             if (stopMarkers.containsKey(stopId)) {
                 stopMarker = stopMarkers.get(stopId);
                 if (stopMarker != null) stopMarker.setVisible(true);
@@ -519,8 +519,8 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * The message is refreshed after setting the reason so observers pick up the change.
      */
     public void setSearchActive(boolean isShown) {
-        mapViewModel.setReason(2, isShown);
-        mapViewModel.reasonMessage.refresh();
+        mapViewModel.setStatus(2, isShown);
+        mapViewModel.statusCode.refresh();
     }
 
     /**
@@ -528,7 +528,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      * that reads it is registered. All observers are bound to the view lifecycle.
      */
     @Override
-    public void onMapReady(final MapHandle map) {
+    public void onMapReady(final GoogleMap map) {
         if (getView() == null) {
             return;
         }
@@ -536,8 +536,8 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
         googleMap = map;
         map.getUiSettings().setMapToolbarEnabled(false);
         map.getUiSettings().setMyLocationButtonEnabled(false);
-        routesController.setMap(map);
-        routeModel.setMap(map);
+        routesController.onMapReady(map);
+        routeModel.redrawAll(map);
 
         if (AppPrefs.isShowFavStops() || AppPrefs.isShowStops()) {
             loadFavStopIcons();
@@ -545,8 +545,8 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
 
         // Permissions are requested only when both are denied. Either one granted is enough to
         // start updates.
-        if (ContextUtils.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ContextUtils.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -556,8 +556,8 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
             startLocationUpdates();
         }
 
-        mapViewModel.locationEnabled.observe(getViewLifecycleOwner(), map::setMyLocationEnabled);
-        mapViewModel.cameraTarget.observe(getViewLifecycleOwner(), latLng -> moveToUserLocation(map, latLng));
+        mapViewModel.updateRequested.observe(getViewLifecycleOwner(), map::setMyLocationEnabled);
+        mapViewModel.location.observe(getViewLifecycleOwner(), latLng -> moveToUserLocation(map, latLng));
 
         TypedArray typedArray = getContext()
                 .obtainStyledAttributes(new TypedValue().data,
@@ -575,9 +575,9 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
                 updateControlBackgrounds(map, isNightModeEnabled,
                         bgRoundedAllResId, bgOvalResId, mapType));
         trackingViewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
-        trackingViewModel.scaleVisible.observe(getViewLifecycleOwner(), isShow -> onScaleVisibilityChanged(map, isShow));
-        trackingViewModel.mapStyle.observe(getViewLifecycleOwner(), darkTheme -> applyMapStyle(map, darkTheme));
-        trackingViewModel.mapControlsEnabled.observe(getViewLifecycleOwner(), enabled -> setMapControlsEnabled(map, enabled));
+        trackingViewModel.scaleEnabled.observe(getViewLifecycleOwner(), isShow -> onScaleVisibilityChanged(map, isShow));
+        trackingViewModel.poiEnabled.observe(getViewLifecycleOwner(), darkTheme -> applyMapStyle(map, darkTheme));
+        trackingViewModel.rotationEnabled.observe(getViewLifecycleOwner(), enabled -> setMapControlsEnabled(map, enabled));
 
         // topMargin = 2 * control height + 3 * margin + status bar height, in pixels. For example,
         // 40 + 40 + 3 * 8 + 24 gives 128. leftMargin is the margin minus 1dp.
@@ -598,7 +598,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
         // event because they sit upstream of the debounce. onCameraIdleEvent runs only after one
         // second without a new camera position.
         Observable<CameraPosition> observable = Observable.create(emitter -> scheduleCameraUpdate(map, emitter));
-        observable = observable.subscribeOn(Schedulers.mainThread());
+        observable = observable.subscribeOn(AndroidSchedulers.mainThread());
 
         if (AppPrefs.isShowStops()) {
             observable = observable.doOnNext(cameraPosition -> updateVisibleStops(map, cameraPosition));
@@ -607,14 +607,14 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
 
         disposables.add(observable
                 .debounce(1L, TimeUnit.SECONDS)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(cameraPosition -> onCameraIdleEvent(map, cameraPosition),
                     TrackingMapFragment::logError
                 )
         );
         // The camera is restored only after the stream is subscribed, so the idle event from the
         // restored position still updates stops and routes.
-        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(AppPrefs.getCameraPosition()));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(AppPrefs.getInitialCameraPosition()));
 
         map.setOnMarkerClickListener(this::onMarkerSelected);
         map.setOnMapClickListener(this::toggleLocationFollow);
@@ -627,7 +627,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
     }
 
     @Override
-    public int getTabId() {
+    public int getPageId() {
         return 1;
     }
 
@@ -641,33 +641,33 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
             final List<Vehicle> busesData = event.getVehicles();
             routeModel.updateVehicles(busesData, googleMap);
 
-            if (AppPrefs.isVehicleListEnabled()) {
-                mapViewModel.vehicleList.setValue(routeModel.getVehicleList());
+            if (AppPrefs.isShowVehiclesCount()) {
+                mapViewModel.errors.setValue(routeModel.countByRoute());
             }
-            final ArrivalPredictor predictedArrival = mapViewModel.selectedVehicle.getValue();
-            if (mapViewModel.followMode.getValue() && predictedArrival != null) {
-                mapViewModel.cameraTarget.setValue(predictedArrival.getPosition());
+            final ArrivalPredictor predictedArrival = mapViewModel.predictor.getValue();
+            if (mapViewModel.checking.getValue() && predictedArrival != null) {
+                mapViewModel.location.setValue(predictedArrival.getPosition());
             }
         }
-        mapViewModel.networkStatus.setValue(event.getStatusCode());
+        mapViewModel.loadingState.setValue(event.getStatusCode());
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Icon and label styles are static and are set before any vehicle marker is created.
-        VehicleMarker.setIconStyle(AppPrefs.getVehicleIconStyle());
-        VehicleMarker.setLabelStyle(AppPrefs.getVehicleLabelStyle());
+        VehicleMarker.setMode(AppPrefs.getDrawMode());
+        VehicleMarker.setMinFrames(AppPrefs.getAnimationFramerate());
         // trackingViewModel is shared through the activity. mapViewModel belongs to this fragment
         // and owns the vehicle markers used as routeModel.
-        trackingViewModel = new ViewModelProvider(getActivity()).get(TrackingViewModel.class);
-        mapViewModel = new ViewModelProvider(this).get(MapViewModel.class);
-        routeModel = mapViewModel.vehicleMarkers;
+        trackingViewModel = new ViewModelProvider(getActivity()).get(MapViewModel.class);
+        mapViewModel = new ViewModelProvider(this).get(TrackingViewModel.class);
+        routeModel = mapViewModel.selection;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        RemoteConfigValues.update(getContext(), "tracking");
+        RemoteConfigValues.logScreenView(getContext(), "tracking");
         final View rootView = inflater.inflate(R.layout.fragment_tracking_map, container, false);
 
         menuButton = rootView.findViewById(R.id.btn_menu);
@@ -688,8 +688,8 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
 
         View crosshair = rootView.findViewById(R.id.crosshair);
         View infoContainer = ((ViewGroup) infoPanel).getChildAt(0);
-        mapViewModel.panelState.observe(getViewLifecycleOwner(), this::updateScaleOffset);
-        mapViewModel.followMode.observe(getViewLifecycleOwner(),
+        mapViewModel.selectedRoutesOrGpsIsShown.observe(getViewLifecycleOwner(), this::updateScaleOffset);
+        mapViewModel.checking.observe(getViewLifecycleOwner(),
                 showCrosshair -> updateCrosshairVisibility(crosshair, infoContainer,showCrosshair));
 
         initMapFragment();
@@ -704,7 +704,7 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
      */
     @Subscribe
     public void onDBUpdate(final DatabaseUpdateEvent event) {
-        ArrayList<Long> routeTypes = CityBusApplication.getInstance().getSelectedRouteIds();
+        ArrayList<Long> routeTypes = CityBusApplication.getInstance().getSelectedRoutes();
         event.routeIds.retainAll(routeTypes);
 
         final FragmentActivity activity = getActivity();
@@ -729,13 +729,13 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
     @Override
     public void onDestroyView() {
         disposables.clear();
-        infoController.release();
-        statusController.release();
-        routeModel.clear();
+        infoController.stop();
+        statusController.unregister();
+        routeModel.releaseAll();
         if (googleMap != null) {
             googleMap.clear();
         }
-        for (MapMarker marker : stopMarkers.values()) {
+        for (Marker marker : stopMarkers.values()) {
             marker.remove();
         }
         stopMarkers.clear();
@@ -766,9 +766,9 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
         routeModel.setRoutes(routes);
         mapViewModel.selectedRoutes.setValue(routes);
 
-        mapViewModel.setReason(7, routes.isEmpty());
-        mapViewModel.setReason(3, routes.size() > 30);
-        mapViewModel.reasonMessage.refresh();
+        mapViewModel.setStatus(7, routes.isEmpty());
+        mapViewModel.setStatus(3, routes.size() > 30);
+        mapViewModel.statusCode.refresh();
     }
 
     /**
@@ -777,18 +777,18 @@ public class TrackingMapFragment extends BaseTabFragment implements MapReadyCall
     @Override
     public void onStart() {
         super.onStart();
-        EventBusProvider.getDefault().register(this);
+        EventBus.getDefault().register(this);
         stopsViewModel = new ViewModelProvider(this).get(RoutesViewModel.class);
-        stopsViewModel.start();
-        if (!mapViewModel.controlsVisible.getValue()) {
-            mapViewModel.controlsVisible.setValue(false);
+        stopsViewModel.startLoading();
+        if (!mapViewModel.visibleFlag.getValue()) {
+            mapViewModel.visibleFlag.setValue(false);
         }
     }
 
     @Override
     public void onStop() {
-        EventBusProvider.getDefault().unregister(this);
-        stopsViewModel.stop();
+        EventBus.getDefault().unregister(this);
+        stopsViewModel.cancelLoading();
         super.onStop();
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import bus.EventBusProvider;
+import org.greenrobot.eventbus.EventBus;
 
 import app.base.BaseDialog;
 
@@ -53,7 +53,7 @@ public class TrackingStatusController {
         viewModel.statusCode.observe(fragment.getViewLifecycleOwner(), this::updateIcon);
         viewModel.loadingState.observe(fragment.getViewLifecycleOwner(), state -> onPulseStateChanged(progressView, state));
         // The bus holds this instance until unregister() is called.
-        EventBusProvider.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -202,7 +202,7 @@ public class TrackingStatusController {
     }
 
     public void unregister() {
-        EventBusProvider.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -214,7 +214,7 @@ public class TrackingStatusController {
         viewModel.setStatus(STATUS_APP_UPDATE_AVAILABLE, newestBuild > 3100L && !newestVersion.equals("3.1.0"));
 
         long currentTime = AppPrefs.getCityDbVersion();
-        long newestRelease = CityBusApplication.getCurrentCity().getNewestDbVersion();
+        long newestRelease = CityBusApplication.getCurrentCity().getDbVersion();
         // A stored version lower than the city's newest flags a database update.
         viewModel.setStatus(STATUS_DB_UPDATE_AVAILABLE, currentTime < newestRelease);
 

@@ -9,9 +9,9 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import collection.Counter;
+import androidx.collection.LongSparseArray;
 
-import rx.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import ua.in.citybus.model.ArrivalPredictor;
 import ua.in.citybus.model.VehicleMarkers;
@@ -29,7 +29,7 @@ public class TrackingViewModel extends ViewModel {
 
     public MutableLiveData<ArrivalPredictor> predictor;
     public RefreshableLiveData<ArrayList<Long>> selectedRoutes;
-    public RefreshableLiveData<Counter<Integer>> errors;
+    public RefreshableLiveData<LongSparseArray<Integer>> errors;
     RefreshableLiveData<Boolean> updateRequested;
     public RefreshableLiveData<Boolean> visibleFlag;
     VehicleMarkers selection;
@@ -52,7 +52,7 @@ public class TrackingViewModel extends ViewModel {
         location = new MutableLiveData<>();
         loadingState = new RefreshableLiveData<>(0);
         selectedRoutes = new RefreshableLiveData<>(new ArrayList<>(0));
-        errors = new RefreshableLiveData<>(new Counter<>());
+        errors = new RefreshableLiveData<>(new LongSparseArray<>());
         updateRequested = new RefreshableLiveData<>(false);
         visibleFlag = new RefreshableLiveData<>(true);
         lastCheckResult = AppPrefs.isShowStops();
@@ -85,6 +85,18 @@ public class TrackingViewModel extends ViewModel {
         } else {
             statusCodes.remove(flagId);
         }
+    }
+
+    private boolean dialogShown;
+
+    /**
+     * The like dialog is offered at most once per view model: the first call returns false and
+     * marks it shown.
+     */
+    public boolean isDialogShown() {
+        boolean shown = dialogShown;
+        dialogShown = true;
+        return shown;
     }
 
     private CompositeDisposable disposables = new CompositeDisposable();

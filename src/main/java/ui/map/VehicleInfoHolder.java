@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import g7.h_2;
+import io.reactivex.Observable;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.base.BaseDialog;
 
-import s.a_2;
+import androidx.core.content.ContextCompat;
 
 import ua.in.citybus.kharkiv.R;
 import ua.in.citybus.model.ArrivalPredictor;
@@ -56,7 +56,7 @@ class VehicleInfoHolder {
     /**
      * Holds the tick subscription and is cleared by stopUpdates.
      */
-    private final k7.a_2 subscriptions = new k7.a_2();
+    private final io.reactivex.disposables.CompositeDisposable subscriptions = new io.reactivex.disposables.CompositeDisposable();
     private final Context context;
     private RotateAnimation refreshAnimation;
 
@@ -84,17 +84,17 @@ class VehicleInfoHolder {
         vehicleInfo.findViewById(R.id.additional_info).setVisibility(View.GONE);
 
         viewModel.routesSelected
-                .g(fragment.getViewLifecycleOwner(), visible -> onPanelToggled(vehicleInfo, visible));
+                .observe(fragment.getViewLifecycleOwner(), visible -> onPanelToggled(vehicleInfo, visible));
 
-        viewModel.alerts
-                .g(fragment.getViewLifecycleOwner(), arrival -> onVehicleChanged(arrival));
+        viewModel.predictor
+                .observe(fragment.getViewLifecycleOwner(), arrival -> onVehicleChanged(arrival));
 
         viewModel.loadingState
-                .g(fragment.getViewLifecycleOwner(), (state) -> onStateChanged(state));
+                .observe(fragment.getViewLifecycleOwner(), (state) -> onStateChanged(state));
     }
 
     private void stopUpdates() {
-        subscriptions.d();
+        subscriptions.clear();
     }
 
     /**
@@ -118,17 +118,17 @@ class VehicleInfoHolder {
      * move to the vehicle position.
      */
     private void onViewClick(View view) {
-        boolean checking = viewModel.checking.d();
-        viewModel.checking.m(!checking);
+        boolean checking = viewModel.checking.getValue();
+        viewModel.checking.setValue(!checking);
 
-        ArrivalPredictor vehicle = viewModel.alerts.d();
+        ArrivalPredictor vehicle = viewModel.predictor.getValue();
         if (!checking && vehicle != null) {
-            viewModel.location.m(vehicle.getPosition());
+            viewModel.location.setValue(vehicle.getPosition());
         }
     }
 
     private boolean onViewLongClick(View view) {
-        ArrivalPredictor vehicle = viewModel.alerts.d();
+        ArrivalPredictor vehicle = viewModel.predictor.getValue();
         // Returns true even with no vehicle, so the long press is still consumed.
         if (vehicle == null)
             return true;
@@ -154,19 +154,19 @@ class VehicleInfoHolder {
 
         // Closing the panel also clears the shown vehicle.
         if (!visible) {
-            viewModel.alerts.m(null);
+            viewModel.predictor.setValue(null);
         }
     }
 
     private void onVehicleChanged(ArrivalPredictor vehicle) {
         if (vehicle != null) {
-            viewModel.selection.d(vehicle.getStopId());
+            viewModel.selection.selectRoute(vehicle.getStopId());
             startUpdates();
         } else {
             // 0 is passed when no vehicle is shown, and checking is reset with it.
-            viewModel.selection.d(0L);
+            viewModel.selection.selectRoute(0L);
             stopUpdates();
-            viewModel.checking.m(false);
+            viewModel.checking.setValue(false);
         }
     }
 
@@ -197,14 +197,14 @@ class VehicleInfoHolder {
         stopUpdates();
         render();
 
-        subscriptions.a(h_2.C(1000L, TimeUnit.MILLISECONDS)
-                .F(j7.a_2.a())
-                .O(tick -> onTick(tick), error -> ignoreError(error)));
+        subscriptions.add(Observable.interval(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(tick -> onTick(tick), error -> ignoreError(error)));
     }
 
     private void startRefreshAnimation() {
         // Animates only while the panel is open; clearAnimation restarts the turn from 0 degrees.
-        if (viewModel.routesSelected.d()) {
+        if (viewModel.routesSelected.getValue()) {
             refreshIcon.clearAnimation();
             refreshIcon.startAnimation(createRefreshAnimation());
         }
@@ -226,12 +226,12 @@ class VehicleInfoHolder {
     }
 
     void render() {
-        ArrivalPredictor vehicle = viewModel.alerts.d();
+        ArrivalPredictor vehicle = viewModel.predictor.getValue();
 
         // With no vehicle or no route, the panel is closed, except while loading.
         if (vehicle == null || vehicle.getRoute() == null) {
             if (!viewModel.isLoading) {
-                viewModel.routesSelected.m(false);
+                viewModel.routesSelected.setValue(false);
             }
             return;
         }
@@ -245,7 +245,7 @@ class VehicleInfoHolder {
         conditionerView.setVisibility(vehicle.isActive() ? View.VISIBLE : View.GONE);
         scheduleView.setText(vehicle.getCode());
         delayView.setText(deltaFormat.format(vehicle.getIndex()));
-        delayView.setTextColor(a_2.d(context,
+        delayView.setTextColor(ContextCompat.getColor(context,
                 vehicle.getIndex() < 0 ? R.color.markerColor0 : R.color.markerColor2));
 
         headingView.animate()
@@ -281,7 +281,7 @@ class VehicleInfoHolder {
             colorRes = R.color.red;
         }
 
-        final int color = a_2.d(context, colorRes);
+        final int color = ContextCompat.getColor(context, colorRes);
         refreshIcon.setColorFilter(color);
         lastUpdatedView.setTextColor(color);
     }

@@ -19,7 +19,7 @@ import java.util.List;
 import ua.in.citybus.kharkiv.R;
 import ua.in.citybus.model.City;
 
-import app.compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 import app.core.AppPrefs;
 
 /**
@@ -86,7 +86,7 @@ class CitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ((RequestBuilder) Glide.with(cityViewHolder.logoView.getContext())
                 .load(city.getLogoUrl())
-                .c0(R.drawable.city_placeholder))
+                .placeholder(R.drawable.city_placeholder))
                 .into(cityViewHolder.logoView);
 
         // Same mapping as the details page: icon n shows entry n + 1. Here the color is set by a
@@ -102,7 +102,7 @@ class CitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // 3 is green, 2 orange, and any other non-zero value gray.
                     int colorRes = value == 3 ? R.color.green :
                             value == 2 ? R.color.orange : R.color.gray_600;
-                    iconView.setColorFilter(ContextHelper.getColor(iconView.getContext(), colorRes));
+                    iconView.setColorFilter(ContextCompat.getColor(iconView.getContext(), colorRes));
                 } else {
                     iconView.setVisibility(View.GONE);
                 }

@@ -18,20 +18,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.tasks.LocationResult;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
 import app.common.BaseTabFragment;
 
-import app.location.LocationHelper;
+import com.google.android.gms.location.LocationServices;
 
 import ua.in.citybus.CitiesActivity;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.kharkiv.R;
 import ua.in.citybus.model.City;
 
-import app.compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 import app.core.AppPrefs;
 import app.core.CityBusUtils;
 import app.core.RemoteConfigValues;
@@ -48,7 +48,7 @@ public class CitiesFragment extends BaseTabFragment {
      */
     private void requestLocationSuggestion(View view) {
         Context context = view.getContext();
-        LocationResult result = LocationHelper.getClient(context).getLastLocation();
+        Task result = LocationServices.getFusedLocationProviderClient(context).getLastLocation();
         if (result != null) {
             CitiesFragment fragment = this;
             result.addOnCompleteListener(locationResult -> fragment.showSuggestion(view, locationResult));
@@ -63,10 +63,10 @@ public class CitiesFragment extends BaseTabFragment {
      * A failed lookup, no fix, no city at that point, or a finishing activity all end without a
      * snackbar.
      */
-    private void showSuggestion(View view, LocationResult locationResult) {
+    private void showSuggestion(View view, Task locationResult) {
         if (locationResult.isSuccessful() && locationResult.getResult() != null) {
             Location location = (Location) locationResult.getResult();
-            City city = CityBusApplication.getCityRepository().findCityAt(new LatLng(location.getLatitude(), location.getLongitude()));
+            City city = CityBusApplication.getDataRepository().findNearestCity(new LatLng(location.getLatitude(), location.getLongitude()));
             if (city != null) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
@@ -76,7 +76,7 @@ public class CitiesFragment extends BaseTabFragment {
                     CitiesFragment fragment = this;
                     suggestionSnackbar.setAction(R.string.cities_suggest_yes,
                                     yesView -> fragment.onSuggestionAccepted(city, yesView))
-                            .p(new Snackbar.Callback() {
+                            .addCallback(new Snackbar.Callback() {
                                 // leaves room for the snackbar below the list while it is shown
                                 @Override
                                 public void onDismissed(Snackbar snackbar, int event) {
@@ -106,7 +106,7 @@ public class CitiesFragment extends BaseTabFragment {
                                     super.onShown(snackbar);
                                 }
                             })
-                            .O();
+                            .show();
                 }
             }
         }
@@ -137,7 +137,7 @@ public class CitiesFragment extends BaseTabFragment {
                 // The check keeps state 200 from showing the error. A failure resets the state to
                 // 0, and that value reaches the default branch, which hides the bar.
                 if (state == 404) {
-                    viewModel.updateState.m(0);
+                    viewModel.updateState.setValue(0);
                     CityBusUtils.showToast(getContext(),
                             getString(R.string.cities_error_update), Toast.LENGTH_LONG);
                     return;
@@ -165,7 +165,7 @@ public class CitiesFragment extends BaseTabFragment {
     }
 
     @Override
-    public int getPageIndex() {
+    public int getPageId() {
         return 1;
     }
 
@@ -180,19 +180,19 @@ public class CitiesFragment extends BaseTabFragment {
             Bundle arguments = new Bundle();
             viewModel.openFromList = openFromList;
             viewModel.selectedCity = city;
-            viewModel.cityDbVersion.m(AppPrefs.getDbCurrentVersion(city.getId()));
+            viewModel.cityDbVersion.setValue(AppPrefs.getDbCurrentVersion(city.getId()));
 
             Fragment cityItemFragment = new CityItemFragment();
             cityItemFragment.setArguments(arguments);
 
             // The transaction is skipped when the fragment is detached.
-            if (isAdded() && !getParentFragmentManager().t0()) {
+            if (isAdded() && !getParentFragmentManager().isStateSaved()) {
                 getParentFragmentManager()
-                        .i()
+                        .beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-                        .r(R.id.fragment_container, cityItemFragment, "cities_item_fragment")
+                        .replace(R.id.fragment_container, cityItemFragment, "cities_item_fragment")
                         .addToBackStack("cities_item_fragment")
-                        .i();
+                        .commit();
             }
         } else {
             viewModel.openCity(city);
@@ -234,18 +234,18 @@ public class CitiesFragment extends BaseTabFragment {
             layoutManager = new LinearLayoutManager(getContext());
         }
 
-        layoutManager.E2(1);
+        layoutManager.setOrientation(1);
         listView.setLayoutManager(layoutManager);
 
         int itemSpacing = (int) context.getResources().getDimension(R.dimen.list_items_spacing);
-        listView.h(new SpacingItemDecoration(context, 0, itemSpacing));
+        listView.addItemDecoration(new SpacingItemDecoration(context, 0, itemSpacing));
 
         return view;
     }
 
     public void onDestroyView() {
         if (suggestionSnackbar != null) {
-            suggestionSnackbar.t();
+            suggestionSnackbar.dismiss();
         }
         super.onDestroyView();
     }
@@ -257,30 +257,30 @@ public class CitiesFragment extends BaseTabFragment {
         if (requestCode == 1) {
             // 0 is PERMISSION_GRANTED: either fine or coarse location is enough for a suggestion.
             if (grantResults.length > 0 && (grantResults[0] == 0 || grantResults[1] == 0)) {
-                viewModel.locationGranted.m(Boolean.TRUE);
+                viewModel.locationGranted.setValue(Boolean.TRUE);
             }
             // Marked as checked whatever the answer, so observers run even when the request is
             // denied.
-            viewModel.permissionsChecked.m(Boolean.TRUE);
+            viewModel.permissionsChecked.setValue(Boolean.TRUE);
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel.title.m(R.string.activity_cities_title);
-        viewModel.navigationVisible.m(Boolean.FALSE);
+        viewModel.title.setValue(R.string.activity_cities_title);
+        viewModel.navigationVisible.setValue(Boolean.FALSE);
         Context context = getContext();
 
         // The request is made only when neither location permission is held. If either is held,
         // both flags are set at once without a prompt.
-        if (ContextHelper.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ContextHelper.checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+                ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION",
                     "android.permission.ACCESS_COARSE_LOCATION"}, 1);
         } else {
-            viewModel.locationGranted.m(Boolean.TRUE);
-            viewModel.permissionsChecked.m(Boolean.TRUE);
+            viewModel.locationGranted.setValue(Boolean.TRUE);
+            viewModel.permissionsChecked.setValue(Boolean.TRUE);
         }
 
         CitiesFragment fragment = this;

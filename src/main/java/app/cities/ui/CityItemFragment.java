@@ -65,7 +65,7 @@ public class CityItemFragment extends BaseTabFragment {
         }
         ClearCityConfirmDialog dialog = new ClearCityConfirmDialog();
         dialog.setArguments(BaseDialog.createRevealArgs(view));
-        dialog.s(getParentFragmentManager(), "city_clear_confirm_dialog");
+        dialog.show(getParentFragmentManager(), "city_clear_confirm_dialog");
     }
 
     private static void updateProgress(ProgressBar progressBar, Integer progress) {
@@ -75,7 +75,7 @@ public class CityItemFragment extends BaseTabFragment {
     }
 
     @Override
-    public int getPageIndex() {
+    public int getPageId() {
         return 2;
     }
 
@@ -106,8 +106,8 @@ public class CityItemFragment extends BaseTabFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel.title.m(R.string.cities_item_title);
-        viewModel.navigationVisible.m(Boolean.TRUE);
+        viewModel.title.setValue(R.string.cities_item_title);
+        viewModel.navigationVisible.setValue(Boolean.TRUE);
         City city = viewModel.selectedCity;
         // Reached without a selected city, for example after recreation, so the fragment falls
         // back to page 1, the city list.
@@ -141,7 +141,7 @@ public class CityItemFragment extends BaseTabFragment {
         deleteView.setOnClickListener(v -> fragment.onClearClick(v));
         ((RequestBuilder) Glide.with(getContext())
                 .load(city.getLogoUrl())
-                .c0(R.drawable.city_placeholder))
+                .placeholder(R.drawable.city_placeholder))
                 .into(logoView);
         nameView.setText(city.getName());
         betaView.setVisibility(city.getBeta() == 1 ? View.VISIBLE : View.GONE);

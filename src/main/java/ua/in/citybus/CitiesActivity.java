@@ -19,12 +19,12 @@ import com.google.android.material.appbar.AppBarLayout;
 import java.util.Locale;
 
 import app.cities.ui.CitiesFragment;
-import cities.CitiesViewModel;
+import app.cities.ui.CitiesViewModel;
 import app.cities.ui.CityItemFragment;
 
 import app.base.InfoDialog;
 
-import fragments.BaseTabFragment;
+import app.common.BaseTabFragment;
 
 import ua.in.citybus.kharkiv.R;
 import ua.in.citybus.model.City;
@@ -61,8 +61,8 @@ public class CitiesActivity extends AppCompatActivity {
     private void setNavigationVisible(Boolean visible) {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(visible);
-            actionBar.s(visible);
+            actionBar.setDisplayHomeAsUpEnabled(visible);
+            actionBar.setDisplayShowHomeEnabled(visible);
         }
     }
 
@@ -72,10 +72,10 @@ public class CitiesActivity extends AppCompatActivity {
      * onCreate sets the manager, or when t0() returns true.
      */
     private void showFragment(Class<? extends Fragment> fragmentCls, String tag) {
-        if (isFinishing() || fragmentManager == null || fragmentManager.t0()) {
+        if (isFinishing() || fragmentManager == null || fragmentManager.isStateSaved()) {
             return;
         }
-        Fragment fragment = fragmentManager.X(tag);
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
             // If creation fails, the error is printed and nothing is shown.
             try {
@@ -86,10 +86,10 @@ public class CitiesActivity extends AppCompatActivity {
         }
         if (fragment != null) {
             fragmentManager
-                    .i()
-                    .r(R.id.fragment_container, fragment, tag)
-                    .g(tag)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, fragment, tag)
+                    .addToBackStack(tag)
+                    .commit();
         }
     }
 
@@ -161,8 +161,8 @@ public class CitiesActivity extends AppCompatActivity {
         args.putString("message", getString(R.string.cities_about_text));
         InfoDialog dialog = new InfoDialog();
         dialog.setArguments(args);
-        if (fragmentManager != null && !fragmentManager.t0()) {
-            dialog.s(fragmentManager, "cities_about_dialog");
+        if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+            dialog.show(fragmentManager, "cities_about_dialog");
         }
     }
 
@@ -170,8 +170,8 @@ public class CitiesActivity extends AppCompatActivity {
     public void onBackPressed() {
         // The fragment in the container must be a BaseTabFragment or this cast throws. Nothing
         // more happens when no fragment is shown or the fragment handled the press.
-        BaseTabFragment tabFragment = (BaseTabFragment)fragmentManager.W(R.id.fragment_container);
-        if (tabFragment == null || tabFragment.handleBackPress()) { return; }
+        BaseTabFragment tabFragment = (BaseTabFragment)fragmentManager.findFragmentById(R.id.fragment_container);
+        if (tabFragment == null || tabFragment.onBackPressed()) { return; }
         // On the city list a second press within 3.5 seconds quits.
         if (currentPage == 1) {
             long backTime = System.currentTimeMillis();
@@ -184,11 +184,11 @@ public class CitiesActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.nav_quit_message, Toast.LENGTH_LONG).show();
                 lastBackPressTime = backTime;
             }
-        } else if (fragmentManager.b0() == 1 && viewModel.city != null) {
+        } else if (fragmentManager.getBackStackEntryCount() == 1 && viewModel.selectedCity != null) {
             // A city whose stored database version is above 0 is entered directly; otherwise the
             // list is shown.
-            if (AppPrefs.getDbCurrentVersion(viewModel.city.getId()) > 0) {
-                selectCity(viewModel.city);
+            if (AppPrefs.getDbCurrentVersion(viewModel.selectedCity.getId()) > 0) {
+                selectCity(viewModel.selectedCity);
             } else {
                 showPage(1);
             }
@@ -208,18 +208,18 @@ public class CitiesActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        viewModel = new ViewModelProvider(this).a(CitiesViewModel.class);
-        viewModel.titleResId.g(this, (Integer titleId) -> setToolbarTitle(toolbar, titleId));
-        viewModel.navigationVisible.g(this, this::setNavigationVisible);
-        viewModel.selectedCity.g(this, this::selectCity);
+        viewModel = new ViewModelProvider(this).get(CitiesViewModel.class);
+        viewModel.title.observe(this, (Integer titleId) -> setToolbarTitle(toolbar, titleId));
+        viewModel.navigationVisible.observe(this, this::setNavigationVisible);
+        viewModel.cityToOpen.observe(this, this::selectCity);
         fragmentManager = getSupportFragmentManager();
         // A page is chosen only on a fresh start; after recreation the fragments come back from
         // saved state and only the page number is read. A city_id of 0 means none was passed.
         if (state == null) {
             long cityId = getIntent().getLongExtra("city_id", 0);
             if (cityId != 0) {
-                viewModel.city = CityBusApplication.getDataRepository().findCity(cityId);
-                viewModel.dbVersion.m(AppPrefs.getDbCurrentVersion(cityId));
+                viewModel.selectedCity = CityBusApplication.getDataRepository().findCity(cityId);
+                viewModel.cityDbVersion.setValue(AppPrefs.getDbCurrentVersion(cityId));
                 showPage(2);
             } else {
                 showPage(1);

@@ -20,9 +20,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
-import base.BaseTabFragment;
+import app.common.BaseTabFragment;
 
-import bus.EventBusProvider;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -43,7 +43,7 @@ import app.routes.RoutesFragment;
 
 import app.search.SearchFragment;
 
-import startup.StartupInitializer;
+import com.facebook.ads.AudienceNetworkAds;
 
 import stops.StopsFragment2;
 
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void onFavouritesClick(View view) {
         // An empty favourites list gets a toast instead of an empty dialog.
-        if (CityBusApplication.getInstance().getFavouriteRoutes().size() == 0) {
+        if (CityBusApplication.getInstance().getSelectedRoutes().size() == 0) {
             CityBusUtils.showToast(this, getString(R.string.fav_no_routes), Toast.LENGTH_SHORT);
         } else {
             DialogManager.getInstance().show(30, BaseDialog.createRevealArgs(view));
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // empty container makes back do nothing.
         BaseTabFragment fragment = (BaseTabFragment) fragmentManager.findFragmentById(R.id.fragment_container);
 
-        if (fragment != null && !fragment.handleBackPressed()) {
+        if (fragment != null && !fragment.onBackPressed()) {
             if (!TutorialManager.isSkipped()) {
                 return;
             }
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         setContentView(R.layout.activity_main);
 
-        StartupInitializer.initialize(getApplicationContext());
+        AudienceNetworkAds.initialize(getApplicationContext());
 
         if (AppPrefs.isKeepScreenOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -516,14 +516,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onStart() {
         super.onStart();
-        EventBusProvider.getDefault().register(this);
+        EventBus.getDefault().register(this);
         // The fragment manager is attached again on every start, not only at creation.
         DialogManager.getInstance().attachFragmentManager(getSupportFragmentManager());
     }
 
     @Override
     protected void onStop() {
-        EventBusProvider.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -21,7 +21,7 @@ import app.core.MapMarkerIcon;
 
 import java.util.Locale;
 
-import resources.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import ua.in.citybus.kharkiv.R;
 import ua.in.citybus.preferences.FloatSeekBarPreference;
@@ -87,7 +87,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
 
     private void updateMarkerPreview() {
         Bitmap bitmap = markerRenderer.renderLabel("126");
-        int markerColor = ColorResources.getColor(this, R.color.markerColor1);
+        int markerColor = ContextCompat.getColor(this, R.color.markerColor1);
         // Seek bar values are truncated to int for heading and speed. Example: 37.9 becomes 37.
         bitmap = MapMarkerIcon.decorateBitmap(bitmap, markerColor, (int)headingSeekBar.getNormalizedValue(),
                 (int)speedSeekBar.getNormalizedValue(), false, true);

@@ -48,6 +48,20 @@ public class GoogleMap {
         void onMarkerDragEnd(Marker marker);
     }
 
+    public interface InfoWindowAdapter {
+        android.view.View getInfoWindow(Marker marker);
+
+        android.view.View getInfoContents(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public interface OnInfoWindowLongClickListener {
+        void onInfoWindowLongClick(Marker marker);
+    }
+
     final List<Marker> markers = new ArrayList<>();
     final List<Polyline> polylines = new ArrayList<>();
     final List<Circle> circles = new ArrayList<>();
@@ -198,6 +212,16 @@ public class GoogleMap {
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
         markerDragListener = listener;
+    }
+
+    /** The stand-in draws no info windows, so these are kept for nothing but the contract. */
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+    }
+
+    public void setOnInfoWindowLongClickListener(OnInfoWindowLongClickListener listener) {
     }
 
     /** A tap at a screen point: the topmost visible marker under it, else the map. */

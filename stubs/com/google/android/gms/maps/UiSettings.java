@@ -5,6 +5,7 @@ public final class UiSettings {
     private boolean compassEnabled = true;
     private boolean myLocationButtonEnabled = true;
     private boolean rotateGesturesEnabled = true;
+    private boolean tiltGesturesEnabled = true;
     private boolean zoomControlsEnabled;
     private boolean mapToolbarEnabled = true;
 
@@ -21,6 +22,10 @@ public final class UiSettings {
 
     public void setRotateGesturesEnabled(boolean enabled) {
         rotateGesturesEnabled = enabled;
+    }
+
+    public void setTiltGesturesEnabled(boolean enabled) {
+        tiltGesturesEnabled = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {

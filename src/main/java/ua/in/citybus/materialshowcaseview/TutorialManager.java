@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import g7.h_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +73,7 @@ public class TutorialManager {
 
     private final SharedPreferences preferences;
 
-    private final k7.a_2 disposables = new k7.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private final TutorialCallback listener;
 
@@ -136,13 +136,13 @@ public class TutorialManager {
         chain.cancel();
         view.hide();
         view.removeFromWindow();
-        viewModel.routesSelected.m(Boolean.FALSE);
+        viewModel.routesSelected.setValue(Boolean.FALSE);
         FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
-                .a("tutorial_skipped", null);
-        disposables.a(h_2.U(250L, TimeUnit.MILLISECONDS)
-                .R(z7.a_2.a())
-                .F(j7.a_2.a())
-                .N(this::onDelayFinished));
+                .logEvent("tutorial_skipped", null);
+        disposables.add(Observable.timer(250L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onDelayFinished));
     }
 
     /**
@@ -325,7 +325,7 @@ public class TutorialManager {
                     new ViewModelProvider(fragment).get(TrackingViewModel.class);
             // Set to TRUE while the chain is being built, before the item is shown. onDismissed
             // passes FALSE again unless the activity is finishing or recreating.
-            viewModel.routesSelected.m(Boolean.TRUE);
+            viewModel.routesSelected.setValue(Boolean.TRUE);
             MaterialShowcaseView view = new MaterialShowcaseView.MaterialShowcaseViewBuilder(activity)
                     .setTargetPadding(size, size)
                     .setTarget(infoToggle)
@@ -339,7 +339,7 @@ public class TutorialManager {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
-                            viewModel.routesSelected.m(Boolean.FALSE);
+                            viewModel.routesSelected.setValue(Boolean.FALSE);
                         }
 
                         @Override
@@ -356,7 +356,7 @@ public class TutorialManager {
                     new ViewModelProvider(fragment).get(TrackingViewModel.class);
             // visibleFlag gets TRUE for both the routes list item and the menu button item.
             // Nothing here resets it.
-            viewModel.visibleFlag.m(Boolean.TRUE);
+            viewModel.visibleFlag.setValue(Boolean.TRUE);
             MaterialShowcaseView view = new MaterialShowcaseView.MaterialShowcaseViewBuilder(activity)
                     .setTargetPadding(size, size)
                     .setTarget(routeSummary)
@@ -371,7 +371,7 @@ public class TutorialManager {
         if (isPending(TRACKING_MENU_BUTTON)) {
             TrackingViewModel viewModel =
                     new ViewModelProvider(fragment).get(TrackingViewModel.class);
-            viewModel.visibleFlag.m(Boolean.TRUE);
+            viewModel.visibleFlag.setValue(Boolean.TRUE);
             MaterialShowcaseView view = new MaterialShowcaseView.MaterialShowcaseViewBuilder(activity)
                     .setTarget((View) currentLayout.getParent())
                     .setTitleText(R.string.tutorial_tracking_menu_button_title)
@@ -427,7 +427,7 @@ public class TutorialManager {
     }
 
     public void cancel() {
-        disposables.d();
+        disposables.clear();
     }
 
     /**
@@ -448,7 +448,7 @@ public class TutorialManager {
                     new ViewModelProvider(fragment).get(TrackingViewModel.class);
             // TRUE for as long as the errors item is up. onDismissed passes FALSE unless the
             // activity is finishing or recreating.
-            viewModel.updatePending.m(Boolean.TRUE);
+            viewModel.updatePending.setValue(Boolean.TRUE);
             view = new MaterialShowcaseView.MaterialShowcaseViewBuilder(activity)
                     .setTarget(errorsButton)
                     .setShapeOffset(30)
@@ -462,7 +462,7 @@ public class TutorialManager {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
-                            viewModel.updatePending.m(Boolean.FALSE);
+                            viewModel.updatePending.setValue(Boolean.FALSE);
                         }
 
                         @Override
@@ -492,11 +492,11 @@ public class TutorialManager {
                         // kind of chain that skipTrackingStart uses.
                         AppPrefs.setTutorialShown(false);
                         FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
-                                .a("tutorial_finished", null);
-                        disposables.a(h_2.U(250L, TimeUnit.MILLISECONDS)
-                                .R(z7.a_2.a())
-                                .F(j7.a_2.a())
-                                .N(aLong -> finish()));
+                                .logEvent("tutorial_finished", null);
+                        disposables.add(Observable.timer(250L, TimeUnit.MILLISECONDS)
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(aLong -> finish()));
                     }
 
                     @Override
@@ -666,7 +666,7 @@ public class TutorialManager {
                             // Opens the current city's default stop so the tutorial can continue
                             // on the details screen.
                             Stop stop = CityBusApplication.getDataRepository()
-                                    .getStop(CityBusApplication.getCurrentCity().getDefaultStopId());
+                                    .findStop(CityBusApplication.getCurrentCity().getDefaultStopId());
                             fragment.openStopDetails(stop.getId());
                         }
 

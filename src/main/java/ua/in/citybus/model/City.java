@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.core.AppPrefs;
+import ua.in.citybus.CityBusApplication;
 import util.BundleAdapterFactory;
 import app.core.RemoteConfigValues;
 
@@ -193,6 +194,14 @@ public class City {
 
 	public long getDbVersion() {
 		return dbVersion;
+	}
+
+	/**
+	 * The first stop of the city's first default route, which the stops page opens on.
+	 */
+	public long getDefaultStopId() {
+		Route route = CityBusApplication.getDataRepository().findFirstRoute(getDefaultRoutes());
+		return route.getStopIdsByDirection(Route.DIRECTION_FORWARD).get(0);
 	}
 
 	public ArrayList<Long> getDefaultRoutes() {

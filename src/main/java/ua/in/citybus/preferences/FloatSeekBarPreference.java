@@ -7,9 +7,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceViewHolder;
 
-import res.Styleable;
+import ua.in.citybus.kharkiv.R;
 
 import ua.in.citybus.kharkiv.R;
 
@@ -43,9 +43,9 @@ public final class FloatSeekBarPreference extends Preference implements SeekBar.
 
 		// The seek bar only holds whole steps, so stored values snap to min plus a multiple of
 		// step.
-		P0(R.layout.preference_float_seekbar);
+		setLayoutResource(R.layout.preference_float_seekbar);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.FloatSeekBarPreference, defStyleAttr, defStyleRes);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FloatSeekBarPreference, defStyleAttr, defStyleRes);
 		continuousUpdate = a.getBoolean(3, false);
 		minValue = a.getFloat(2, 0.0f);
 		maxValue = a.getFloat(1, 1.0f);
@@ -80,36 +80,36 @@ public final class FloatSeekBarPreference extends Preference implements SeekBar.
 	 */
 	public final void setCurrentValue(float currentValue) {
 		this.currentValue = currentValue;
-		n0(currentValue);
-		S();
+		persistFloat(currentValue);
+		notifyChanged();
 	}
 
 	@Override
-	public void Y(h_2 view) {
-		super.Y(view);
+	public void onBindViewHolder(PreferenceViewHolder view) {
+		super.onBindViewHolder(view);
 
 		view.itemView.setClickable(false);
 
-		seekBar = (SeekBar) view.a(R.id.seekbar);
-		valueText = (TextView) view.a(R.id.seekbar_value);
+		seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+		valueText = (TextView) view.findViewById(R.id.seekbar_value);
 
 		seekBar.setOnSeekBarChangeListener(this);
 		seekBar.setMax((int) ((maxValue - minValue) / step));
 		seekBar.setProgress((int) ((currentValue - minValue) / step));
-		seekBar.setEnabled(O());
+		seekBar.setEnabled(isEnabled());
 		valueText.setText(String.format(valueFormat, currentValue));
 	}
 
 	@Override
-	protected Object c0(TypedArray a, int index) {
+	protected Object onGetDefaultValue(TypedArray a, int index) {
 		// Kept so i0 can fall back to the XML default when it gets no Float.
 		return defaultValue = a.getFloat(index, 0.0f);
 	}
 
 	@Override
-	protected void i0(Object defaultValue) {
+	protected void onSetInitialValue(Object defaultValue) {
 		final float value = defaultValue instanceof Float ? (Float) defaultValue : this.defaultValue;
-		currentValue = B(value);
+		currentValue = getPersistedFloat(value);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public final class FloatSeekBarPreference extends Preference implements SeekBar.
 			// Only with continuousUpdate is e called during a drag; otherwise the value goes out
 			// through n0 when tracking stops.
 			if (continuousUpdate)
-				e(currentValue);
+				callChangeListener(currentValue);
 		}
 	}
 
@@ -129,6 +129,6 @@ public final class FloatSeekBarPreference extends Preference implements SeekBar.
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seek) {
-		n0(currentValue = minValue + step * seek.getProgress());
+		persistFloat(currentValue = minValue + step * seek.getProgress());
 	}
 }

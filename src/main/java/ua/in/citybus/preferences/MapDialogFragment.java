@@ -13,22 +13,22 @@ import com.google.android.gms.maps.model.CameraPosition;
 
 import ua.in.citybus.kharkiv.R;
 
-import v3.b_2;
-import v3.c_2;
-import v3.d_2;
-import v3.f_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import x3.j_2;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import app.core.AppPrefs;
 
-public class MapDialogFragment extends DialogFragment implements f_2, View.OnClickListener {
+public class MapDialogFragment extends DialogFragment implements OnMapReadyCallback, View.OnClickListener {
 
 	public interface OnZoomSelectedListener {
 		void onZoomSelected(float zoom);
 	}
 
-	private c_2 map;
+	private GoogleMap map;
 	OnZoomSelectedListener listener;
 
 	public void setListener(OnZoomSelectedListener listener) {
@@ -36,18 +36,18 @@ public class MapDialogFragment extends DialogFragment implements f_2, View.OnCli
 	}
 
 	@Override
-	public void h(c_2 map) {
+	public void onMapReady(GoogleMap map) {
 		Bundle args = getArguments();
-		map.j(j_2.m(getView().getContext(), R.raw.map_style_default));
+		map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getView().getContext(), R.raw.map_style_default));
 		this.map = map;
-		map.k(1);
-		map.h().d(true);
-		map.l(21f);
-		map.m(14f);
+		map.setMapType(1);
+		map.getUiSettings().setZoomControlsEnabled(true);
+		map.setMaxZoomPreference(21f);
+		map.setMinZoomPreference(14f);
 
 		CameraPosition position = AppPrefs.getInitialCameraPosition();
 		// Relies on the "zoom" argument the preference sets; getArguments is not checked for null.
-		map.i(b_2.e(position.b, args.getFloat("zoom")));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(position.target, args.getFloat("zoom")));
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class MapDialogFragment extends DialogFragment implements f_2, View.OnCli
 		// Cancel just dismisses; other views are ignored.
 		if (v.getId() == android.R.id.button1) {
 			if (listener != null && map != null)
-				listener.onZoomSelected(map.f().c);
+				listener.onZoomSelected(map.getCameraPosition().zoom);
 		} else if (v.getId() != android.R.id.button2)
 			return;
 		dismiss();
@@ -76,9 +76,9 @@ public class MapDialogFragment extends DialogFragment implements f_2, View.OnCli
 		view.findViewById(android.R.id.button1).setOnClickListener(this);
 		view.findViewById(android.R.id.button2).setOnClickListener(this);
 
-		d_2 mapFragment = d_2.b();
+		MapFragment mapFragment = MapFragment.newInstance();
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-		mapFragment.a(this);
+		mapFragment.getMapAsync(this);
 		mapFragment.setRetainInstance(true);
 		transaction.add(R.id.map_container, mapFragment).commit();
 		return view;

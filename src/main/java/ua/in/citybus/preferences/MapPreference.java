@@ -12,19 +12,19 @@ public class MapPreference extends Preference implements MapDialogFragment.OnZoo
 
 	public MapPreference(Context context) {
 		super(context, null);
-		K0(true);
+		setPersistent(true);
 	}
 
 	@Override
-	protected void Z() {
+	protected void onClick() {
 		Bundle args = new Bundle();
 		args.putFloat("zoom", zoom);
 
 		MapDialogFragment fragment = new MapDialogFragment();
 		fragment.setArguments(args);
 		fragment.setListener(this);
-		fragment.show(((Activity)q()).getFragmentManager(), "map_preference_dialog");
-		super.Z();
+		fragment.show(((Activity)getContext()).getFragmentManager(), "map_preference_dialog");
+		super.onClick();
 	}
 
 	@Override
@@ -34,16 +34,16 @@ public class MapPreference extends Preference implements MapDialogFragment.OnZoo
 		// before e and n0.
 		if (newZoom < 14)
 			newZoom = 14;
-		if (e(newZoom)) {
-			n0(newZoom);
-			S();
+		if (callChangeListener(newZoom)) {
+			persistFloat(newZoom);
+			notifyChanged();
 		}
 	}
 
 	@Override
-	protected void i0(Object defaultValue) {
+	protected void onSetInitialValue(Object defaultValue) {
 		// Falls back to 16 when the default isn't a Float.
 		float zoom = defaultValue instanceof Float ? (Float) defaultValue : 16;
-		this.zoom = B(zoom);
+		this.zoom = getPersistedFloat(zoom);
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import res.Styleable;
+import ua.in.citybus.kharkiv.R;
 
 import ua.in.citybus.kharkiv.R;
 
@@ -49,7 +49,7 @@ public class CustomSeekBar extends FrameLayout {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.CustomSeekBar);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSeekBar);
 		header = a.getString(0);
 		if (header == null)
 			header = "";

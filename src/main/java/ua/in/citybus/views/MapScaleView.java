@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-import res.Styleable;
+import ua.in.citybus.kharkiv.R;
 
 public class MapScaleView extends View {
 
@@ -74,7 +74,7 @@ public class MapScaleView extends View {
 		density = getResources().getDisplayMetrics().density;
 		// Defaults to 100 dp; android:maxWidth overrides it.
 		maxWidth = (int) (100 * density);
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.MapScaleView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MapScaleView, 0, 0);
 		try {
 			alignEnd = a.getBoolean(0, false);
 			color = a.getColor(1, defColor);
@@ -200,10 +200,10 @@ public class MapScaleView extends View {
 	public void onCameraChanged(CameraPosition position) {
 		// Moves below 0.01 zoom and 0.1 degrees of latitude are ignored, so labels are rebuilt
 		// only on noticeable changes.
-		if (Math.abs(position.c - zoom) < 0.01 && Math.abs(position.b.b - latitude) < 0.1)
+		if (Math.abs(position.zoom - zoom) < 0.01 && Math.abs(position.target.latitude - latitude) < 0.1)
 			return;
-		zoom = position.c;
-		latitude = position.b.b;
+		zoom = position.zoom;
+		latitude = position.target.latitude;
 		updateLabels();
 	}
 

@@ -19,7 +19,8 @@ public final class Marker {
     private float zIndex;
     private float alpha;
     private float rotation;
-    private final String title;
+    private String title;
+    private String snippet;
     private boolean visible;
     private final boolean draggable;
     private Object tag;
@@ -99,6 +100,18 @@ public final class Marker {
 
     public String getTitle() {
         return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public void setSnippet(String snippet) {
+        this.snippet = snippet;
     }
 
     public boolean isDraggable() {

@@ -49,6 +49,10 @@ public final class MarkerOptions {
         return this;
     }
 
+    public MarkerOptions snippet(String snippet) {
+        return this;
+    }
+
     public MarkerOptions visible(boolean visible) {
         this.visible = visible;
         return this;

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (the store's billing service can't be had here): it answers unpaid.
+package com.android.billingclient.api;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, java.util.List<Purchase> purchases);
+}
