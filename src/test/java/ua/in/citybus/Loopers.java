@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowChoreographer;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -15,6 +17,8 @@ public final class Loopers {
     }
 
     public static void await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        // Screens animate for ever (the vehicle markers): frames then wait for the clock.
+        ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

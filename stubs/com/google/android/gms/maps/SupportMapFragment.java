@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps SDK's SupportMapFragment (Google Play services are not on these
-// machines): its view is a MapView that draws the map's state on a plain background, with a
-// compass view of id 5; getMapAsync calls back once the view exists.
+// machines): its view holds a MapView that draws the map's state on a plain background, with a
+// compass view of id 5 in a RelativeLayout, as the real map places it; getMapAsync calls back once the view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,14 +29,14 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(inflater.getContext());
+        RelativeLayout root = new RelativeLayout(inflater.getContext());
         mapView = new MapView(inflater.getContext());
-        root.addView(mapView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(mapView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView compass = new ImageView(inflater.getContext());
         compass.setId(COMPASS_ID);
         compass.setImageDrawable(new CompassDrawable());
         int size = (int) (40 * inflater.getContext().getResources().getDisplayMetrics().density);
-        root.addView(compass, new FrameLayout.LayoutParams(size, size));
+        root.addView(compass, new RelativeLayout.LayoutParams(size, size));
         return root;
     }
 
