@@ -73,11 +73,12 @@ public class CitiesViewModel extends ViewModel {
         downloadProgress.postValue(contentLength > 0 ? (int) (100 * bytesRead / contentLength) : -1);
     }
 
+    /** Called on the download's thread, so the values are posted to the main thread. */
     private void onDownloaded(City city, boolean success) {
         downloadState = success ? 200 : 404;
-        cityDbVersion.setValue(AppPrefs.getDbCurrentVersion(city.getId()));
+        cityDbVersion.postValue(AppPrefs.getDbCurrentVersion(city.getId()));
         if (success && openFromList) {
-            openCity(city);
+            cityToOpen.postValue(city);
         }
     }
 
