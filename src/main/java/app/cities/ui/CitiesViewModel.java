@@ -107,6 +107,8 @@ public class CitiesViewModel extends ViewModel {
         if (downloadState == 1) {
             getNetworkManager().cancelCities();
             downloadState = 0;
+            // A cancelled automatic download hands over to the manual buttons.
+            openFromList = false;
             cityDbVersion.setValue(cityDbVersion.getValue());
         }
     }

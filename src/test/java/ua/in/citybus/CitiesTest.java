@@ -156,4 +156,30 @@ public class CitiesTest {
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
     }
+
+    @Test
+    public void aDownloadFromAServerThatIsDownFailsAndLeavesTheCityNotLoaded() throws Exception {
+        RecyclerView list = list();
+        server.stop();
+        list.getChildAt(1).performClick();
+        Loopers.await(() -> "The city data could not be downloaded".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 30000);
+
+        assertEquals(0L, AppPrefs.getDbCurrentVersion(20));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        tapCity("Poltava");
+        Loopers.await(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CityItemFragment, 5000);
+        View cancel = controller.get().findViewById(R.id.button_cancel);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
+        Thread.sleep(3500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(0L, AppPrefs.getDbCurrentVersion(20));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_start).getVisibility());
+    }
 }
