@@ -30,7 +30,9 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Replaces the defaults with the XML's. */
     public Task<Void> setDefaultsAsync(int resourceId) {
+        values.clear();
         try (XmlResourceParser parser = application().getResources().getXml(resourceId)) {
             String tag = null;
             String key = null;
@@ -51,6 +53,7 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Sets the given defaults over the current ones. */
     public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
         for (Map.Entry<String, Object> entry : defaults.entrySet()) {
             values.put(entry.getKey(), String.valueOf(entry.getValue()));

@@ -34,5 +34,8 @@ final class AppRestart {
         current.setAccessible(true);
         current.set(null, null);
         org.greenrobot.eventbus.EventBus.getDefault().removeAllStickyEvents();
+        Field dialogs = app.core.DialogManager.class.getDeclaredField("instance");
+        dialogs.setAccessible(true);
+        dialogs.set(null, null);
     }
 }
