@@ -140,7 +140,7 @@ public class MainScreenTest {
         assertEquals(activity.getString(R.string.nav_quit_message), ShadowToast.getTextOfLatestToast());
         activity.onBackPressed();
         settle();
-        assertTrue(activity.isFinishing() || dialog(activity, LikeDialog.class) != null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -178,5 +178,64 @@ public class MainScreenTest {
         activity.onConfigChangedEvent(new ConfigChangedEvent());
         settle();
         assertNull(dialog(activity, InfoDialog.class));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheUpdateHintWhenANewerOneIsKnown() {
+        MainActivity activity = start(null);
+        CityBusApplication.getInstance().getRemoteConfig().setDefaultsAsync(java.util.Map.of("app_newest_version_code", 3200, "app_newest_version", "3.2.0"));
+        select(activity, R.id.nav_about);
+        AboutDialog about = dialog(activity, AboutDialog.class);
+        assertEquals("Version 3.1.0", ((android.widget.TextView) about.getView().findViewById(R.id.about_version)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, about.getView().findViewById(R.id.about_update).getVisibility());
+        assertEquals("3.2.0", ((android.widget.TextView) about.getView().findViewById(R.id.about_update_version)).getText().toString());
+
+        about.getView().findViewById(R.id.about_version).performClick();
+        settle();
+        assertNotNull(dialog(activity, InfoDialog.class));
+    }
+
+    @Test
+    public void mapConfigWritesTheSettingsForTheMap() {
+        MainActivity activity = start(null);
+        app.core.DialogManager.getInstance().show(60, null);
+        settle();
+        Fragment config = activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
+        config.getView().findViewById(R.id.map_config_traffic).performClick();
+        config.getView().findViewById(R.id.map_layers_satellite).performClick();
+
+        ui.map.MapViewModel map = new androidx.lifecycle.ViewModelProvider(activity).get(ui.map.MapViewModel.class);
+        assertTrue(app.core.AppPrefs.isMapTrafficEnabled());
+        assertTrue(map.trafficEnabled.getValue());
+        assertEquals(4, app.core.AppPrefs.getMapType());
+        assertEquals(Integer.valueOf(4), map.mapType.getValue());
+    }
+
+    @Test
+    public void theLikeDialogComesBeforeExitWhenDueAndItsSkipWaitsForTheCountdown() throws Exception {
+        MainActivity activity = start(null);
+        app.core.AppPrefs.setLikeDialogShownAt(1L);
+        activity.onBackPressed();
+        activity.onBackPressed();
+        settle();
+        LikeDialog like = dialog(activity, LikeDialog.class);
+        android.widget.Button skip = like.getView().findViewById(android.R.id.button3);
+        assertFalse(skip.isEnabled());
+        assertFalse(activity.isFinishing());
+        Loopers.await(skip::isEnabled, 10000);
+        skip.performClick();
+        // Skipping puts the next prompt far in the future.
+        assertFalse(app.core.AppPrefs.shouldShowLikeDialog(86400000L));
+    }
+
+    @Test
+    public void withoutADueLikeDialogASecondBackExits() {
+        MainActivity activity = start(null);
+        app.core.AppPrefs.setLikeDialogShownAt(System.currentTimeMillis());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        settle();
+        assertNull(dialog(activity, LikeDialog.class));
+        assertTrue(activity.isFinishing());
     }
 }
