@@ -11,16 +11,16 @@ import app.core.BusRepository;
  * its static state gone), and starts the application class again over the same files and
  * preferences.
  */
-final class AppRestart {
+public final class AppRestart {
     private AppRestart() {
     }
 
-    static void restart(CityBusApplication app) throws ReflectiveOperationException {
+    public static void restart(CityBusApplication app) throws ReflectiveOperationException {
         stop();
         app.onCreate();
     }
 
-    static void stop() throws ReflectiveOperationException {
+    public static void stop() throws ReflectiveOperationException {
         BusRepository repository = CityBusApplication.getDataRepository();
         for (String name : new String[]{"citiesStore", "currentStore"}) {
             Field field = BusRepository.class.getDeclaredField(name);

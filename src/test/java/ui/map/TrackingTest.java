@@ -1,0 +1,121 @@
+package ui.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapTaps;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+import app.base.InfoDialog;
+import server.CityBusServer;
+import ua.in.citybus.AppRestart;
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.Loopers;
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.materialshowcaseview.TutorialManager;
+import ua.in.citybus.model.ArrivalPredictor;
+
+/** The tracking page against the server stand-in: live vehicles, route chips and the vehicle panel. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    private CityBusServer server;
+    private MainActivity activity;
+    private TrackingMapFragment page;
+    private GoogleMap map;
+
+    @Before
+    public void start() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        TutorialManager.setTutorialsEnabled(false);
+        server = new CityBusServer(new File("stubs/server/data"));
+        server.start(0);
+        CityBusApplication app = (CityBusApplication) RuntimeEnvironment.getApplication();
+        app.getRemoteConfig().setDefaultsAsync(Collections.singletonMap("api_url_secondary", server.getBaseUrl()));
+        boolean[] fetched = new boolean[1];
+        app.getNetworkManager().fetchCities((success, version) -> fetched[0] = true);
+        Loopers.await(() -> fetched[0], 20000);
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        if (activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") instanceof InfoDialog) {
+            ((InfoDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog")).dismiss();
+        }
+        page = (TrackingMapFragment) activity.getSupportFragmentManager().findFragmentByTag("tracking_fragment");
+        SupportMapFragment mapFragment = (SupportMapFragment) page.getChildFragmentManager().findFragmentByTag("tracking_map_fragment");
+        map = mapFragment.getMap();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        AppRestart.stop();
+    }
+
+    private TrackingViewModel viewModel() {
+        return new ViewModelProvider(page).get(TrackingViewModel.class);
+    }
+
+    @Test
+    public void vehiclesOfTheSelectedRoutesAreDrawnOnTheMap() throws Exception {
+        Loopers.await(() -> viewModel().selection.countByRoute().size() == 2, 20000);
+
+        assertTrue(viewModel().selection.countByRoute().get(1L) > 0);
+        assertTrue(viewModel().selection.countByRoute().get(2L) > 0);
+        int vehicles = viewModel().selection.countByRoute().get(1L) + viewModel().selection.countByRoute().get(2L);
+        assertEquals(vehicles, MapTaps.markers(map).stream().filter(m -> m.getTag() instanceof ArrivalPredictor).count());
+    }
+
+    @Test
+    public void aTappedVehicleOpensItsPanel() throws Exception {
+        Loopers.await(() -> MapTaps.markers(map).stream().anyMatch(m -> m.getTag() instanceof ArrivalPredictor), 20000);
+        Marker vehicle = MapTaps.markers(map).stream().filter(m -> m.getTag() instanceof ArrivalPredictor).findFirst().get();
+        MapTaps.tap(map, vehicle);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        // The topmost vehicle at that point is selected and its panel shows its plates.
+        ArrivalPredictor predictor = viewModel().predictor.getValue();
+        assertEquals(predictor.getName(), ((TextView) activity.findViewById(R.id.plates)).getText().toString());
+    }
+
+    @Test
+    public void aRouteChipShowsAndHidesItsPath() throws Exception {
+        RecyclerView chips = activity.findViewById(R.id.map_routes_recycler);
+        Loopers.await(() -> chips.getAdapter() != null && chips.getAdapter().getItemCount() == 2, 20000);
+        chips.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY));
+        chips.layout(0, 0, 1080, 200);
+        long before = MapTaps.polylines(map).stream().filter(Polyline::isVisible).count();
+        chips.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(before + 1, MapTaps.polylines(map).stream().filter(Polyline::isVisible).count());
+
+        chips.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(MapTaps.polylines(map).stream().filter(Polyline::isVisible).count() > before);
+    }
+}
