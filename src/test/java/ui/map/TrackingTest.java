@@ -45,6 +45,7 @@ import ua.in.citybus.model.ArrivalPredictor;
 public class TrackingTest {
 
     private CityBusServer server;
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TrackingMapFragment page;
     private GoogleMap map;
@@ -61,7 +62,8 @@ public class TrackingTest {
         app.getNetworkManager().fetchCities((success, version) -> fetched[0] = true);
         Loopers.await(() -> fetched[0], 20000);
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         if (activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") instanceof InfoDialog) {
             ((InfoDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog")).dismiss();
@@ -73,6 +75,7 @@ public class TrackingTest {
 
     @After
     public void stop() throws Exception {
+        controller.pause().stop().destroy();
         server.stop();
         AppRestart.stop();
     }

@@ -41,6 +41,7 @@ public class CitiesTest {
 
     @Before
     public void start() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         server = new CityBusServer(new File("stubs/server/data"));
         server.start(0);
         CityBusApplication app = (CityBusApplication) RuntimeEnvironment.getApplication();

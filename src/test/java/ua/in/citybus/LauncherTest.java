@@ -38,11 +38,12 @@ public class LauncherTest {
 
     @Test
     public void launcherShowsTheTrackingPageForTheSavedCity() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment page = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(page instanceof TrackingMapFragment);
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -55,6 +55,7 @@ public class MainScreenTest {
 
     @After
     public void stopApp() throws Exception {
+        controller.pause().stop().destroy();
         AppRestart.stop();
     }
 
