@@ -171,7 +171,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         ArrayList<Long> forwardStopIds = stops.getTimeline(1);
         ArrayList<Long> backwardStopIds = stops.getTimeline(2);
 
-        List<RoutePoint> points = route.getPath().getPoints();
+        List<RoutePoint> points = new ArrayList<>(route.getPath().getPoints());
         // An empty path draws nothing and leaves the camera where it is, since there are no points
         // to fit.
         if (points.size() == 0) {

@@ -1,0 +1,110 @@
+package ua.in.citybus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import app.core.DialogManager;
+import app.routes.RoutesFragment;
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.materialshowcaseview.TutorialManager;
+import ui.map.TrackingMapFragment;
+
+/** The routes page and the route info dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        ShadowChoreographer.setPaused(true);
+        TutorialManager.setTutorialsEnabled(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+        Fragment whatsNew = activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
+        if (whatsNew instanceof app.base.BaseDialog) {
+            ((app.base.BaseDialog) whatsNew).dismissImmediately();
+            settle();
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        AppRestart.stop();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void aTappedRouteLeavesTheSelectionThatSetSavesForTracking() {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_routes));
+        settle();
+        RoutesFragment routes = (RoutesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ViewPager pager = routes.getView().findViewById(R.id.pager);
+        layout(routes.getView());
+        settle();
+        Fragment busTab = routes.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        RecyclerView list = busTab.getView().findViewById(R.id.list);
+        layout(list);
+        // The bus tab lists routes 5 (id 1) and 119e (id 4). The saved selection is the city's
+        // default one, which the page starts from empty.
+        list.getChildAt(0).performClick();
+        routes.getView().findViewById(R.id.routes_set).performClick();
+        settle();
+
+        assertEquals(Arrays.asList(1L), CityBusApplication.getInstance().getSelectedRoutes());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TrackingMapFragment);
+    }
+
+    @Test
+    public void theRouteInfoMapLeavesTheCachedPathAsItWas() {
+        int points = CityBusApplication.getInstance().getRouteCache().getRoute(3L).getPath().getPointCount();
+        for (int i = 0; i < 2; i++) {
+            Bundle args = new Bundle();
+            args.putLong("route_id", 3L);
+            DialogManager.getInstance().show(70, args);
+            settle();
+            app.base.BaseDialog info = (app.base.BaseDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
+            ViewPager pager = info.getView().findViewById(R.id.dialog_pager);
+            pager.setCurrentItem(2);
+            settle();
+            info.dismissImmediately();
+            settle();
+        }
+        assertEquals(points, CityBusApplication.getInstance().getRouteCache().getRoute(3L).getPath().getPoints().size());
+    }
+}
