@@ -48,8 +48,17 @@ public class SaveFavRoutesFragment extends BaseDialog implements View.OnClickLis
             EditText editText = (EditText)getDialog().findViewById(R.id.name);
             // The name may be empty. The favorites list shows a placeholder for empty names.
             String name = editText.getText().toString();
-            ArrayMap<Integer, List<String>> info = FavRoute.groupByType(routes);
-            FavRoute favRoute = new FavRoute(name, favRouteIds, info);
+            // Only the rows left toggled on go into the set.
+            List<Route> checked = new ArrayList<>();
+            ArrayList<Long> checkedIds = new ArrayList<>();
+            for (Route route : routes) {
+                if (route.isSelected()) {
+                    checked.add(route);
+                    checkedIds.add(route.getId());
+                }
+            }
+            ArrayMap<Integer, List<String>> info = FavRoute.groupByType(checked);
+            FavRoute favRoute = new FavRoute(name, checkedIds, info);
             CityBusApplication.getDataRepository().addFavRoute(favRoute);
             logSaveEvent(name);
         }

@@ -1,0 +1,137 @@
+package ua.in.citybus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.base.BaseDialog;
+import app.core.BusRepository;
+import app.core.DialogManager;
+import app.favorites.RoutesFavoritesFragment;
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.materialshowcaseview.TutorialManager;
+import ua.in.citybus.model.FavRoute;
+
+/** Saved route sets: save with some rows toggled off, apply, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void start() {
+        ShadowChoreographer.setPaused(true);
+        TutorialManager.setTutorialsEnabled(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+        closeDialog();
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        AppRestart.stop();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private BaseDialog dialog() {
+        return (BaseDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
+    }
+
+    private void closeDialog() {
+        if (dialog() != null) {
+            dialog().dismissImmediately();
+            settle();
+        }
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private void saveSet(String name, int rowToggledOff) {
+        DialogManager.getInstance().show(30, null);
+        settle();
+        View view = dialog().getView();
+        RecyclerView rows = view.findViewById(R.id.routes_list);
+        layout(rows);
+        rows.getChildAt(rowToggledOff).performClick();
+        ((EditText) view.findViewById(R.id.name)).setText(name);
+        view.findViewById(android.R.id.button1).performClick();
+        settle();
+        closeDialog();
+    }
+
+    private RoutesFavoritesFragment openSets() {
+        DialogManager.getInstance().show(20, null);
+        settle();
+        layout(dialog().getView().findViewById(R.id.dialog_pager));
+        settle();
+        for (Fragment child : dialog().getChildFragmentManager().getFragments()) {
+            if (child instanceof RoutesFavoritesFragment) {
+                return (RoutesFavoritesFragment) child;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSavedSetHoldsOnlyTheRoutesLeftOn() {
+        saveSet("Work", 1);
+
+        List<FavRoute> sets = CityBusApplication.getDataRepository().getFavRoutes();
+        assertEquals(1, sets.size());
+        assertEquals("Work", sets.get(0).getName());
+        assertEquals(Arrays.asList(1L), sets.get(0).getRouteIds());
+    }
+
+    @Test
+    public void aSetIsAppliedThenDeleted() {
+        saveSet("Work", 1);
+        CityBusApplication.getInstance().saveSelectedRoutes(new ArrayList<>(Arrays.asList(3L, 4L)));
+
+        RoutesFavoritesFragment sets = openSets();
+        RecyclerView list = sets.getView().findViewById(R.id.fav_list);
+        layout(list);
+        list.getChildAt(0).performClick();
+        settle();
+        assertEquals(Arrays.asList(1L), CityBusApplication.getInstance().getSelectedRoutes());
+
+        closeDialog();
+        sets = openSets();
+        list = sets.getView().findViewById(R.id.fav_list);
+        layout(list);
+        list.getChildAt(0).findViewById(R.id.remove).performClick();
+        settle();
+        BusRepository repository = CityBusApplication.getDataRepository();
+        assertTrue(repository.getFavRoutes().isEmpty());
+        assertEquals(View.VISIBLE, sets.getView().findViewById(R.id.fav_warning_container).getVisibility());
+    }
+}
