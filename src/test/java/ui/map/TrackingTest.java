@@ -121,4 +121,29 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(MapTaps.polylines(map).stream().filter(Polyline::isVisible).count() > before);
     }
+
+    private String statusDialogTitle() throws InterruptedException {
+        activity.findViewById(R.id.status).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        InfoDialog info = (InfoDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
+        String title = ((TextView) info.getView().findViewById(android.R.id.title)).getText().toString();
+        info.dismissImmediately();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return title;
+    }
+
+    @Test
+    public void theStatusIconExplainsAnEmptySelectionAndANetworkError() throws Exception {
+        CityBusApplication.getInstance().saveSelectedRoutes(new java.util.ArrayList<>());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(activity.getString(R.string.tracking_status_no_routes_selected), statusDialogTitle());
+
+        CityBusApplication.getInstance().saveSelectedRoutes(new java.util.ArrayList<>(java.util.Arrays.asList(3L)));
+        Loopers.await(() -> viewModel().selection.countByRoute().get(3L, 0) > 0, 20000);
+        assertEquals(1, viewModel().selection.countByRoute().size());
+
+        server.stop();
+        Loopers.await(() -> !viewModel().statusCodes.isEmpty() && viewModel().statusCodes.last() >= TrackingStatusController.STATUS_ERROR, 30000);
+        assertEquals(activity.getString(R.string.tracking_status_error), statusDialogTitle());
+    }
 }
