@@ -145,5 +145,30 @@ public class TrackingTest {
         server.stop();
         Loopers.await(() -> !viewModel().statusCodes.isEmpty() && viewModel().statusCodes.last() >= TrackingStatusController.STATUS_ERROR, 30000);
         assertEquals(activity.getString(R.string.tracking_status_error), statusDialogTitle());
+
+        // Back up on the same port, the poll's retries bring the vehicles back.
+        int port = java.net.URI.create(server.getBaseUrl()).getPort();
+        viewModel().selection.releaseAll();
+        server = new CityBusServer(new File("stubs/server/data"));
+        server.start(port);
+        Loopers.await(() -> viewModel().selection.countByRoute().get(3L, 0) > 0, 30000);
+    }
+
+    @Test
+    public void zoomButtonsAndTheDatabaseUpdateSnackbar() throws Exception {
+        float zoom = map.getCameraPosition().zoom;
+        activity.findViewById(R.id.btn_zoom_in).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(zoom + 1, map.getCameraPosition().zoom, 0.01f);
+        activity.findViewById(R.id.btn_zoom_out).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(zoom, map.getCameraPosition().zoom, 0.01f);
+
+        org.greenrobot.eventbus.EventBus.getDefault().post(new events.DatabaseUpdateEvent(java.util.Arrays.asList(1L, 9L)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.db_updated), snackbar.getText().toString());
+        assertEquals(activity.getString(R.string.db_update_apply).toUpperCase(),
+                ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_action)).getText().toString().toUpperCase());
     }
 }
