@@ -171,4 +171,24 @@ public class TrackingTest {
         assertEquals(activity.getString(R.string.db_update_apply).toUpperCase(),
                 ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_action)).getText().toString().toUpperCase());
     }
+
+    @Test
+    public void moreAndLocationButtons() throws Exception {
+        activity.findViewById(R.id.btn_more).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") instanceof app.routes.RoutesDialogFragment);
+
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.0);
+        here.setLongitude(36.25);
+        here.setTime(System.currentTimeMillis());
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.findViewById(R.id.btn_location).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(50.0, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(36.25, map.getCameraPosition().target.longitude, 1e-6);
+    }
 }
