@@ -191,4 +191,19 @@ public class TrackingTest {
         assertEquals(50.0, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(36.25, map.getCameraPosition().target.longitude, 1e-6);
     }
+
+    @Test
+    public void aLongPressedRouteChipOpensTheRouteAndTheCameraIsSavedForTheCity() throws Exception {
+        RecyclerView chips = activity.findViewById(R.id.map_routes_recycler);
+        Loopers.await(() -> chips.getAdapter() != null && chips.getAdapter().getItemCount() == 2, 20000);
+        chips.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY));
+        chips.layout(0, 0, 1080, 200);
+        chips.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") instanceof app.routeinfo.RouteInfoDialogFragment);
+
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(50.01, 36.24), 15));
+        Loopers.await(() -> Math.abs(app.core.AppPrefs.getInitialCameraPosition().target.latitude - 50.01) < 1e-4, 10000);
+        assertEquals(15f, app.core.AppPrefs.getInitialCameraPosition().zoom, 0.01f);
+    }
 }
