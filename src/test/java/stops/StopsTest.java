@@ -1,0 +1,116 @@
+package stops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+
+import server.CityBusServer;
+import ua.in.citybus.AppRestart;
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.Loopers;
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.materialshowcaseview.TutorialManager;
+import ua.in.citybus.model.Stop;
+
+/** The stops page and the smart stop screen against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class StopsTest {
+
+    private CityBusServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        TutorialManager.setTutorialsEnabled(false);
+        server = new CityBusServer(new File("stubs/server/data"));
+        server.start(0);
+        CityBusApplication app = (CityBusApplication) RuntimeEnvironment.getApplication();
+        app.getRemoteConfig().setDefaultsAsync(Collections.singletonMap("api_url_secondary", server.getBaseUrl()));
+        boolean[] fetched = new boolean[1];
+        app.getNetworkManager().fetchCities((success, version) -> fetched[0] = true);
+        Loopers.await(() -> fetched[0], 20000);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        server.stop();
+        AppRestart.stop();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void aSelectedStopShowsItsRoutesByTypeAndTogglesItsFavourite() {
+        activity.navigateToPage(5);
+        settle();
+        StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Stop stop = CityBusApplication.getDataRepository().findStop(1009);
+        new ViewModelProvider(page).get(MapViewModel.class).selectedStop.setValue(stop);
+        settle();
+
+        assertEquals("Palats Sportu", ((TextView) page.getView().findViewById(R.id.name)).getText().toString());
+        RecyclerView routes = page.getView().findViewById(R.id.stops_routes);
+        // Routes 2 (trolleybus), 3 (tram) and 4 (bus): three headers and three badges.
+        assertEquals(6, routes.getAdapter().getItemCount());
+        assertEquals(1, routes.getAdapter().getItemViewType(0));
+
+        page.getView().findViewById(R.id.add_favourite).performClick();
+        assertNotNull(CityBusApplication.getDataRepository().findFavStop(1009));
+        page.getView().findViewById(R.id.add_favourite).performClick();
+        assertNull(CityBusApplication.getDataRepository().findFavStop(1009));
+    }
+
+    @Test
+    public void theSmartStopListsApproachingVehiclesSortedByMinutes() throws Exception {
+        SmartStopsFragment smart = new SmartStopsFragment();
+        Bundle args = new Bundle();
+        args.putLong("stop_id", 1009);
+        smart.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, smart).commit();
+        settle();
+        StopsViewModel viewModel = new ViewModelProvider(smart).get(StopsViewModel.class);
+        Loopers.await(() -> Integer.valueOf(200).equals(viewModel.status.getValue()), 20000);
+        settle();
+
+        RecyclerView list = smart.getView().findViewById(R.id.list);
+        assertTrue(viewModel.getVehicles().size() > 0);
+        int previous = -1;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            int minutes = ((StopsAdapter) list.getAdapter()).getStops().get(i).getMinutes();
+            assertTrue(minutes >= 0 && minutes >= previous);
+            previous = minutes;
+        }
+    }
+}
