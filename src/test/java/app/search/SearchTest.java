@@ -1,0 +1,107 @@
+package app.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import ua.in.citybus.AppRestart;
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.Loopers;
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.materialshowcaseview.TutorialManager;
+import ua.in.citybus.model.Itinerary;
+
+/** Trip search between two points: itineraries, none found, both points required. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private SearchFragment search;
+
+    @Before
+    public void start() {
+        ShadowChoreographer.setPaused(true);
+        TutorialManager.setTutorialsEnabled(false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+        activity.navigateToPage(3);
+        settle();
+        search = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        AppRestart.stop();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private RouteSearchViewModel find(LatLng a, LatLng b) throws InterruptedException {
+        LocationSearchViewModel points = new ViewModelProvider(search).get(LocationSearchViewModel.class);
+        points.positionA.setValue(a);
+        points.positionB.setValue(b);
+        search.getView().findViewById(R.id.search_find).performClick();
+        settle();
+        SearchFragment2 results = (SearchFragment2) activity.getSupportFragmentManager().findFragmentByTag("routes_search_list_fragment");
+        RouteSearchViewModel viewModel = new ViewModelProvider(results).get(RouteSearchViewModel.class);
+        Loopers.await(() -> Boolean.TRUE.equals(viewModel.routesLoaded.getValue()), 20000);
+        settle();
+        return viewModel;
+    }
+
+    @Test
+    public void aTripAlongOneRouteIsFoundAsADirectItinerary() throws Exception {
+        // From Pivdennyi Vokzal to Botanichnyi Sad, the two ends of bus 5.
+        RouteSearchViewModel viewModel = find(CityBusApplication.getDataRepository().findStop(1001).getPosition(),
+                CityBusApplication.getDataRepository().findStop(1006).getPosition());
+
+        List<Itinerary> itineraries = viewModel.routesResult.getValue();
+        assertFalse(itineraries.isEmpty());
+        assertEquals(1L, itineraries.get(0).getRouteA().getId());
+        assertNull(itineraries.get(0).getRouteB());
+    }
+
+    @Test
+    public void pointsWithoutStopsNearbyFindNothing() throws Exception {
+        RouteSearchViewModel viewModel = find(new LatLng(49.5883, 34.5514), new LatLng(49.60, 34.56));
+
+        assertTrue(viewModel.routesResult.getValue().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_not_found).getVisibility());
+    }
+
+    @Test
+    public void bothPointsAreRequired() {
+        new ViewModelProvider(search).get(LocationSearchViewModel.class).positionA.setValue(new LatLng(49.99, 36.23));
+        search.getView().findViewById(R.id.search_find).performClick();
+
+        assertEquals(activity.getString(R.string.search_two_points_required), ShadowToast.getTextOfLatestToast());
+    }
+}
