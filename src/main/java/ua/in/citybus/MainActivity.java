@@ -70,7 +70,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private long lastBackPressTime = 0;
 
     /**
-     * A "page_id" extra opens that page and returns; "dialog" also opens dialog 20 over it. A
+     * A "page_id" extra (a number, or its text as a pushed message carries it) opens that page
+     * and returns; "dialog" also opens dialog 20 over it. A
      * title and message pair logs the open, shows dialog 40, then falls through to page 1.
      * Anything else just opens page 1.
      */
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Bundle args = intent.getExtras();
         if (args != null) {
             if (args.containsKey("page_id")) {
-                navigateToPage(args.getInt("page_id"));
+                navigateToPage(Integer.parseInt(String.valueOf(args.get("page_id"))));
                 if (args.containsKey("dialog")) {
                     DialogManager.getInstance().show(20, null);
                 }
