@@ -71,6 +71,8 @@ public class NotificationsTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Route 5 goes round", open.getStringExtra("message"));
+        Intent dismissed = shadowOf(notification.deleteIntent).getSavedIntent();
+        assertEquals(NotificationDismissedReceiver.class.getName(), dismissed.getComponent().getClassName());
     }
 
     @Test
