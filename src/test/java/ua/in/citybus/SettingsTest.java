@@ -1,0 +1,87 @@
+package ua.in.citybus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.WindowManager;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+import app.core.AppPrefs;
+import ua.in.citybus.kharkiv.R;
+import ua.in.citybus.materialshowcaseview.TutorialManager;
+import ua.in.citybus.preferences.FloatSeekBarPreference;
+import ua.in.citybus.preferences.MapPreference;
+
+/** The settings screen, read back by the screens, and marker customising. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @After
+    public void stop() throws Exception {
+        AppRestart.stop();
+    }
+
+    private static PreferenceFragmentCompat settings(ActivityController<?> controller, int container) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) ((androidx.fragment.app.FragmentActivity) controller.get())
+                .getSupportFragmentManager().findFragmentById(container);
+    }
+
+    @Test
+    public void aChangedSettingIsReadByTheMainScreen() {
+        ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        PreferenceFragmentCompat screen = settings(controller, R.id.settings);
+        assertTrue(screen.findPreference("tracking_zoom_threshold") instanceof MapPreference);
+        SwitchPreferenceCompat keepOn = screen.findPreference("keep_screen_on");
+        keepOn.performClick();
+        assertTrue(AppPrefs.isKeepScreenOn());
+        controller.pause().stop().destroy();
+
+        ShadowChoreographer.setPaused(true);
+        TutorialManager.setTutorialsEnabled(false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue((main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void markerSettingsKeepTheirValueAndResetRestoresTheDefaults() throws Exception {
+        ActivityController<MarkerCustomizePreferenceActivity> controller = Robolectric.buildActivity(MarkerCustomizePreferenceActivity.class).setup();
+        PreferenceFragmentCompat screen = settings(controller, R.id.settings);
+        FloatSeekBarPreference ring = screen.findPreference("marker_ring_width");
+        ring.setCurrentValue(4.0f);
+        assertEquals(4.0f, AppPrefs.getMarkerRingWidth(), 0.001f);
+        controller.pause().stop().destroy();
+
+        AppRestart.restart((CityBusApplication) org.robolectric.RuntimeEnvironment.getApplication());
+        assertEquals(4.0f, AppPrefs.getMarkerRingWidth(), 0.001f);
+
+        controller = Robolectric.buildActivity(MarkerCustomizePreferenceActivity.class).setup();
+        screen = settings(controller, R.id.settings);
+        Preference reset = screen.findPreference("marker_reset");
+        assertNotNull(reset);
+        reset.performClick();
+        assertEquals(2.5f, AppPrefs.getMarkerRingWidth(), 0.001f);
+        assertEquals(28, AppPrefs.getMarkerSize());
+        assertFalse(AppPrefs.isMarkerPointerEnabled());
+        controller.pause().stop().destroy();
+    }
+}
