@@ -84,4 +84,34 @@ public class SettingsTest {
         assertFalse(AppPrefs.isMarkerPointerEnabled());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void theTrackingZoomIsPickedOnAMap() {
+        ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        PreferenceFragmentCompat screen = settings(controller, R.id.settings);
+        MapPreference zoom = screen.findPreference("tracking_zoom_threshold");
+        zoom.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        android.app.DialogFragment dialog = (android.app.DialogFragment) controller.get().getFragmentManager().findFragmentByTag("map_preference_dialog");
+        assertNotNull(dialog);
+        dialog.getView().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The map opens at the saved zoom (16 by default) and OK keeps what it shows.
+        assertEquals(16f, AppPrefs.getPreferences().getFloat("tracking_zoom_threshold", 0f), 0.01f);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void languageAndThemeApplyWhenTheAppAndItsScreensStart() throws Exception {
+        AppPrefs.getPreferences().edit().putString("app_language", "uk").putString("app_theme", "2").commit();
+        AppRestart.restart((CityBusApplication) org.robolectric.RuntimeEnvironment.getApplication());
+        assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode());
+
+        ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        assertEquals("uk", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        controller.pause().stop().destroy();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
 }
