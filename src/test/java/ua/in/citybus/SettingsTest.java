@@ -66,6 +66,11 @@ public class SettingsTest {
     public void markerSettingsKeepTheirValueAndResetRestoresTheDefaults() throws Exception {
         ActivityController<MarkerCustomizePreferenceActivity> controller = Robolectric.buildActivity(MarkerCustomizePreferenceActivity.class).setup();
         PreferenceFragmentCompat screen = settings(controller, R.id.settings);
+        android.view.View preview = controller.get().findViewById(R.id.marker);
+        int width = preview.getLayoutParams().width;
+        androidx.preference.SeekBarPreference size = screen.findPreference("marker_size");
+        assertTrue(size.callChangeListener(40));
+        assertTrue(preview.getLayoutParams().width > width);
         FloatSeekBarPreference ring = screen.findPreference("marker_ring_width");
         ring.setCurrentValue(4.0f);
         assertEquals(4.0f, AppPrefs.getMarkerRingWidth(), 0.001f);
