@@ -52,6 +52,9 @@ public class SettingsTest {
         SwitchPreferenceCompat keepOn = screen.findPreference("keep_screen_on");
         keepOn.performClick();
         assertTrue(AppPrefs.isKeepScreenOn());
+        screen.findPreference("marker_customize").performClick();
+        assertEquals(MarkerCustomizePreferenceActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
 
         ShadowChoreographer.setPaused(true);
