@@ -193,6 +193,28 @@ public class TrackingTest {
     }
 
     @Test
+    public void menuQuickFilterAndMapConfigButtons() throws Exception {
+        activity.findViewById(R.id.btn_menu).performClick();
+        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(androidx.core.view.GravityCompat.START));
+        activity.setDrawerOpen(false);
+
+        android.view.View quickFilter = activity.findViewById(R.id.btn_quick_filter);
+        boolean filtered = app.core.AppPrefs.isQuickFiltersEnabled();
+        quickFilter.performClick();
+        assertEquals(!filtered, app.core.AppPrefs.isQuickFiltersEnabled());
+        assertEquals(!filtered, quickFilter.isSelected());
+
+        activity.findViewById(R.id.btn_map_config).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") instanceof app.base.MapConfigDialog);
+    }
+
+    @Test
     public void aLongPressedRouteChipOpensTheRouteAndTheCameraIsSavedForTheCity() throws Exception {
         RecyclerView chips = activity.findViewById(R.id.map_routes_recycler);
         Loopers.await(() -> chips.getAdapter() != null && chips.getAdapter().getItemCount() == 2, 20000);
