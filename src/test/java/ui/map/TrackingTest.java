@@ -120,6 +120,15 @@ public class TrackingTest {
         chips.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(MapTaps.polylines(map).stream().filter(Polyline::isVisible).count() > before);
+
+        // A stop of the shown path opens the stop's screen.
+        chips.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Marker stop = MapTaps.markers(map).stream().filter(m -> m.getTag() instanceof ua.in.citybus.model.Stop && m.isVisible()).findFirst().get();
+        MapTaps.tap(map, stop);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof stops.SmartStopsFragment
+                || activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof stops.StopDetailsFragment);
     }
 
     private String statusDialogTitle() throws InterruptedException {
