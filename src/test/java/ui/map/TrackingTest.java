@@ -236,5 +236,14 @@ public class TrackingTest {
         map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(50.01, 36.24), 15));
         Loopers.await(() -> Math.abs(app.core.AppPrefs.getInitialCameraPosition().target.latitude - 50.01) < 1e-4, 10000);
         assertEquals(15f, app.core.AppPrefs.getInitialCameraPosition().zoom, 0.01f);
+
+        // The next start opens the map where it was left.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        page = (TrackingMapFragment) activity.getSupportFragmentManager().findFragmentByTag("tracking_fragment");
+        GoogleMap restored = ((SupportMapFragment) page.getChildFragmentManager().findFragmentByTag("tracking_map_fragment")).getMap();
+        assertEquals(50.01, restored.getCameraPosition().target.latitude, 1e-4);
     }
 }
