@@ -91,6 +91,23 @@ public class RoutesTest {
     }
 
     @Test
+    public void theRoutesDialogSavesAllRoutesOfATypeButNoEmptySelection() {
+        DialogManager.getInstance().show(80, new Bundle());
+        settle();
+        app.base.BaseDialog dialog = (app.base.BaseDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
+        // The city's default selection shows as empty, so saving it is refused and the dialog stays.
+        dialog.getView().findViewById(android.R.id.button1).performClick();
+        settle();
+        assertEquals(activity.getString(R.string.routes_not_selected), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") == dialog);
+
+        dialog.getView().findViewById(android.R.id.button3).performClick();
+        dialog.getView().findViewById(android.R.id.button1).performClick();
+        settle();
+        assertEquals(Arrays.asList(1L, 4L), CityBusApplication.getInstance().getSelectedRoutes());
+    }
+
+    @Test
     public void theRouteInfoMapLeavesTheCachedPathAsItWas() {
         int points = CityBusApplication.getInstance().getRouteCache().getRoute(3L).getPath().getPointCount();
         for (int i = 0; i < 2; i++) {
