@@ -107,6 +107,44 @@ public class RoutesTest {
         assertEquals(Arrays.asList(1L, 4L), CityBusApplication.getInstance().getSelectedRoutes());
     }
 
+    private app.base.BaseDialog showRouteInfo(long routeId) {
+        Bundle args = new Bundle();
+        args.putLong("route_id", routeId);
+        args.putBoolean("show_neutral_button", true);
+        DialogManager.getInstance().show(70, args);
+        settle();
+        app.base.BaseDialog info = (app.base.BaseDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
+        info.getView().findViewById(R.id.dialog_pager).measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        settle();
+        return info;
+    }
+
+    @Test
+    public void theRouteInfoShowsTheRouteSavesItsColourAndAddsItToTheSelection() throws Exception {
+        app.base.BaseDialog info = showRouteInfo(3L);
+        assertEquals(CityBusApplication.getInstance().getRouteCache().getRoute(3L).getName(),
+                ((android.widget.TextView) info.getView().findViewById(R.id.name)).getText().toString());
+        boolean selected = CityBusApplication.getInstance().getSelectedRoutes().contains(3L);
+        info.getView().findViewById(android.R.id.button3).performClick();
+        settle();
+        assertEquals(!selected, CityBusApplication.getInstance().getSelectedRoutes().contains(3L));
+
+        info = showRouteInfo(3L);
+        ViewPager pager = info.getView().findViewById(R.id.dialog_pager);
+        pager.setCurrentItem(3);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        settle();
+        RecyclerView colours = info.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.routeinfo.RouteColorsFragment).findFirst().get().getView().findViewById(R.id.list);
+        layout(colours);
+        colours.findViewHolderForAdapterPosition(3).itemView.performClick();
+        info.getView().findViewById(android.R.id.button1).performClick();
+        settle();
+        assertEquals(2, app.core.AppPrefs.getRouteColor(3L));
+        AppRestart.restart(CityBusApplication.getInstance());
+        assertEquals(2, app.core.AppPrefs.getRouteColor(3L));
+    }
+
     @Test
     public void theRouteInfoMapLeavesTheCachedPathAsItWas() {
         int points = CityBusApplication.getInstance().getRouteCache().getRoute(3L).getPath().getPointCount();
