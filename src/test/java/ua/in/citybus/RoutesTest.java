@@ -68,18 +68,25 @@ public class RoutesTest {
         view.layout(0, 0, 1080, 1920);
     }
 
-    @Test
-    public void aTappedRouteLeavesTheSelectionThatSetSavesForTracking() {
+    private RoutesFragment routes;
+
+    /** Opens the routes page from the drawer and returns its laid out bus tab. */
+    private RecyclerView openBusTab() {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_routes));
         settle();
-        RoutesFragment routes = (RoutesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ViewPager pager = routes.getView().findViewById(R.id.pager);
+        routes = (RoutesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         layout(routes.getView());
         settle();
         Fragment busTab = routes.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         RecyclerView list = busTab.getView().findViewById(R.id.list);
         layout(list);
+        return list;
+    }
+
+    @Test
+    public void aTappedRouteLeavesTheSelectionThatSetSavesForTracking() {
+        RecyclerView list = openBusTab();
         // The bus tab lists routes 5 (id 1) and 119e (id 4). The saved selection is the city's
         // default one, which the page starts from empty.
         list.getChildAt(0).performClick();
@@ -105,6 +112,28 @@ public class RoutesTest {
         dialog.getView().findViewById(android.R.id.button1).performClick();
         settle();
         assertEquals(Arrays.asList(1L, 4L), CityBusApplication.getInstance().getSelectedRoutes());
+    }
+
+    @Test
+    public void selectAllClearRestoreAndAnExclusiveLongPress() {
+        CityBusApplication.getInstance().saveSelectedRoutes(new java.util.ArrayList<>(Arrays.asList(2L, 3L)));
+        RecyclerView list = openBusTab();
+        java.util.List<Long> selection = new androidx.lifecycle.ViewModelProvider(routes).get(app.routes.RoutesViewModel.class).selectedRouteIds.getValue();
+        View selectAll = routes.getView().findViewById(R.id.routes_select_all);
+        selectAll.performClick();
+        assertEquals(0, selection.size());
+        selectAll.performClick();
+        assertEquals(Arrays.asList(1L, 4L), selection);
+        selectAll.performClick();
+        // With nothing selected, a long press on the first menu entry brings back the saved selection.
+        ((android.view.ViewGroup) routes.getView().findViewById(R.id.routes_menu)).getChildAt(0).performLongClick();
+        assertEquals(Arrays.asList(2L, 3L), new androidx.lifecycle.ViewModelProvider(routes).get(app.routes.RoutesViewModel.class).selectedRouteIds.getValue());
+
+        layout(list);
+        list.getChildAt(1).findViewById(R.id.check).performLongClick();
+        settle();
+        assertEquals(Arrays.asList(4L), CityBusApplication.getInstance().getSelectedRoutes());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TrackingMapFragment);
     }
 
     private app.base.BaseDialog showRouteInfo(long routeId) {
