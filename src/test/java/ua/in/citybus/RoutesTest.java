@@ -128,12 +128,26 @@ public class RoutesTest {
         // With nothing selected, a long press on the first menu entry brings back the saved selection.
         ((android.view.ViewGroup) routes.getView().findViewById(R.id.routes_menu)).getChildAt(0).performLongClick();
         assertEquals(Arrays.asList(2L, 3L), new androidx.lifecycle.ViewModelProvider(routes).get(app.routes.RoutesViewModel.class).selectedRouteIds.getValue());
+        com.google.android.material.tabs.TabLayout tabs = routes.getView().findViewById(R.id.tabs);
+        int badges = 0;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            badges += tabs.getTabAt(i).getBadge() == null ? 0 : tabs.getTabAt(i).getBadge().getNumber();
+        }
+        assertEquals(2, badges);
 
         layout(list);
         list.getChildAt(1).findViewById(R.id.check).performLongClick();
         settle();
         assertEquals(Arrays.asList(4L), CityBusApplication.getInstance().getSelectedRoutes());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TrackingMapFragment);
+    }
+
+    @Test
+    public void theSearchButtonOpensTheSearchPage() {
+        openBusTab();
+        routes.getView().findViewById(R.id.routes_search).performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof app.search.SearchFragment);
     }
 
     private app.base.BaseDialog showRouteInfo(long routeId) {
