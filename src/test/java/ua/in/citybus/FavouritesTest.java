@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -110,6 +111,29 @@ public class FavouritesTest {
         assertEquals(1, sets.size());
         assertEquals("Work", sets.get(0).getName());
         assertEquals(Arrays.asList(1L), sets.get(0).getRouteIds());
+    }
+
+    @Test
+    public void aDraggedSetKeepsItsPlaceAfterARestart() throws Exception {
+        saveSet("Work", 1);
+        saveSet("Home", 0);
+        String second = CityBusApplication.getDataRepository().getFavRoutes().get(1).getName();
+
+        RecyclerView list = openSets().getView().findViewById(R.id.fav_list);
+        layout(list);
+        ItemTouchHelper helper = null;
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) list.getItemDecorationAt(i);
+        }
+        java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) field.get(helper);
+        drag.onMove(list, list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(0));
+        drag.clearView(list, list.findViewHolderForAdapterPosition(0));
+        closeDialog();
+
+        AppRestart.restart(CityBusApplication.getInstance());
+        assertEquals(second, CityBusApplication.getDataRepository().getFavRoutes().get(0).getName());
     }
 
     @Test
