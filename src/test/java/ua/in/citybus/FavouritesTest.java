@@ -11,6 +11,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +102,40 @@ public class FavouritesTest {
             }
         }
         return null;
+    }
+
+    private RecyclerView openStops() {
+        DialogManager.getInstance().show(20, null);
+        settle();
+        ViewPager pager = dialog().getView().findViewById(R.id.dialog_pager);
+        pager.setCurrentItem(1);
+        layout(pager);
+        settle();
+        for (Fragment child : dialog().getChildFragmentManager().getFragments()) {
+            if (child instanceof app.favorites.FavStopsFragment) {
+                RecyclerView list = child.getView().findViewById(R.id.fav_list);
+                layout(list);
+                return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFavouriteStopOpensItsScreenAndIsRemoved() {
+        CityBusApplication.getDataRepository().addFavStop(new ua.in.citybus.model.FavStop("Palats Sportu", 1009));
+        openStops().getChildAt(0).performClick();
+        // The dialog closes first and the stop's screen comes on a later message.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(page instanceof stops.StopDetailsFragment || page instanceof stops.SmartStopsFragment);
+        assertEquals(1009, page.getArguments().getLong("stop_id"));
+
+        openStops().getChildAt(0).findViewById(R.id.remove).performClick();
+        settle();
+        assertTrue(CityBusApplication.getDataRepository().getFavStops().isEmpty());
     }
 
     @Test
