@@ -146,6 +146,12 @@ public class FavouritesTest {
         assertEquals(1, sets.size());
         assertEquals("Work", sets.get(0).getName());
         assertEquals(Arrays.asList(1L), sets.get(0).getRouteIds());
+
+        DialogManager.getInstance().show(30, null);
+        settle();
+        dialog().getView().findViewById(android.R.id.button2).performClick();
+        settle();
+        assertEquals(1, CityBusApplication.getDataRepository().getFavRoutes().size());
     }
 
     @Test
