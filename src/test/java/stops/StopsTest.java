@@ -93,6 +93,27 @@ public class StopsTest {
     }
 
     @Test
+    public void aStopFoundByNameIsSelected() throws Exception {
+        activity.navigateToPage(5);
+        settle();
+        StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        android.widget.AutoCompleteTextView search = page.getView().findViewById(R.id.stops_search);
+        search.requestFocus();
+        // Three letters start no search; four do.
+        search.setText("Pal");
+        Thread.sleep(1000);
+        settle();
+        assertNull(search.getAdapter());
+        search.setText("Pala");
+        Loopers.await(() -> search.getAdapter() != null, 10000);
+        assertEquals("Palats Sportu", ((Stop) search.getAdapter().getItem(0)).getName());
+
+        search.getOnItemClickListener().onItemClick(new android.widget.ListView(activity), new android.view.View(activity), 0, 0);
+        settle();
+        assertEquals("Palats Sportu", new ViewModelProvider(page).get(MapViewModel.class).selectedStop.getValue().getName());
+    }
+
+    @Test
     public void theSmartStopListsApproachingVehiclesSortedByMinutes() throws Exception {
         SmartStopsFragment smart = new SmartStopsFragment();
         Bundle args = new Bundle();
