@@ -1,6 +1,7 @@
 package stops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,5 +134,11 @@ public class StopsTest {
             assertTrue(minutes >= 0 && minutes >= previous);
             previous = minutes;
         }
+
+        // The hint's close button hides it for good.
+        assertEquals(android.view.View.VISIBLE, smart.getView().findViewById(R.id.hint).getVisibility());
+        smart.getView().findViewById(R.id.hint_close).performClick();
+        assertEquals(android.view.View.GONE, ((android.view.View) smart.getView().findViewById(R.id.hint).getParent()).getVisibility());
+        assertFalse(app.core.AppPrefs.isStopsSmartHintEnabled());
     }
 }
