@@ -99,9 +99,19 @@ public class RoutesTest {
 
     @Test
     public void theRoutesDialogSavesAllRoutesOfATypeButNoEmptySelection() {
+        java.util.List<Long> saved = CityBusApplication.getInstance().getSelectedRoutes();
         DialogManager.getInstance().show(80, new Bundle());
         settle();
         app.base.BaseDialog dialog = (app.base.BaseDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
+        // Changed, then closed: the saved selection stays as it was.
+        dialog.getView().findViewById(android.R.id.button3).performClick();
+        dialog.getView().findViewById(android.R.id.button2).performClick();
+        settle();
+        assertEquals(saved, CityBusApplication.getInstance().getSelectedRoutes());
+
+        DialogManager.getInstance().show(80, new Bundle());
+        settle();
+        dialog = (app.base.BaseDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog");
         // The city's default selection shows as empty, so saving it is refused and the dialog stays.
         dialog.getView().findViewById(android.R.id.button1).performClick();
         settle();
