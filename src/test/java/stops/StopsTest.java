@@ -114,6 +114,22 @@ public class StopsTest {
         assertEquals("Palats Sportu", new ViewModelProvider(page).get(MapViewModel.class).selectedStop.getValue().getName());
     }
 
+    private TextView openStopDetails(long stopId) {
+        StopDetailsFragment details = new StopDetailsFragment();
+        Bundle args = new Bundle();
+        args.putLong("stop_id", stopId);
+        details.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, details).commit();
+        settle();
+        return details.getView().findViewById(R.id.name);
+    }
+
+    @Test
+    public void theStopDetailsShowTheStopOrNoData() {
+        assertEquals("Palats Sportu", openStopDetails(1009).getText().toString());
+        assertEquals(activity.getString(R.string.stops_no_data), openStopDetails(999999).getText().toString());
+    }
+
     @Test
     public void theSmartStopListsApproachingVehiclesSortedByMinutes() throws Exception {
         SmartStopsFragment smart = new SmartStopsFragment();
