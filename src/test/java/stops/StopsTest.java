@@ -86,6 +86,11 @@ public class StopsTest {
         // Routes 2 (trolleybus), 3 (tram) and 4 (bus): three headers and three badges.
         assertEquals(6, routes.getAdapter().getItemCount());
         assertEquals(1, routes.getAdapter().getItemViewType(0));
+        routes.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        routes.layout(0, 0, 1080, 800);
+        routes.findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") instanceof app.routeinfo.RouteInfoDialogFragment);
 
         page.getView().findViewById(R.id.add_favourite).performClick();
         assertNotNull(CityBusApplication.getDataRepository().findFavStop(1009));
