@@ -117,6 +117,15 @@ public class StopsTest {
         search.getOnItemClickListener().onItemClick(new android.widget.ListView(activity), new android.view.View(activity), 0, 0);
         settle();
         assertEquals("Palats Sportu", new ViewModelProvider(page).get(MapViewModel.class).selectedStop.getValue().getName());
+
+        // Back hides the stop's sheet before it leaves the page.
+        assertTrue(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN
+                != new ViewModelProvider(page).get(MapViewModel.class).sheetState.getValue());
+        activity.onBackPressed();
+        settle();
+        assertEquals(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN,
+                (int) new ViewModelProvider(page).get(MapViewModel.class).sheetState.getValue());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) == page);
     }
 
     private TextView openStopDetails(long stopId) {
