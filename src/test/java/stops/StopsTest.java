@@ -165,10 +165,23 @@ public class StopsTest {
             previous = minutes;
         }
 
+        // A row opens its route's info; the stop's name returns to the map centred on the stop.
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("managed_dialog") instanceof app.routeinfo.RouteInfoDialogFragment);
+        ((app.base.BaseDialog) activity.getSupportFragmentManager().findFragmentByTag("managed_dialog")).dismissImmediately();
+        settle();
+
         // The hint's close button hides it for good.
         assertEquals(android.view.View.VISIBLE, smart.getView().findViewById(R.id.hint).getVisibility());
         smart.getView().findViewById(R.id.hint_close).performClick();
         assertEquals(android.view.View.GONE, ((android.view.View) smart.getView().findViewById(R.id.hint).getParent()).getVisibility());
         assertFalse(app.core.AppPrefs.isStopsSmartHintEnabled());
+        smart.getView().findViewById(R.id.name).performClick();
+        settle();
+        StopsFragment2 map = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(1009, map.getArguments().getLong("stop_id"));
     }
 }
