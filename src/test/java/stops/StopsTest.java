@@ -99,6 +99,26 @@ public class StopsTest {
     }
 
     @Test
+    public void theStopsMapZoomsAndATapTogglesItsControls() {
+        activity.navigateToPage(5);
+        settle();
+        StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        com.google.android.gms.maps.SupportMapFragment mapFragment = (com.google.android.gms.maps.SupportMapFragment)
+                page.getChildFragmentManager().findFragmentByTag("stops_map_fragment");
+        com.google.android.gms.maps.GoogleMap map = mapFragment.getMap();
+        settle();
+        float zoom = map.getCameraPosition().zoom;
+        page.getView().findViewById(R.id.btn_zoom_in).performClick();
+        settle();
+        assertEquals(zoom + 1, map.getCameraPosition().zoom, 0.01f);
+
+        android.view.View mapView = ((android.view.ViewGroup) mapFragment.getView()).getChildAt(0);
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+        assertFalse(new ViewModelProvider(page).get(MapViewModel.class).locationPanelVisible.getValue());
+    }
+
+    @Test
     public void aStopFoundByNameIsSelected() throws Exception {
         activity.navigateToPage(5);
         settle();
