@@ -99,7 +99,7 @@ public class StopsTest {
     }
 
     @Test
-    public void theStopsMapZoomsAndATapTogglesItsControls() {
+    public void theStopsMapZoomsATapTogglesItsControlsAndAMarkerSelectsItsStop() throws Exception {
         activity.navigateToPage(5);
         settle();
         StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -116,6 +116,13 @@ public class StopsTest {
         mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         settle();
         assertFalse(new ViewModelProvider(page).get(MapViewModel.class).locationPanelVisible.getValue());
+
+        // A tap on a stop's marker selects the stop.
+        Loopers.await(() -> com.google.android.gms.maps.MapTaps.markers(map).stream().anyMatch(com.google.android.gms.maps.model.Marker::isVisible), 10000);
+        com.google.android.gms.maps.model.Marker marker = com.google.android.gms.maps.MapTaps.markers(map).stream().filter(com.google.android.gms.maps.model.Marker::isVisible).findFirst().get();
+        com.google.android.gms.maps.MapTaps.tap(map, marker);
+        settle();
+        assertEquals(marker.getTitle(), new ViewModelProvider(page).get(MapViewModel.class).selectedStop.getValue().getName());
     }
 
     @Test
