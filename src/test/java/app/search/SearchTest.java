@@ -97,6 +97,34 @@ public class SearchTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_not_found).getVisibility());
     }
 
+    private void tapMap(int x, int y) {
+        View mapView = ((android.view.ViewGroup) search.getChildFragmentManager().findFragmentByTag("search_map_fragment").getView()).getChildAt(0);
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    @Test
+    public void mapTapsSetAThenBWhichSwapAndClear() {
+        LocationSearchViewModel points = new ViewModelProvider(search).get(LocationSearchViewModel.class);
+        search.getView().findViewById(R.id.search_clear).performClick();
+        settle();
+        tapMap(100, 300);
+        tapMap(900, 1500);
+        LatLng a = points.positionA.getValue();
+        LatLng b = points.positionB.getValue();
+        assertTrue(a != null && b != null && !a.equals(b));
+
+        search.getView().findViewById(R.id.search_swap).performClick();
+        settle();
+        assertEquals(b, points.positionA.getValue());
+        assertEquals(a, points.positionB.getValue());
+
+        search.getView().findViewById(R.id.search_clear).performClick();
+        settle();
+        assertNull(points.positionA.getValue());
+        assertNull(points.positionB.getValue());
+    }
+
     @Test
     public void bothPointsAreRequired() {
         new ViewModelProvider(search).get(LocationSearchViewModel.class).positionA.setValue(new LatLng(49.99, 36.23));
