@@ -126,6 +126,25 @@ public class SearchTest {
     }
 
     @Test
+    public void theConfigDialogSavesTheRadiusAndTheVehicleTypes() {
+        search.getView().findViewById(R.id.search_config).performClick();
+        settle();
+        SearchConfigDialog config = (SearchConfigDialog) activity.getSupportFragmentManager().findFragmentByTag("search_config_dialog");
+        ((ua.in.citybus.views.CustomSeekBar) config.getView().findViewById(R.id.radius)).setValue(800);
+        android.widget.ListView types = config.getView().findViewById(R.id.search_vehicle_types);
+        java.util.Set<String> before = new java.util.HashSet<>(app.core.AppPrefs.getSearchVehicleTypes());
+        types.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        types.layout(0, 0, 1080, 1200);
+        types.performItemClick(types.getChildAt(0), 0, 0);
+        config.getView().findViewById(android.R.id.button1).performClick();
+        settle();
+
+        assertEquals(800, app.core.AppPrefs.getSearchRadius());
+        assertEquals(Integer.valueOf(800), new ViewModelProvider(search).get(LocationSearchViewModel.class).searchRadius.getValue());
+        assertFalse(before.equals(new java.util.HashSet<>(app.core.AppPrefs.getSearchVehicleTypes())));
+    }
+
+    @Test
     public void bothPointsAreRequired() {
         new ViewModelProvider(search).get(LocationSearchViewModel.class).positionA.setValue(new LatLng(49.99, 36.23));
         search.getView().findViewById(R.id.search_find).performClick();
