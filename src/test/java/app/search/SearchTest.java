@@ -90,6 +90,19 @@ public class SearchTest {
     }
 
     @Test
+    public void aTripThatNeedsOneTransferChangesWhereBothRoutesMeet() throws Exception {
+        // From Botanichnyi Sad (bus 5 only) to Istorychnyi Muzei (bus 119e only); they meet at Derzhprom.
+        RouteSearchViewModel viewModel = find(CityBusApplication.getDataRepository().findStop(1006).getPosition(),
+                CityBusApplication.getDataRepository().findStop(1003).getPosition());
+
+        Itinerary transfer = viewModel.routesResult.getValue().stream().filter(i -> i.getRouteB() != null).findFirst().get();
+        assertEquals(1L, transfer.getRouteA().getId());
+        assertEquals(4L, transfer.getRouteB().getId());
+        assertEquals(1004, transfer.getFirstEndStop().getId());
+        assertEquals(1004, transfer.getSecondStartStop().getId());
+    }
+
+    @Test
     public void pointsWithoutStopsNearbyFindNothing() throws Exception {
         RouteSearchViewModel viewModel = find(new LatLng(49.5883, 34.5514), new LatLng(49.60, 34.56));
 
