@@ -511,7 +511,9 @@ public class RouteMapFragment extends BaseDialog
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_map, container, false);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_map, container, false);
+        view.findViewById(android.R.id.button1).setOnClickListener(this);
+        return view;
     }
 
     /**

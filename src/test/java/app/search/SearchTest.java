@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -100,6 +101,24 @@ public class SearchTest {
         assertEquals(4L, transfer.getRouteB().getId());
         assertEquals(1004, transfer.getFirstEndStop().getId());
         assertEquals(1004, transfer.getSecondStartStop().getId());
+
+        // A tap on the itinerary opens its map, whose close button closes it.
+        RecyclerView list = activity.findViewById(R.id.search_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        list.getChildAt(0).performClick();
+        settle();
+        RouteMapFragment map = (RouteMapFragment) activity.getSupportFragmentManager().findFragmentByTag("routes_map_dialog");
+        map.getView().findViewById(android.R.id.button1).performClick();
+        settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("routes_map_dialog"));
+
+        // Applying takes both routes of the checked itinerary and opens tracking.
+        list.getChildAt(0).findViewById(R.id.check).performClick();
+        activity.findViewById(R.id.search_fab).performClick();
+        settle();
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(1L, 4L)), new java.util.HashSet<>(CityBusApplication.getInstance().getSelectedRoutes()));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ui.map.TrackingMapFragment);
     }
 
     @Test
