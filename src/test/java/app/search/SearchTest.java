@@ -177,6 +177,17 @@ public class SearchTest {
     }
 
     @Test
+    public void aStopTypedInAnAddressFieldSetsThePoint() throws Exception {
+        android.widget.AutoCompleteTextView address = search.getView().findViewById(R.id.search_address_a);
+        address.setText("Pala");
+        Loopers.await(() -> address.getAdapter() != null, 10000);
+        address.getOnItemClickListener().onItemClick(new android.widget.ListView(activity), new View(activity), 0, 0);
+        LocationSearchViewModel points = new ViewModelProvider(search).get(LocationSearchViewModel.class);
+        LatLng stop = CityBusApplication.getDataRepository().findStop(1009).getPosition();
+        Loopers.await(() -> stop.equals(points.positionA.getValue()), 10000);
+    }
+
+    @Test
     public void bothPointsAreRequired() {
         new ViewModelProvider(search).get(LocationSearchViewModel.class).positionA.setValue(new LatLng(49.99, 36.23));
         search.getView().findViewById(R.id.search_find).performClick();
