@@ -136,7 +136,7 @@ public class SearchTest {
     }
 
     @Test
-    public void mapTapsSetAThenBWhichSwapAndClear() {
+    public void mapTapsSetAThenBWhichSwapAndClearAndTheCurrentLocationIsAPoint() {
         LocationSearchViewModel points = new ViewModelProvider(search).get(LocationSearchViewModel.class);
         search.getView().findViewById(R.id.search_clear).performClick();
         settle();
@@ -155,6 +155,19 @@ public class SearchTest {
         settle();
         assertNull(points.positionA.getValue());
         assertNull(points.positionB.getValue());
+
+        // "Current location" sets the free point where the device is.
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.0);
+        here.setLongitude(36.25);
+        here.setTime(System.currentTimeMillis());
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        search.getView().findViewById(R.id.search_current).performClick();
+        settle();
+        assertEquals(new LatLng(50.0, 36.25), points.positionA.getValue());
     }
 
     @Test
