@@ -142,9 +142,19 @@ public class SearchTest {
         settle();
         tapMap(100, 300);
         tapMap(900, 1500);
-        LatLng a = points.positionA.getValue();
+        LatLng tapped = points.positionA.getValue();
         LatLng b = points.positionB.getValue();
-        assertTrue(a != null && b != null && !a.equals(b));
+        assertTrue(tapped != null && b != null && !tapped.equals(b));
+
+        // Dragging A's marker moves point A.
+        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment) search.getChildFragmentManager().findFragmentByTag("search_map_fragment")).getMap();
+        com.google.android.gms.maps.model.Marker markerA = com.google.android.gms.maps.MapTaps.markers(map).stream()
+                .filter(m -> m.isDraggable() && m.getPosition().equals(tapped)).findFirst().get();
+        com.google.android.gms.maps.MapTaps.drag(map, markerA, 500, 900);
+        settle();
+        assertEquals(markerA.getPosition(), points.positionA.getValue());
+        assertFalse(tapped.equals(points.positionA.getValue()));
+        LatLng a = points.positionA.getValue();
 
         search.getView().findViewById(R.id.search_swap).performClick();
         settle();

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helper: what the map stand-in shows, and a user's tap on one of its markers.
+ * Test helper: what the map stand-in shows, and a user's tap on or drag of one of its markers.
  */
 public final class MapTaps {
     private MapTaps() {
@@ -21,6 +21,11 @@ public final class MapTaps {
 
     public static List<Polyline> polylines(GoogleMap map) {
         return new ArrayList<>(map.polylines);
+    }
+
+    public static void drag(GoogleMap map, Marker marker, int toX, int toY) {
+        Point at = map.getProjection().toScreenLocation(marker.getPosition());
+        map.drag(at.x, at.y, toX, toY);
     }
 
     public static void tap(GoogleMap map, Marker marker) {
