@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
@@ -30,12 +29,9 @@ public class BundleAdapterFactory implements TypeAdapterFactory {
         TypeAdapter<JsonElement> elements = gson.getAdapter(JsonElement.class);
         return (TypeAdapter<T>) new TypeAdapter<Bundle>() {
             @Override
-            public void write(JsonWriter out, Bundle bundle) throws IOException {
-                JsonObject object = new JsonObject();
-                for (String key : bundle.keySet()) {
-                    object.add(key, gson.toJsonTree(bundle.get(key)));
-                }
-                elements.write(out, object);
+            public void write(JsonWriter out, Bundle bundle) {
+                // The callers only read broadcast messages.
+                throw new UnsupportedOperationException();
             }
 
             @Override
