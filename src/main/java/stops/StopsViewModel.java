@@ -188,6 +188,12 @@ public class StopsViewModel extends ViewModel {
             return;
         }
 
+        // A stop without routes has no vehicles to wait for: its screen shows the empty view.
+        if (routeIds.isEmpty()) {
+            status.setValue(400);
+            return;
+        }
+
         isLoading = true;
 
         if (routeIds.size() > 0) {

@@ -166,9 +166,20 @@ public class StopsTest {
     }
 
     @Test
-    public void theStopDetailsShowTheStopOrNoData() {
-        assertEquals("Palats Sportu", openStopDetails(1009).getText().toString());
+    public void theStopDetailsShowTheStopOrNoDataAndTheirControlsWork() throws Exception {
         assertEquals(activity.getString(R.string.stops_no_data), openStopDetails(999999).getText().toString());
+        TextView name = openStopDetails(1009);
+        assertEquals("Palats Sportu", name.getText().toString());
+        android.view.View screen = (android.view.View) name.getParent().getParent();
+        screen.findViewById(R.id.add_favourite).performClick();
+        assertNotNull(CityBusApplication.getDataRepository().findFavStop(1009));
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = screen.findViewById(R.id.refresh_list);
+        pull(refresh);
+        settle();
+        assertFalse(refresh.isRefreshing());
+        name.performClick();
+        settle();
+        assertEquals(1009, ((StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getArguments().getLong("stop_id"));
     }
 
     @Test
@@ -210,5 +221,134 @@ public class StopsTest {
         settle();
         StopsFragment2 map = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(1009, map.getArguments().getLong("stop_id"));
+    }
+
+    @Test
+    public void favouritesAreMarkedAClusterTapZoomsInASwipeClearsTheStopAndLocationMovesTheMap() throws Exception {
+        CityBusApplication.getDataRepository().addFavStop(new ua.in.citybus.model.FavStop("Palats Sportu", 1009));
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.01);
+        here.setLongitude(36.24);
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.navigateToPage(5);
+        settle();
+        StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        MapViewModel state = new ViewModelProvider(page).get(MapViewModel.class);
+        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment)
+                page.getChildFragmentManager().findFragmentByTag("stops_map_fragment")).getMap();
+
+        // The favourite stop's marker stands out from the others, which share one icon.
+        Loopers.await(() -> visibleMarkers(map).size() == 10, 20000);
+        java.util.Map<String, Object> icons = new java.util.HashMap<>();
+        for (com.google.android.gms.maps.model.Marker marker : visibleMarkers(map)) {
+            icons.put(marker.getTitle(), marker.getIcon());
+        }
+        assertTrue(icons.get("Palats Sportu") != icons.get("Kyivska"));
+        assertTrue(icons.get("Naukova") == icons.get("Kyivska"));
+
+        // Zoomed out, the stops gather in one cluster, and a tap on it zooms to them.
+        for (int i = 0; i < 4; i++) {
+            page.getView().findViewById(R.id.btn_zoom_out).performClick();
+        }
+        Loopers.await(() -> visibleMarkers(map).size() == 1 && visibleMarkers(map).get(0).getTitle() == null, 20000);
+        com.google.android.gms.maps.MapTaps.tap(map, visibleMarkers(map).get(0));
+        settle();
+        assertTrue(map.getCameraPosition().zoom > 11);
+
+        // The location button centres the map on the device.
+        page.getView().findViewById(R.id.btn_location).performClick();
+        settle();
+        assertEquals(50.01, map.getCameraPosition().target.latitude, 1e-6);
+
+        // Swiping the selected stop's sheet away clears the selection.
+        state.selectedStop.setValue(CityBusApplication.getDataRepository().findStop(1009));
+        settle();
+        com.google.android.material.bottomsheet.BottomSheetBehavior<android.view.View> sheet =
+                com.google.android.material.bottomsheet.BottomSheetBehavior.from(page.getView().findViewById(R.id.stops_bottom_sheet));
+        android.view.View screen = activity.getWindow().getDecorView();
+        screen.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        sheet.setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN);
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ShadowChoreographer.setPaused(true);
+        assertNull(state.selectedStop.getValue());
+    }
+
+    private static java.util.List<com.google.android.gms.maps.model.Marker> visibleMarkers(com.google.android.gms.maps.GoogleMap map) {
+        java.util.List<com.google.android.gms.maps.model.Marker> visible = com.google.android.gms.maps.MapTaps.markers(map);
+        visible.removeIf(marker -> !marker.isVisible());
+        return visible;
+    }
+
+    private StopsViewModel openSmartStop(long stopId) {
+        SmartStopsFragment smart = new SmartStopsFragment();
+        Bundle args = new Bundle();
+        args.putLong("stop_id", stopId);
+        smart.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, smart).commit();
+        settle();
+        return new ViewModelProvider(smart).get(StopsViewModel.class);
+    }
+
+    private static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh) throws Exception {
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    }
+
+    /** A vehicle of the route, reported now at a point of its path. */
+    private static ua.in.citybus.model.ArrivalPredictor vehicleAt(ua.in.citybus.model.Route route, int pointIndex, byte direction) {
+        com.google.android.gms.maps.model.LatLng at = route.getPath().pointAt(pointIndex).getPosition();
+        ua.in.citybus.model.Vehicle vehicle = new com.google.gson.Gson().fromJson("{\"id\":" + (9000 + pointIndex) + ",\"dir\":" + direction
+                + ",\"lt\":" + at.latitude + ",\"ln\":" + at.longitude + ",\"rid\":" + route.getId() + ",\"s\":20,\"sn\":\"AX" + pointIndex
+                + "\",\"d\":" + app.core.CityBusUtils.currentServerTime() / 1000 + "}", ua.in.citybus.model.Vehicle.class);
+        ua.in.citybus.model.ArrivalPredictor predictor = new ua.in.citybus.model.ArrivalPredictor(vehicle);
+        predictor.setRoute(route);
+        predictor.selectStopIndex(vehicle);
+        return predictor;
+    }
+
+    @Test
+    public void theSmartStopListsAVehicleBeforeTheStopNotOnePastItAndAPullReloads() throws Exception {
+        StopsViewModel viewModel = openSmartStop(1009);
+        Loopers.await(() -> Integer.valueOf(200).equals(viewModel.status.getValue()), 20000);
+        ua.in.citybus.model.Route route = CityBusApplication.getInstance().getRouteCache().getRoute(2L);
+        ua.in.citybus.model.Schedule schedule = viewModel.getRouteArrivals().get(2);
+        ua.in.citybus.model.ArrivalPredictor before = vehicleAt(route, schedule.getPointIndex() - 1, schedule.getDirection());
+        ua.in.citybus.model.ArrivalPredictor past = vehicleAt(route, schedule.getPointIndex() + 2, schedule.getDirection());
+        viewModel.getVehicles().clear();
+        viewModel.getVehicles().put(1L, before);
+        viewModel.getVehicles().put(2L, past);
+        viewModel.status.setValue(200);
+        SmartStopsFragment smart = (SmartStopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StopsAdapter rows = (StopsAdapter) ((RecyclerView) smart.getView().findViewById(R.id.list)).getAdapter();
+        assertEquals(1, rows.getStops().size());
+        assertTrue(rows.getStops().get(0).getTrip() == before);
+
+        // A pull reloads from the server and ends its spinner.
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = smart.getView().findViewById(R.id.refresh_list);
+        pull(refresh);
+        assertEquals(Integer.valueOf(1), viewModel.status.getValue());
+        Loopers.await(() -> Integer.valueOf(200).equals(viewModel.status.getValue()), 20000);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void aStopWithoutRoutesShowsTheEmptyViewAndAPullEnds() throws Exception {
+        java.lang.reflect.Method store = app.core.BusRepository.class.getDeclaredMethod("getCurrentStore");
+        store.setAccessible(true);
+        ((io.objectbox.BoxStore) store.invoke(CityBusApplication.getDataRepository())).boxFor(Stop.class).put(new com.google.gson.Gson()
+                .fromJson("{\"id\":1011,\"name\":\"Depo\",\"lat\":50.0,\"lng\":36.2,\"routes\":\"\"}", Stop.class));
+        openSmartStop(1011);
+        SmartStopsFragment smart = (SmartStopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(android.view.View.VISIBLE, smart.getView().findViewById(R.id.empty).getVisibility());
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout refresh = smart.getView().findViewById(R.id.refresh_list);
+        pull(refresh);
+        assertFalse(refresh.isRefreshing());
     }
 }

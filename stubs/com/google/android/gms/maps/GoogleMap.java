@@ -125,13 +125,12 @@ public class GoogleMap {
             cameraMoveListener.onCameraMove();
         }
         changed();
-        if (cameraIdleListener != null) {
-            view.post(() -> {
-                if (cameraIdleListener != null) {
-                    cameraIdleListener.onCameraIdle();
-                }
-            });
-        }
+        // As on a device, the camera settles after the caller returns: a listener set by then hears it.
+        view.post(() -> {
+            if (cameraIdleListener != null) {
+                cameraIdleListener.onCameraIdle();
+            }
+        });
     }
 
     /** The stand-in has no animation: the camera moves at once. */

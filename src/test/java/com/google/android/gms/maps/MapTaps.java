@@ -28,8 +28,10 @@ public final class MapTaps {
         map.drag(at.x, at.y, toX, toY);
     }
 
+    /** A tap on the middle of the marker's icon: one anchored at its bottom lies above its point. */
     public static void tap(GoogleMap map, Marker marker) {
-        Point at = map.getProjection().toScreenLocation(marker.getPosition());
-        map.tap(at.x, at.y);
+        Point corner = marker.topLeft(map.getProjection());
+        android.graphics.Bitmap icon = marker.getIcon() == null ? null : marker.getIcon().getBitmap();
+        map.tap(corner.x + (icon == null ? 24 : icon.getWidth()) / 2, corner.y + (icon == null ? 24 : icon.getHeight()) / 2);
     }
 }
