@@ -96,6 +96,11 @@ public class StopsTest {
         assertNotNull(CityBusApplication.getDataRepository().findFavStop(1009));
         page.getView().findViewById(R.id.add_favourite).performClick();
         assertNull(CityBusApplication.getDataRepository().findFavStop(1009));
+
+        // The smart button opens the stop's arrivals.
+        page.getView().findViewById(R.id.stops_smart).performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SmartStopsFragment);
     }
 
     @Test
