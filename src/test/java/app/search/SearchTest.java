@@ -217,4 +217,33 @@ public class SearchTest {
 
         assertEquals(activity.getString(R.string.search_two_points_required), ShadowToast.getTextOfLatestToast());
     }
+
+    /** A geocoder that answers: each point's address is its coordinates. */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class AnsweringGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address address = new android.location.Address(java.util.Locale.US);
+            address.setAddressLine(0, String.format(java.util.Locale.US, "%.4f, %.4f", latitude, longitude));
+            return java.util.Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = AnsweringGeocoder.class)
+    public void aStopMarkerTapSetsThePointAtTheStopWithItsAddress() throws Exception {
+        LocationSearchViewModel points = new ViewModelProvider(search).get(LocationSearchViewModel.class);
+        search.getView().findViewById(R.id.search_clear).performClick();
+        settle();
+        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment) search.getChildFragmentManager().findFragmentByTag("search_map_fragment")).getMap();
+        LatLng stop = CityBusApplication.getDataRepository().findStop(1009).getPosition();
+        // Stops show only when zoomed in past 15.
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stop, 17));
+        Loopers.await(() -> com.google.android.gms.maps.MapTaps.markers(map).stream().anyMatch(m -> m.getPosition().equals(stop)), 10000);
+        com.google.android.gms.maps.MapTaps.tap(map, com.google.android.gms.maps.MapTaps.markers(map).stream().filter(m -> m.getPosition().equals(stop)).findFirst().get());
+        settle();
+        assertEquals(stop, points.positionA.getValue());
+        android.widget.TextView address = search.getView().findViewById(R.id.search_address_a);
+        Loopers.await(() -> "49.9862, 36.2670".equals(address.getText().toString()), 10000);
+    }
 }
