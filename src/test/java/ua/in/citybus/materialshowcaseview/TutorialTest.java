@@ -63,4 +63,33 @@ public class TutorialTest {
 
         assertNull(start());
     }
+
+    @Test
+    public void theWholeTourShowsEachPagesStepsOnceAndEndsWithTheRoutesDialog() throws Exception {
+        MaterialShowcaseView step = start();
+        java.lang.reflect.Field key = MaterialShowcaseView.class.getDeclaredField("statusKey");
+        key.setAccessible(true);
+        java.lang.reflect.Field dismiss = MaterialShowcaseView.class.getDeclaredField("dismissButton");
+        dismiss.setAccessible(true);
+        java.util.List<Object> seen = new java.util.ArrayList<>();
+        androidx.fragment.app.FragmentManager fragments = controller.get().getSupportFragmentManager();
+        for (int i = 0; i < 30 && fragments.findFragmentByTag("managed_dialog") == null; i++) {
+            if (step != null) {
+                seen.add(key.get(step));
+                ((Button) dismiss.get(step)).performClick();
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            step = find(controller.get().getWindow().getDecorView(), MaterialShowcaseView.class);
+        }
+        org.junit.Assert.assertEquals(java.util.Arrays.asList(TutorialManager.TRACKING_START, TutorialManager.TRACKING_MAP,
+                TutorialManager.TRACKING_INFO, TutorialManager.TRACKING_ROUTES_LIST, TutorialManager.TRACKING_MENU_BUTTON,
+                TutorialManager.ROUTES, TutorialManager.SEARCH_START, TutorialManager.SEARCH_LIST_START, TutorialManager.STOPS,
+                TutorialManager.STOPS_SMART, TutorialManager.ERRORS, TutorialManager.SKIP), seen);
+        org.junit.Assert.assertTrue(fragments.findFragmentByTag("managed_dialog") instanceof app.routes.RoutesDialogFragment);
+
+        // A finished tour does not come back.
+        controller.pause().stop().destroy();
+        assertNull(start());
+    }
 }
