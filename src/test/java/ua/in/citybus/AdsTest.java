@@ -101,6 +101,10 @@ public class AdsTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_bottom_container).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_bottom_substitute).getVisibility());
+        activity.findViewById(R.id.ad_bottom_share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        activity.findViewById(R.id.ad_bottom_like).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().endsWith("id=" + activity.getPackageName()));
 
         // The installed ad blocker is found and the tracking page hears of it.
         ui.map.TrackingMapFragment tracking = (ui.map.TrackingMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
