@@ -220,7 +220,7 @@ public class StopsTest {
         // The hint's close button hides it for good.
         assertEquals(android.view.View.VISIBLE, smart.getView().findViewById(R.id.hint).getVisibility());
         smart.getView().findViewById(R.id.hint_close).performClick();
-        assertEquals(android.view.View.GONE, ((android.view.View) smart.getView().findViewById(R.id.hint).getParent()).getVisibility());
+        assertEquals(android.view.View.GONE, smart.getView().findViewById(R.id.hint).getVisibility());
         assertFalse(app.core.AppPrefs.isStopsSmartHintEnabled());
         smart.getView().findViewById(R.id.name).performClick();
         settle();
