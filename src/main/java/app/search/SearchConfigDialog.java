@@ -94,7 +94,7 @@ public class SearchConfigDialog extends BaseDialog implements View.OnClickListen
                 i--;
             }
         }
-        selectedVehicleTypes = AppPrefs.getSearchVehicleTypes();
+        selectedVehicleTypes = new java.util.HashSet<>(AppPrefs.getSearchVehicleTypes());
         ListView vehicleTypesList = view.findViewById(R.id.search_vehicle_types);
         vehicleTypesList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         vehicleTypesList.setAdapter(new BaseAdapter() {

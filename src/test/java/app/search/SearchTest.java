@@ -180,23 +180,54 @@ public class SearchTest {
         assertEquals(new LatLng(50.0, 36.25), points.positionA.getValue());
     }
 
-    @Test
-    public void theConfigDialogSavesTheRadiusAndTheVehicleTypes() {
+    private android.widget.ListView openConfig() {
         search.getView().findViewById(R.id.search_config).performClick();
         settle();
-        SearchConfigDialog config = (SearchConfigDialog) activity.getSupportFragmentManager().findFragmentByTag("search_config_dialog");
-        ((ua.in.citybus.views.CustomSeekBar) config.getView().findViewById(R.id.radius)).setValue(800);
-        android.widget.ListView types = config.getView().findViewById(R.id.search_vehicle_types);
-        java.util.Set<String> before = new java.util.HashSet<>(app.core.AppPrefs.getSearchVehicleTypes());
+        android.widget.ListView types = config().getView().findViewById(R.id.search_vehicle_types);
         types.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         types.layout(0, 0, 1080, 1200);
-        types.performItemClick(types.getChildAt(0), 0, 0);
-        config.getView().findViewById(android.R.id.button1).performClick();
-        settle();
+        return types;
+    }
 
+    private SearchConfigDialog config() {
+        return (SearchConfigDialog) activity.getSupportFragmentManager().findFragmentByTag("search_config_dialog");
+    }
+
+    private static boolean ticked(android.widget.ListView types, int row) {
+        return ((android.widget.Checkable) types.getChildAt(row).findViewById(android.R.id.text1)).isChecked();
+    }
+
+    @Test
+    public void theConfigDialogSavesTheRadiusAndTheVehicleTypes() {
+        // Every type is saved by default, so every row shows ticked, and a tap takes the tick off.
+        android.widget.ListView types = openConfig();
+        assertTrue(ticked(types, 0));
+        types.performItemClick(types.getChildAt(0), 0, 0);
+        types.layout(0, 0, 1080, 1200);
+        assertFalse(ticked(types, 0));
+        config().getView().findViewById(android.R.id.button1).performClick();
+        settle();
+        // OK with the radius left alone keeps the default radius.
+        assertEquals(250, app.core.AppPrefs.getSearchRadius());
+        java.util.Set<String> saved = new java.util.HashSet<>(app.core.AppPrefs.getSearchVehicleTypes());
+        assertFalse(saved.contains("1"));
+
+        // Cancel saves neither the radius nor a tap.
+        types = openConfig();
+        assertFalse(ticked(types, 0));
+        types.performItemClick(types.getChildAt(0), 0, 0);
+        ((ua.in.citybus.views.CustomSeekBar) config().getView().findViewById(R.id.radius)).setValue(800);
+        config().getView().findViewById(android.R.id.button2).performClick();
+        settle();
+        assertEquals(saved, app.core.AppPrefs.getSearchVehicleTypes());
+        assertEquals(250, app.core.AppPrefs.getSearchRadius());
+
+        openConfig();
+        ((ua.in.citybus.views.CustomSeekBar) config().getView().findViewById(R.id.radius)).setValue(800);
+        config().getView().findViewById(android.R.id.button1).performClick();
+        settle();
         assertEquals(800, app.core.AppPrefs.getSearchRadius());
         assertEquals(Integer.valueOf(800), new ViewModelProvider(search).get(LocationSearchViewModel.class).searchRadius.getValue());
-        assertFalse(before.equals(new java.util.HashSet<>(app.core.AppPrefs.getSearchVehicleTypes())));
     }
 
     @Test

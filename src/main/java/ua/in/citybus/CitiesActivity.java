@@ -232,6 +232,7 @@ public class CitiesActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.cities, menu);
         return true;
     }
 

@@ -90,10 +90,31 @@ public class CitiesTest {
         return next[0];
     }
 
+    private static int vehicleTypesShown(View view) {
+        android.view.ViewGroup types = view.findViewById(R.id.vehicle_types);
+        int shown = 0;
+        for (int i = 0; i < types.getChildCount(); i++) {
+            if (types.getChildAt(i).getVisibility() == View.VISIBLE) shown++;
+        }
+        return shown;
+    }
+
     @Test
     public void listRefreshesFromTheServer() throws Exception {
-        assertEquals(3, list().getAdapter().getItemCount());
+        RecyclerView list = list();
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Sumy", CityBusApplication.getDataRepository().findCity(30).getName());
+        // Kharkiv runs three vehicle types, Poltava one.
+        assertEquals(3, vehicleTypesShown(list.getChildAt(0)));
+        assertEquals(1, vehicleTypesShown(list.getChildAt(1)));
+    }
+
+    @Test
+    public void theToolbarsAboutItemOpensTheAboutDialog() throws Exception {
+        androidx.appcompat.widget.Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
+        Loopers.await(() -> toolbar.getMenu().findItem(R.id.menu_action_about) != null, 5000);
+        controller.get().onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_action_about));
+        Loopers.await(() -> controller.get().getSupportFragmentManager().findFragmentByTag("cities_about_dialog") != null, 5000);
     }
 
     @Test

@@ -193,6 +193,8 @@ public class FavouritesTest {
         sets = openSets();
         list = sets.getView().findViewById(R.id.fav_list);
         layout(list);
+        // The hint shows only when the list is empty.
+        assertEquals(View.GONE, sets.getView().findViewById(R.id.fav_warning_container).getVisibility());
         list.getChildAt(0).findViewById(R.id.remove).performClick();
         settle();
         BusRepository repository = CityBusApplication.getDataRepository();
