@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -47,6 +49,12 @@ public class PreferencesActivity extends AppCompatActivity {
             zoom.setTitle(R.string.pref_tracking_zoom_threshold);
             zoom.setDefaultValue(16f);
             ((PreferenceCategory) findPreference("map_category")).addPreference(zoom);
+            // A new theme is saved and applied at once, as the app's start applies the saved one.
+            findPreference("app_theme").setOnPreferenceChangeListener((preference, value) -> {
+                ((ListPreference) preference).setValue((String) value);
+                AppCompatDelegate.setDefaultNightMode(AppPrefs.getAppTheme());
+                return true;
+            });
         }
     }
 }

@@ -51,6 +51,7 @@ public class SettingsTest {
         assertTrue(screen.findPreference("tracking_zoom_threshold") instanceof MapPreference);
         SwitchPreferenceCompat keepOn = screen.findPreference("keep_screen_on");
         keepOn.performClick();
+        ((androidx.preference.ListPreference) screen.findPreference("app_style")).setValue("0");
         assertTrue(AppPrefs.isKeepScreenOn());
         screen.findPreference("marker_customize").performClick();
         assertEquals(MarkerCustomizePreferenceActivity.class.getName(),
@@ -62,6 +63,10 @@ public class SettingsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue((main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // The chosen buttons style reaches the map buttons, which take their background from it.
+        android.util.TypedValue buttons = new android.util.TypedValue();
+        main.get().getTheme().resolveAttribute(R.attr.buttonsBgRoundedAll, buttons, true);
+        assertEquals(R.drawable.map_btn_bg_square_selector, buttons.resourceId);
         main.pause().stop().destroy();
     }
 
@@ -75,6 +80,13 @@ public class SettingsTest {
         assertTrue(size.callChangeListener(40));
         assertTrue(preview.getLayoutParams().width > width);
         FloatSeekBarPreference ring = screen.findPreference("marker_ring_width");
+        // The preview follows the ring width while its bar moves.
+        android.view.View list = screen.getListView();
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        android.graphics.drawable.Drawable shown = preview.getBackground();
+        ring.onProgressChanged(null, 7, true);
+        assertTrue(shown != preview.getBackground());
         ring.setCurrentValue(4.0f);
         assertEquals(4.0f, AppPrefs.getMarkerRingWidth(), 0.001f);
         controller.pause().stop().destroy();
@@ -119,7 +131,29 @@ public class SettingsTest {
 
         ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
         assertEquals("uk", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Мова", settings(controller, R.id.settings).findPreference("app_language").getTitle().toString());
         controller.pause().stop().destroy();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    @Test
+    public void aThemeChosenInTheSettingsIsAppliedAtOnceAndDarkensTheScreens() {
+        ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        androidx.preference.ListPreference theme = settings(controller, R.id.settings).findPreference("app_theme");
+        assertTrue(theme.callChangeListener("2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The open settings screen is recreated in night mode.
+        assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES,
+                controller.get().getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK);
+        controller.pause().stop().destroy();
+
+        ShadowChoreographer.setPaused(true);
+        TutorialManager.setTutorialsEnabled(false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        android.util.TypedValue background = new android.util.TypedValue();
+        main.get().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue(android.graphics.Color.luminance(background.data) < 0.5f);
+        main.pause().stop().destroy();
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 }
