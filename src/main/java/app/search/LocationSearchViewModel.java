@@ -1,8 +1,6 @@
 package app.search;
 
 import androidx.lifecycle.ViewModel;
-import android.text.TextUtils;
-
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -19,8 +17,6 @@ import app.core.AppPrefs;
 import app.core.CityBusUtils;
 import app.core.RefreshableLiveData;
 import app.core.RemoteConfigValues;
-import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.kharkiv.R;
 
 public class LocationSearchViewModel extends ViewModel {
 
@@ -28,10 +24,10 @@ public class LocationSearchViewModel extends ViewModel {
 
     AutocompleteSessionToken sessionToken;
     /**
-     * The Places API key, when address search through Places is configured; this build has none.
+     * The open Places session, set when the address-search row starts one and cleared with it:
+     * while it is set, address predictions follow the stops.
      */
-    final String placesConfig = TextUtils.isEmpty(CityBusApplication.getInstance().getString(R.string.google_maps_key))
-            ? null : CityBusApplication.getInstance().getString(R.string.google_maps_key);
+    AutocompleteSessionToken placesConfig;
     private RefreshableLiveData<ArrayList<Long>> searchTimes;
     RefreshableLiveData<Integer> searchRadius;
     MutableLiveData<LatLng> positionA;
@@ -105,6 +101,7 @@ public class LocationSearchViewModel extends ViewModel {
         if (sessionToken == null) {
             sessionToken = AutocompleteSessionToken.newInstance();
         }
+        placesConfig = sessionToken;
         return sessionToken;
     }
 
@@ -113,6 +110,7 @@ public class LocationSearchViewModel extends ViewModel {
      */
     void resetSession() {
         sessionToken = null;
+        placesConfig = null;
         recordSearch();
     }
 

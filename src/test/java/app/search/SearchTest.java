@@ -249,15 +249,81 @@ public class SearchTest {
         assertEquals(activity.getString(R.string.search_two_points_required), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A geocoder that answers: each point's address is its coordinates. */
+    /**
+     * A geocoder that answers: each point's address is its coordinates, and any name is found at
+     * one address in Kharkiv. While it is not present, it has nothing.
+     */
     @org.robolectric.annotation.Implements(android.location.Geocoder.class)
     public static class AnsweringGeocoder {
+        static boolean present = true;
+        static final LatLng ADDRESS = new LatLng(49.9961, 36.2345);
+
+        @org.robolectric.annotation.Implementation
+        protected static boolean isPresent() {
+            return present;
+        }
+
         @org.robolectric.annotation.Implementation
         protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
             android.location.Address address = new android.location.Address(java.util.Locale.US);
             address.setAddressLine(0, String.format(java.util.Locale.US, "%.4f, %.4f", latitude, longitude));
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
             return java.util.Collections.singletonList(address);
         }
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocationName(String name, int maxResults) {
+            return getFromLocation(ADDRESS.latitude, ADDRESS.longitude, maxResults);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected List<android.location.Address> getFromLocationName(String name, int maxResults, double south, double west, double north, double east) {
+            return getFromLocation(ADDRESS.latitude, ADDRESS.longitude, maxResults);
+        }
+    }
+
+    /** Types a stop's name, picks "Search by address", then types again: stops, then addresses. */
+    private android.widget.AutoCompleteTextView searchByAddress() throws Exception {
+        AnsweringGeocoder.present = true;
+        android.widget.AutoCompleteTextView address = search.getView().findViewById(R.id.search_address_a);
+        address.setText("Palats");
+        Loopers.await(() -> address.getAdapter() != null, 10000);
+        int last = address.getAdapter().getCount() - 1;
+        android.widget.TextView row = address.getAdapter().getView(last, null, new android.widget.FrameLayout(activity)).findViewById(R.id.name);
+        assertEquals(activity.getString(R.string.search_by_address), row.getText().toString());
+        address.getOnItemClickListener().onItemClick(new android.widget.ListView(activity), new View(activity), last, 0);
+        LocationSearchViewModel points = new ViewModelProvider(search).get(LocationSearchViewModel.class);
+        Loopers.await(() -> points.placesConfig != null, 10000);
+
+        android.widget.ListAdapter stopsOnly = address.getAdapter();
+        address.setText("Palats Sportu");
+        Loopers.await(() -> address.getAdapter() != stopsOnly, 10000);
+        assertEquals(2, address.getAdapter().getCount());
+        assertEquals("Palats Sportu", address.getAdapter().getItem(0).toString());
+        assertEquals("49.9961, 36.2345", address.getAdapter().getItem(1).toString());
+        return address;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = AnsweringGeocoder.class)
+    public void anAddressFoundAfterSearchByAddressSetsThePoint() throws Exception {
+        android.widget.AutoCompleteTextView address = searchByAddress();
+        address.getOnItemClickListener().onItemClick(new android.widget.ListView(activity), new View(activity), 1, 0);
+        LocationSearchViewModel points = new ViewModelProvider(search).get(LocationSearchViewModel.class);
+        Loopers.await(() -> AnsweringGeocoder.ADDRESS.equals(points.positionA.getValue()), 10000);
+        // The chosen place ends the session, so the next search offers the row again.
+        assertNull(points.placesConfig);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = AnsweringGeocoder.class)
+    public void withoutTheGeocodersAnswerAddressSearchIsNotAvailable() throws Exception {
+        android.widget.AutoCompleteTextView address = searchByAddress();
+        AnsweringGeocoder.present = false;
+        address.getOnItemClickListener().onItemClick(new android.widget.ListView(activity), new View(activity), 1, 0);
+        Loopers.await(() -> activity.getString(R.string.search_service_unavailable).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertNull(new ViewModelProvider(search).get(LocationSearchViewModel.class).positionA.getValue());
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for Google Places (the Places service can't be had here): its requests answer that the service is unavailable.
+// Stand-in for Google Places (the Places service can't be had here): address search hands on to Android's Geocoder;
+// where the Geocoder has nothing, requests answer that the service is unavailable.
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
@@ -23,6 +24,6 @@ public final class Places {
         if (!initialized) {
             throw new IllegalStateException("Places must be initialized first.");
         }
-        return new PlacesClient();
+        return new PlacesClient(context);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Google Places (the Places service can't be had here): its requests answer that the service is unavailable.
+// Stand-in for Google Places (the Places service can't be had here): address search hands on to Android's Geocoder;
+// where the Geocoder has nothing, requests answer that the service is unavailable.
 package com.google.android.libraries.places.api.model;
 
 import android.text.style.CharacterStyle;
@@ -8,7 +9,7 @@ public final class AutocompletePrediction {
     private final String primaryText;
     private final String secondaryText;
 
-    AutocompletePrediction(String placeId, String primaryText, String secondaryText) {
+    public AutocompletePrediction(String placeId, String primaryText, String secondaryText) {
         this.placeId = placeId;
         this.primaryText = primaryText;
         this.secondaryText = secondaryText;

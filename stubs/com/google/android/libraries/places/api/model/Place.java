@@ -1,4 +1,5 @@
-// Stand-in for Google Places (the Places service can't be had here): its requests answer that the service is unavailable.
+// Stand-in for Google Places (the Places service can't be had here): address search hands on to Android's Geocoder;
+// where the Geocoder has nothing, requests answer that the service is unavailable.
 package com.google.android.libraries.places.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -8,7 +9,7 @@ public final class Place {
 
     private final LatLng latLng;
 
-    Place(LatLng latLng) {
+    public Place(LatLng latLng) {
         this.latLng = latLng;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for Google Places (the Places service can't be had here): its requests answer that the service is unavailable.
+// Stand-in for Google Places (the Places service can't be had here): address search hands on to Android's Geocoder;
+// where the Geocoder has nothing, requests answer that the service is unavailable.
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
@@ -7,13 +8,19 @@ import com.google.android.libraries.places.api.model.TypeFilter;
 
 public final class FindAutocompletePredictionsRequest {
     private final String query;
+    private final RectangularBounds locationRestriction;
 
-    private FindAutocompletePredictionsRequest(String query) {
+    private FindAutocompletePredictionsRequest(String query, RectangularBounds locationRestriction) {
         this.query = query;
+        this.locationRestriction = locationRestriction;
     }
 
     public String getQuery() {
         return query;
+    }
+
+    public RectangularBounds getLocationRestriction() {
+        return locationRestriction;
     }
 
     public static Builder builder() {
@@ -22,8 +29,10 @@ public final class FindAutocompletePredictionsRequest {
 
     public static final class Builder {
         private String query;
+        private RectangularBounds locationRestriction;
 
         public Builder setLocationRestriction(RectangularBounds bounds) {
+            locationRestriction = bounds;
             return this;
         }
 
@@ -45,7 +54,7 @@ public final class FindAutocompletePredictionsRequest {
         }
 
         public FindAutocompletePredictionsRequest build() {
-            return new FindAutocompletePredictionsRequest(query);
+            return new FindAutocompletePredictionsRequest(query, locationRestriction);
         }
     }
 }
