@@ -143,7 +143,7 @@ public class RoutesViewModel extends ViewModel {
     @Subscribe
     public void onRoutesSelectedChangedEvent(RoutesSelectedChangedEvent event) {
         // The selection is replaced with the ids from the event.
-        selectedRouteIds.setValue(event.getRouteIds());
+        selectedRouteIds.setValue(new ArrayList<>(event.getRouteIds()));
     }
 
     private interface CountsApi {

@@ -199,6 +199,23 @@ public class RoutesTest {
     }
 
     @Test
+    public void anUnsavedTickAfterASavedChangeLeavesTheSelectionThatTrackingPolls() {
+        RecyclerView list = openBusTab();
+        // Route 3 is added from its info dialog while the routes page is open.
+        showRouteInfo(3L).getView().findViewById(android.R.id.button3).performClick();
+        settle();
+        java.util.List<Long> saved = app.core.AppPrefs.getSelectedRouteIds();
+        assertTrue(saved.contains(3L));
+        layout(list);
+        list.getChildAt(0).performClick();
+        activity.onBackPressed();
+        settle();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TrackingMapFragment);
+        assertEquals(saved, CityBusApplication.getInstance().getSelectedRoutes());
+    }
+
+    @Test
     public void theRouteInfoMapLeavesTheCachedPathAsItWas() {
         int points = CityBusApplication.getInstance().getRouteCache().getRoute(3L).getPath().getPointCount();
         for (int i = 0; i < 2; i++) {
