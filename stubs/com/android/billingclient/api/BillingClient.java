@@ -3,6 +3,7 @@
 // setTestPurchases puts a purchase in the list that queryPurchases returns.
 package com.android.billingclient.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,6 +71,13 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         new Handler(Looper.getMainLooper()).post(() -> responseListener.onSkuDetailsResponse(
                 new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE), Collections.emptyList()));
+    }
+
+    /** No product is on sale, so a purchase flow ends without a purchase. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onPurchasesUpdated(
+                new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE), null));
+        return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
     }
 
     public static final class Builder {

@@ -2,13 +2,19 @@
 package com.android.billingclient.api;
 
 public class SkuDetails {
-    private final String sku;
+    private final String title;
+    private final String price;
 
-    public SkuDetails(String sku) {
-        this.sku = sku;
+    public SkuDetails(String title, String price) {
+        this.title = title;
+        this.price = price;
     }
 
-    public String getSku() {
-        return sku;
+    public String getTitle() {
+        return title;
+    }
+
+    public String getPrice() {
+        return price;
     }
 }

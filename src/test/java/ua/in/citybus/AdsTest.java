@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -167,22 +166,22 @@ public class AdsTest {
     }
 
     @Test
-    public void theSubscriptionsListTheConfiguredIdsAndTheStoreAnswersUnavailable() throws Exception {
+    public void theSubscriptionsScreenSaysThatTheStoreOffersNone() throws Exception {
         ShadowChoreographer.setPaused(true);
-        SubscriptionsActivity subscriptions = Robolectric.buildActivity(SubscriptionsActivity.class,
-                new Intent().putExtra("caller", 1)).setup().get();
-        ListView list = subscriptions.findViewById(R.id.subscriptions_list);
-        assertEquals(Arrays.asList("ad_free_month", "ad_free_year"),
-                Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(1)));
-        list.performItemClick(null, 0, 0);
-        Loopers.await(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-        assertEquals(subscriptions.getString(R.string.subscriptions_unavailable), ShadowToast.getTextOfLatestToast());
+        ActivityController<SubscriptionsActivity> screen = Robolectric.buildActivity(SubscriptionsActivity.class,
+                new Intent().putExtra("caller", 1)).setup();
+        android.widget.TextView empty = screen.get().findViewById(R.id.subscriptions_empty);
+        Loopers.await(() -> screen.get().getString(R.string.subscriptions_unavailable).equals(empty.getText().toString()), 10000);
+        assertEquals(0, ((ListView) screen.get().findViewById(R.id.subscriptions_list)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        screen.pause().stop().destroy();
     }
 
     @Test
     public void feedbackIsSentWithTheAppOfTheUsersChoice() {
         ShadowChoreographer.setPaused(true);
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity feedback = screen.get();
         ((EditText) feedback.findViewById(R.id.feedback_text)).setText("The tram 5 is late");
         feedback.findViewById(R.id.feedback_send).performClick();
 
@@ -190,5 +189,6 @@ public class AdsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("The tram 5 is late", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(feedback.isFinishing());
+        screen.pause().stop().destroy();
     }
 }
