@@ -105,9 +105,9 @@ public class BaseDialog extends AppCompatDialogFragment {
         centerX = complex ? rootView.getWidth() / 2 : args.getInt("centerX") - (int) rootView.getX() - locations[0];
         centerY = complex ? rootView.getHeight() / 2 : args.getInt("centerY") - (int) rootView.getY() - locations[1];
 
-        // The radius is the distance from the centre to the root's top-left corner, e.g. (300,
-        // 400) gives 500.
-        int finalRadius = (int) Math.hypot(centerX, centerY);
+        // The radius is the distance from the centre to the root's farthest corner, e.g. (300,
+        // 400) in a 600 x 800 root gives 500.
+        int finalRadius = (int) Math.hypot(Math.max(centerX, rootView.getWidth() - centerX), Math.max(centerY, rootView.getHeight() - centerY));
 
         Animator anim = ViewAnimationUtils.createCircularReveal(rootView, centerX, centerY, reveal ? 0 : finalRadius, reveal ? finalRadius : 0);
         anim.setDuration(300);

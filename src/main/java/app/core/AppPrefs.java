@@ -30,8 +30,8 @@ public abstract class AppPrefs {
 
 	private static SharedPreferences prefs;
 	/**
-	 * Filled on first use and then reused. setRouteColor writes through this same map, so the map
-	 * and the stored JSON stay in step.
+	 * Filled on first use and then reused until the city changes. setRouteColor writes through this
+	 * same map, so the map and the stored JSON stay in step.
 	 */
 	private static HashMap<Long, Integer> routeColorsCache;
 
@@ -521,6 +521,8 @@ public abstract class AppPrefs {
 	public static void saveCity(City city) {
 		long cityId = city.getId();
 		SharedPreferences.Editor e = prefs.edit().putLong("city_id", cityId);
+		// The colours are kept per city: the next read loads the new city's map.
+		routeColorsCache = null;
 		// first selection of this city: seed camera and routes from the city defaults
 		if (!getPreferences().contains(cityKey("_routes_ids_selected", cityId))) {
 			e.putFloat(cityKey("_map_camera_lat", cityId), city.getLat())
@@ -537,6 +539,7 @@ public abstract class AppPrefs {
 
 	public static void setCityId(long cityId) {
 		prefs.edit().putLong("city_id", cityId).apply();
+		routeColorsCache = null;
 	}
 
 	public static int getDrawMode() {

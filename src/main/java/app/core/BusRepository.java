@@ -194,6 +194,8 @@ public class BusRepository {
         String archivePass = context.getResources().getString(R.string.db_path);
         OutputStream outputStream = new FileOutputStream(tmpArchive);
         copyStream(citiesArchive, outputStream);
+        citiesArchive.close();
+        outputStream.close();
 
         List<City> cities = readCities(tmpArchive, archivePass, getGson());
         Box<City> box = getCityBox();
@@ -211,8 +213,7 @@ public class BusRepository {
      * it afterwards.
      */
     public static List<City> readCities(File archive, String pass, Gson gson) {
-        try {
-            ZipFile zipFile = new ZipFile(archive, pass.toCharArray());
+        try (ZipFile zipFile = new ZipFile(archive, pass.toCharArray())) {
             FileHeader header = zipFile.getFileHeader("cities.json");
             ZipInputStream inputStream = zipFile.getInputStream(header);
             return gson.fromJson(new InputStreamReader(inputStream),
@@ -236,6 +237,8 @@ public class BusRepository {
 
         OutputStream outputStream = new FileOutputStream(tmpZipFile);
         copyStream(database, outputStream);
+        database.close();
+        outputStream.close();
 
         String archivePass = context.getResources().getString(R.string.db_path);
         ZipFile zipFile = new ZipFile(tmpZipFile, archivePass.toCharArray());
@@ -258,6 +261,7 @@ public class BusRepository {
         stopBox.removeAll();
         stopBox.put(stops);
 
+        zipFile.close();
         tmpZipFile.delete();
         // Written last, for the same reason the cities version is.
         AppPrefs.setDbVersions(1643600000L, 10L);
@@ -570,6 +574,7 @@ public class BusRepository {
                 Box<City> cityBox = getCityBox();
                 cityBox.put(cityDetails);
             }
+            zipFile.close();
             // True only when every part was read. The temp file is deleted either way.
             success = true;
         } catch (IOException e) {
@@ -590,24 +595,26 @@ public class BusRepository {
     }
 
     /**
-     * Opening the store makes cityId current. Its versions are reset to 0 before the store is
-     * either deleted or emptied.
+     * The city's versions are reset to 0 before its store is either deleted or emptied; the city
+     * that was open before is open again afterwards.
      */
     public boolean removeCity(long cityId, boolean deleteDb) {
+        long openCityId = currentCityId;
         BoxStore store = openStore(cityId);
         AppPrefs.setDbVersions(0, cityId);
         if (cityId == AppPrefs.getCityId()) {
             CityBusApplication.clearCurrentCity();
         }
         if (deleteDb) {
-            // The current id is cleared before the store is closed, so getCurrentStore no longer
-            // targets this city.
-            currentCityId = -1;
+            // The current id is cleared, or set back to the open city, before the store is closed,
+            // so getCurrentStore no longer targets this city.
+            currentCityId = cityId == openCityId ? -1 : openCityId;
             store.close();
             return store.deleteAllFiles();
         } else {
             store.boxFor(Route.class).removeAll();
             store.boxFor(Stop.class).removeAll();
+            openStore(openCityId);
             return true;
         }
     

@@ -107,7 +107,7 @@ public abstract class CityBusUtils {
     public static void setLightStatusBar(Window w, boolean value){
         int flags = w.getDecorView().getSystemUiVisibility();
         // Only this one flag is set or cleared. All other system UI flags are kept as they are.
-        w.getDecorView().setSystemUiVisibility(value ? flags | View.SYSTEM_UI_FLAG_FULLSCREEN : flags & ~View.SYSTEM_UI_FLAG_FULLSCREEN);
+        w.getDecorView().setSystemUiVisibility(value ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     @SuppressWarnings("deprecation")

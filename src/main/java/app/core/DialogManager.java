@@ -27,6 +27,8 @@ public class DialogManager {
     private boolean resumed = false;
     private boolean suspended = false;
     private boolean dialogShowing = false;
+    // False from show() until the dialog is created: before that its fragment cannot be found.
+    private boolean dialogCreated = false;
     private PendingDialog currentRequest = null;
     private FragmentManager fragmentManager = null;
     private PriorityQueue<PendingDialog> pendingDialogs = new PriorityQueue<>();
@@ -72,6 +74,7 @@ public class DialogManager {
         }
         // The flag is set before showing, so another request in the same pass waits.
         dialogShowing = true;
+        dialogCreated = false;
         dialog.show(fragmentManager, "managed_dialog");
     }
 
@@ -88,7 +91,7 @@ public class DialogManager {
         }
         // If the tagged fragment is gone without onDialogDismissed being called, the flag is reset
         // so the queue does not stall.
-        if (dialogShowing && fragmentManager != null
+        if (dialogShowing && dialogCreated && fragmentManager != null
                 && fragmentManager.findFragmentByTag("managed_dialog") == null) {
             dialogShowing = false;
             currentRequest = null;
@@ -113,6 +116,7 @@ public class DialogManager {
 
     public void onDialogShown() {
         this.dialogShowing = true;
+        this.dialogCreated = true;
     }
 
     public void onDialogDismissed() {

@@ -91,13 +91,13 @@ public class RouteSelectFragment extends Fragment {
     private void onCountsChanged(
             RoutesAdapter adapter, HashMap updatedCounts)
     {
-        // A null count map is ignored; only rows with a positive count are rebound.
+        // A null count map is ignored; only rows whose route has a count in the map are rebound.
         if(updatedCounts == null) {
             return;
         }
 
         for(int i = 0; i < routes.size(); i++) {
-            if(routes.get(i).getCount() > 0) {
+            if(updatedCounts.containsKey(routes.get(i).getId())) {
                 adapter.notifyItemChanged(i);
             }
         }

@@ -74,8 +74,9 @@ public class RoutesFragment2 extends Fragment {
     private void onCountsChanged(SelectRoutesAdapter adapter, HashMap<Long, Integer> counts) {
         if (counts != null) {
             for (int i = 0; i < routes.size(); i++) {
-                // Only rows with a positive count are rebound, and a null map changes nothing.
-                if (routes.get(i).getCount() > 0) {
+                // Only rows whose route has a count in the map are rebound, and a null map changes
+                // nothing.
+                if (counts.containsKey(routes.get(i).getId())) {
                     adapter.notifyItemChanged(i);
                 }
             }

@@ -296,7 +296,7 @@ public class RouteMapFragment extends BaseDialog
         // path.
         if (route.isOneWay()) {
             a = 0;
-            b = path.getPointCount();
+            b = path.getPointCount() - 1;
         } else {
             a = foundRoute.directionOf(routeKey) == 1 ? 0 : route.getMidpoint();
             b = foundRoute.directionOf(routeKey) == 1 ? route.getMidpoint() : path.getPointCount() - 1;

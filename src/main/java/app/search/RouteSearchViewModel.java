@@ -75,7 +75,7 @@ public class RouteSearchViewModel extends ViewModel {
         public int compareTo(RouteSegment other) {
             if (route.getId() == other.route.getId()) {
                 if (direction == other.direction) {
-                    return segmentCost() < other.segmentCost() ? -1 : 1;
+                    return Double.compare(segmentCost(), other.segmentCost());
                 } else {
                     return direction < other.direction ? -1 : 1;
                 }

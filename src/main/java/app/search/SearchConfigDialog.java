@@ -62,6 +62,7 @@ public class SearchConfigDialog extends BaseDialog implements View.OnClickListen
             // no fragment to notify.
             final Fragment fragment = getTargetFragment();
             if (fragment == null) {
+                dismiss();
                 return;
             }
             // The target fragment's view model gets the new radius directly, without rereading

@@ -309,7 +309,11 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			.observeOn(AndroidSchedulers.mainThread());
 		disposables.add(observable
 			.subscribe(selectedPrediction -> onPredictionSelected(addressInput, selectedPrediction),
-				exception -> onPlaceError(exception)));
+				exception -> {
+					onPlaceError(exception);
+					// The error ended the stream: the field listens again for its next choice.
+					bindItemClicks(addressInput);
+				}));
 	}
 
 	/**
@@ -906,6 +910,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		// disposables end so no callback reaches the old views.
 		markerA.remove();
 		markerB.remove();
+		stopMarkers.clear();
 		disposables.clear();
 		if (map != null)
 			map.clear();

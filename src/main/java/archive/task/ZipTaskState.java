@@ -20,13 +20,14 @@ public class ZipTaskState {
         SET_COMMENT
     }
 
+    Operation mOperation;
+    TaskStatus mStatus;
+
     public ZipTaskState() {
         initialize();
     }
 
     private void initialize() {
-        Operation mOperation;
-        TaskStatus mStatus;
         mOperation = Operation.NONE;
         mStatus = TaskStatus.READY;
     }

@@ -122,6 +122,27 @@ public class SearchTest {
     }
 
     @Test
+    public void aOneWayRoutesMapEndsItsPathAtTheLastPoint() throws Exception {
+        // Trolleybus 27 (id 3) runs one way, from Maidan Konstytutsii past Prospekt Haharina.
+        RouteSearchViewModel viewModel = find(CityBusApplication.getDataRepository().findStop(1002).getPosition(),
+                CityBusApplication.getDataRepository().findStop(1008).getPosition());
+        assertEquals(3L, viewModel.routesResult.getValue().get(0).getRouteA().getId());
+        RecyclerView list = activity.findViewById(R.id.search_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        list.getChildAt(0).performClick();
+        settle();
+        RouteMapFragment dialog = (RouteMapFragment) activity.getSupportFragmentManager().findFragmentByTag("routes_map_dialog");
+        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment) dialog.getChildFragmentManager().findFragmentByTag("routes_map_dialog_map")).getMap();
+        Loopers.await(() -> !com.google.android.gms.maps.MapTaps.polylines(map).isEmpty(), 10000);
+        ua.in.citybus.model.RoutePath path = CityBusApplication.getInstance().getRouteCache().getRoute(3L).getPath();
+        LatLng last = path.pointAt(path.getPointCount() - 1).getPosition();
+        // The faded part after the end stop runs to the path's last point and no further.
+        assertTrue(com.google.android.gms.maps.MapTaps.polylines(map).stream()
+                .anyMatch(line -> last.equals(line.getPoints().get(line.getPoints().size() - 1))));
+    }
+
+    @Test
     public void pointsWithoutStopsNearbyFindNothing() throws Exception {
         RouteSearchViewModel viewModel = find(new LatLng(49.5883, 34.5514), new LatLng(49.60, 34.56));
 
@@ -324,6 +345,11 @@ public class SearchTest {
         address.getOnItemClickListener().onItemClick(new android.widget.ListView(activity), new View(activity), 1, 0);
         Loopers.await(() -> activity.getString(R.string.search_service_unavailable).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertNull(new ViewModelProvider(search).get(LocationSearchViewModel.class).positionA.getValue());
+
+        // The field still takes a choice after the failed one: the stop sets the point.
+        address.getOnItemClickListener().onItemClick(new android.widget.ListView(activity), new View(activity), 0, 0);
+        LatLng stop = CityBusApplication.getDataRepository().findStop(1009).getPosition();
+        Loopers.await(() -> stop.equals(new ViewModelProvider(search).get(LocationSearchViewModel.class).positionA.getValue()), 10000);
     }
 
     @Test
@@ -342,5 +368,15 @@ public class SearchTest {
         assertEquals(stop, points.positionA.getValue());
         android.widget.TextView address = search.getView().findViewById(R.id.search_address_a);
         Loopers.await(() -> "49.9862, 36.2670".equals(address.getText().toString()), 10000);
+
+        // Back from another page, the new map shows the stops again as it moves.
+        activity.navigateToPage(2);
+        settle();
+        activity.onBackPressed();
+        settle();
+        search = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        com.google.android.gms.maps.GoogleMap newMap = ((com.google.android.gms.maps.SupportMapFragment) search.getChildFragmentManager().findFragmentByTag("search_map_fragment")).getMap();
+        newMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(stop, 17));
+        Loopers.await(() -> com.google.android.gms.maps.MapTaps.markers(newMap).stream().anyMatch(m -> m.getPosition().equals(stop) && !m.isDraggable()), 10000);
     }
 }

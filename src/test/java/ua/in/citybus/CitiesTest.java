@@ -119,8 +119,11 @@ public class CitiesTest {
 
     @Test
     public void aCityWithoutDataIsDownloadedThenOpened() throws Exception {
+        AppPrefs.setRouteColor(1L, 4);
         tapCity("Poltava");
         Intent main = awaitNextActivity();
+        // Route colours are the open city's own.
+        assertEquals(-1, AppPrefs.getRouteColor(1L));
 
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(20L, AppPrefs.getCityId());
@@ -137,23 +140,33 @@ public class CitiesTest {
         assertEquals("13", CityBusApplication.getDataRepository().findRoute(5).getName());
     }
 
-    @Test
-    public void deletingACityEmptiesItsRoutesAndStops() throws Exception {
-        RecyclerView list = list();
-        View kharkivRow = list.getChildAt(0);
-        kharkivRow.findViewById(R.id.status).performClick();
+    /** Deletes the city of a row from its details page. */
+    private void deleteCity(int row) throws InterruptedException {
+        list().getChildAt(row).findViewById(R.id.status).performClick();
         Loopers.await(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CityItemFragment, 5000);
         Fragment details = controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         details.getView().findViewById(R.id.delete).performClick();
         Loopers.await(() -> controller.get().getSupportFragmentManager().findFragmentByTag("city_clear_confirm_dialog") != null, 5000);
         ClearCityConfirmDialog dialog = (ClearCityConfirmDialog) controller.get().getSupportFragmentManager().findFragmentByTag("city_clear_confirm_dialog");
         dialog.getView().findViewById(android.R.id.button1).performClick();
+    }
+
+    @Test
+    public void deletingACityEmptiesItsRoutesAndStops() throws Exception {
+        deleteCity(0);
 
         BusRepository repository = CityBusApplication.getDataRepository();
         repository.openCity(10);
         assertTrue(repository.getRouteIds().isEmpty());
         assertEquals(0L, AppPrefs.getDbCurrentVersion(10));
         assertNull(CityBusApplication.getCurrentCity());
+    }
+
+    @Test
+    public void deletingAnotherCityLeavesTheOpenCitysData() throws Exception {
+        deleteCity(1);
+
+        assertEquals("5", CityBusApplication.getDataRepository().findRoute(1).getName());
     }
 
     @Test

@@ -117,6 +117,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aDialogQueuedAsAnotherOpensLeavesNoRoomForAThird() {
+        MainActivity activity = start(null);
+        app.core.DialogManager.getInstance().show(10, null);
+        app.core.DialogManager.getInstance().enqueueDialog(40, new android.os.Bundle(), 1);
+        app.core.DialogManager.getInstance().show(20, null);
+        settle();
+        assertNotNull(dialog(activity, AboutDialog.class));
+        assertNull(dialog(activity, FavoritesDialog.class));
+        assertNull(dialog(activity, InfoDialog.class));
+    }
+
+    @Test
     public void favouritesActionSavesTheSelectionOrSaysThereIsNone() {
         MainActivity activity = start(null);
         NavigationView nav = activity.findViewById(R.id.nav_view);
