@@ -215,6 +215,8 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
                                        SeekBarPreference angleZeroPref, Preference resetPref) {
             // Defaults: pointer off, size 28, ring 2.5, multiplier 2.0, zero-speed angle 5.
             pointerPref.setChecked(false);
+            // setChecked skips the change listener: without the pointer the ring stays 1 wide.
+            ringPref.setMinValue(1);
             sizePref.setValue(28);
             ringPref.setCurrentValue(2.5F);
             multiplierPref.setCurrentValue(2.0F);

@@ -73,6 +73,11 @@ public class NotificationsTest {
         assertEquals("Route 5 goes round", open.getStringExtra("message"));
         Intent dismissed = shadowOf(notification.deleteIntent).getSavedIntent();
         assertEquals(NotificationDismissedReceiver.class.getName(), dismissed.getComponent().getClassName());
+
+        // The next message, while this one is still unread, opens with its own text.
+        deliver("title", "Detour ends", "message", "Route 5 is back", "city_id", "10");
+        Notification next = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Route 5 is back", shadowOf(next.contentIntent).getSavedIntent().getStringExtra("message"));
     }
 
     @Test

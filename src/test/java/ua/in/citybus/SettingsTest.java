@@ -71,6 +71,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void aSeekBarMadeInCodeTakesTheDefaultRange() {
+        ua.in.citybus.views.CustomSeekBar bar = new ua.in.citybus.views.CustomSeekBar(org.robolectric.RuntimeEnvironment.getApplication());
+        bar.setValue(40);
+        assertEquals(40, bar.getNormalizedValue(), 0.001);
+    }
+
+    @Test
     public void markerSettingsKeepTheirValueAndResetRestoresTheDefaults() throws Exception {
         ActivityController<MarkerCustomizePreferenceActivity> controller = Robolectric.buildActivity(MarkerCustomizePreferenceActivity.class).setup();
         PreferenceFragmentCompat screen = settings(controller, R.id.settings);

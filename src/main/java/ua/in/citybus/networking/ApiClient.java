@@ -30,16 +30,15 @@ public class ApiClient {
 	}
 
 	public <S> S createService(Class<S> serviceClass) {
-		// Each call adds a new SignatureInterceptor on top of any interceptors already on the
-		// shared builder.
+		// Each call replaces the shared builder's interceptors with a new SignatureInterceptor.
 		return createService(serviceClass, new SignatureInterceptor());
 	}
 
 	/**
-	 * Interceptors stay on the shared builder for every later service; passing null clears the
-	 * list from d() instead.
+	 * The interceptor replaces those of the previous service; passing null only clears the list.
 	 */
 	public <S> S createService(Class<S> serviceClass, Interceptor interceptor) {
+		clientBuilder.interceptors().clear();
 		if (interceptor != null)
 			clientBuilder.addInterceptor(interceptor);
 		else

@@ -189,6 +189,7 @@ public class DatabaseUpdater
         }
         else {
             callback.onResult(ok, 0);
+            if (response.body() != null) response.body().close();
         }
 
         // Cleared after the callback, so a downloadCityDb call made from inside the callback

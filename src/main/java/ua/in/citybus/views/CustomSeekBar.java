@@ -34,12 +34,10 @@ public class CustomSeekBar extends FrameLayout {
 	private SeekBar seekBar;
 
 	/**
-	 * Without attributes every field keeps its Java default, so mode 0 selects the boundless
-	 * layout.
+	 * Without attributes the attribute defaults apply, as with an empty attribute set.
 	 */
 	public CustomSeekBar(Context context) {
-		super(context);
-		initView();
+		this(context, null);
 	}
 
 	public CustomSeekBar(Context context, AttributeSet attrs) {

@@ -193,7 +193,9 @@ public class MapScaleView extends View {
 	}
 
 	int computeWidth() {
-		// Wide enough for the longer bar plus one line stroke.
+		// Wide enough for the longer bar plus one line stroke; nothing to show before a camera.
+		if (metricLabel == null || imperialLabel == null)
+			return 0;
 		return (int) Math.ceil(Math.max(metricLabel.second, imperialLabel.second) + linePaint.getStrokeWidth());
 	}
 
