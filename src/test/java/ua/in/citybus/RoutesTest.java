@@ -216,6 +216,12 @@ public class RoutesTest {
     }
 
     @Test
+    public void aPriceDropsOnlyZeroDecimals() {
+        ua.in.citybus.model.Route route = new com.google.gson.Gson().fromJson("{\"price\": 12.05}", ua.in.citybus.model.Route.class);
+        assertEquals("12.05 UAH", route.getPriceText(java.util.Locale.US, activity));
+    }
+
+    @Test
     public void theRouteInfoMapLeavesTheCachedPathAsItWas() {
         int points = CityBusApplication.getInstance().getRouteCache().getRoute(3L).getPath().getPointCount();
         for (int i = 0; i < 2; i++) {

@@ -121,7 +121,7 @@ import app.core.CityBusUtils;
 		    R.string.route_info_price_range : R.string.route_info_price;
 	    String template = context.getString( strId );
 	    return String.format( locale, template, price, priceMin )
-			    .replaceAll( "[,.]0+", "" );
+			    .replaceAll( "[,.]0+(?!\\d)", "" );
     }
 
     public ArrayList<Long> getStopIdsByDirection( byte direction ) {

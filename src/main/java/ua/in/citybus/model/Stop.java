@@ -58,8 +58,8 @@ public class Stop implements Parcelable {
         lng = in.readFloat();
         routes = in.readString();
         position = in.readParcelable(LatLng.class.getClassLoader());
-        routeIDs = new ArrayList<>();
-        in.readList(routeIDs, Long.class.getClassLoader());
+        // Null when the list was never built, so getRouteIds parses the routes string.
+        routeIDs = in.readArrayList(Long.class.getClassLoader());
         distance = in.readDouble();
         favourite = in.readByte() != 0;
     }

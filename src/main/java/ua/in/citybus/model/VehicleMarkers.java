@@ -356,10 +356,11 @@ public class VehicleMarkers {
 					if (marker.getVehicle().getRoute().getId() == vehicle.getRouteId()) {
 						marker.update(vehicle);
 					} else {
-						// A route change replaces the marker. addMarker overwrites the entry under
-						// the same vehicle id.
+						// A route change replaces the marker. addMarker puts a new entry under the
+						// same vehicle id, unless the new route is not cached.
 						marker.release();
 						marker.getVehicle().setRoute(null);
+						this.markers.remove(vehicleId);
 						addMarker(vehicle, googleMap, currentTime);
 					}
 				}
