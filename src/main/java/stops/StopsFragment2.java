@@ -634,7 +634,7 @@ public class StopsFragment2 extends BaseTabFragment implements com.google.androi
                 favStops.put(favStop.getStopId(), favStop);
             } else {
                 CityBusApplication.getDataRepository().removeFavStop(favStop.getId());
-                favStops.remove(favStop.getId());
+                favStops.remove(favStop.getStopId());
             }
             stop.setFavourite(isFavourite);
             ((ImageView) view).setImageResource(isFavourite ? R.drawable.ic_fav : R.drawable.ic_fav_add);

@@ -73,7 +73,7 @@ public class StopsTest {
     }
 
     @Test
-    public void aSelectedStopShowsItsRoutesByTypeAndTogglesItsFavourite() {
+    public void aSelectedStopShowsItsRoutesByTypeAndTogglesItsFavourite() throws Exception {
         activity.navigateToPage(5);
         settle();
         StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -101,6 +101,28 @@ public class StopsTest {
         page.getView().findViewById(R.id.stops_smart).performClick();
         settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SmartStopsFragment);
+
+        // Back on the map, the stop that is no longer a favourite is drawn as the others are.
+        activity.onBackPressed();
+        Loopers.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StopsFragment2, 10000);
+        StopsFragment2 back = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment)
+                back.getChildFragmentManager().findFragmentByTag("stops_map_fragment")).getMap();
+        Loopers.await(() -> visibleMarkers(map).size() >= 10, 20000);
+        java.util.Map<String, Object> icons = new java.util.HashMap<>();
+        for (com.google.android.gms.maps.model.Marker marker : visibleMarkers(map)) {
+            icons.put(marker.getTitle(), marker.getIcon());
+        }
+        assertTrue(icons.get("Palats Sportu") == icons.get("Kyivska"));
+    }
+
+    @Test
+    public void aParceledStopKeepsItsRoutes() {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        CityBusApplication.getDataRepository().findStop(1009).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(java.util.Arrays.asList(2L, 3L, 4L), Stop.CREATOR.createFromParcel(parcel).getRouteIds());
+        parcel.recycle();
     }
 
     @Test

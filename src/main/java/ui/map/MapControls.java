@@ -118,7 +118,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                         if (!AppPrefs.isMultiplePathsEnabled()) {
                             for (int i = 0; i < routeIds.size(); i++) {
                                 Route anotherRoute = routeRepository.getRoute(routeIds.get(i));
-                                if (anotherRoute.isSelected()) {
+                                if (anotherRoute != null && anotherRoute.isSelected()) {
                                     anotherRoute.toggleSelected();
                                     routeAdapter.notifyItemChanged(i);
                                     routeModel.refreshRoute(anotherRoute);
@@ -475,7 +475,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
             Long id = routes.get(i);
             Route route = repository.getRoute(id);
             Integer count = (Integer) counter.get(id, 0);
-            if (route.getCount() != count) {
+            if (route != null && route.getCount() != count) {
                 route.setCount(count);
                 routeAdapter.notifyItemChanged(i);
             }
@@ -612,6 +612,8 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                 currentLocation.addOnCompleteListener(activity, location -> {
                     this.showStops(activity, location);
                 });
+                // Consumed, so the release does not also fire the click.
+                return true;
             }
         }
 

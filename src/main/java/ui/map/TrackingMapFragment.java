@@ -729,6 +729,8 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
     @Override
     public void onDestroyView() {
         disposables.clear();
+        // The location poller went with the subscriptions: the next view's map starts it again.
+        mapViewModel.updateRequested.setValue(false);
         infoController.stop();
         statusController.unregister();
         routeModel.releaseAll();

@@ -104,11 +104,12 @@ class VehicleInfoHolder {
     private RotateAnimation createRefreshAnimation() {
         if (refreshAnimation == null) {
             refreshAnimation = new RotateAnimation(0.0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            refreshAnimation.setRepeatCount(Animation.INFINITE);
             refreshAnimation.setRepeatMode(Animation.RESTART);
             refreshAnimation.setDuration(500L);
             refreshAnimation.setInterpolator(new LinearInterpolator());
         }
+        // Set on every start: stopping sets the count to 0.
+        refreshAnimation.setRepeatCount(Animation.INFINITE);
 
         return refreshAnimation;
     }

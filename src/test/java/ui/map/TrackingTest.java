@@ -104,6 +104,53 @@ public class TrackingTest {
         // The topmost vehicle at that point is selected and its panel shows its plates.
         ArrivalPredictor predictor = viewModel().predictor.getValue();
         assertEquals(predictor.getName(), ((TextView) activity.findViewById(R.id.plates)).getText().toString());
+
+        // The refresh icon turns for as long as each load runs, the second as the first.
+        android.view.View refresh = activity.findViewById(R.id.refresh);
+        for (int load = 0; load < 2; load++) {
+            org.greenrobot.eventbus.EventBus.getDefault().post(new events.NetworkStatusEvent(1));
+            assertEquals(android.view.animation.Animation.INFINITE, refresh.getAnimation().getRepeatCount());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new events.NetworkStatusEvent(204));
+        }
+    }
+
+    @Test
+    public void aVehicleThatMovesToARouteThisDataLacksLeavesTheMap() throws Exception {
+        Loopers.await(() -> viewModel().selection.countByRoute().size() == 2, 20000);
+        long id = MapTaps.markers(map).stream().filter(m -> m.getTag() instanceof ArrivalPredictor)
+                .map(m -> ((ArrivalPredictor) m.getTag()).getStopId()).findFirst().get();
+        ua.in.citybus.model.Vehicle moved = new com.google.gson.Gson().fromJson("{\"id\":" + id
+                + ",\"lt\":50.0,\"ln\":36.25,\"rid\":99,\"s\":20,\"sn\":\"AX1\"}", ua.in.citybus.model.Vehicle.class);
+        int before = viewModel().selection.countByRoute().get(1L, 0) + viewModel().selection.countByRoute().get(2L, 0);
+        org.greenrobot.eventbus.EventBus.getDefault().post(new events.NetworkStatusEvent(200, Collections.singletonList(moved)));
+
+        assertEquals(before - 1, viewModel().selection.countByRoute().get(1L, 0) + viewModel().selection.countByRoute().get(2L, 0));
+    }
+
+    @Test
+    public void aMapTapHidesTheControlsUnderALightStatusBar() {
+        assertTrue(viewModel().visibleFlag.getValue());
+        android.view.View mapView = ((android.view.ViewGroup) page.getChildFragmentManager().findFragmentByTag("tracking_map_fragment").getView()).getChildAt(0);
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertFalse(viewModel().visibleFlag.getValue());
+        int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+        assertTrue((flags & android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        assertEquals(0, flags & android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void aScaleSizedToItsBarWaitsForTheCamera() {
+        ua.in.citybus.views.MapScaleView scale = new ua.in.citybus.views.MapScaleView(activity);
+        scale.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        int atMost = android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.AT_MOST);
+        scale.measure(atMost, atMost);
+        assertEquals(0, scale.getMeasuredWidth());
+
+        scale.onCameraChanged(map.getCameraPosition());
+        scale.measure(atMost, atMost);
+        assertTrue(scale.getMeasuredWidth() > 0);
     }
 
     @Test
@@ -199,6 +246,32 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(50.0, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(36.25, map.getCameraPosition().target.longitude, 1e-6);
+    }
+
+    @Test
+    public void theFollowedLocationIsPolledAgainAfterAnotherPage() throws Exception {
+        controller.pause().stop().destroy();
+        app.core.AppPrefs.getPreferences().edit().putBoolean("map_auto_focus_enabled", true).commit();
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.0);
+        here.setLongitude(36.25);
+        here.setTime(System.currentTimeMillis());
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        activity.navigateToPage(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        page = (TrackingMapFragment) activity.getSupportFragmentManager().findFragmentByTag("tracking_fragment");
+        GoogleMap shown = ((SupportMapFragment) page.getChildFragmentManager().findFragmentByTag("tracking_map_fragment")).getMap();
+        shown.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(49.9, 36.3)));
+        Loopers.await(() -> Math.abs(shown.getCameraPosition().target.latitude - 50.0) < 1e-6, 5000);
     }
 
     @Test
