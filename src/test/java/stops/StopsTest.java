@@ -109,10 +109,7 @@ public class StopsTest {
         com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment)
                 back.getChildFragmentManager().findFragmentByTag("stops_map_fragment")).getMap();
         Loopers.await(() -> visibleMarkers(map).size() >= 10, 20000);
-        java.util.Map<String, Object> icons = new java.util.HashMap<>();
-        for (com.google.android.gms.maps.model.Marker marker : visibleMarkers(map)) {
-            icons.put(marker.getTitle(), marker.getIcon());
-        }
+        java.util.Map<String, Object> icons = iconsByTitle(map);
         assertTrue(icons.get("Palats Sportu") == icons.get("Kyivska"));
     }
 
@@ -269,10 +266,7 @@ public class StopsTest {
 
         // The favourite stop's marker stands out from the others, which share one icon.
         Loopers.await(() -> visibleMarkers(map).size() == 10, 20000);
-        java.util.Map<String, Object> icons = new java.util.HashMap<>();
-        for (com.google.android.gms.maps.model.Marker marker : visibleMarkers(map)) {
-            icons.put(marker.getTitle(), marker.getIcon());
-        }
+        java.util.Map<String, Object> icons = iconsByTitle(map);
         assertTrue(icons.get("Palats Sportu") != icons.get("Kyivska"));
         assertTrue(icons.get("Naukova") == icons.get("Kyivska"));
 
@@ -309,6 +303,14 @@ public class StopsTest {
         java.util.List<com.google.android.gms.maps.model.Marker> visible = com.google.android.gms.maps.MapTaps.markers(map);
         visible.removeIf(marker -> !marker.isVisible());
         return visible;
+    }
+
+    private static java.util.Map<String, Object> iconsByTitle(com.google.android.gms.maps.GoogleMap map) {
+        java.util.Map<String, Object> icons = new java.util.HashMap<>();
+        for (com.google.android.gms.maps.model.Marker marker : visibleMarkers(map)) {
+            icons.put(marker.getTitle(), marker.getIcon());
+        }
+        return icons;
     }
 
     private StopsViewModel openSmartStop(long stopId) {

@@ -78,6 +78,16 @@ public class SearchTest {
         return viewModel;
     }
 
+    /** Taps the first itinerary, which opens its map, and returns the laid out list. */
+    private RecyclerView openFirstItinerary() {
+        RecyclerView list = activity.findViewById(R.id.search_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+        list.getChildAt(0).performClick();
+        settle();
+        return list;
+    }
+
     @Test
     public void aTripAlongOneRouteIsFoundAsADirectItinerary() throws Exception {
         // From Pivdennyi Vokzal to Botanichnyi Sad, the two ends of bus 5.
@@ -103,11 +113,7 @@ public class SearchTest {
         assertEquals(1004, transfer.getSecondStartStop().getId());
 
         // A tap on the itinerary opens its map, whose close button closes it.
-        RecyclerView list = activity.findViewById(R.id.search_recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
-        list.getChildAt(0).performClick();
-        settle();
+        RecyclerView list = openFirstItinerary();
         RouteMapFragment map = (RouteMapFragment) activity.getSupportFragmentManager().findFragmentByTag("routes_map_dialog");
         map.getView().findViewById(android.R.id.button1).performClick();
         settle();
@@ -127,11 +133,7 @@ public class SearchTest {
         RouteSearchViewModel viewModel = find(CityBusApplication.getDataRepository().findStop(1002).getPosition(),
                 CityBusApplication.getDataRepository().findStop(1008).getPosition());
         assertEquals(3L, viewModel.routesResult.getValue().get(0).getRouteA().getId());
-        RecyclerView list = activity.findViewById(R.id.search_recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
-        list.getChildAt(0).performClick();
-        settle();
+        openFirstItinerary();
         RouteMapFragment dialog = (RouteMapFragment) activity.getSupportFragmentManager().findFragmentByTag("routes_map_dialog");
         com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment) dialog.getChildFragmentManager().findFragmentByTag("routes_map_dialog_map")).getMap();
         Loopers.await(() -> !com.google.android.gms.maps.MapTaps.polylines(map).isEmpty(), 10000);

@@ -85,8 +85,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         intent.putExtras(extras);
 
-        // Request code 0 with ONE_SHOT: the content intent can be sent only once. UPDATE_CURRENT
-        // gives a pending one the new message's extras.
+        // Request code 0 with ONE_SHOT: the content intent can be sent only once.
+        // UPDATE_CURRENT gives a pending one the new message's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -193,7 +193,7 @@ public class MapScaleView extends View {
 	}
 
 	int computeWidth() {
-		// Wide enough for the longer bar plus one line stroke; nothing to show before a camera.
+		// Wide enough for the longer bar plus one line stroke.
 		if (metricLabel == null || imperialLabel == null)
 			return 0;
 		return (int) Math.ceil(Math.max(metricLabel.second, imperialLabel.second) + linePaint.getStrokeWidth());
