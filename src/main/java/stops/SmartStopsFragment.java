@@ -118,7 +118,7 @@ public class SmartStopsFragment extends BaseTabFragment {
             arguments.putLong("stop_id", stop.getId());
             arguments.putParcelable("position", stop.getPosition());
 
-            Fragment fragment = new StopsFragment2();
+            Fragment fragment = new StopsFragment();
             fragment.setArguments(arguments);
             fm.beginTransaction().replace(R.id.fragment_container, fragment, "stops_fragment")
                     .addToBackStack("stops_fragment")

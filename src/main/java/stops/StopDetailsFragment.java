@@ -84,7 +84,7 @@ public class StopDetailsFragment extends BaseTabFragment {
                 Bundle args = new Bundle();
                 args.putLong("stop_id", stop.getId());
                 args.putParcelable("position", stop.getPosition());
-                Fragment stopsFragment = new StopsFragment2();
+                Fragment stopsFragment = new StopsFragment();
                 stopsFragment.setArguments(args);
                 fragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, stopsFragment, "stops_fragment")

@@ -76,7 +76,7 @@ public class StopsTest {
     public void aSelectedStopShowsItsRoutesByTypeAndTogglesItsFavourite() throws Exception {
         activity.navigateToPage(5);
         settle();
-        StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StopsFragment page = (StopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Stop stop = CityBusApplication.getDataRepository().findStop(1009);
         new ViewModelProvider(page).get(MapViewModel.class).selectedStop.setValue(stop);
         settle();
@@ -104,8 +104,8 @@ public class StopsTest {
 
         // Back on the map, the stop that is no longer a favourite is drawn as the others are.
         activity.onBackPressed();
-        Loopers.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StopsFragment2, 10000);
-        StopsFragment2 back = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Loopers.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StopsFragment, 10000);
+        StopsFragment back = (StopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment)
                 back.getChildFragmentManager().findFragmentByTag("stops_map_fragment")).getMap();
         Loopers.await(() -> visibleMarkers(map).size() >= 10, 20000);
@@ -126,7 +126,7 @@ public class StopsTest {
     public void theStopsMapZoomsATapTogglesItsControlsAndAMarkerSelectsItsStop() throws Exception {
         activity.navigateToPage(5);
         settle();
-        StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StopsFragment page = (StopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         com.google.android.gms.maps.SupportMapFragment mapFragment = (com.google.android.gms.maps.SupportMapFragment)
                 page.getChildFragmentManager().findFragmentByTag("stops_map_fragment");
         com.google.android.gms.maps.GoogleMap map = mapFragment.getMap();
@@ -153,7 +153,7 @@ public class StopsTest {
     public void aStopFoundByNameIsSelected() throws Exception {
         activity.navigateToPage(5);
         settle();
-        StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StopsFragment page = (StopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         android.widget.AutoCompleteTextView search = page.getView().findViewById(R.id.stops_search);
         search.requestFocus();
         // Three letters start no search; four do.
@@ -203,7 +203,7 @@ public class StopsTest {
         assertFalse(refresh.isRefreshing());
         name.performClick();
         settle();
-        assertEquals(1009, ((StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getArguments().getLong("stop_id"));
+        assertEquals(1009, ((StopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getArguments().getLong("stop_id"));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class StopsTest {
         assertFalse(app.core.AppPrefs.isStopsSmartHintEnabled());
         smart.getView().findViewById(R.id.name).performClick();
         settle();
-        StopsFragment2 map = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StopsFragment map = (StopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(1009, map.getArguments().getLong("stop_id"));
     }
 
@@ -259,7 +259,7 @@ public class StopsTest {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         activity.navigateToPage(5);
         settle();
-        StopsFragment2 page = (StopsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        StopsFragment page = (StopsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         MapViewModel state = new ViewModelProvider(page).get(MapViewModel.class);
         com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.SupportMapFragment)
                 page.getChildFragmentManager().findFragmentByTag("stops_map_fragment")).getMap();

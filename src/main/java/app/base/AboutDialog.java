@@ -61,7 +61,7 @@ public class AboutDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // button3 is share; every other wired click (button1) closes through BaseDialog.k.
+        // button3 is share; every other wired click (button1) closes through dismiss().
         if (v.getId() == android.R.id.button3) {
             MainActivity act = (MainActivity) getActivity();
             if (act != null) {

@@ -94,16 +94,16 @@ public class BaseDialog extends AppCompatDialogFragment {
         rootView.getLocationOnScreen(locations);
 
         int centerX, centerY;
-        boolean complex = true;
+        boolean fromRootCentre = true;
         Bundle args = getArguments();
         if (args != null && getActivity().getResources().getConfiguration().orientation == args.getInt("orientation")) {
-            complex = false;
+            fromRootCentre = false;
         }
 
         // Converts the stored screen point to root-local coordinates, e.g. stored 540 with the
         // root at screen x 40 gives 500.
-        centerX = complex ? rootView.getWidth() / 2 : args.getInt("centerX") - (int) rootView.getX() - locations[0];
-        centerY = complex ? rootView.getHeight() / 2 : args.getInt("centerY") - (int) rootView.getY() - locations[1];
+        centerX = fromRootCentre ? rootView.getWidth() / 2 : args.getInt("centerX") - (int) rootView.getX() - locations[0];
+        centerY = fromRootCentre ? rootView.getHeight() / 2 : args.getInt("centerY") - (int) rootView.getY() - locations[1];
 
         // The radius is the distance from the centre to the root's farthest corner, e.g. (300,
         // 400) in a 600 x 800 root gives 500.

@@ -104,11 +104,11 @@ public class LikeDialog extends BaseDialog implements View.OnClickListener {
         disposables.clear();
     }
 
-    private void updateCountdown(Button b, String text, Timed count) {
+    private void updateCountdown(Button b, String text, Timed<Long> count) {
         // Below 4 the label shows 4 minus the tick value, e.g. tick 1 shows 3; from 4 onward skip
         // is enabled and ticks stop.
-        if ((Long) count.value() < 4L) {
-            b.setText(String.format(text, 4L - (Long) count.value()));
+        if (count.value() < 4L) {
+            b.setText(String.format(text, 4L - count.value()));
         } else {
             b.setText(R.string.dialog_like_skip);
             b.setEnabled(true);

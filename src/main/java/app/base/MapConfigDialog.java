@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import androidx.core.widget.ImageViewCompat;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import androidx.collection.ArrayMap;
 
 import ua.in.citybus.kharkiv.R;
@@ -34,11 +36,11 @@ public class MapConfigDialog extends BaseDialog implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_map_config, container, false);
 
-        // The codes here (default 1, satellite 4, terrain 3) must match those written in onClick,
-        // or no layout appears selected.
-        layoutsByType.put(1, view.findViewById(R.id.map_layers_default));
-        layoutsByType.put(4, view.findViewById(R.id.map_layers_satellite));
-        layoutsByType.put(3, view.findViewById(R.id.map_layers_terrain));
+        // The codes here (default, satellite as hybrid, terrain) must match those written in
+        // onClick, or no layout appears selected.
+        layoutsByType.put(GoogleMap.MAP_TYPE_NORMAL, view.findViewById(R.id.map_layers_default));
+        layoutsByType.put(GoogleMap.MAP_TYPE_HYBRID, view.findViewById(R.id.map_layers_satellite));
+        layoutsByType.put(GoogleMap.MAP_TYPE_TERRAIN, view.findViewById(R.id.map_layers_terrain));
         // Every layer layout shares onClick, which tells them apart by id.
         for (LinearLayout layout : layoutsByType.values()) {
             layout.setOnClickListener(this);
@@ -77,14 +79,14 @@ public class MapConfigDialog extends BaseDialog implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        // Any id other than terrain or satellite, i.e. the default layout, selects type 1.
-        int type = 1;
+        // Any id other than terrain or satellite, i.e. the default layout, selects the normal type.
+        int type = GoogleMap.MAP_TYPE_NORMAL;
         switch (v.getId()) {
             case R.id.map_layers_terrain:
-                type = 3;
+                type = GoogleMap.MAP_TYPE_TERRAIN;
                 break;
             case R.id.map_layers_satellite:
-                type = 4;
+                type = GoogleMap.MAP_TYPE_HYBRID;
                 break;
             default:
                 break;
@@ -148,7 +150,7 @@ public class MapConfigDialog extends BaseDialog implements View.OnClickListener 
 
     private void updateSelectedLayer(Integer val) {
         for (Integer i : layoutsByType.keySet()) {
-            // Exactly one layout is selected when val is 1, 3 or 4; none for any other value.
+            // Exactly one layout is selected when val is one of the three keys; none for any other value.
             layoutsByType.get(i).setSelected(val.equals(i));
         }
     }

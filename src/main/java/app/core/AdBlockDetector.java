@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
@@ -111,9 +112,6 @@ public class AdBlockDetector {
      * resolution only when hostsCheckEnabled is true, then the hosts file.
      */
     private boolean checkAll(DetectionResult result) {
-        if (result != null) {
-            DetectionMethod method = DetectionMethod.NONE;
-        }
         if (checkInstalledApps(result)) {
             return true;
         }
@@ -130,9 +128,6 @@ public class AdBlockDetector {
         if (contextRef != null) {
             for (String appName : knownAdBlockerPackages) {
                 if (isPackageInstalled(appName)) {
-                    if (result != null) {
-                        DetectionMethod method = DetectionMethod.BY_APP_NAME;
-                    }
                     return true;
                 }
             }
@@ -143,9 +138,6 @@ public class AdBlockDetector {
     private boolean checkHostResolution(DetectionResult result) {
         for (String host : adHostNames) {
             if (resolveHost(host) != null) {
-                if (result != null) {
-                    DetectionMethod method = DetectionMethod.BY_HOST_RESOLUTION;
-                }
                 return true;
             }
         }
@@ -181,10 +173,6 @@ public class AdBlockDetector {
                 } while (readLine.length() <= 0 || readLine.charAt(0) == '#');
                 for (String keyword : adKeywords) {
                     if (readLine.contains(keyword)) {
-                        if (result != null) {
-                            DetectionMethod method = DetectionMethod.BY_HOSTS_FILE;
-                            file.getAbsolutePath();
-                        }
                         br.close();
                         return true;
                     }
@@ -209,7 +197,7 @@ public class AdBlockDetector {
     private boolean isPackageInstalled(String packageName) {
         try {
             Context context = contextRef.get();
-            if (context == null || context.getPackageManager().getPackageInfo(packageName, 1) == null) {
+            if (context == null || context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES) == null) {
                 return false;
             }
             return true;
@@ -241,6 +229,6 @@ public class AdBlockDetector {
      * check.
      */
     public void detect(DetectionListener listener) {
-        new DetectionTask(listener).execute(new Void[0]);
+        new DetectionTask(listener).execute();
     }
 }

@@ -336,8 +336,8 @@ public abstract class AppPrefs {
 		return prefs.getInt("stop_size", 12) - 1;
 	}
 
-	static long readCityValue(long cityId, String pin) {
-		return new ApiKeyHasher(pin).makeHash(cityId);
+	static long hashWithSeed(long value, String seed) {
+		return new ApiKeyHasher(seed).makeHash(value);
 	}
 
 	public static int getTimeFilterThresholdMs() {

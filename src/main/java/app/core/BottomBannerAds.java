@@ -50,10 +50,10 @@ public class BottomBannerAds implements PurchasesUpdatedListener {
     private final LinearLayout substituteView;
     private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private BillingClient billingClient;
-    private List<Long> lastShownTimes;
+    private List<Long> adPriorities;
     private com.google.android.gms.ads.AdView bannerView;
     private AdView adView;
-    private boolean consentRequested;
+    private boolean adBlockCheckStarted;
 
     public BottomBannerAds(MainActivity activity) {
         this.activity = activity;
@@ -96,8 +96,8 @@ public class BottomBannerAds implements PurchasesUpdatedListener {
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType(activity.getString(R.string.share_intent_type));
             i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
-            String sAux = String.format(Locale.getDefault(), activity.getString(R.string.share_text_formatter), "ua.in.citybus.kharkiv");
-            i.putExtra(Intent.EXTRA_TEXT, sAux);
+            String shareText = String.format(Locale.getDefault(), activity.getString(R.string.share_text_formatter), "ua.in.citybus.kharkiv");
+            i.putExtra(Intent.EXTRA_TEXT, shareText);
             activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share_title)));
         } catch (Exception ignore) {
         }
@@ -114,7 +114,7 @@ public class BottomBannerAds implements PurchasesUpdatedListener {
         }
     }
 
-    private void onConsentResult(boolean blocked, AdBlockDetector.DetectionResult result) {
+    private void onAdBlockDetected(boolean blocked, AdBlockDetector.DetectionResult result) {
         activity.onAdBlockedChanged(blocked);
     }
 
@@ -129,7 +129,7 @@ public class BottomBannerAds implements PurchasesUpdatedListener {
             public void onAdFailedToLoad(int errorCode) {
                 // Zeroing this slot keeps the failed unit out of the rest of this round. The view
                 // is removed and released before the next source adds its own view.
-                lastShownTimes.set(position, 0L);
+                adPriorities.set(position, 0L);
                 bottomContainer.removeView(bannerView);
                 bannerView.destroy();
                 //try next
@@ -165,7 +165,7 @@ public class BottomBannerAds implements PurchasesUpdatedListener {
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
                 }
-                lastShownTimes.set(3, 0L);
+                adPriorities.set(3, 0L);
                 loadNextBanner();
             }
 
@@ -203,11 +203,11 @@ public class BottomBannerAds implements PurchasesUpdatedListener {
             return;
         }
         // the source with the highest value is tried next, a failed source is set to 0
-        Long max = Collections.max(lastShownTimes);
+        Long max = Collections.max(adPriorities);
         // If every value is 0 or less, or the maximum sits at index 4 or beyond, no branch returns
         // and the substitute is shown.
         if (max > 0) {
-            int pos = lastShownTimes.indexOf(max);
+            int pos = adPriorities.indexOf(max);
             if (pos == 0) {
                 loadAdUnitBanner(R.string.ad_bottom_banner_target_id, 0);
                 return;
@@ -235,10 +235,10 @@ public class BottomBannerAds implements PurchasesUpdatedListener {
         substituteView.setVisibility(View.VISIBLE);
         // Ad block detection runs at most once per instance, although the substitute can be shown
         // many times.
-        if (!consentRequested) {
-            consentRequested = true;
+        if (!adBlockCheckStarted) {
+            adBlockCheckStarted = true;
             AdBlockDetector adBlockDetector = new AdBlockDetector(activity);
-            adBlockDetector.detect(this::onConsentResult);
+            adBlockDetector.detect(this::onAdBlockDetected);
         }
         // retry the ads after 30 seconds
         disposables.add(Completable.timer(30, TimeUnit.SECONDS)
@@ -315,7 +315,7 @@ public class BottomBannerAds implements PurchasesUpdatedListener {
         refreshAds();
     }
 
-    private static void onConsentStatus(com.google.android.gms.ads.initialization.InitializationStatus formError) {
+    private static void onAdsInitialized(com.google.android.gms.ads.initialization.InitializationStatus status) {
     }
 
     public void refreshAds() {
@@ -324,10 +324,10 @@ public class BottomBannerAds implements PurchasesUpdatedListener {
         }
         bottomContainer.setVisibility(View.VISIBLE);
 
-        com.google.android.gms.ads.MobileAds.initialize(activity, BottomBannerAds::onConsentStatus);
+        com.google.android.gms.ads.MobileAds.initialize(activity, BottomBannerAds::onAdsInitialized);
 
         // Reloading the priority order gives every source a fresh chance after earlier failures.
-        lastShownTimes = RemoteConfigValues.getAdPriorityOrder();
+        adPriorities = RemoteConfigValues.getAdPriorityOrder();
         loadNextBanner();
     }
 

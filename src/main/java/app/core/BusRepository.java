@@ -110,9 +110,9 @@ public class BusRepository {
         // to run before any city import.
         Gson gson = getGson();
 
-        // Cities are re-imported when the stored version is below this constant or when k() is
-        // true. importCitiesArchive writes the same constant back, so the check passes until the
-        // constant is raised.
+        // Cities are re-imported when the stored version is below this constant or when the
+        // cities box is empty. importCitiesArchive writes the same constant back, so the check
+        // passes until the constant is raised.
         if (AppPrefs.getCitiesVersion() < 1643600000L
                 || getCityBox().isEmpty()) {
             importCitiesArchive(context);
@@ -148,7 +148,6 @@ public class BusRepository {
      * Callers that declare IOException, such as initialize, still catch it.
      */
     public static InputStream openAssetArchive(Context context, String name) {
-        new StringBuilder().append("copying archive from assets: ").append(name);
         try {
             return context.getAssets().open(name);
         } catch (IOException e) {
@@ -306,7 +305,7 @@ public class BusRepository {
     }
 
     /**
-     * The held store is reused only for the same id while l0() is false. Otherwise it is closed
+     * The held store is reused only for the same id while it is open. Otherwise it is closed
      * before the next one is opened.
      */
     private synchronized BoxStore openStore(long id) {
@@ -349,7 +348,7 @@ public class BusRepository {
                 .findIds());
     }
 
-    public List<Integer> getRouteNumbers() {
+    public List<Integer> getVehicleTypes() {
         Property<Route> type = RouteEntityInfo.TYPE;
         return CityBusUtils.toIntList(
                 getRouteBox().query()
@@ -365,7 +364,7 @@ public class BusRepository {
      * types show up only when selectedTypes is null or empty, since then no type filter applies.
      * For example, selecting [1] with no type-1 routes yields {1: []}.
      */
-    public SparseArray<List<Route>> groupRoutesByNumber(List<Long> ids,
+    public SparseArray<List<Route>> groupRoutesByType(List<Long> ids,
                                                         List<Integer> selectedTypes) {
         SparseArray<List<Route>> result = new SparseArray<>();
         HashSet<String> types = null;
@@ -586,7 +585,7 @@ public class BusRepository {
     }
 
     /**
-     * All three must hold: a store is held, l0() is false, and the id matches.
+     * All three must hold: a store is held, it is not closed, and the id matches.
      */
     public boolean isCityOpen(long cityId) {
         return currentStore != null
@@ -707,12 +706,12 @@ public class BusRepository {
     }
 
     /**
-     * Routes in favIds get disabled set to 1, and routes previously disabled but not in favIds go
-     * back to 0. disabledIds is read once, before either pass. For example, favIds [1,2] with
-     * disabled [2,3] disables 1, enables 3, and leaves 2 unchanged.
+     * Routes in disabledRouteIds get disabled set to 1, and routes previously disabled but not in
+     * disabledRouteIds go back to 0. disabledIds is read once, before either pass. For example,
+     * [1,2] with disabled [2,3] disables 1, enables 3, and leaves 2 unchanged.
      */
-    public void updateRouteFavorites(List<Long> favIds) {
-        if (favIds == null) {
+    public void updateDisabledRoutes(List<Long> disabledRouteIds) {
+        if (disabledRouteIds == null) {
             return;
         }
         List<Long> disabledIds = CityBusUtils.toLongList(
@@ -720,7 +719,7 @@ public class BusRepository {
                         .equal(RouteEntityInfo.DISABLED, 1L)
                         .build().findIds());
 
-        List<Long> shouldBeDisabled = new ArrayList<>(favIds);
+        List<Long> shouldBeDisabled = new ArrayList<>(disabledRouteIds);
         shouldBeDisabled.removeAll(disabledIds);
         List<Route> routes = queryRoutes(shouldBeDisabled, null);
         if (routes.size() > 0) {
@@ -730,7 +729,7 @@ public class BusRepository {
             putRoutes(routes);
         }
 
-        disabledIds.removeAll(favIds);
+        disabledIds.removeAll(disabledRouteIds);
         routes = queryRoutes(disabledIds, null);
         if (routes.size() > 0) {
             for (Route route : routes) {
@@ -796,7 +795,7 @@ public class BusRepository {
     /**
      * The stop that the stops page opens on for the city: its default stop.
      */
-    public Stop getLastStop(long cityId) {
+    public Stop getDefaultStop(long cityId) {
         return findStop(findCity(cityId).getDefaultStopId());
     }
 

@@ -77,7 +77,7 @@ public abstract class CityBusUtils {
     public static void requestLocation(@Nullable final FragmentActivity activity, @Nullable final GoogleMap map){
         if(activity == null || map == null) return;
 
-        Task<android.location.Location> locationResult = LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
+        Task<Location> locationResult = LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
         if(locationResult != null) locationResult.addOnCompleteListener(l -> onLocationResult(map, activity , l));
     }
 
@@ -85,13 +85,13 @@ public abstract class CityBusUtils {
      * If there is no last known location, the user gets a toast and a location settings check
      * starts. The camera is left where it is.
      */
-    private static void onLocationResult(@Nullable GoogleMap map, @NonNull FragmentActivity activity, @NonNull Task<android.location.Location> locationResult){
+    private static void onLocationResult(@Nullable GoogleMap map, @NonNull FragmentActivity activity, @NonNull Task<Location> locationResult){
         if(!locationResult.isSuccessful() || locationResult.getResult() == null){
             CityBusUtils.showToast(activity, activity.getString(R.string.message_location_not_available), Toast.LENGTH_SHORT);
             CityBusUtils.requestLocationUpdates(activity);
             return;
         }
-        Location location = (Location) locationResult.getResult();
+        Location location = locationResult.getResult();
         if(map != null) map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
     }
 
@@ -144,11 +144,11 @@ public abstract class CityBusUtils {
      * non-numeric header throws NumberFormatException. Example: header 1000500, now 1000000, meta
      * difference 400. That gives 500 + 200 = 700 ms.
      */
-    public static <T> void updateServerTime(Response<T> resource) {
-        String timestamp = resource.headers().get("Current-Timestamp");
+    public static <T> void updateServerTime(Response<T> response) {
+        String timestamp = response.headers().get("Current-Timestamp");
         if (timestamp != null) {
             long serverTime = Long.parseLong(timestamp);
-            long serverTimeOffsetCurrent = resource.raw().receivedResponseAtMillis() - resource.raw().sentRequestAtMillis();
+            long serverTimeOffsetCurrent = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis();
             long serverTimeOffsetNext = serverTime - System.currentTimeMillis();
             if (serverTimeOffsetCurrent < 1200L || serverTimeOffsetNext > serverTimeOffsetCurrent) {
                 serverTimeOffsetNext += serverTimeOffsetCurrent / 2L;
@@ -186,13 +186,13 @@ public abstract class CityBusUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static <C> List<C> toList(LongSparseArray<C> co) {
-        if (co == null) {
+    public static <C> List<C> toList(LongSparseArray<C> array) {
+        if (array == null) {
             return null;
         }
-        List<C> l = (List<C>) new ArrayList<C>(co.size());
-        for (int i = 0; i < co.size(); i++) {
-            l.add(co.valueAt(i));
+        List<C> l = new ArrayList<>(array.size());
+        for (int i = 0; i < array.size(); i++) {
+            l.add(array.valueAt(i));
         }
         return l;
     }
@@ -231,11 +231,11 @@ public abstract class CityBusUtils {
     }
 
     public static void requestLocationUpdates(FragmentActivity activity){
-        LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setInterval(10000L);
-        mLocationRequest.setPriority(100);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setInterval(10000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build()).addOnFailureListener((Exception e) -> CityBusUtils.startResolution(activity, e));
     }
 
@@ -285,8 +285,8 @@ public abstract class CityBusUtils {
         return firstAddress == null ? "" : firstAddress;
     }
 
-    public static long parseServerTime(String value) {
-        return AppPrefs.readCityValue(currentServerTime(), value);
+    public static long signedServerTime(String url) {
+        return AppPrefs.hashWithSeed(currentServerTime(), url);
     }
 
     /**

@@ -69,7 +69,7 @@ public class MapMarkerIcon {
         Canvas canvas;
         Bitmap newBitmap = source;
 
-        Paint paint = _getSharedPaint();
+        Paint paint = getSharedPaint();
         paint.setAlpha(255);
         paint.setColor(bgColor);
         paint.setStyle(Paint.Style.FILL);
@@ -77,8 +77,8 @@ public class MapMarkerIcon {
         // For circle borders
         int sw = (makeCircle) ? (int) Math.ceil(density) : 0;
 
-        // Example: a 40 px wide source at density 2 gives sw = 2 and radius1 = 22.
-        float radius1 = ((float) source.getWidth()) / 2f + sw;
+        // Example: a 40 px wide source at density 2 gives sw = 2 and radius = 22.
+        float radius = ((float) source.getWidth()) / 2f + sw;
         float offsetContentX = sw;
         float offsetContentY = sw;
         float contentCenterX;
@@ -93,47 +93,47 @@ public class MapMarkerIcon {
             float vecY = (float) Math.cos(Math.toRadians(direction));
 
             // Distance from the center to the arrow tip
-            float r2 = radius1 * 1.4142135f;
+            float tipDistance = radius * 1.4142135f;
 
-            // The arrow tip sits radius1·√2 from the center, so the bitmap grows on both sides of
-            // an axis by the overhang. Direction 0 with radius1 = 22 gives circleAdjustY =
+            // The arrow tip sits radius·√2 from the center, so the bitmap grows on both sides of
+            // an axis by the overhang. Direction 0 with radius = 22 gives circleAdjustY =
             // ceil(0.414·22) = 10, for a 44×64 bitmap.
             float circleLimitX = Math.abs(vecX) * 1.4142135f;
-            float circleAdjustX = (float) Math.ceil(Math.max(circleLimitX - 1, 0) * radius1);
+            float circleAdjustX = (float) Math.ceil(Math.max(circleLimitX - 1, 0) * radius);
 
             float circleLimitY = Math.abs(vecY) * 1.4142135f;
-            float circleAdjustY = (float) Math.ceil(Math.max(circleLimitY - 1, 0) * radius1);
+            float circleAdjustY = (float) Math.ceil(Math.max(circleLimitY - 1, 0) * radius);
 
             // Prepare extended bitmap (source bitmap with spare transparent space)
             newBitmap = Bitmap.createBitmap(
-                    (int) (2 * (radius1 + circleAdjustX)), (int) (2 * (radius1 + circleAdjustY)), Bitmap.Config.ARGB_8888
+                    (int) (2 * (radius + circleAdjustX)), (int) (2 * (radius + circleAdjustY)), Bitmap.Config.ARGB_8888
             );
             canvas = new Canvas(newBitmap);
 
             float sinMinus45 = (float) Math.sin(Math.toRadians(direction - 45));
             float sinPlus45 = (float) Math.sin(Math.toRadians(direction + 45));
 
-            contentCenterX = radius1 + circleAdjustX;
-            contentCenterY = radius1 + circleAdjustY;
+            contentCenterX = radius + circleAdjustX;
+            contentCenterY = radius + circleAdjustY;
 
             // The base corners lie on the content circle at direction ±45°. The sides from a tip
             // at r·√2 are then tangent to the circle.
             Path path = new Path();
-            path.moveTo(contentCenterX + r2 * vecX, contentCenterY - r2 * vecY);
-            path.lineTo(contentCenterX + radius1 * sinMinus45, contentCenterY - radius1 * sinPlus45);
-            path.lineTo(contentCenterX + radius1 * sinPlus45, contentCenterY + radius1 * sinMinus45);
+            path.moveTo(contentCenterX + tipDistance * vecX, contentCenterY - tipDistance * vecY);
+            path.lineTo(contentCenterX + radius * sinMinus45, contentCenterY - radius * sinPlus45);
+            path.lineTo(contentCenterX + radius * sinPlus45, contentCenterY + radius * sinMinus45);
             path.close();
             canvas.drawPath(path, paint);
 
         } else {
             // ** Circle for circle border ** //
 
-            contentCenterX = radius1;
-            contentCenterY = radius1;
+            contentCenterX = radius;
+            contentCenterY = radius;
 
             if (makeCircle) {
                 // Make new transparent bitmap
-                newBitmap = Bitmap.createBitmap((int) (2 * radius1), (int) (2 * radius1), Bitmap.Config.ARGB_8888);
+                newBitmap = Bitmap.createBitmap((int) (2 * radius), (int) (2 * radius), Bitmap.Config.ARGB_8888);
             } else if (!resizeAllowed) {
                 // Make new mutable bitmap from immutable one
                 newBitmap = source.copy(Bitmap.Config.ARGB_8888, true);
@@ -145,23 +145,23 @@ public class MapMarkerIcon {
         }
 
         // Top-left position of the source bitmap
-        float centerX = contentCenterX - radius1 + offsetContentX;
-        float centerY = contentCenterY - radius1 + offsetContentY;
+        float sourceLeft = contentCenterX - radius + offsetContentX;
+        float sourceTop = contentCenterY - radius + offsetContentY;
 
         if (makeCircle) {
-            canvas.drawCircle(contentCenterX, contentCenterY, radius1, paint);
+            canvas.drawCircle(contentCenterX, contentCenterY, radius, paint);
         }
         // Otherwise the canvas already holds the source pixels, either in the source itself or in
         // its copy.
         if (makeCircle || MapMarkerIcon.pointerEnabled) {
-            canvas.drawBitmap(source, centerX, centerY, null);
+            canvas.drawBitmap(source, sourceLeft, sourceTop, null);
         }
 
         // Draw direction arc
         float borderOffset = borderPx / 2f + MapMarkerIcon.inset;
         RectF oval = new RectF(
-                centerX + borderOffset, centerY + borderOffset,
-                canvas.getWidth() - centerX - borderOffset, canvas.getHeight() - centerY - borderOffset
+                sourceLeft + borderOffset, sourceTop + borderOffset,
+                canvas.getWidth() - sourceLeft - borderOffset, canvas.getHeight() - sourceTop - borderOffset
         );
         // Sweep in degrees. The defaults 5 + 10·2 give 25° for angle 10.
         float arcWidth = arcBase + (angle * MapMarkerIcon.arcScale);
@@ -184,19 +184,19 @@ public class MapMarkerIcon {
 
         Canvas canvas = new Canvas(newBitmap);
 
-        Paint shadow = _getSharedPaint();
-        shadow.setAlpha(255);
-        shadow.setColor(bgColor);
-        shadow.setStyle(Paint.Style.FILL);
+        Paint paint = getSharedPaint();
+        paint.setAlpha(255);
+        paint.setColor(bgColor);
+        paint.setStyle(Paint.Style.FILL);
 
         float c = ((float) newBitmap.getWidth()) / 2f;
-        canvas.drawCircle(c, c, c, shadow);
-        canvas.drawBitmap(source, sw, sw, shadow);
+        canvas.drawCircle(c, c, c, paint);
+        canvas.drawBitmap(source, sw, sw, paint);
 
         return newBitmap;
     }
 
-    private static Paint _getSharedPaint() {
+    private static Paint getSharedPaint() {
         if (MapMarkerIcon.sharedPaint == null) {
             MapMarkerIcon.sharedPaint = new Paint();
             MapMarkerIcon.sharedPaint.setAntiAlias(true);

@@ -26,11 +26,11 @@ public class RefreshableLiveData<T> extends LiveData<T> {
     /**
      * Hands the held value back unchanged, so observers run again without a new value.
      */
-    public void refresh() {
+    public void refreshAsync() {
         super.postValue(super.getValue());
     }
 
-    public void refreshAsync() {
+    public void refresh() {
         super.setValue(super.getValue());
     }
 }

@@ -47,7 +47,8 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
 	@Override
 	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		// drag: up | down, swipe: left | right
-		return ItemTouchHelper.Callback.makeMovementFlags(dragEnabled ? 3 : 0, swipeEnabled ? 12 : 0);
+		return ItemTouchHelper.Callback.makeMovementFlags(dragEnabled ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0,
+				swipeEnabled ? ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT : 0);
 	}
 
 	@Override
@@ -58,7 +59,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
 	@Override
 	public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 		// fade the item out while it is swiped
-		if (actionState == 1) {
+		if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 			// dX of half the view width gives alpha 0.5, and the full width gives 0.
 			final float alpha = 1 - Math.abs(dX) / recyclerView.getWidth();
 			viewHolder.itemView.setAlpha(alpha);

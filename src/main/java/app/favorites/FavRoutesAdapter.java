@@ -36,10 +36,10 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.FavRouteVie
 
         FavRouteViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            routesList = (RecyclerView) itemView.findViewById(R.id.routes_list);
-            reorderHandle = (ImageView) itemView.findViewById(R.id.reorder);
-            removeButton = (ImageView) itemView.findViewById(R.id.remove);
+            nameView = itemView.findViewById(R.id.name);
+            routesList = itemView.findViewById(R.id.routes_list);
+            reorderHandle = itemView.findViewById(R.id.reorder);
+            removeButton = itemView.findViewById(R.id.remove);
         }
     }
 

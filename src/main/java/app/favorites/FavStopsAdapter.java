@@ -35,9 +35,9 @@ class FavStopsAdapter extends RecyclerView.Adapter<FavStopsAdapter.FavStopViewHo
 
         FavStopViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            reorderHandle = (ImageView) itemView.findViewById(R.id.reorder);
-            removeButton = (ImageView) itemView.findViewById(R.id.remove);
+            nameView = itemView.findViewById(R.id.name);
+            reorderHandle = itemView.findViewById(R.id.reorder);
+            removeButton = itemView.findViewById(R.id.remove);
         }
     }
 

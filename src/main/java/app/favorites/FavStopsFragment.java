@@ -101,12 +101,10 @@ public class FavStopsFragment extends Fragment {
             // The manager that showed the dialog, not this page's child manager, receives the
             // replacement.
             FragmentManager fragmentManager = dlg.getParentFragmentManager();
-            String finalTag = fragmentTag;
-            BaseTabFragment finalNewFragment = newFragment;
             // Runs on a later message of the current thread's looper. showFragment checks the
             // saved state again at that point.
             new Handler().post(() -> {
-                showFragment(fragmentManager, finalNewFragment, finalTag);
+                showFragment(fragmentManager, newFragment, fragmentTag);
             });
         }
 
@@ -127,12 +125,12 @@ public class FavStopsFragment extends Fragment {
         // Kept in a field shared with the adapter. Removals and reorders both edit this same list.
         stops = CityBusApplication.getDataRepository().getFavStops();
         View v = inflater.inflate(R.layout.dialog_fav_page, container, false);
-        TextView warningTextView = (TextView) v.findViewById(R.id.fav_warning);
+        TextView warningTextView = v.findViewById(R.id.fav_warning);
         warningTextView.setText(R.string.fav_stops_warning);
 
         View warningContainer = v.findViewById(R.id.fav_warning_container);
         View contentContainer = v.findViewById(R.id.fav_list_container);
-        RecyclerView list = (RecyclerView) v.findViewById(R.id.fav_list);
+        RecyclerView list = v.findViewById(R.id.fav_list);
         if (stops.size() > 0) {
             FavStopsAdapter adapter = new FavStopsAdapter(stops,
                     (v1, position) -> onStopAction(warningContainer, contentContainer, list, v1, position));

@@ -56,7 +56,7 @@ public class FavoritesDialog extends BaseDialog implements View.OnClickListener 
         // This is the last page the user viewed. The save button is shown only on page 0.
         int curIndex = AppPrefs.getLatestFavTypeIndex();
 
-        Button saveButton = (Button) view.findViewById(android.R.id.button3);
+        Button saveButton = view.findViewById(android.R.id.button3);
         saveButton.setOnClickListener(this);
         saveButton.setVisibility(curIndex == 0 ? View.VISIBLE : View.GONE);
         saveButton.setText(R.string.fav_save_current);
@@ -65,7 +65,7 @@ public class FavoritesDialog extends BaseDialog implements View.OnClickListener 
         View applyButton = view.findViewById(android.R.id.button1);
         applyButton.setVisibility(View.GONE);
 
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.dialog_pager);
+        ViewPager viewPager = view.findViewById(R.id.dialog_pager);
         FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         int newIndex = curIndex;
@@ -100,7 +100,7 @@ public class FavoritesDialog extends BaseDialog implements View.OnClickListener 
             }
         });
 
-        TabLayout tabLayout = (TabLayout)view.findViewById(R.id.dialog_tabs);
+        TabLayout tabLayout = view.findViewById(R.id.dialog_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         return view;

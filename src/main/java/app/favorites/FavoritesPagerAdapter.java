@@ -20,7 +20,7 @@ import ua.in.citybus.kharkiv.R;
 class FavoritesPagerAdapter extends FragmentPagerAdapter {
 
     FavoritesPagerAdapter(FragmentManager fm) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override

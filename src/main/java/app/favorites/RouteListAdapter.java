@@ -26,8 +26,8 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RouteViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
+            nameView = itemView.findViewById(R.id.name);
+            iconView = itemView.findViewById(R.id.icon);
         }
     }
 

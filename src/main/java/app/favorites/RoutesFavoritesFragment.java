@@ -82,11 +82,11 @@ public class RoutesFavoritesFragment extends Fragment {
         List<FavRoute> favRoutes = CityBusApplication.getDataRepository().getFavRoutes();
 
         View v = inflater.inflate(R.layout.dialog_fav_page, container, false);
-        TextView warningTextView = (TextView) v.findViewById(R.id.fav_warning);
+        TextView warningTextView = v.findViewById(R.id.fav_warning);
         warningTextView.setText(R.string.fav_routes_warning);
         View warningContainer = v.findViewById(R.id.fav_warning_container);
         View contentContainer = v.findViewById(R.id.fav_list_container);
-        RecyclerView list = (RecyclerView) v.findViewById(R.id.fav_list);
+        RecyclerView list = v.findViewById(R.id.fav_list);
         // Decoration and drag support are set up only when there are rows. An empty list goes
         // straight to the warning.
         if (favRoutes.size() > 0) {

@@ -45,7 +45,7 @@ public class SaveFavRoutesFragment extends BaseDialog implements View.OnClickLis
     public void onClick(View v) {
         // button1 saves. button2, and any other click, only dismisses.
         if (v.getId() == android.R.id.button1) {
-            EditText editText = (EditText)getDialog().findViewById(R.id.name);
+            EditText editText = getDialog().findViewById(R.id.name);
             // The name may be empty. The favorites list shows a placeholder for empty names.
             String name = editText.getText().toString();
             // Only the rows left toggled on go into the set.
@@ -71,7 +71,7 @@ public class SaveFavRoutesFragment extends BaseDialog implements View.OnClickLis
         v.findViewById(android.R.id.button1).setOnClickListener(this);
         v.findViewById(android.R.id.button2).setOnClickListener(this);
 
-        RecyclerView list = (RecyclerView)v.findViewById(R.id.routes_list);
+        RecyclerView list = v.findViewById(R.id.routes_list);
         // Rows here can be toggled, and saving passes these same Route objects to groupByType.
         RouteListAdapter adapter = new RouteListAdapter(routes);
         list.setAdapter(adapter);

@@ -22,7 +22,7 @@ class RouteColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     interface OnColorSelectListener {
 
-        void onColorSelected(View view, int position_);
+        void onColorSelected(View view, int position);
     }
 
     RouteColorAdapter(int selected, OnColorSelectListener l) {
@@ -55,7 +55,7 @@ class RouteColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void onItemClicked(RecyclerView.ViewHolder viewHolder, View view, View v) {
         final int position = viewHolder.getAdapterPosition();
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             if (selectedPosition != position) {
                 int prev         = selectedPosition;
                 selectedPosition = position;
@@ -87,9 +87,9 @@ class RouteColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             String iconName = String.format(Locale.US, "markerColor%d", (position - 1) % 12);
 
-            int idColor1 = CityBusUtils.getResourceId(c, iconName, "color");
+            int colorResId = CityBusUtils.getResourceId(c, iconName, "color");
             androidx.core.widget.ImageViewCompat.setImageTintList(vh.badgeView,
-                    ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(c, idColor1)));
+                    ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(c, colorResId)));
         }
     }
 
@@ -106,7 +106,7 @@ class RouteColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         HeaderViewHolder(View v) {
             super(v);
             rootView = v;
-            iconView = (ImageView) v.findViewById(R.id.icon);
+            iconView = v.findViewById(R.id.icon);
         }
     }
 
@@ -119,7 +119,7 @@ class RouteColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ItemViewHolder(View v) {
             super(v);
             rootView  = v;
-            badgeView = (ImageView) v.findViewById(R.id.badge);
+            badgeView = v.findViewById(R.id.badge);
             iconView  = v.findViewById(R.id.icon);
         }
     }

@@ -21,9 +21,9 @@ public class RouteColorsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view           = inflater.inflate(R.layout.dialog_routes_info_colors_list, container, false);
         final RecyclerView list   = view.findViewById(R.id.list);
-        final GridLayoutManager m = new GridLayoutManager(list.getContext(), 3);
+        final GridLayoutManager layoutManager = new GridLayoutManager(list.getContext(), 3);
 
-        m.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // the header takes the whole row
@@ -31,12 +31,12 @@ public class RouteColorsFragment extends Fragment {
             }
         });
 
-        list.setLayoutManager(m);
+        list.setLayoutManager(layoutManager);
 
         RouteInfoDialogFragment parent = (RouteInfoDialogFragment) getParentFragment();
         // adapter positions are shifted by one because of the header
-        int ci = parent != null ? parent.selectedColor + 1 : 0;
-        list.setAdapter(new RouteColorAdapter(ci, (v, position) -> setParentSelectedColor(parent, v, position)));
+        int selectedPosition = parent != null ? parent.selectedColor + 1 : 0;
+        list.setAdapter(new RouteColorAdapter(selectedPosition, (v, position) -> setParentSelectedColor(parent, v, position)));
         return view;
     }
 

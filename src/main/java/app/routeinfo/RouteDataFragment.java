@@ -25,21 +25,21 @@ public class RouteDataFragment extends Fragment {
     private Route route;
 
     public static RouteDataFragment newInstance(long routeId) {
-        final RouteDataFragment f = new RouteDataFragment();
-        final Bundle            a = new Bundle();
+        final RouteDataFragment fragment = new RouteDataFragment();
+        final Bundle            args = new Bundle();
 
-        a.putLong("route_id", routeId);
+        args.putLong("route_id", routeId);
 
-        f.setArguments(a);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle a = getArguments();
-        if (a != null) {
-            route = CityBusApplication.getInstance().getRouteCache().getRoute(a.getLong("route_id"));
+        Bundle args = getArguments();
+        if (args != null) {
+            route = CityBusApplication.getInstance().getRouteCache().getRoute(args.getLong("route_id"));
         }
     }
 
@@ -48,15 +48,15 @@ public class RouteDataFragment extends Fragment {
         final View   view = inflater.inflate(R.layout.dialog_routes_info_data, container, false);
         final Locale locale = Locale.getDefault();
 
-        ViewGroup containerInfo = (ViewGroup) view.findViewById(R.id.routes_info_container);
+        ViewGroup containerInfo = view.findViewById(R.id.routes_info_container);
 
         view.findViewById(R.id.badge).setBackgroundResource(route.getBackgroundResId());
         ((TextView) view.findViewById(R.id.name)).setText(route.getName());
         ((TextView) view.findViewById(R.id.type)).setText(route.getVehicleTypeResId());
 
-        final TextView start  = (TextView) view.findViewById(R.id.start_name);
-        final TextView finish = (TextView) view.findViewById(R.id.finish_name);
-        final TextView middle = (TextView) view.findViewById(R.id.middle_name);
+        final TextView start  = view.findViewById(R.id.start_name);
+        final TextView finish = view.findViewById(R.id.finish_name);
+        final TextView middle = view.findViewById(R.id.middle_name);
         final View     middleContainer = view.findViewById(R.id.middle);
 
         start.setText(CityBusUtils.fromHtmlText(route.getDescription()));
@@ -71,7 +71,7 @@ public class RouteDataFragment extends Fragment {
             middle.setText(CityBusUtils.fromHtmlText(TextUtils.join("<br>", Arrays.asList(arr).subList(1, arr.length - 1).toArray(new String[arr.length - 2]))));
         }
 
-        final TextView note = (TextView) view.findViewById(R.id.note);
+        final TextView note = view.findViewById(R.id.note);
         if (route.isTemporarilyDisabled()) {
             note.setText(R.string.routes_disabled);
             note.setVisibility(View.VISIBLE);
@@ -85,7 +85,7 @@ public class RouteDataFragment extends Fragment {
         if (route.getIntervalMin() == 0 && route.getIntervalMax() == 0) {
             view.findViewById(R.id.work).setVisibility(View.GONE);
         } else {
-            Chip chip = (Chip) view.findViewById(R.id.work_hours);
+            Chip chip = view.findViewById(R.id.work_hours);
             chip.setText(String.format(locale, "%s - %s", route.getWorkStart().substring(0, 5),
                     route.getWorkEnd().substring(0, 5)));
 
@@ -96,11 +96,11 @@ public class RouteDataFragment extends Fragment {
                     R.string.route_info_interval_short :
                     R.string.route_info_interval);
 
-            chip = (Chip) view.findViewById(R.id.info_interval);
+            chip = view.findViewById(R.id.info_interval);
             chip.setText(String.format(locale, strResId, intervalMin, intervalMax));
         }
 
-        TextView priceTextView = (TextView) view.findViewById(R.id.price);
+        TextView priceTextView = view.findViewById(R.id.price);
         if (route.getPrice() == 0.0f) {
             priceTextView.setVisibility(View.INVISIBLE);
         } else {
@@ -108,16 +108,16 @@ public class RouteDataFragment extends Fragment {
         }
 
         if (route.isOneWay()) {
-            Chip chip = (Chip) view.findViewById(R.id.length_forward);
+            Chip chip = view.findViewById(R.id.length_forward);
             chip.setChipIconResource(R.drawable.ic_circular);
             String str = getString(R.string.route_info_length);
             chip.setText(String.format(locale, str, Math.max(route.getLengthForward(), route.getLengthBackward()) * 0.001));
             ((ViewGroup) view.findViewById(R.id.length_backward).getParent()).setVisibility(View.GONE);
         } else {
-            Chip chip = (Chip) view.findViewById(R.id.length_forward);
+            Chip chip = view.findViewById(R.id.length_forward);
             String str = getString(R.string.route_info_length);
             chip.setText(String.format(locale, str, route.getLengthForward() * 0.001));
-            chip = (Chip) view.findViewById(R.id.length_backward);
+            chip = view.findViewById(R.id.length_backward);
             str = getString(R.string.route_info_length);
             chip.setText(String.format(locale, str, route.getLengthBackward() * 0.001));
         }

@@ -32,9 +32,8 @@ public class RouteInfoDialogFragment extends BaseDialog implements View.OnClickL
     private void logRouteOpened(long routeId) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(routeId));
-        FirebaseAnalytics mFirebaseAnalytics;
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-        mFirebaseAnalytics.logEvent("route_info", bundle);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
+        firebaseAnalytics.logEvent("route_info", bundle);
     }
 
     @Override
@@ -57,21 +56,21 @@ public class RouteInfoDialogFragment extends BaseDialog implements View.OnClickL
         view.findViewById(android.R.id.button1).setOnClickListener(this);
         view.findViewById(android.R.id.button2).setVisibility(View.GONE);
 
-        Button button = (Button) view.findViewById(android.R.id.button3);
+        Button button = view.findViewById(android.R.id.button3);
         button.setVisibility(getArguments().getBoolean("show_neutral_button") ? View.VISIBLE : View.GONE);
         button.setOnClickListener(this);
         button.setText(this.inSelected
                 ? R.string.dialog_button_remove_from_selected
                 : R.string.dialog_button_add_to_selected);
 
-        ViewPager pager = (ViewPager) view.findViewById(R.id.dialog_pager);
+        ViewPager pager = view.findViewById(R.id.dialog_pager);
         RouteInfoPagerAdapter adapter = new RouteInfoPagerAdapter(getContext(), getChildFragmentManager(), route);
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(2);
         int position = getArguments().getInt("page_id", -1);
         pager.setCurrentItem(position >= 0 && position < adapter.getCount() ? position : 0);
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.dialog_tabs);
+        TabLayout tabLayout = view.findViewById(R.id.dialog_tabs);
         tabLayout.setupWithViewPager(pager);
 
         logRouteOpened(routeId);

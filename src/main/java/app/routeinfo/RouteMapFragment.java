@@ -62,8 +62,8 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
     private int activeColor;
     private int inactiveColor;
 
-    private int activeStrokeWidth;
-    private int inactiveStrokeWidth;
+    private int activeFadedColor;
+    private int inactiveFadedColor;
 
     /**
      * Only the id goes into the arguments. The route itself is looked up from the route cache in
@@ -136,7 +136,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         map.getUiSettings().setRotateGesturesEnabled(AppPrefs.isMapRotationEnabled());
 
         // popup window
-        map.setOnMarkerClickListener(marker -> attachMarker(map, marker));
+        map.setOnMarkerClickListener(marker -> showMarkerInfo(map, marker));
 
         // colors & icons
         // fill colors
@@ -144,8 +144,8 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         activeColor = ContextCompat.getColor(getContext(), R.color.markerColor1);
 
         // faded colors
-        inactiveStrokeWidth = ColorUtils.setAlphaComponent(inactiveColor, 64);
-        activeStrokeWidth = ColorUtils.setAlphaComponent(activeColor, 64);
+        inactiveFadedColor = ColorUtils.setAlphaComponent(inactiveColor, 64);
+        activeFadedColor = ColorUtils.setAlphaComponent(activeColor, 64);
 
         // stop marker icons
         int stopSize = AppPrefs.getStopSize();
@@ -199,7 +199,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
             // The forward direction starts selected, so the backward line starts in the faded
             // colour.
-            backwardPolyline = drawPolyline(map, backwardList, inactiveStrokeWidth);
+            backwardPolyline = drawPolyline(map, backwardList, inactiveFadedColor);
             backwardPolyline.setZIndex(1f);
 
             forwardStopMarkers = buildStopMarkers(map, forwardStopIds, false, true);
@@ -238,10 +238,10 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
         // The chosen direction gets its full colour. The other gets the faded colour, and its stop
         // markers drop to 0.25.
-        forwardPolyline.setColor(toForward ? activeColor : activeStrokeWidth);
+        forwardPolyline.setColor(toForward ? activeColor : activeFadedColor);
         forwardPolyline.setZIndex(toForward ? 10f : 1f);
 
-        backwardPolyline.setColor(toForward ? inactiveStrokeWidth : inactiveColor);
+        backwardPolyline.setColor(toForward ? inactiveFadedColor : inactiveColor);
         backwardPolyline.setZIndex(toForward ? 1f : 10f);
 
         for (Marker marker : forwardStopMarkers) {
@@ -300,7 +300,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         return markers;
     }
 
-    private static boolean attachMarker(GoogleMap map, Marker marker) {
+    private static boolean showMarkerInfo(GoogleMap map, Marker marker) {
 
         marker.showInfoWindow();
         map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));

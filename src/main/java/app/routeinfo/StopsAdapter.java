@@ -68,9 +68,9 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // whatever flag it already had.
         List<FavStop> favs = CityBusApplication.getDataRepository().getFavStopsByIds(stopIds);
         if (favs != null && favs.size() > 0) {
-            ArrayList<Long> finalStopIds = new ArrayList<>(favs.size());
+            ArrayList<Long> favStopIds = new ArrayList<>(favs.size());
             for (FavStop stop : favs) {
-                finalStopIds.add(stop.getStopId());
+                favStopIds.add(stop.getStopId());
             }
 
             for (Stop stop : items) {
@@ -80,7 +80,7 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // A stop missing from the favourites is set to false, so an earlier mark is
                 // cleared.
-                stop.setFavourite(finalStopIds.contains(stop.getId()));
+                stop.setFavourite(favStopIds.contains(stop.getId()));
             }
         }
     }

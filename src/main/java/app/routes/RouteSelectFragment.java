@@ -166,10 +166,10 @@ public class RouteSelectFragment extends Fragment {
                     } else {
                         // A tap on the checkbox itself has already toggled it; a tap on the row
                         // toggles it here so both paths pass the same checked state.
-                        boolean isIconShade = (v.getId() == R.id.check);
+                        boolean isCheckBox = (v.getId() == R.id.check);
                         CheckBox checkBox = (CheckBox)
-                                (isIconShade? v: v.findViewById(R.id.check));
-                        if(!isIconShade) {
+                                (isCheckBox? v: v.findViewById(R.id.check));
+                        if(!isCheckBox) {
                             checkBox.setChecked(!checkBox.isChecked());
                         }
 

@@ -220,7 +220,6 @@ class RoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RouteViewHolder(View v) {
             super(v);
             root = v;
-            LinearLayout info = v.findViewById(R.id.info);
             badge = v.findViewById(R.id.badge);
             name = v.findViewById(R.id.name);
             price = v.findViewById(R.id.price);

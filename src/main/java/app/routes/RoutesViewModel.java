@@ -61,11 +61,11 @@ public class RoutesViewModel extends ViewModel {
         vehicleTypes = CityBusUtils.toIntList(CityBusApplication.getInstance().getResources().getIntArray(R.array.routes_vehicle_types));
         // Keeps the resource order but only types the repository has. If none remain, type 1 is
         // used so there is always at least one tab.
-        vehicleTypes.retainAll(CityBusApplication.getDataRepository().getRouteNumbers());
+        vehicleTypes.retainAll(CityBusApplication.getDataRepository().getVehicleTypes());
         if (vehicleTypes.size() == 0) {
             vehicleTypes.add(1);
         }
-        routesByType = CityBusApplication.getDataRepository().groupRoutesByNumber(null, vehicleTypes);
+        routesByType = CityBusApplication.getDataRepository().groupRoutesByType(null, vehicleTypes);
         // maps every route id to its vehicle type
         for (Integer type : vehicleTypes) {
             // Relies on routesByType having a list for every type kept above.
@@ -78,13 +78,13 @@ public class RoutesViewModel extends ViewModel {
                 .fetchCounts()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .retryWhen(this::loadCounts)
+                .retryWhen(this::retryWithDelay)
                 .subscribe(this::onCountsLoaded, RoutesViewModel::ignoreError)
         );
     }
 
     // retries the request up to three times, three seconds apart
-    private ObservableSource loadCounts(Observable<Throwable> source) {
+    private ObservableSource retryWithDelay(Observable<Throwable> source) {
         return source.flatMap(new io.reactivex.functions.Function<Throwable, ObservableSource<? extends Throwable>>() {
             int attempts = 0;
 

@@ -20,7 +20,7 @@ import ua.in.citybus.kharkiv.R;
 import ua.in.citybus.model.Route;
 
 /**
- * Compact route rows for RoutesFragment2. It follows the same selection rules as RoutesAdapter: a
+ * Compact route rows for RoutesDialogPageFragment. It follows the same selection rules as RoutesAdapter: a
  * private copy of the ids drives the check marks.
  */
 class SelectRoutesAdapter extends RecyclerView.Adapter<SelectRoutesAdapter.SelectViewHolder> {
@@ -65,7 +65,7 @@ class SelectRoutesAdapter extends RecyclerView.Adapter<SelectRoutesAdapter.Selec
     }
 
     /**
-     * The internal list, which RoutesFragment2 reads as the old selection before replacing it.
+     * The internal list, which RoutesDialogPageFragment reads as the old selection before replacing it.
      */
     public List<Long> getSelectedIds() {
         return selectedIds;
@@ -133,7 +133,7 @@ class SelectRoutesAdapter extends RecyclerView.Adapter<SelectRoutesAdapter.Selec
         final SelectRoutesAdapter.SelectViewHolder holder = new SelectRoutesAdapter.SelectViewHolder(v);
         View.OnClickListener onClickListener = view -> onItemClick(holder, view);
         // The row and checkbox share one listener. Long click is only on the checkbox, which
-        // RoutesFragment2 relies on.
+        // RoutesDialogPageFragment relies on.
         v.setOnClickListener(onClickListener);
         holder.checkbox.setOnClickListener(onClickListener);
         holder.checkbox.setOnLongClickListener(view -> onItemLongClick(holder, view));

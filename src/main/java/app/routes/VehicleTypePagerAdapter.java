@@ -6,14 +6,14 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import java.util.List;
 
 /**
- * One page per vehicle type, in the order of vehicleTypes. Each page is a new RoutesFragment2 for
+ * One page per vehicle type, in the order of vehicleTypes. Each page is a new RoutesDialogPageFragment for
  * that type.
  */
 class VehicleTypePagerAdapter extends FragmentPagerAdapter {
     private final List<Integer> vehicleTypes;
 
     VehicleTypePagerAdapter(FragmentManager fm, List<Integer> vehicleTypes) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.vehicleTypes = vehicleTypes;
     }
 
@@ -23,7 +23,7 @@ class VehicleTypePagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public RoutesFragment2 getItem(int position) {
-        return RoutesFragment2.newInstance(vehicleTypes.get(position));
+    public RoutesDialogPageFragment getItem(int position) {
+        return RoutesDialogPageFragment.newInstance(vehicleTypes.get(position));
     }
 }

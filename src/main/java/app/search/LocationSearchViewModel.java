@@ -27,7 +27,7 @@ public class LocationSearchViewModel extends ViewModel {
      * The open Places session, set when the address-search row starts one and cleared with it:
      * while it is set, address predictions follow the stops.
      */
-    AutocompleteSessionToken placesConfig;
+    AutocompleteSessionToken activeSessionToken;
     private RefreshableLiveData<ArrayList<Long>> searchTimes;
     RefreshableLiveData<Integer> searchRadius;
     MutableLiveData<LatLng> positionA;
@@ -64,8 +64,7 @@ public class LocationSearchViewModel extends ViewModel {
      * preferences so they stay in step.
      */
     private void recordSearch() {
-        ArrayList<Long> timestamps = new ArrayList<>();
-        timestamps = searchTimes.getValue();
+        ArrayList<Long> timestamps = searchTimes.getValue();
         Iterator<Long> iterator = timestamps.iterator();
         while (iterator.hasNext()) {
             if (iterator.next() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1)) {
@@ -101,7 +100,7 @@ public class LocationSearchViewModel extends ViewModel {
         if (sessionToken == null) {
             sessionToken = AutocompleteSessionToken.newInstance();
         }
-        placesConfig = sessionToken;
+        activeSessionToken = sessionToken;
         return sessionToken;
     }
 
@@ -110,7 +109,7 @@ public class LocationSearchViewModel extends ViewModel {
      */
     void resetSession() {
         sessionToken = null;
-        placesConfig = null;
+        activeSessionToken = null;
         recordSearch();
     }
 

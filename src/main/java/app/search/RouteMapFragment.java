@@ -122,7 +122,7 @@ public class RouteMapFragment extends BaseDialog
         }
     }
 
-    private static boolean handleShapeTap(com.google.android.gms.maps.GoogleMap map, com.google.android.gms.maps.model.Marker marker) {
+    private static boolean onMarkerClick(com.google.android.gms.maps.GoogleMap map, com.google.android.gms.maps.model.Marker marker) {
         marker.showInfoWindow();
         map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return true;
@@ -208,25 +208,25 @@ public class RouteMapFragment extends BaseDialog
      * ring. The small ones are made after hiding the ring and setting the circle's alpha to 128.
      */
     public void createMarkerIcons() {
-        LayerDrawable id;
+        LayerDrawable stopDrawable;
         GradientDrawable circle;
         GradientDrawable ring;
         int             circleSize;
 
-        id = (LayerDrawable) androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
-        circle = (GradientDrawable) id.findDrawableByLayerId(R.id.circle);
-        ring = (GradientDrawable) id.findDrawableByLayerId(R.id.ring);
+        stopDrawable = (LayerDrawable) androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
+        circle = (GradientDrawable) stopDrawable.findDrawableByLayerId(R.id.circle);
+        ring = (GradientDrawable) stopDrawable.findDrawableByLayerId(R.id.ring);
 
         ring.setAlpha(255);
 
         circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor1));
-        iconPrimary = CityBusUtils.drawableToDescriptor(id, 10, 10);
+        iconPrimary = CityBusUtils.drawableToDescriptor(stopDrawable, 10, 10);
 
         circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor2));
-        iconSecondary = CityBusUtils.drawableToDescriptor(id, 10, 10);
+        iconSecondary = CityBusUtils.drawableToDescriptor(stopDrawable, 10, 10);
 
         circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor3));
-        iconTertiary = CityBusUtils.drawableToDescriptor(id, 10, 10);
+        iconTertiary = CityBusUtils.drawableToDescriptor(stopDrawable, 10, 10);
 
         // The small icon size follows density: mapScale 2 gives 8 - 1 = 7, 1 gives 6, and 0.75
         // gives 8 - 3 = 5.
@@ -236,10 +236,10 @@ public class RouteMapFragment extends BaseDialog
         circle.setAlpha(128);
 
         circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor1));
-        iconSmallPrimary = CityBusUtils.drawableToDescriptor(id, circleSize, circleSize);
+        iconSmallPrimary = CityBusUtils.drawableToDescriptor(stopDrawable, circleSize, circleSize);
 
         circle.setColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.markerColor2));
-        iconSmallSecondary = CityBusUtils.drawableToDescriptor(id, circleSize, circleSize);
+        iconSmallSecondary = CityBusUtils.drawableToDescriptor(stopDrawable, circleSize, circleSize);
     }
 
     /**
@@ -248,8 +248,8 @@ public class RouteMapFragment extends BaseDialog
      * solid line, whose points feed the camera bounds.
      */
     public PolylineOptions drawRoutePolyline(com.google.android.gms.maps.GoogleMap map, int routeKey) {
-        PolylineOptions                  activePart;
-        List<PatternItem>            hexagon;
+        PolylineOptions                  line;
+        List<PatternItem>            fadedPattern;
         Route                route;
         RoutePath            path;
         LatLng               startAdjusted;
@@ -260,8 +260,8 @@ public class RouteMapFragment extends BaseDialog
         int                  startIndex;
         int                  endIndex;
         int                  colorActive;
-        int                  colorVeryTransparent;
-        float                mapScale6;
+        int                  colorFaded;
+        float                fadedWidth;
         int a;
         int b;
 
@@ -302,55 +302,55 @@ public class RouteMapFragment extends BaseDialog
             b = foundRoute.directionOf(routeKey) == 1 ? route.getMidpoint() : path.getPointCount() - 1;
         }
 
-        mapScale6 = mapScale * 1.5f;
-        hexagon = Arrays.asList(
-                new com.google.android.gms.maps.model.Gap(mapScale6 * 2f),
-                new com.google.android.gms.maps.model.Dash(mapScale6 * 3f));
+        fadedWidth = mapScale * 1.5f;
+        fadedPattern = Arrays.asList(
+                new com.google.android.gms.maps.model.Gap(fadedWidth * 2f),
+                new com.google.android.gms.maps.model.Dash(fadedWidth * 3f));
 
         colorActive = androidx.core.content.ContextCompat.getColor(getContext(), routeKey == 0 ?
                 R.color.markerColor1 : R.color.markerColor2);
-        colorVeryTransparent = androidx.core.graphics.ColorUtils.setAlphaComponent(colorActive, 128);
+        colorFaded = androidx.core.graphics.ColorUtils.setAlphaComponent(colorActive, 128);
 
-        activePart = new PolylineOptions().width(mapScale6)
-                .pattern(hexagon)
-                .color(colorVeryTransparent);
+        line = new PolylineOptions().width(fadedWidth)
+                .pattern(fadedPattern)
+                .color(colorFaded);
 
         for (int i1 = a; i1 <= startIndex; i1++) {
-            activePart.add(path.pointAt(i1).getPosition());
+            line.add(path.pointAt(i1).getPosition());
         }
 
-        activePart.add(startAdjusted);
-        map.addPolyline(activePart);
+        line.add(startAdjusted);
+        map.addPolyline(line);
 
-        activePart = new PolylineOptions().width(mapScale6)
-                .pattern(hexagon)
-                .color(colorVeryTransparent);
+        line = new PolylineOptions().width(fadedWidth)
+                .pattern(fadedPattern)
+                .color(colorFaded);
 
-        activePart.add(endAdjusted);
+        line.add(endAdjusted);
 
         for (int i1 = endIndex + 1; i1 <= b; i1++) {
-            activePart.add(path.pointAt(i1).getPosition());
+            line.add(path.pointAt(i1).getPosition());
         }
-        map.addPolyline(activePart);
+        map.addPolyline(line);
 
         // Beginning and ending at the stops' own positions joins the solid line to the stop
         // markers through the projected points.
-        activePart =  new PolylineOptions().width(mapScale * 3f)
+        line =  new PolylineOptions().width(mapScale * 3f)
                 .zIndex(1f)
                 .color(colorActive);
 
-        activePart.add(startStop.getPosition());
-        activePart.add(startAdjusted);
+        line.add(startStop.getPosition());
+        line.add(startAdjusted);
 
         for (int i1 = startIndex + 1; i1 <= endIndex; i1++) {
-            activePart.add(path.pointAt(i1).getPosition());
+            line.add(path.pointAt(i1).getPosition());
         }
 
-        activePart.add(endAdjusted);
-        activePart.add(endStop.getPosition());
+        line.add(endAdjusted);
+        line.add(endStop.getPosition());
 
-        map.addPolyline(activePart);
-        return activePart;
+        map.addPolyline(line);
+        return line;
     }
 
     /**
@@ -368,7 +368,7 @@ public class RouteMapFragment extends BaseDialog
         int             startB;
         int             offset;
 
-        result = new ArrayList();
+        result = new ArrayList<>();
         if (foundRoute.isDoubleRoute()) {
             timelineA = foundRoute.getRouteA().getStopIdsByDirection(
                     foundRoute.directionOf(0));
@@ -420,7 +420,7 @@ public class RouteMapFragment extends BaseDialog
         map.getUiSettings().setRotateGesturesEnabled(AppPrefs.isMapRotationEnabled());
         map.getUiSettings().setZoomControlsEnabled(false);
 
-        map.setOnMarkerClickListener(marker -> handleShapeTap(map, marker));
+        map.setOnMarkerClickListener(marker -> onMarkerClick(map, marker));
 
         // Icons must exist before drawStopMarkers runs below. onDestroyView clears them, so they
         // are rebuilt on every call.
@@ -517,7 +517,7 @@ public class RouteMapFragment extends BaseDialog
     }
 
     /**
-     * The icons belong to this view; h creates them again.
+     * The icons belong to this view; onMapReady creates them again.
      */
     @Override
     public void onDestroyView() {
@@ -530,7 +530,7 @@ public class RouteMapFragment extends BaseDialog
     }
 
     /**
-     * A new map fragment goes into map_container on each resume, and h then draws the map from
+     * A new map fragment goes into map_container on each resume, and onMapReady then draws the map from
      * scratch.
      */
     @Override

@@ -198,8 +198,8 @@ public class RouteSearchViewModel extends ViewModel {
      */
     private Itinerary findBestTransfer(RouteSegment segA, RouteSegment segB) {
         Stop        stopA0;
-        Stop        stopA1;
         Stop        stopB0;
+        Stop        stopA1;
         double      distance;
         double      bestCost;
         double      segmentCost;
@@ -229,21 +229,21 @@ public class RouteSearchViewModel extends ViewModel {
 
         // Cost: ride on the first route, walk to the second route, ride on the second route.
         for (a = 1; a < nA; a++) {
-            stopB0 = stopsA.get(a);
+            stopA1 = stopsA.get(a);
             for (b = 0; b < nB - 1; b++) {
-                stopA1 = stopsB.get(b);
-                distance = SphericalUtil.computeDistanceBetween(stopB0.getPosition(), stopA1.getPosition());
+                stopB0 = stopsB.get(b);
+                distance = SphericalUtil.computeDistanceBetween(stopA1.getPosition(), stopB0.getPosition());
                 if (distance <= maxWalkMeters) {
                     // Example: a walk of 150 with travel times 400 and 240 gives 150 + 50 + 30 =
                     // 230.
                     segmentCost = distance + directionsA.travelTime(
-                            stopA0.getId(), stopB0.getId(), segA.direction) / 8D +
+                            stopA0.getId(), stopA1.getId(), segA.direction) / 8D +
                             directionsB.travelTime(
-                                    stopA1.getId(), segB.stop.getId(), segB.direction) / 8D;
+                                    stopB0.getId(), segB.stop.getId(), segB.direction) / 8D;
                     if (segmentCost < bestCost) {
                         bestCost = segmentCost;
-                        bestA1 = stopB0;
-                        bestB0 = stopA1;
+                        bestA1 = stopA1;
+                        bestB0 = stopB0;
                     }
                 }
             }
@@ -417,7 +417,7 @@ public class RouteSearchViewModel extends ViewModel {
      * searched only when fewer than two direct routes exist. The single direct route found, if
      * any, is excluded from the transfer legs.
      */
-    private List computeRoutes() {
+    private List<Itinerary> computeRoutes() {
         List<Stop>      stopsA;
         List<Stop>      stopsB;
         List<Itinerary> routes;
@@ -445,7 +445,7 @@ public class RouteSearchViewModel extends ViewModel {
      * The result is set before routesLoaded, so anything reacting to the flag can already read
      * routesResult.
      */
-    private void onRoutesLoaded(List routes) {
+    private void onRoutesLoaded(List<Itinerary> routes) {
         routesResult.setValue(routes);
         routesLoaded.setValue(true);
     }
@@ -469,7 +469,7 @@ public class RouteSearchViewModel extends ViewModel {
      * Errors are only logged; routesResult and routesLoaded then stay unchanged.
      */
     void loadRoutes() {
-        Observable<List> computation = Observable.fromCallable(() -> computeRoutes());
+        Observable<List<Itinerary>> computation = Observable.fromCallable(() -> computeRoutes());
         compositeDisposable.add(computation
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

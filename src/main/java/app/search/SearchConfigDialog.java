@@ -39,9 +39,9 @@ public class SearchConfigDialog extends BaseDialog implements View.OnClickListen
      * types must be the filtered value list so that positions match the names shown. Set
      * membership and the row's check mark are flipped together.
      */
-    private void toggleVehicleType(ArrayList types, AdapterView parent, View view, int position, long id) {
+    private void toggleVehicleType(ArrayList<String> types, AdapterView<?> parent, View view, int position, long id) {
         CheckedTextView checkedTextView = view.findViewById(android.R.id.text1);
-        final String name = (String) types.get(position);
+        final String name = types.get(position);
         final boolean isChecked = selectedVehicleTypes.contains(name);
         if (isChecked) {
             selectedVehicleTypes.remove(name);
@@ -84,7 +84,7 @@ public class SearchConfigDialog extends BaseDialog implements View.OnClickListen
         radiusSeekBar.setValue(AppPrefs.getSearchRadius());
         ArrayList<String> typeNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_names)));
         ArrayList<String> typeValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_values)));
-        List<Integer> availableTypes = CityBusApplication.getDataRepository().getRouteNumbers();
+        List<Integer> availableTypes = CityBusApplication.getDataRepository().getVehicleTypes();
         // Values and names are removed at the same index, so both arrays must have equal length
         // and order. i is stepped back because the next element shifts into slot i. A non-numeric
         // value makes Integer.valueOf throw.

@@ -195,8 +195,8 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			if (circle != null) {
 				circle.setRadius(radius);
 				// the circle is shown only when the map is zoomed in enough for its radius
-				double maxZoom = 14.2 - Math.log(radius / 100f) / Math.log(2);
-				circle.setVisible(map.getCameraPosition().zoom > maxZoom);
+				double minVisibleZoom = 14.2 - Math.log(radius / 100f) / Math.log(2);
+				circle.setVisible(map.getCameraPosition().zoom > minVisibleZoom);
 			}
 		}
 
@@ -215,8 +215,8 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 
 			if (circle == null) {
 				int markerColor = ContextCompat.getColor(context, colorRes);
-				int stopLabelColor = androidx.core.graphics.ColorUtils.setAlphaComponent(markerColor, 64);
-				CircleOptions opts = new CircleOptions().center(position).radius(radius).strokeWidth(0f).strokeColor(markerColor).fillColor(stopLabelColor);
+				int fillColor = androidx.core.graphics.ColorUtils.setAlphaComponent(markerColor, 64);
+				CircleOptions opts = new CircleOptions().center(position).radius(radius).strokeWidth(0f).strokeColor(markerColor).fillColor(fillColor);
 				circle = map.addCircle(opts);
 			} else
 				circle.setCenter(position);
@@ -331,20 +331,20 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	}
 
 	/**
-	 * Local stop matches are always included; Places predictions are added only when placesConfig
+	 * Local stop matches are always included; Places predictions are added only when activeSessionToken
 	 * is set. In the merged list stops come first and places after.
 	 */
 	private Observable<List<Prediction>> searchPredictions(String query) throws InterruptedException, ExecutionException {
 		BusRepository db = CityBusApplication.getDataRepository();
 		Observable<List<Stop>> stopsObservable = Observable.just(db.searchStops(query));
 		Observable<List<Prediction>> predictionsObservable = stopsObservable.map(list -> buildStopList(query, list));
-		if (viewModel.placesConfig == null)
+		if (viewModel.activeSessionToken == null)
 			return predictionsObservable;
 
 		FindAutocompletePredictionsRequest predictionRequest = buildPredictionRequest(query);
 		Task<FindAutocompletePredictionsResponse> predictionTask = placesClient.findAutocompletePredictions(predictionRequest);
 		Observable<List<Prediction>> placesPredictionsObservable =
-			Observable.just((FindAutocompletePredictionsResponse) Tasks.await(predictionTask))
+			Observable.just(Tasks.await(predictionTask))
 				.map(SearchFragment::toPredictions);
 		return Observable.zip(predictionsObservable, placesPredictionsObservable, SearchFragment::mergePredictions);
 	}
@@ -359,7 +359,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			predictions.add(new Prediction(stop.getId(), stop.getName(), getString(R.string.search_stop), stop.getPosition()));
 		// The address-search row is offered only when Places is not configured. It keeps the query
 		// as its description so toString can return it.
-		if (viewModel.placesConfig == null && viewModel.canSearch())
+		if (viewModel.activeSessionToken == null && viewModel.canSearch())
 			predictions.add(new Prediction(getString(R.string.search_by_address), query));
 		return predictions;
 	}
@@ -417,7 +417,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 				.setSessionToken(viewModel.getSessionToken())
 				.build();
 			Task<FetchPlaceResponse> placeDetailsTask = placesClient.fetchPlace(placeRequest);
-			return Observable.just((FetchPlaceResponse) Tasks.await(placeDetailsTask))
+			return Observable.just(Tasks.await(placeDetailsTask))
 				.map(response -> attachPlaceLatLng(selectedPrediction, response));
 		} else {
 			return Observable.just(selectedPrediction);
@@ -445,16 +445,12 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	}
 
 	private void onPlaceError(Throwable exception) {
-		Context context = getContext();
-		int duration = Toast.LENGTH_LONG;
-		CityBusUtils.showToast(context, getString(R.string.search_service_unavailable), duration);
+		CityBusUtils.showToast(getContext(), getString(R.string.search_service_unavailable), Toast.LENGTH_LONG);
 	}
 
 	private void onPredictionError(AutoCompleteTextView addressInput, Throwable exception) {
 		addressInput.dismissDropDown();
-		Context context = getContext();
-		int duration = Toast.LENGTH_LONG;
-		CityBusUtils.showToast(context, getString(R.string.search_service_unavailable), duration);
+		CityBusUtils.showToast(getContext(), getString(R.string.search_service_unavailable), Toast.LENGTH_LONG);
 	}
 
 	/**
@@ -465,17 +461,13 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			textView.setText(text);
 	}
 
-	private static void setTextIfChangedB(AutoCompleteTextView textView, String text) {
-		if (!textView.getText().toString().equals(text))
-			textView.setText(text);
-	}
 
 	/**
 	 * The value observed from viewModel.searchRadius is passed as the circle radius of both markers.
 	 */
-	private void updateMarkerVisibility(GoogleMap map, Integer zoomLevel) {
-		markerA.setRadius(zoomLevel, map);
-		markerB.setRadius(zoomLevel, map);
+	private void updateMarkerRadius(GoogleMap map, Integer radius) {
+		markerA.setRadius(radius, map);
+		markerB.setRadius(radius, map);
 	}
 
 	// --------------------------------
@@ -486,7 +478,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		markerA.updateCircle(map);
 		markerB.updateCircle(map);
 		// Circles are refreshed on every change, but the camera is moved only when the stored
-		// position differs from the current one. moveCameraToPrediction writes the current
+		// position differs from the current one. emitVisibleBounds writes the current
 		// position back into cameraPosition, so without this check each camera move would start
 		// another.
 		if (cameraPosition == null || map.getCameraPosition().equals(cameraPosition)) return;
@@ -529,22 +521,22 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 	}
 
-	private void moveCameraToPrediction(GoogleMap map, ObservableEmitter<LatLngBounds> emitter) {
+	private void emitVisibleBounds(GoogleMap map, ObservableEmitter<LatLngBounds> emitter) {
 		// The current camera is stored so that onMapReady can restore it when the view is created
 		// again.
 		viewModel.cameraPosition.setValue(map.getCameraPosition());
 		emitter.onNext(map.getProjection().getVisibleRegion().latLngBounds);
 	}
 
-	private void onLocationTaskReady(GoogleMap map, ObservableEmitter<LatLngBounds> emitter) {
-		map.setOnCameraIdleListener(() -> moveCameraToPrediction(map, emitter));
+	private void listenCameraIdle(GoogleMap map, ObservableEmitter<LatLngBounds> emitter) {
+		map.setOnCameraIdleListener(() -> emitVisibleBounds(map, emitter));
 	}
 
-	private void onCameraMoveIdle(GoogleMap map, LatLngBounds bounds) {
+	private void onCameraIdle(GoogleMap map, LatLngBounds bounds) {
 		scaleView.onCameraChanged(map.getCameraPosition());
 	}
 
-	private void onCameraMoveStarted(GoogleMap map) {
+	private void onCameraMove(GoogleMap map) {
 		scaleView.onCameraChanged(map.getCameraPosition());
 	}
 
@@ -644,8 +636,8 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		arguments.putParcelable("position_b", locationB);
 		arguments.putString("address_a", viewModel.addressA.getValue());
 		arguments.putString("address_b", viewModel.addressB.getValue());
-		Fragment container = new SearchFragment2();
-		container.setArguments(arguments);
+		Fragment resultsFragment = new SearchResultsFragment();
+		resultsFragment.setArguments(arguments);
 		String headerTransitionName = getString(R.string.transition_search_header);
 		String footerTransitionName = getString(R.string.transition_search_footer);
 		ViewCompat.setTransitionName(headerView, headerTransitionName);
@@ -656,7 +648,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 		transaction.addSharedElement(headerView, headerTransitionName);
 		transaction.addSharedElement(footerView, footerTransitionName);
-		transaction.replace(R.id.fragment_container, container, "routes_search_list_fragment")
+		transaction.replace(R.id.fragment_container, resultsFragment, "routes_search_list_fragment")
 			.addToBackStack("routes_search_list_fragment")
 			.commit();
 	}
@@ -692,7 +684,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 			locationContainer.setVisibility(View.VISIBLE);
 		}
 
-		viewModel.searchRadius.observe(getViewLifecycleOwner(), zoom -> updateMarkerVisibility(map, zoom));
+		viewModel.searchRadius.observe(getViewLifecycleOwner(), radius -> updateMarkerRadius(map, radius));
 		CameraPosition cameraPosition = viewModel.cameraPosition.getValue();
 		// Falls back to the saved default only when no camera was stored in the view model.
 		if (cameraPosition == null)
@@ -731,15 +723,15 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 
 		// updateStopsForZoom and updateStopMarkers read and change map and marker state, so they
 		// run with AndroidSchedulers, while loadStopsInBounds queries the repository off it.
-		Observable<LatLngBounds> updateStops = Observable.<LatLngBounds>create(emitter -> onLocationTaskReady(map, emitter))
+		Observable<LatLngBounds> updateStops = Observable.<LatLngBounds>create(emitter -> listenCameraIdle(map, emitter))
 			.subscribeOn(AndroidSchedulers.mainThread());
 
 		if (AppPrefs.isMapScaleEnabled()) {
 			updateStops =
-				updateStops.doOnNext(bounds -> onCameraMoveIdle(map, bounds));
-			map.setOnCameraMoveListener(() -> onCameraMoveStarted(map));
+				updateStops.doOnNext(bounds -> onCameraIdle(map, bounds));
+			map.setOnCameraMoveListener(() -> onCameraMove(map));
 			// Called once here so the scale is drawn before the first camera move.
-			onCameraMoveStarted(map);
+			onCameraMove(map);
 		}
 
 		disposables.add(updateStops
@@ -816,7 +808,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 				&& ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 			else {
-				Task locationTask = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation();
+				Task<Location> locationTask = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation();
 				if (locationTask == null)
 					return;
 				locationTask.addOnCompleteListener(getActivity(), this::onLocationReceived);
@@ -900,7 +892,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 		scaleView = v.findViewById(R.id.map_scale);
 
 		viewModel.addressA.observe(getViewLifecycleOwner(), addressA -> setTextIfChanged(addressAInput, addressA));
-		viewModel.addressB.observe(getViewLifecycleOwner(), addressB -> setTextIfChangedB(addressBInput, addressB));
+		viewModel.addressB.observe(getViewLifecycleOwner(), addressB -> setTextIfChanged(addressBInput, addressB));
 
 		return v;
 	}
@@ -944,13 +936,12 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	 * A received location becomes the next free point, so it is ignored when A and B are both set.
 	 * Otherwise a toast is shown and location updates are requested.
 	 */
-	private void onLocationReceived(Task locationTask) {
+	private void onLocationReceived(Task<Location> locationTask) {
 		if (locationTask.isSuccessful() && locationTask.getResult() != null) {
-			Location location = (Location) locationTask.getResult();
+			Location location = locationTask.getResult();
 			setPointFromMap(new LatLng(location.getLatitude(), location.getLongitude()));
 		} else {
-			int duration = Toast.LENGTH_SHORT;
-			CityBusUtils.showToast(getContext(), getString(R.string.message_location_not_available), duration);
+			CityBusUtils.showToast(getContext(), getString(R.string.message_location_not_available), Toast.LENGTH_SHORT);
 			CityBusUtils.requestLocationUpdates(getActivity());
 		}
 	}

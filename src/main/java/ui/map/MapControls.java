@@ -49,7 +49,7 @@ import app.core.CityBusUtils;
 import app.core.DialogManager;
 import app.core.RouteCache;
 
-import stops.StopsFragment2;
+import stops.StopsFragment;
 
 import androidx.core.content.ContextCompat;
 
@@ -540,7 +540,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
 
             // The stops screen receives the current position as "position" and replaces
             // fragment_container under the tag "stops_fragment".
-            Fragment stopsFragment = new StopsFragment2();
+            Fragment stopsFragment = new StopsFragment();
             stopsFragment.setArguments(bundle);
 
             activity.getSupportFragmentManager()

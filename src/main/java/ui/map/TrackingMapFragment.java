@@ -520,7 +520,7 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
      */
     public void setSearchActive(boolean isShown) {
         mapViewModel.setStatus(2, isShown);
-        mapViewModel.statusCode.refresh();
+        mapViewModel.statusCode.refreshAsync();
     }
 
     /**
@@ -770,7 +770,7 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
 
         mapViewModel.setStatus(7, routes.isEmpty());
         mapViewModel.setStatus(3, routes.size() > 30);
-        mapViewModel.statusCode.refresh();
+        mapViewModel.statusCode.refreshAsync();
     }
 
     /**

@@ -151,7 +151,7 @@ public class TrackingStatusController {
      */
     private void onUpdateFlagChanged(Boolean needsUpdate) {
         viewModel.setStatus(STATUS_SERVER_ERROR, needsUpdate);
-        viewModel.statusCode.refresh();
+        viewModel.statusCode.refreshAsync();
     }
 
     /**
@@ -180,7 +180,7 @@ public class TrackingStatusController {
                 viewModel.setStatus(STATUS_WARNING, false);
                 viewModel.setStatus(STATUS_ERROR, true);
         }
-        viewModel.statusCode.refresh();
+        viewModel.statusCode.refreshAsync();
 
         boolean showStatuses = hasRoutesSelected();
         if (showStatuses) {
@@ -218,7 +218,7 @@ public class TrackingStatusController {
         // A stored version lower than the city's newest flags a database update.
         viewModel.setStatus(STATUS_DB_UPDATE_AVAILABLE, currentTime < newestRelease);
 
-        viewModel.statusCode.refresh();
+        viewModel.statusCode.refreshAsync();
     }
 
     /**

@@ -21,7 +21,7 @@ import app.core.RefreshableLiveData;
 
 /**
  * Holds the map's LiveData state. statusCodes is a plain set, so every change must be followed by
- * statusCode.refresh() to reach observers.
+ * statusCode.refreshAsync() to reach observers.
  */
 public class TrackingViewModel extends ViewModel {
 

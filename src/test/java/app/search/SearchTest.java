@@ -71,7 +71,7 @@ public class SearchTest {
         points.positionB.setValue(b);
         search.getView().findViewById(R.id.search_find).performClick();
         settle();
-        SearchFragment2 results = (SearchFragment2) activity.getSupportFragmentManager().findFragmentByTag("routes_search_list_fragment");
+        SearchResultsFragment results = (SearchResultsFragment) activity.getSupportFragmentManager().findFragmentByTag("routes_search_list_fragment");
         RouteSearchViewModel viewModel = new ViewModelProvider(results).get(RouteSearchViewModel.class);
         Loopers.await(() -> Boolean.TRUE.equals(viewModel.routesLoaded.getValue()), 20000);
         settle();
@@ -317,7 +317,7 @@ public class SearchTest {
         assertEquals(activity.getString(R.string.search_by_address), row.getText().toString());
         address.getOnItemClickListener().onItemClick(new android.widget.ListView(activity), new View(activity), last, 0);
         LocationSearchViewModel points = new ViewModelProvider(search).get(LocationSearchViewModel.class);
-        Loopers.await(() -> points.placesConfig != null, 10000);
+        Loopers.await(() -> points.activeSessionToken != null, 10000);
 
         android.widget.ListAdapter stopsOnly = address.getAdapter();
         address.setText("Palats Sportu");
@@ -336,7 +336,7 @@ public class SearchTest {
         LocationSearchViewModel points = new ViewModelProvider(search).get(LocationSearchViewModel.class);
         Loopers.await(() -> AnsweringGeocoder.ADDRESS.equals(points.positionA.getValue()), 10000);
         // The chosen place ends the session, so the next search offers the row again.
-        assertNull(points.placesConfig);
+        assertNull(points.activeSessionToken);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,19 +39,16 @@ class CitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private City getCity(int position) {
-        City city;
-        city = this.cities.get(position);
-        return city;
+        return this.cities.get(position);
     }
 
     /**
-     * -1 is RecyclerView.NO_POSITION: the holder is being removed or not yet laid out, so the
-     * click is dropped.
+     * At RecyclerView.NO_POSITION the holder is being removed or not yet laid out, so the click is
+     * dropped.
      */
     private void onItemClick(CityViewHolder cityViewHolder, View view) {
-        int position;
-        position = cityViewHolder.getAdapterPosition();
-        if (position != -1) {
+        int position = cityViewHolder.getAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) {
             this.clickListener.onCityClick(view, position);
         }
     }
@@ -67,10 +63,9 @@ class CitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_cities_list_item, parent, false);
         CityViewHolder cityViewHolder = new CityViewHolder(view);
-        CitiesAdapter adapter = this;
         // One listener serves the whole row and its status area. The fragment tells them apart by
         // the clicked view's id.
-        View.OnClickListener listener = v -> adapter.onItemClick(cityViewHolder, v);
+        View.OnClickListener listener = v -> onItemClick(cityViewHolder, v);
         cityViewHolder.itemView.setOnClickListener(listener);
         cityViewHolder.statusLayout.setOnClickListener(listener);
         return cityViewHolder;
@@ -84,9 +79,9 @@ class CitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         cityViewHolder.betaView.setVisibility(city.getBeta() == 1 ? View.VISIBLE : View.GONE);
         cityViewHolder.regionView.setText(city.getRegion());
 
-        ((RequestBuilder) Glide.with(cityViewHolder.logoView.getContext())
+        Glide.with(cityViewHolder.logoView.getContext())
                 .load(city.getLogoUrl())
-                .placeholder(R.drawable.city_placeholder))
+                .placeholder(R.drawable.city_placeholder)
                 .into(cityViewHolder.logoView);
 
         // Same mapping as the details page: icon n shows entry n + 1. Here the color is set by a
@@ -137,7 +132,6 @@ class CitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         CityViewHolder(View itemView) {
             super(itemView);
             this.logoView = itemView.findViewById(R.id.logo);
-            LinearLayout infoLayout = itemView.findViewById(R.id.info);
             this.nameView = itemView.findViewById(R.id.name);
             this.betaView = itemView.findViewById(R.id.beta);
             this.regionView = itemView.findViewById(R.id.region);

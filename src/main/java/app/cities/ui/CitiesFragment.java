@@ -1,6 +1,8 @@
 package app.cities.ui;
 
 import android.content.Context;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -48,10 +50,9 @@ public class CitiesFragment extends BaseTabFragment {
      */
     private void requestLocationSuggestion(View view) {
         Context context = view.getContext();
-        Task result = LocationServices.getFusedLocationProviderClient(context).getLastLocation();
+        Task<Location> result = LocationServices.getFusedLocationProviderClient(context).getLastLocation();
         if (result != null) {
-            CitiesFragment fragment = this;
-            result.addOnCompleteListener(locationResult -> fragment.showSuggestion(view, locationResult));
+            result.addOnCompleteListener(locationResult -> showSuggestion(view, locationResult));
         }
     }
 
@@ -63,19 +64,18 @@ public class CitiesFragment extends BaseTabFragment {
      * A failed lookup, no fix, no city at that point, or a finishing activity all end without a
      * snackbar.
      */
-    private void showSuggestion(View view, Task locationResult) {
+    private void showSuggestion(View view, Task<Location> locationResult) {
         if (locationResult.isSuccessful() && locationResult.getResult() != null) {
-            Location location = (Location) locationResult.getResult();
+            Location location = locationResult.getResult();
             City city = CityBusApplication.getDataRepository().findNearestCity(new LatLng(location.getLatitude(), location.getLongitude()));
             if (city != null) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    RecyclerView list = (RecyclerView) view.findViewById(R.id.list);
+                    RecyclerView list = view.findViewById(R.id.list);
                     String message = String.format(getString(R.string.cities_suggest_formatter), city.getName());
                     // The snackbar stays for 10000 ms, that is 10 seconds.
                     suggestionSnackbar = Snackbar.make(view, message, 10000);
-                    CitiesFragment fragment = this;
                     suggestionSnackbar.setAction(R.string.cities_suggest_yes,
-                                    yesView -> fragment.onSuggestionAccepted(city, yesView))
+                                    yesView -> onSuggestionAccepted(city, yesView))
                             .addCallback(new Snackbar.Callback() {
                                 // leaves room for the snackbar below the list while it is shown
                                 @Override
@@ -201,8 +201,8 @@ public class CitiesFragment extends BaseTabFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewModelProvider factory = new ViewModelProvider(getActivity());
-        viewModel = factory.get(CitiesViewModel.class);
+        ViewModelProvider provider = new ViewModelProvider(getActivity());
+        viewModel = provider.get(CitiesViewModel.class);
         cities = viewModel.getCities();
     }
 
@@ -210,17 +210,16 @@ public class CitiesFragment extends BaseTabFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RemoteConfigValues.logScreenView(getContext(), "cities");
         View view = inflater.inflate(R.layout.fragment_cities, container, false);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        RecyclerView listView = (RecyclerView) view.findViewById(R.id.list);
+        ProgressBar progressBar = view.findViewById(R.id.progress);
+        RecyclerView listView = view.findViewById(R.id.list);
 
-        CitiesFragment fragment = this;
         CitiesAdapter adapter = new CitiesAdapter(cities, (v, position) -> {
-            fragment.onCityClicked(v, position);
+            onCityClicked(v, position);
         });
 
         listView.setAdapter(adapter);
         viewModel.updateState.observe(getViewLifecycleOwner(), state -> {
-            fragment.updateDownloadState(progressBar, adapter, state);
+            updateDownloadState(progressBar, adapter, state);
         });
 
         Context context = inflater.getContext();
@@ -234,7 +233,7 @@ public class CitiesFragment extends BaseTabFragment {
             layoutManager = new LinearLayoutManager(getContext());
         }
 
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         listView.setLayoutManager(layoutManager);
 
         int itemSpacing = (int) context.getResources().getDimension(R.dimen.list_items_spacing);
@@ -255,8 +254,9 @@ public class CitiesFragment extends BaseTabFragment {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            // 0 is PERMISSION_GRANTED: either fine or coarse location is enough for a suggestion.
-            if (grantResults.length > 0 && (grantResults[0] == 0 || grantResults[1] == 0)) {
+            // Either fine or coarse location is enough for a suggestion.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 viewModel.locationGranted.setValue(Boolean.TRUE);
             }
             // Marked as checked whatever the answer, so observers run even when the request is
@@ -274,21 +274,20 @@ public class CitiesFragment extends BaseTabFragment {
 
         // The request is made only when neither location permission is held. If either is held,
         // both flags are set at once without a prompt.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION",
-                    "android.permission.ACCESS_COARSE_LOCATION"}, 1);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         } else {
             viewModel.locationGranted.setValue(Boolean.TRUE);
             viewModel.permissionsChecked.setValue(Boolean.TRUE);
         }
 
-        CitiesFragment fragment = this;
         // These observers are attached after the flags are set, so they see the current values
         // when they start.
         viewModel.locationGranted.observe(getViewLifecycleOwner(), isGranted ->
-                fragment.maybeSuggestCity(view, isGranted));
+                maybeSuggestCity(view, isGranted));
         viewModel.permissionsChecked.observe(getViewLifecycleOwner(), isChecked ->
-                fragment.checkActivityState(isChecked));
+                checkActivityState(isChecked));
     }
 }

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 
@@ -116,32 +115,31 @@ public class CityItemFragment extends BaseTabFragment {
             return;
         }
         RemoteConfigValues.logScreenView(getContext(), "cities_item");
-        ImageView logoView = (ImageView) view.findViewById(R.id.logo);
-        TextView nameView = (TextView) view.findViewById(R.id.name);
+        ImageView logoView = view.findViewById(R.id.logo);
+        TextView nameView = view.findViewById(R.id.name);
         View betaView = view.findViewById(R.id.beta);
-        TextView regionView = (TextView) view.findViewById(R.id.region);
-        LinearLayout vehicleTypesLayout = (LinearLayout) view.findViewById(R.id.vehicle_types);
-        LinearLayout dbInfoLayout = (LinearLayout) view.findViewById(R.id.db_info);
-        LinearLayout dbLoadingLayout = (LinearLayout) view.findViewById(R.id.db_loading);
-        TextView dbVersionCurrentView = (TextView) view.findViewById(R.id.db_version_current);
-        TextView dbNotLoadedView = (TextView) view.findViewById(R.id.db_not_loaded);
-        ImageView statusOkView = (ImageView) view.findViewById(R.id.status_ok);
-        ImageView statusUpgradeView = (ImageView) view.findViewById(R.id.status_upgrade);
-        ImageView deleteView = (ImageView) view.findViewById(R.id.delete);
-        Button buttonUpgrade = (Button) view.findViewById(R.id.button_upgrade);
-        Button buttonOpen = (Button) view.findViewById(R.id.button_open);
-        Button buttonStart = (Button) view.findViewById(R.id.button_start);
-        Button buttonCancel = (Button) view.findViewById(R.id.button_cancel);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        CityItemFragment fragment = this;
-        buttonCancel.setOnClickListener(v -> fragment.onCancelClick(v));
-        buttonStart.setOnClickListener(v -> fragment.onStartClick(v));
-        buttonUpgrade.setOnClickListener(v -> fragment.onUpgradeClick(v));
-        buttonOpen.setOnClickListener(v -> fragment.onOpenClick(city, v));
-        deleteView.setOnClickListener(v -> fragment.onClearClick(v));
-        ((RequestBuilder) Glide.with(getContext())
+        TextView regionView = view.findViewById(R.id.region);
+        LinearLayout vehicleTypesLayout = view.findViewById(R.id.vehicle_types);
+        LinearLayout dbInfoLayout = view.findViewById(R.id.db_info);
+        LinearLayout dbLoadingLayout = view.findViewById(R.id.db_loading);
+        TextView dbVersionCurrentView = view.findViewById(R.id.db_version_current);
+        TextView dbNotLoadedView = view.findViewById(R.id.db_not_loaded);
+        ImageView statusOkView = view.findViewById(R.id.status_ok);
+        ImageView statusUpgradeView = view.findViewById(R.id.status_upgrade);
+        ImageView deleteView = view.findViewById(R.id.delete);
+        Button buttonUpgrade = view.findViewById(R.id.button_upgrade);
+        Button buttonOpen = view.findViewById(R.id.button_open);
+        Button buttonStart = view.findViewById(R.id.button_start);
+        Button buttonCancel = view.findViewById(R.id.button_cancel);
+        ProgressBar progressBar = view.findViewById(R.id.progress);
+        buttonCancel.setOnClickListener(v -> onCancelClick(v));
+        buttonStart.setOnClickListener(v -> onStartClick(v));
+        buttonUpgrade.setOnClickListener(v -> onUpgradeClick(v));
+        buttonOpen.setOnClickListener(v -> onOpenClick(city, v));
+        deleteView.setOnClickListener(v -> onClearClick(v));
+        Glide.with(getContext())
                 .load(city.getLogoUrl())
-                .placeholder(R.drawable.city_placeholder))
+                .placeholder(R.drawable.city_placeholder)
                 .into(logoView);
         nameView.setText(city.getName());
         betaView.setVisibility(city.getBeta() == 1 ? View.VISIBLE : View.GONE);
@@ -166,16 +164,14 @@ public class CityItemFragment extends BaseTabFragment {
                 }
             }
         }
-        CitiesViewModel vm = viewModel;
-        vm.downloadProgress.observe(getViewLifecycleOwner(), progress ->
+        viewModel.downloadProgress.observe(getViewLifecycleOwner(), progress ->
                 updateProgress(progressBar, progress));
         // The version observer redraws the buttons and status views. It is registered before the
         // automatic action below.
-        vm = viewModel;
         CityItemObserver observer = new CityItemObserver(this, city, buttonOpen, buttonUpgrade, buttonStart,
                 buttonCancel, dbLoadingLayout, dbNotLoadedView, dbInfoLayout, dbVersionCurrentView,
                 statusOkView, statusUpgradeView);
-        vm.cityDbVersion.observe(getViewLifecycleOwner(), observer);
+        viewModel.cityDbVersion.observe(getViewLifecycleOwner(), observer);
         // Opening from the list acts on its own: it downloads when there is no database and opens
         // when the database is current. Otherwise it upgrades, but only when the network may be
         // used.
@@ -196,21 +192,17 @@ public class CityItemFragment extends BaseTabFragment {
                              TextView dbVersionCurrentView, ImageView statusOkView,
                              ImageView statusUpgradeView, Long cityDbVersion) {
         // a state of 404 marks a failed download or upgrade
-        CitiesViewModel vm = viewModel;
         // Each failure toast is shown once. The state is reset to 0 so the next redraw does not
         // repeat it. openFromList is cleared so the manual buttons return.
-        if (vm.downloadState == 404) {
+        if (viewModel.downloadState == 404) {
             CityBusUtils.showToast(getContext(), getString(R.string.cities_error_download), Toast.LENGTH_LONG);
-            vm = viewModel;
-            vm.downloadState = 0;
-            vm.openFromList = false;
+            viewModel.downloadState = 0;
+            viewModel.openFromList = false;
         }
-        vm = viewModel;
-        if (vm.upgradeState == 404) {
+        if (viewModel.upgradeState == 404) {
             CityBusUtils.showToast(getContext(), getString(R.string.cities_error_upgrade), Toast.LENGTH_LONG);
-            vm = viewModel;
-            vm.upgradeState = 0;
-            vm.openFromList = false;
+            viewModel.upgradeState = 0;
+            viewModel.openFromList = false;
         }
         // Either a download or an upgrade counts as busy. Both hide Open and show the loading row.
         boolean inProgress = viewModel.downloadState == 1 || viewModel.upgradeState == 1;

@@ -13,7 +13,7 @@ import ua.in.citybus.model.City;
  * Holds every view the database state touches, so that each change of the city's database version
  * redraws them all in one call.
  */
-public final class CityItemObserver implements Observer {
+public final class CityItemObserver implements Observer<Long> {
 
     public final CityItemFragment fragment;
 
@@ -60,11 +60,10 @@ public final class CityItemObserver implements Observer {
     }
 
     /**
-     * Expects a Long version. Any other type fails the cast, and a null fails when the version is
-     * unboxed in the redraw.
+     * A null version fails when it is unboxed in the redraw.
      */
     @Override
-    public final void onChanged(Object obj) {
+    public final void onChanged(Long cityDbVersion) {
         CityItemFragment.refreshViews(
                 this.fragment,
                 this.city,
@@ -78,7 +77,7 @@ public final class CityItemObserver implements Observer {
                 this.dbVersionCurrentView,
                 this.statusOkView,
                 this.statusUpgradeView,
-                (Long) obj
+                cityDbVersion
         );
     }
 }

@@ -45,7 +45,7 @@ import app.search.SearchFragment;
 
 import com.facebook.ads.AudienceNetworkAds;
 
-import stops.StopsFragment2;
+import stops.StopsFragment;
 
 import ui.map.TrackingMapFragment;
 import ui.map.TrackingViewModel;
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 tag = "tracking_fragment";
                 break;
             case 5:
-                cls = StopsFragment2.class;
+                cls = StopsFragment.class;
                 tag = "stops_fragment";
                 break;
             // Unknown ids, such as 0 or 4, are ignored.

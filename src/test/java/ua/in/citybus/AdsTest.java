@@ -83,7 +83,7 @@ public class AdsTest {
     private static String source(MainActivity activity, View banner) throws Exception {
         java.lang.reflect.Field controller = MainActivity.class.getDeclaredField("trackingController");
         controller.setAccessible(true);
-        java.lang.reflect.Field order = app.core.BottomBannerAds.class.getDeclaredField("lastShownTimes");
+        java.lang.reflect.Field order = app.core.BottomBannerAds.class.getDeclaredField("adPriorities");
         order.setAccessible(true);
         List<Long> times = (List<Long>) order.get(controller.get(activity));
         int slot = times.indexOf(Collections.max(times));

@@ -35,7 +35,7 @@ import app.favorites.FavoritesDialog;
 import app.routes.RoutesFragment;
 import app.search.SearchFragment;
 import events.ConfigChangedEvent;
-import stops.StopsFragment2;
+import stops.StopsFragment;
 import ua.in.citybus.feedback.FeedbackActivity;
 import ua.in.citybus.kharkiv.R;
 import ua.in.citybus.materialshowcaseview.TutorialManager;
@@ -101,7 +101,7 @@ public class MainScreenTest {
         select(activity, R.id.nav_routes);
         assertTrue(page(activity) instanceof RoutesFragment);
         select(activity, R.id.nav_stops);
-        assertTrue(page(activity) instanceof StopsFragment2);
+        assertTrue(page(activity) instanceof StopsFragment);
         select(activity, R.id.nav_search);
         assertTrue(page(activity) instanceof SearchFragment);
         select(activity, R.id.nav_preferences);

@@ -20,7 +20,7 @@ import ua.in.citybus.MainActivity;
 import ua.in.citybus.kharkiv.R;
 import ua.in.citybus.model.Stop;
 
-import stops.StopsFragment2;
+import stops.StopsFragment;
 
 import ui.map.TrackingMapFragment;
 import ui.map.TrackingViewModel;
@@ -635,7 +635,7 @@ public class TutorialManager {
         chain.start();
     }
 
-    public void showStopsTutorial(ViewGroup anchor, StopsFragment2 fragment) {
+    public void showStopsTutorial(ViewGroup anchor, StopsFragment fragment) {
         if (isSkipped()) {
             return;
         }

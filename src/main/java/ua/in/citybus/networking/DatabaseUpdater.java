@@ -233,7 +233,7 @@ public class DatabaseUpdater
             repository.removeStopsByIds(data.stopsDelete);
             repository.putRoutes(data.routes);
             repository.putStops(data.stops);
-            repository.updateRouteFavorites(data.routesDisabled);
+            repository.updateDisabledRoutes(data.routesDisabled);
             if (data.city != null) {
                 repository.updateCity(data.city);
                 CityBusApplication.refreshCurrentCity();

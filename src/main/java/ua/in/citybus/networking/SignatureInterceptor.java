@@ -15,7 +15,7 @@ public class SignatureInterceptor implements Interceptor
     {
         Request request = chain.request();
 
-        String timestamp = String.valueOf(CityBusUtils.parseServerTime(request.url().toString()));
+        String timestamp = String.valueOf(CityBusUtils.signedServerTime(request.url().toString()));
         // Hash covers the request URL, "&", and the exact timestamp string sent in the Timestamp
         // header, so both must come from one value.
         Request newRequest = request.newBuilder()

@@ -48,7 +48,7 @@ import ua.in.citybus.model.Route;
 /**
  * Results screen for a search between positions A and B. Its page id is 4.
  */
-public class SearchFragment2 extends BaseTabFragment {
+public class SearchResultsFragment extends BaseTabFragment {
 
     private FloatingActionButton fab;
     private RouteSearchViewModel viewModel;
@@ -61,7 +61,7 @@ public class SearchFragment2 extends BaseTabFragment {
     /**
      * The adapter takes the list as is. Before an adapter is attached there is nothing to update.
      */
-    private static void updateAdapter(RecyclerView recyclerView, List items) {
+    private static void updateAdapter(RecyclerView recyclerView, List<Itinerary> items) {
         SearchResultsAdapter adapter = (SearchResultsAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setItems(items);
@@ -98,10 +98,10 @@ public class SearchFragment2 extends BaseTabFragment {
         }
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        float dimen = recyclerView.getResources().getDimension(R.dimen.list_items_divider_indent);
+        float dividerInset = recyclerView.getResources().getDimension(R.dimen.list_items_divider_indent);
         recyclerView.addItemDecoration(new InsetDividerDecoration(recyclerView.getContext(),
-                0, (int) dimen));
-        recyclerView.setAdapter(new SearchResultsAdapter(viewModel.routesResult.getValue(), SearchFragment2.this::onRouteClick));
+                0, (int) dividerInset));
+        recyclerView.setAdapter(new SearchResultsAdapter(viewModel.routesResult.getValue(), this::onRouteClick));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, final int dx, final int dy) {
@@ -174,15 +174,9 @@ public class SearchFragment2 extends BaseTabFragment {
         getParentFragmentManager().popBackStack();
     }
 
-    private static void setAddressA(TextView addressA, String address) {
+    private static void setAddress(TextView addressView, String address) {
         if (address != null) {
-            addressA.setText(address);
-        }
-    }
-
-    private static void setAddressB(TextView addressB, String address) {
-        if (address != null) {
-            addressB.setText(address);
+            addressView.setText(address);
         }
     }
 
@@ -190,11 +184,11 @@ public class SearchFragment2 extends BaseTabFragment {
      * A true value hides the progress bar, and only then can the not-found panel appear, when the
      * list is empty.
      */
-    private void updateLoadingState(View progress, ViewGroup notFound, RecyclerView recyclerView, Boolean loading) {
+    private void updateLoadingState(View progress, ViewGroup notFound, RecyclerView recyclerView, Boolean loaded) {
         List<Itinerary> foundRoutes = viewModel.routesResult.getValue();
         final boolean hasItems = foundRoutes != null && foundRoutes.size() > 0;
-        progress.setVisibility(loading ? View.GONE : View.VISIBLE);
-        notFound.setVisibility(!hasItems && loading ? View.VISIBLE : View.GONE);
+        progress.setVisibility(loaded ? View.GONE : View.VISIBLE);
+        notFound.setVisibility(!hasItems && loaded ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(hasItems ? View.VISIBLE : View.GONE);
         if (hasItems) {
             // A circular reveal needs API 21 and a view attached to a window; otherwise the button
@@ -273,9 +267,9 @@ public class SearchFragment2 extends BaseTabFragment {
         back.setOnClickListener(this::onBackClick);
         // Observers are tied to the view lifecycle so they are dropped when the view is destroyed
         // while the fragment survives.
-        viewModel.nameA.observe(getViewLifecycleOwner(), address -> setAddressA(addressA, address));
-        viewModel.nameB.observe(getViewLifecycleOwner(), address -> setAddressB(addressB, address));
-        viewModel.routesLoaded.observe(getViewLifecycleOwner(), loading -> updateLoadingState(progressBar, notFound, recyclerView, loading));
+        viewModel.nameA.observe(getViewLifecycleOwner(), address -> setAddress(addressA, address));
+        viewModel.nameB.observe(getViewLifecycleOwner(), address -> setAddress(addressB, address));
+        viewModel.routesLoaded.observe(getViewLifecycleOwner(), loaded -> updateLoadingState(progressBar, notFound, recyclerView, loaded));
         viewModel.routesResult.observe(getViewLifecycleOwner(), result -> updateAdapter(recyclerView, result));
         showFabShowcase();
         return view;

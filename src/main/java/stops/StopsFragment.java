@@ -67,7 +67,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * stop's name, favourite toggle and routes grid. Selection, camera, sheet state and panel
  * visibility live in MapViewModel, so they outlive a recreated view.
  */
-public class StopsFragment2 extends BaseTabFragment implements com.google.android.gms.maps.OnMapReadyCallback, View.OnClickListener {
+public class StopsFragment extends BaseTabFragment implements com.google.android.gms.maps.OnMapReadyCallback, View.OnClickListener {
     private MapViewModel viewModel;
     private com.google.android.gms.maps.GoogleMap map;
     private com.google.maps.android.clustering.ClusterManager<StopClusterRenderer.StopClusterItem> clusterManager;
@@ -92,12 +92,12 @@ public class StopsFragment2 extends BaseTabFragment implements com.google.androi
      */
     private void observeStopSelection(AutoCompleteTextView input) {
         Observable<Stop> itemClicks = com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView.itemClickEvents(input)
-            .map(event -> StopsFragment2.getStopAt(input, event))
+            .map(event -> StopsFragment.getStopAt(input, event))
             .retry();
 
         disposables.add(itemClicks.subscribe(
             stop -> onStopSelected(input, stop),
-            StopsFragment2::ignoreError
+            StopsFragment::ignoreError
         ));
     }
 
@@ -112,7 +112,7 @@ public class StopsFragment2 extends BaseTabFragment implements com.google.androi
                 .filter(this::isSearchQueryValid)
                 .map(CharSequence::toString)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .flatMap(StopsFragment2::searchStops)
+                .flatMap(StopsFragment::searchStops)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .retry();
 
@@ -366,7 +366,7 @@ public class StopsFragment2 extends BaseTabFragment implements com.google.androi
     }
 
     private void setupRoutesList() {
-        routesList.setAdapter(new RoutesAdapter(new ArrayList<>(0), StopsFragment2::openRouteDetails));
+        routesList.setAdapter(new RoutesAdapter(new ArrayList<>(0), StopsFragment::openRouteDetails));
 
         // Columns are the screen width in dp, capped at 520, minus 16, divided by 56 and
         // truncated. A 360 dp screen gives (360-16)/56 = 6. A 600 dp screen is capped: (520-16)/56
@@ -413,7 +413,7 @@ public class StopsFragment2 extends BaseTabFragment implements com.google.androi
 
         final SparseArray<List<Route>> routesByIds = CityBusApplication.
                                 getDataRepository().
-                groupRoutesByNumber(stop.getRouteIds(), null);
+                groupRoutesByType(stop.getRouteIds(), null);
 
         ((RoutesAdapter) routesList.getAdapter()).setRoutes(routesByIds);
     }
@@ -813,7 +813,7 @@ public class StopsFragment2 extends BaseTabFragment implements com.google.androi
         TutorialManager showcase = ((MainActivity) getActivity()).getShowcase();
         if (showcase.shouldShowStops()) {
             long cityId = CityBusApplication.getCurrentCity().getId();
-            Stop stop = CityBusApplication.getDataRepository().getLastStop(cityId);
+            Stop stop = CityBusApplication.getDataRepository().getDefaultStop(cityId);
             // The city's last stop is selected so the sheet has content for the tutorial.
             viewModel.selectedStop.setValue(stop);
             showcase.showStopsTutorial((ViewGroup) (nameView.getParent().getParent()), this);

@@ -23,11 +23,11 @@ import ua.in.citybus.model.Route;
  * One page of the routes dialog, listing routes of one vehicle type. It shares the dialog's
  * RoutesViewModel.
  */
-public class RoutesFragment2 extends Fragment {
+public class RoutesDialogPageFragment extends Fragment {
     private RoutesViewModel viewModel;
     private List<Route> routes;
 
-    public RoutesFragment2() {
+    public RoutesDialogPageFragment() {
         // Starts empty, so a page created without arguments shows the empty view.
         routes = new ArrayList<>(0);
     }
@@ -83,8 +83,8 @@ public class RoutesFragment2 extends Fragment {
         }
     }
 
-    public static RoutesFragment2 newInstance(int type) {
-        RoutesFragment2 fragment = new RoutesFragment2();
+    public static RoutesDialogPageFragment newInstance(int type) {
+        RoutesDialogPageFragment fragment = new RoutesDialogPageFragment();
         Bundle bundle = new Bundle();
         // Read back in onCreate to pick this page's routes.
         bundle.putInt("routes_type", type);
