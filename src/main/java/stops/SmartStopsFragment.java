@@ -166,9 +166,9 @@ public class SmartStopsFragment extends BaseTabFragment {
     }
 
     private void onStopClicked(View view, int position) {
-        Arrival document = ((StopsAdapter) adapter).getStops().get(position);
-        if (document != null) {
-            openRouteDetails(view, document.getTrip().getRoute().getId());
+        Arrival arrival = ((StopsAdapter) adapter).getStops().get(position);
+        if (arrival != null) {
+            openRouteDetails(view, arrival.getTrip().getRoute().getId());
         }
     }
 
@@ -220,10 +220,10 @@ public class SmartStopsFragment extends BaseTabFragment {
 
     private void updateNearbyList() {
         LongSparseArray<Schedule> schedule = viewModel.getRouteArrivals();
-        ArrayMap<Long, ArrivalPredictor> monitor = viewModel.getVehicles();
+        ArrayMap<Long, ArrivalPredictor> vehicles = viewModel.getVehicles();
         List<Arrival> nearbyList = new ArrayList<>();
 
-        for (ArrivalPredictor predictor : monitor.values()) {
+        for (ArrivalPredictor predictor : vehicles.values()) {
             // Filter too old data first:
             long elapsed = CityBusUtils.currentServerTime() - predictor.getLastTime();
             // Drops vehicles whose last report is 220000 or more behind server time, and vehicles

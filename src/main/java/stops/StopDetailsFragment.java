@@ -207,11 +207,10 @@ public class StopDetailsFragment extends BaseTabFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RemoteConfigValues.logScreenView(getContext(), "stops_smart");
-        final StopDetailsFragment fragment = this;
         View root = inflater.inflate(R.layout.fragment_stops_smart_native, container, false);
-        statusIcon = (ImageView) root.findViewById(R.id.status);
+        statusIcon = root.findViewById(R.id.status);
         emptyView = root.findViewById(R.id.empty);
-        final TextView nameTextView = (TextView) root.findViewById(R.id.name);
+        final TextView nameTextView = root.findViewById(R.id.name);
         // Without a stop the view returns early, so refreshLayout, adapter and the observer stay
         // unset.
         if (stop == null) {
@@ -220,22 +219,22 @@ public class StopDetailsFragment extends BaseTabFragment {
             return root;
         }
         nameTextView.setText(stop.getName());
-        nameTextView.setOnClickListener(v -> fragment.navigateBack(v));
+        nameTextView.setOnClickListener(v -> navigateBack(v));
 
-        refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.refresh_list);
+        refreshLayout = root.findViewById(R.id.refresh_list);
         refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorMain);
-        refreshLayout.setOnRefreshListener(() -> fragment.onRefresh());
+        refreshLayout.setOnRefreshListener(() -> onRefresh());
 
-        final ImageView favToggle = (ImageView) root.findViewById(R.id.add_favourite);
+        final ImageView favToggle = root.findViewById(R.id.add_favourite);
         favToggle.setImageResource(stop.isFavourite() ? R.drawable.ic_fav : R.drawable.ic_fav_add);
-        favToggle.setOnClickListener(v -> fragment.toggleFavourite(v));
+        favToggle.setOnClickListener(v -> toggleFavourite(v));
 
         // The adapter starts empty and is filled through the diff once status 200 arrives.
-        adapter = new StopRoutesAdapter(stop.getId(), Collections.emptyList(), (view, pos) -> fragment.onRouteClicked(view, pos));
+        adapter = new StopRoutesAdapter(stop.getId(), Collections.emptyList(), (view, pos) -> onRouteClicked(view, pos));
         LinearLayoutManager lManager = new LinearLayoutManager(getContext());
         lManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        RecyclerView rv = (RecyclerView) root.findViewById(R.id.list);
+        RecyclerView rv = root.findViewById(R.id.list);
         rv.setLayoutManager(lManager);
         rv.setAdapter(adapter);
 
@@ -244,7 +243,7 @@ public class StopDetailsFragment extends BaseTabFragment {
 
         // Observing with the view's lifecycle drops the observer when the view is destroyed, so no
         // callback touches views that are gone.
-        viewModel.loadingState.observe(getViewLifecycleOwner(), state -> fragment.onStatusChanged(state));
+        viewModel.loadingState.observe(getViewLifecycleOwner(), state -> onStatusChanged(state));
 
         showHintIfNeeded();
 

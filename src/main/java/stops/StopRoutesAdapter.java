@@ -92,22 +92,21 @@ class StopRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         RouteViewHolder(View view) {
             super(view);
-            this.badge = (LinearLayout) view.findViewById(R.id.badge);
-            this.type = (TextView) view.findViewById(R.id.type);
-            this.name = (TextView) view.findViewById(R.id.name);
-            this.plates = (TextView) view.findViewById(R.id.plates);
-            LinearLayout info = (LinearLayout) view.findViewById(R.id.info);
-            this.note = (TextView) view.findViewById(R.id.note);
+            this.badge = view.findViewById(R.id.badge);
+            this.type = view.findViewById(R.id.type);
+            this.name = view.findViewById(R.id.name);
+            this.plates = view.findViewById(R.id.plates);
+            this.note = view.findViewById(R.id.note);
             this.middle = view.findViewById(R.id.middle);
             this.finish = view.findViewById(R.id.finish);
-            this.startName = (TextView) view.findViewById(R.id.start_name);
-            this.middleName = (TextView) view.findViewById(R.id.middle_name);
-            this.finishName = (TextView) view.findViewById(R.id.finish_name);
-            this.lowFloor = (Chip) view.findViewById(R.id.low_floor);
-            this.price = (Chip) view.findViewById(R.id.price);
-            this.estimate = (TextView) view.findViewById(R.id.estimate);
-            this.units = (TextView) view.findViewById(R.id.units);
-            this.time = (TextView) view.findViewById(R.id.time);
+            this.startName = view.findViewById(R.id.start_name);
+            this.middleName = view.findViewById(R.id.middle_name);
+            this.finishName = view.findViewById(R.id.finish_name);
+            this.lowFloor = view.findViewById(R.id.low_floor);
+            this.price = view.findViewById(R.id.price);
+            this.estimate = view.findViewById(R.id.estimate);
+            this.units = view.findViewById(R.id.units);
+            this.time = view.findViewById(R.id.time);
         }
     }
 

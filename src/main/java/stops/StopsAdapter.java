@@ -235,7 +235,6 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             type = view.findViewById(R.id.type);
             name = view.findViewById(R.id.name);
             plates = view.findViewById(R.id.plates);
-            LinearLayout info = view.findViewById(R.id.info);
 
             middle = view.findViewById(R.id.middle);
             finish = view.findViewById(R.id.finish);

@@ -80,7 +80,7 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
     private MapScaleView scaleView;
     private View mapContainer;
     private View locationButtonContainer;
-    private View mapOverlay;
+    private View compassView;
     private androidx.collection.LongSparseArray<FavStop> favStops;
     private boolean isDestroyed;
     private boolean isFirstCreate;
@@ -210,8 +210,8 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
             mapButtons.animate().setDuration(300).translationX(offset);
             searchPanel.animate().setDuration(300).translationX(-offset);
             scaleView.animate().setDuration(300).translationY(offset);
-            if (mapOverlay != null) {
-                mapOverlay.animate().setDuration(300).translationX(-offset);
+            if (compassView != null) {
+                compassView.animate().setDuration(300).translationX(-offset);
             }
         }
 
@@ -389,7 +389,7 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
     }
 
     /**
-     * Runs only from the selectedStop observer, which h registers after map and stopMarker are
+     * Runs only from the selectedStop observer, which onMapReady registers after map and stopMarker are
      * assigned, so both are non-null here.
      */
     private void showStopDetails() {
@@ -411,11 +411,11 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
             viewModel.sheetState.setValue(BottomSheetBehavior.STATE_COLLAPSED);
         }
 
-        final SparseArray<List<Route>> routesByIds = CityBusApplication.
+        final SparseArray<List<Route>> routesByType = CityBusApplication.
                                 getDataRepository().
                 groupRoutesByType(stop.getRouteIds(), null);
 
-        ((RoutesAdapter) routesList.getAdapter()).setRoutes(routesByIds);
+        ((RoutesAdapter) routesList.getAdapter()).setRoutes(routesByType);
     }
 
     /**
@@ -423,36 +423,36 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
      */
     @SuppressLint("ResourceType")
     @Override
-    public void onMapReady(com.google.android.gms.maps.GoogleMap mapHandle) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         // The view may be gone by the time the map arrives. All setup below needs it.
         if (getView() == null) {
             return;
         }
 
-        map = mapHandle;
+        map = googleMap;
 
         final boolean rotationEnabled = AppPrefs.isMapRotationEnabled();
-        mapHandle.setMapStyle(
+        googleMap.setMapStyle(
             MapStyleOptions.loadRawResourceStyle(getContext(), AppPrefs.isMapPoiEnabled()
                 ? R.raw.map_style_no_stops
                 : R.raw.map_style_no_stops_no_poi)
         );
-        mapHandle.setMapType(AppPrefs.getMapType());
-        mapHandle.setTrafficEnabled(AppPrefs.isMapTrafficEnabled());
+        googleMap.setMapType(AppPrefs.getMapType());
+        googleMap.setTrafficEnabled(AppPrefs.isMapTrafficEnabled());
 
-        mapHandle.getUiSettings().setCompassEnabled(rotationEnabled);
-        mapHandle.getUiSettings().setRotateGesturesEnabled(rotationEnabled);
-        mapHandle.getUiSettings().setZoomControlsEnabled(false);
-        mapHandle.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(rotationEnabled);
+        googleMap.getUiSettings().setRotateGesturesEnabled(rotationEnabled);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         if (rotationEnabled && (mapContainer != null)) {
             // One control row plus its margin plus the status bar height.
             int mapTopPadding = (int) (getResources().getDimension(R.dimen.map_controls_size)
                     + getResources().getDimension(R.dimen.map_controls_borderless_margin));
             mapTopPadding += CityBusUtils.getStatusBarHeight();
-            mapHandle.setPadding(0, mapTopPadding, 0, 0);
+            googleMap.setPadding(0, mapTopPadding, 0, 0);
 
-            mapOverlay = mapContainer.findViewById(5);
+            compassView = mapContainer.findViewById(5);
         }
 
         // Permission is requested only when neither fine nor coarse location is held. Request code
@@ -470,25 +470,25 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
             };
             requestPermissions(permissions, 1);
         } else {
-            mapHandle.setMyLocationEnabled(true);
+            googleMap.setMyLocationEnabled(true);
             locationButtonContainer.setVisibility(View.VISIBLE);
         }
 
         // The saved camera is applied before the observer is added.
-        mapHandle.moveCamera(CameraUpdateFactory.newCameraPosition(viewModel.cameraPosition.getValue()));
-        mapHandle.setOnMapClickListener(this::collapseSheet);
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(viewModel.cameraPosition.getValue()));
+        googleMap.setOnMapClickListener(this::collapseSheet);
 
-        viewModel.cameraPosition.observe(getViewLifecycleOwner(), cameraPosition -> updateCamera(mapHandle, cameraPosition));
+        viewModel.cameraPosition.observe(getViewLifecycleOwner(), cameraPosition -> updateCamera(googleMap, cameraPosition));
 
         // The cluster manager is created before the camera-idle and marker-click listeners below,
         // which both use it.
-        clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getContext(), mapHandle);
-        StopClusterRenderer renderer = new StopClusterRenderer(CityBusApplication.getInstance(), mapHandle, clusterManager);
+        clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getContext(), googleMap);
+        StopClusterRenderer renderer = new StopClusterRenderer(CityBusApplication.getInstance(), googleMap, clusterManager);
         renderer.setMinClusterSize(6);
 
         // The marker starts at 0,0 and is moved by showStopDetails. It must exist before the
         // selectedStop observer is added.
-        stopMarker = mapHandle.addMarker(
+        stopMarker = googleMap.addMarker(
             new MarkerOptions()
                     .position(new LatLng(0, 0))
                     .icon(renderer.getStopIcon())
@@ -517,16 +517,16 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
 
         clusterManager.setRenderer(renderer);
         clusterManager.setOnClusterItemClickListener(this::onItemClick);
-        clusterManager.setOnClusterClickListener((cluster) -> zoomToCluster(mapHandle, cluster));
+        clusterManager.setOnClusterClickListener((cluster) -> zoomToCluster(googleMap, cluster));
 
         final boolean scaleEnabled = AppPrefs.isMapScaleEnabled();
         if (scaleEnabled) {
-            scaleView.onCameraChanged(mapHandle.getCameraPosition());
-            mapHandle.setOnCameraMoveListener(() -> updateScale(mapHandle));
+            scaleView.onCameraChanged(googleMap.getCameraPosition());
+            googleMap.setOnCameraMoveListener(() -> updateScale(googleMap));
         }
-        mapHandle.setOnCameraIdleListener(() -> onCameraIdle(mapHandle, scaleEnabled));
+        googleMap.setOnCameraIdleListener(() -> onCameraIdle(googleMap, scaleEnabled));
 
-        mapHandle.setOnMarkerClickListener(this::onMarkerClick);
+        googleMap.setOnMarkerClickListener(this::onMarkerClick);
 
         List<Stop> stops = CityBusApplication.getDataRepository().getAllStops();
         // Favourite flags come from favStops, which onCreate loads, keyed by stop id.
@@ -535,14 +535,14 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
             clusterManager.addItem(new StopClusterRenderer.StopClusterItem(stop));
         }
 
-        mapHandle.setOnMapClickListener(this::toggleLocationPanel);
+        googleMap.setOnMapClickListener(this::toggleLocationPanel);
 
         showTutorial();
     }
 
     @Override
     public int getPageId() {
-        return BottomSheetBehavior.STATE_HIDDEN;
+        return 5;
     }
 
     public void openStopDetails(long stopId) {
@@ -552,7 +552,7 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
         }
 
         final String detailsFragmentTag  =  "stops_smart_native_fragment";
-        final String mapsFragmentTag     =  "stops_smart_fragment";
+        final String smartFragmentTag     =  "stops_smart_fragment";
         final Stop stop = CityBusApplication.getDataRepository().findStop(stopId);
         Bundle args = new Bundle();
         args.putLong("stop_id", stopId);
@@ -566,20 +566,20 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
         } else {
             detailsFragment = new SmartStopsFragment();
         }
-        String nextFragmentTag = stop.isFixed() ? detailsFragmentTag : mapsFragmentTag;
+        String nextFragmentTag = stop.isFixed() ? detailsFragmentTag : smartFragmentTag;
         detailsFragment.setArguments(args);
 
         View nameContainer = (View) nameView.getParent();
 
         if (isAdded() && !getParentFragmentManager().isStateSaved()) {
-            String name4transition = nameView.getContext().getString(R.string.transition_stops_name_container);
+            String transitionName = nameView.getContext().getString(R.string.transition_stops_name_container);
             // The name container is the shared element, and it gets its transition name just
             // before the transaction.
-            ViewCompat.setTransitionName(nameContainer, name4transition);
+            ViewCompat.setTransitionName(nameContainer, transitionName);
             getParentFragmentManager()
                     .beginTransaction()
                     .setReorderingAllowed(true)
-                    .addSharedElement(nameContainer, name4transition)
+                    .addSharedElement(nameContainer, transitionName)
                     .replace(R.id.fragment_container, detailsFragment, nextFragmentTag)
                     .addToBackStack(nextFragmentTag)
                     .commit();
@@ -701,7 +701,7 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // No saved state means a fresh creation, which is the only case where launch arguments
-        // apply in h.
+        // apply in onMapReady.
         isFirstCreate = savedInstanceState == null;
         RemoteConfigValues.logScreenView(getContext(), "stops");
         View view = inflater.inflate(R.layout.fragment_stops_map, container, false);
@@ -761,8 +761,8 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
         if (!viewModel.locationPanelVisible.getValue()) {
             mapButtons.setTranslationX(mapOffset);
             searchPanel.setTranslationX(-mapOffset);
-            if (mapOverlay != null) {
-                mapOverlay.setTranslationX(-mapOffset);
+            if (compassView != null) {
+                compassView.setTranslationX(-mapOffset);
             }
         }
         return view;

@@ -56,11 +56,11 @@ public class StopsViewModel extends ViewModel {
         isLoading = false;
     }
 
-    private static ObservableSource applyLongTimeout(Observable response) {
+    private static ObservableSource<?> repeatAfterLongDelay(Observable<?> response) {
         return response.delay(10000, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private static ObservableSource applyShortTimeout(Observable response) {
+    private static ObservableSource<?> retryAfterShortDelay(Observable<?> response) {
         return response.delay(2500, TimeUnit.MILLISECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
@@ -85,12 +85,12 @@ public class StopsViewModel extends ViewModel {
             CityBusApplication app = CityBusApplication.getInstance();
             Route route = app.getRouteCache().getRoute(id);
             if (route != null) {
-                Schedule schedule = (Schedule) route.getStopsByDirection((byte) 1).get(stopId);
+                Schedule schedule = route.getStopsByDirection((byte) 1).get(stopId);
                 ArrayList<Long> forwardStops = route.getStopIdsByDirection((byte) 1);
                 // The direction-1 schedule is used unless it is missing or the stop is the first
                 // stop of direction 1. In either case direction 2 is used.
                 if ((schedule == null) || ((forwardStops.size() > 0) && (forwardStops.get(0) == stopId))) {
-                    schedule = (Schedule) route.getStopsByDirection((byte) 2).get(stopId);
+                    schedule = route.getStopsByDirection((byte) 2).get(stopId);
                 }
                 if (schedule != null) {
                     routeArrivals.put(route.getId(), schedule);
@@ -203,8 +203,8 @@ public class StopsViewModel extends ViewModel {
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doOnSubscribe(this::onLoadStarted)
                             .doOnError(this::onLoadError)
-                            .repeatWhen(StopsViewModel::applyLongTimeout)
-                            .retryWhen(StopsViewModel::applyShortTimeout)
+                            .repeatWhen(StopsViewModel::repeatAfterLongDelay)
+                            .retryWhen(StopsViewModel::retryAfterShortDelay)
                             .subscribe(this::onResponse)
             );
         }

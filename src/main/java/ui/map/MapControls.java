@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -69,7 +70,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * These three are written and read with the route id as key, so selecting a route again reuses
      * the objects already added to the map.
      */
-    private final LongSparseArray<Polyline> routeMarkers = new LongSparseArray<>();
+    private final LongSparseArray<Polyline> routePaths = new LongSparseArray<>();
     private final LongSparseArray<List<Marker>> stopMarkers = new LongSparseArray<>();
     private final LongSparseArray<Integer> routeColors = new LongSparseArray<>();
     /**
@@ -78,7 +79,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      */
     private ArrayList<Long> routeIds = new ArrayList<>();
 
-    private View extraControls;
+    private View compassView;
     private GoogleMap map;
 
     @SuppressLint("ResourceType")
@@ -100,12 +101,12 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                     return;
                 }
 
-                RouteCache routeRepository = CityBusApplication.getInstance().getRouteCache();
-                final Route route = routeRepository.getRoute(routeIds.get(position));
+                RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
+                final Route route = routeCache.getRoute(routeIds.get(position));
 
                 if (route != null) {
 
-                    VehicleMarkers routeModel = fragment.getRouteModel();
+                    VehicleMarkers vehicleMarkers = fragment.getVehicleMarkers();
 
                     // isSelected still holds the state from before the click here; the flag is
                     // flipped further down.
@@ -117,11 +118,11 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                         // and hidden first, so only one path stays on the map.
                         if (!AppPrefs.isMultiplePathsEnabled()) {
                             for (int i = 0; i < routeIds.size(); i++) {
-                                Route anotherRoute = routeRepository.getRoute(routeIds.get(i));
+                                Route anotherRoute = routeCache.getRoute(routeIds.get(i));
                                 if (anotherRoute != null && anotherRoute.isSelected()) {
                                     anotherRoute.toggleSelected();
                                     routeAdapter.notifyItemChanged(i);
-                                    routeModel.refreshRoute(anotherRoute);
+                                    vehicleMarkers.refreshRoute(anotherRoute);
                                     deselectRoute(anotherRoute.getId());
                                 }
                             }
@@ -130,15 +131,15 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                         drawRoute(route, AppPrefs.isZoomToFit());
                     }
 
-                    // The flag is flipped after drawing so the adapter and routeModel refreshes
+                    // The flag is flipped after drawing so the adapter and vehicleMarkers refreshes
                     // below see the new state.
                     route.toggleSelected();
 
                     routeAdapter.notifyItemChanged(position);
-                    routeModel.refreshRoute(route);
+                    vehicleMarkers.refreshRoute(route);
 
                     if (AppPrefs.isQuickFiltersEnabled()) {
-                        routeModel.updateFavorites();
+                        vehicleMarkers.updateFavorites();
                     }
                 }
             }
@@ -150,7 +151,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                     return;
                 }
 
-                Bundle args = app.base.BaseDialog.createRevealArgs(view);
+                Bundle args = BaseDialog.createRevealArgs(view);
                 args.putLong("route_id", routeIds.get(position));
                 args.putBoolean("show_neutral_button", true);
 
@@ -220,9 +221,9 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         // The preference is read only once, here; turning on vehicle counts later has no effect
         // until these controls are built again.
         if (AppPrefs.isShowVehiclesCount()) {
-            viewModel.errors.observe(
+            viewModel.vehicleCounts.observe(
                     fragment.getViewLifecycleOwner(),
-                    this::updateRouteColors
+                    this::updateRouteCounts
             );
         }
 
@@ -232,32 +233,32 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         float hideOffset = res.getDimension(R.dimen.map_controls_size)
                 + (2 * res.getDimension(R.dimen.map_controls_borderless_margin));
 
-        viewModel.visibleFlag.observe(fragment.getViewLifecycleOwner(), (visible) -> {
+        viewModel.controlsVisible.observe(fragment.getViewLifecycleOwner(), (visible) -> {
             animateControls(hideOffset, buttonsContainer, menuContainer, visible);
         });
 
         // When the view starts out hidden, the offset is applied at once, with no animation.
-        if (!viewModel.visibleFlag.getValue()) {
+        if (!viewModel.controlsVisible.getValue()) {
             buttonsContainer.setTranslationX(hideOffset);
             menuContainer.setTranslationX(-hideOffset);
 
-            if (this.extraControls != null) {
-                this.extraControls.setTranslationX(-hideOffset);
+            if (this.compassView != null) {
+                this.compassView.setTranslationX(-hideOffset);
             }
         }
 
         final View locationButtonContainer = buttonsContainer.findViewById(R.id.btn_location_container);
 
-        viewModel.updateRequested
+        viewModel.locationEnabled
                 .observe(fragment.getViewLifecycleOwner(), visible -> setViewVisible(locationButtonContainer, visible));
 
         // One listener handles both clicks and long clicks; onClick and onLongClick branch on the
         // view id.
-        ImageView locationButton = (ImageView) buttonsContainer.findViewById(R.id.btn_location);
+        ImageView locationButton = buttonsContainer.findViewById(R.id.btn_location);
         locationButton.setOnClickListener(this); // request location on click
         locationButton.setOnLongClickListener(this); // show stops on long click
 
-        LinearLayout zoomContainer = (LinearLayout) buttonsContainer.findViewById(R.id.btn_zoom);
+        LinearLayout zoomContainer = buttonsContainer.findViewById(R.id.btn_zoom);
         View zoomInButton = zoomContainer.findViewById(R.id.btn_zoom_in);
         View zoomOutButton = zoomContainer.findViewById(R.id.btn_zoom_out);
 
@@ -281,7 +282,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         // route color actually differs.
         routeColors.put(routeId, route.getColor());
 
-        Polyline polyline = routeMarkers.get(routeId);
+        Polyline polyline = routePaths.get(routeId);
         if (polyline != null) {
 
             if (colorChanged) {
@@ -291,7 +292,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
             polyline.setVisible(true);
         } else {
             polyline = map.addPolyline(route.getPolylineOptions());
-            routeMarkers.put(routeId, polyline);
+            routePaths.put(routeId, polyline);
         }
 
         // The zoom takes in every point of the path, not just the part currently on screen.
@@ -299,7 +300,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
             map.animateCamera(cameraUpdateFor(polyline.getPoints()));
         }
 
-        if (viewModel.lastCheckResult) {
+        if (viewModel.showStops) {
             List<Marker> stops = stopMarkers.get(routeId);
             if (stops != null) {
                 // One icon is built and shared by every marker of the route, and only when the
@@ -378,9 +379,9 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * Hides every drawn path and stop marker but keeps them, so drawRoute can show them again.
      */
     private void clearSelection() {
-        for (int i = 0; i < routeMarkers.size(); i++) {
-            Polyline route = routeMarkers.valueAt(i);
-            route.setVisible(false);
+        for (int i = 0; i < routePaths.size(); i++) {
+            Polyline path = routePaths.valueAt(i);
+            path.setVisible(false);
         }
         for (int i = 0; i < stopMarkers.size(); i++) {
             List<Marker> stops = stopMarkers.valueAt(i);
@@ -394,9 +395,9 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * Hides only this route's path and stops; a route that was never drawn is ignored.
      */
     private void deselectRoute(long routeId) {
-        Polyline route = routeMarkers.get(routeId);
-        if (route != null) {
-            route.setVisible(false);
+        Polyline path = routePaths.get(routeId);
+        if (path != null) {
+            path.setVisible(false);
         }
         List<Marker> stops = stopMarkers.get(routeId);
         if (stops != null) {
@@ -409,13 +410,13 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
     private void onQuickFilterClick(View view, View sender) {
         boolean value = AppPrefs.toggleQuickFilters();
         view.setSelected(value);
-        fragment.getRouteModel().updateFavorites();
+        fragment.getVehicleMarkers().updateFavorites();
     }
 
     private static void onMoreClick(View v) {
         DialogManager.getInstance().show(
                 80,
-                app.base.BaseDialog.createRevealArgs(v)
+                BaseDialog.createRevealArgs(v)
         );
     }
 
@@ -436,17 +437,17 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * With multiple paths and auto-show both enabled, every route in the new list is marked
      * selected.
      */
-    private void onRoutesChanged(ArrayList routeIds) {
+    private void onRoutesChanged(ArrayList<Long> routeIds) {
         this.routeIds = routeIds;
         routeAdapter.setRouteIds(routeIds);
         routeAdapter.notifyDataSetChanged();
 
         clearSelection();
 
-        RouteCache routeRepository = CityBusApplication.getInstance().getRouteCache();
+        RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
 
         for (Long id : this.routeIds) {
-            Route route = routeRepository.getRoute(id);
+            Route route = routeCache.getRoute(id);
             if (route != null) {
                 if (AppPrefs.isMultiplePathsEnabled() && AppPrefs.isPathsAutoShow()) {
                     route.setSelected(true);
@@ -462,19 +463,19 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
      * Exits when the activity is gone or finishing. The loop index is passed to the adapter as a
      * position, so this assumes selectedRoutes holds the same order as the adapter's list.
      */
-    private void updateRouteColors(LongSparseArray counter) {
+    private void updateRouteCounts(LongSparseArray<Integer> counts) {
         Activity activity = fragment.getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
         List<Long> routes = viewModel.selectedRoutes.getValue();
-        RouteCache repository = CityBusApplication.getInstance().getRouteCache();
+        RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
 
         for (int i = 0; i < routes.size(); i++) {
             Long id = routes.get(i);
-            Route route = repository.getRoute(id);
-            Integer count = (Integer) counter.get(id, 0);
+            Route route = routeCache.getRoute(id);
+            Integer count = counts.get(id, 0);
             if (route != null && route.getCount() != count) {
                 route.setCount(count);
                 routeAdapter.notifyItemChanged(i);
@@ -487,8 +488,8 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                                  ViewGroup menuContainer,
                                  Boolean visible) {
 
-        // While loading, the new position is applied at once rather than animated.
-        final int duration = (viewModel.isLoading) ? 0 : 300;
+        // During the tutorial, the new position is applied at once rather than animated.
+        final int duration = (viewModel.tutorialShown) ? 0 : 300;
         final float translation = (visible) ? 0f : hideOffset;
 
         buttonsContainer.animate()
@@ -500,8 +501,8 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                 .setDuration(duration)
                 .translationX(-translation);
 
-        if (this.extraControls != null) {
-            this.extraControls
+        if (this.compassView != null) {
+            this.compassView
                     .animate()
                     .setDuration(duration)
                     .translationX(-translation);
@@ -519,7 +520,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void showStops(FragmentActivity activity, com.google.android.gms.tasks.Task location) {
+    private void showStops(FragmentActivity activity, com.google.android.gms.tasks.Task<Location> location) {
         if (fragment == null) {
             return;
         }
@@ -527,7 +528,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         // Stops open only when the location result passes its check and carries a value. Otherwise
         // the user gets a toast and the keyboard is dismissed.
         if (location.isSuccessful() && location.getResult() != null) {
-            Location currentLocation = (Location) location.getResult();
+            Location currentLocation = location.getResult();
 
             Bundle bundle = new Bundle();
             bundle.putParcelable(
@@ -551,7 +552,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         } else {
             CityBusUtils.showToast(activity,
                     fragment.getString(R.string.message_location_not_available),
-                    0);
+                    Toast.LENGTH_SHORT);
             Activity fragmentActivity = fragment.getActivity();
             CityBusUtils.hideKeyboard(fragmentActivity.getCurrentFocus());
         }
@@ -603,7 +604,7 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
                     == PackageManager.PERMISSION_GRANTED) {
 
                 // Without a location source the long press returns with nothing shown.
-                com.google.android.gms.tasks.Task currentLocation = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
+                com.google.android.gms.tasks.Task<Location> currentLocation = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
 
                 if (currentLocation == null) {
                     return false;
@@ -627,13 +628,13 @@ public class MapControls implements View.OnClickListener, View.OnLongClickListen
         map = googleMap;
 
         if (container != null) {
-            extraControls = container.findViewById(5);
+            compassView = container.findViewById(5);
         }
 
-        RouteCache routeRepository = CityBusApplication.getInstance().getRouteCache();
+        RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
 
         for (int i = 0; i < this.routeIds.size(); i++) {
-            Route route = routeRepository.getRoute(this.routeIds.get(i));
+            Route route = routeCache.getRoute(this.routeIds.get(i));
             if (route != null && route.isSelected()) {
                 drawRoute(route, false);
             }

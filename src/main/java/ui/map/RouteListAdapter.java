@@ -23,7 +23,7 @@ import app.core.RouteCache;
  */
 class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private final RouteCache routeRepository;
+    private final RouteCache routeCache;
     private ArrayList<Long> routeIds;
     /**
      * Read once, when the adapter is created.
@@ -35,7 +35,7 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     RouteListAdapter(ArrayList<Long> routeIds, RouteItemListener listener) {
         this.routeIds = routeIds;
         this.listener = listener;
-        routeRepository = CityBusApplication.getInstance().getRouteCache();
+        routeCache = CityBusApplication.getInstance().getRouteCache();
         updateMixedTypes();
     }
 
@@ -45,12 +45,12 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private synchronized void updateMixedTypes() {
         if (routeIds.size() > 0) {
-            Route firstRoute = routeRepository.getRoute(routeIds.get(0));
+            Route firstRoute = routeCache.getRoute(routeIds.get(0));
             if (firstRoute != null) {
                 int type = firstRoute.getType();
 
                 for (int i = 1; i < routeIds.size(); i++) {
-                    Route route = routeRepository.getRoute(routeIds.get(i));
+                    Route route = routeCache.getRoute(routeIds.get(i));
                     if (route != null && type != route.getType()) {
                         showType = true;
                         return;
@@ -96,7 +96,7 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RouteViewHolder viewHolder = (RouteViewHolder) holder;
         // Every id must resolve in the cache; a missing route would fail when its selection state
         // is read.
-        Route route = routeRepository.getRoute(routeIds.get(position));
+        Route route = routeCache.getRoute(routeIds.get(position));
 
         viewHolder.container.setSelected(route.isSelected());
         viewHolder.nameView.setText(route.getName());

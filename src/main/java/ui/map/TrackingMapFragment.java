@@ -110,19 +110,19 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
     private MapControls routesController;
     private View statusContainer;
     private View infoPanel;
-    private RoutesViewModel stopsViewModel;
+    private VehicleUpdatesViewModel updatesViewModel;
 
     private GoogleMap googleMap;
 
     private MapScaleView scaleView;
 
-    private TrackingViewModel mapViewModel;
-    private MapViewModel trackingViewModel;
+    private TrackingViewModel trackingViewModel;
+    private MapViewModel mapViewModel;
     private Snackbar updateSnackbar;
     private BitmapDescriptor favStopIcon;
     private ArrayList<Long> favStopIds;
 
-    private VehicleMarkers routeModel;
+    private VehicleMarkers vehicleMarkers;
 
     private void openMenu(final View view) {
         ((MainActivity) getActivity()).setDrawerOpen(true);
@@ -142,13 +142,13 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         final float density = getResources().getDisplayMetrics().density;
         final boolean largeScreen = getResources().getDisplayMetrics().widthPixels >= 640 * density;
         float topOffset = 100f;
-        if (mapViewModel.visibleFlag.getValue()) {
-            topOffset = mapViewModel.routesSelected.getValue() ? 0 : 54;
+        if (trackingViewModel.controlsVisible.getValue()) {
+            topOffset = trackingViewModel.vehicleInfoVisible.getValue() ? 0 : 54;
         }
         if (largeScreen && topOffset > 0) topOffset -= 54;
         scaleView.clearAnimation();
         scaleView.animate()
-                .setDuration(mapViewModel.isLoading ? 0 : 200)
+                .setDuration(trackingViewModel.tutorialShown ? 0 : 200)
                 .translationY(topOffset * density);
     }
 
@@ -170,7 +170,7 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         activity.overridePendingTransition(0, 0);
     }
 
-    private void refreshBuses(final Long tick) {
+    private void refreshLocation(final Long tick) {
         CityBusUtils.requestLocation(getActivity(), googleMap);
     }
 
@@ -179,22 +179,22 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         googleMap.getUiSettings().setTiltGesturesEnabled(enabled);
     }
 
-    private void onCameraMoved(final GoogleMap googleMap, final ObservableEmitter routeGeometry) {
+    private void onCameraMoved(final GoogleMap googleMap, final ObservableEmitter<CameraPosition> emitter) {
         final CameraPosition cameraPosition = googleMap.getCameraPosition();
-        routeModel.onZoomChanged(cameraPosition.bearing);
+        vehicleMarkers.onZoomChanged(cameraPosition.bearing);
         infoController.render();
-        if (trackingViewModel.scaleEnabled.getValue() && scaleView != null) {
+        if (mapViewModel.scaleEnabled.getValue() && scaleView != null) {
             scaleView.onCameraChanged(cameraPosition);
         }
-        routeGeometry.onNext(cameraPosition);
+        emitter.onNext(cameraPosition);
     }
 
     /**
      * The stream depends on this idle listener, and the map keeps only one. Setting another idle
      * listener elsewhere would stop all camera-driven updates.
      */
-    private void scheduleCameraUpdate(final GoogleMap googleMap, final ObservableEmitter routeGeometry) {
-        googleMap.setOnCameraIdleListener(() -> onCameraMoved(googleMap, routeGeometry));
+    private void scheduleCameraUpdate(final GoogleMap googleMap, final ObservableEmitter<CameraPosition> emitter) {
+        googleMap.setOnCameraIdleListener(() -> onCameraMoved(googleMap, emitter));
     }
 
     /**
@@ -208,8 +208,8 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
 
     private void updateRouteBounds(final GoogleMap googleMap, final CameraPosition cameraPosition) {
         final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-        routeModel.setView(bounds, cameraPosition.zoom);
-        routeModel.removeStale(true);
+        vehicleMarkers.setView(bounds, cameraPosition.zoom);
+        vehicleMarkers.removeStale(true);
     }
 
     /**
@@ -221,9 +221,9 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         AppPrefs.saveCameraPosition(cameraPosition);
 
         final LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-        LatLng userLocation = mapViewModel.location.getValue();
+        LatLng userLocation = trackingViewModel.cameraTarget.getValue();
         EventBus.getDefault().post(
-                new BoundsChangedEvent(bounds, routeModel.isCompact(),
+                new BoundsChangedEvent(bounds, vehicleMarkers.isCompact(),
                 userLocation == null
                         || SphericalUtil.computeDistanceBetween(cameraPosition.target, userLocation) > 10));
     }
@@ -238,10 +238,10 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
     private boolean onMarkerSelected(final Marker marker) {
         if (marker.getTag() instanceof ArrivalPredictor) {
             final ArrivalPredictor predictor = (ArrivalPredictor) marker.getTag();
-            mapViewModel.predictor.setValue(predictor);
-            mapViewModel.routesSelected.setValue(true);
-            if (mapViewModel.checking.getValue())
-                mapViewModel.location.setValue(predictor.getPosition());
+            trackingViewModel.selectedVehicle.setValue(predictor);
+            trackingViewModel.vehicleInfoVisible.setValue(true);
+            if (trackingViewModel.followMode.getValue())
+                trackingViewModel.cameraTarget.setValue(predictor.getPosition());
         } else if (marker.getTag() instanceof Stop) {
             final Stop stop = (Stop) marker.getTag();
             Bundle args = new Bundle();
@@ -264,16 +264,16 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         return true;
     }
 
-    private void toggleLocationFollow(final LatLng latLng) {
+    private void onMapClick(final LatLng latLng) {
         // a map tap first shows the controls, then hides the vehicle info, then hides the controls
         RefreshableLiveData<Boolean> liveDataToUpdate =
-                !mapViewModel.visibleFlag.getValue()
-                ? mapViewModel.visibleFlag : (
-                mapViewModel.routesSelected.getValue()
-                        ? mapViewModel.routesSelected
-                        : mapViewModel.visibleFlag);
+                !trackingViewModel.controlsVisible.getValue()
+                ? trackingViewModel.controlsVisible : (
+                trackingViewModel.vehicleInfoVisible.getValue()
+                        ? trackingViewModel.vehicleInfoVisible
+                        : trackingViewModel.controlsVisible);
         // A tap can only hide the vehicle info, never show it. The controls flag is flipped.
-        Boolean newValue = liveDataToUpdate == mapViewModel.routesSelected ?
+        Boolean newValue = liveDataToUpdate == trackingViewModel.vehicleInfoVisible ?
                 false : !liveDataToUpdate.getValue();
         liveDataToUpdate.setValue(newValue);
     }
@@ -287,8 +287,8 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         if (latLng == null) {
             return;
         }
-        final ArrivalPredictor predictedArrival = mapViewModel.predictor.getValue();
-        if (mapViewModel.checking.getValue()
+        final ArrivalPredictor predictedArrival = trackingViewModel.selectedVehicle.getValue();
+        if (trackingViewModel.followMode.getValue()
                 && AppPrefs.isMapAutoRotateEnabled()
                 && AppPrefs.isMapRotationEnabled()
                 && predictedArrival != null) {
@@ -382,12 +382,12 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
      * disposed with the other subscriptions.
      */
     private void startLocationUpdates() {
-        if (!mapViewModel.updateRequested.getValue() && AppPrefs.isMapAutoFocusEnabled()) {
+        if (!trackingViewModel.locationEnabled.getValue() && AppPrefs.isMapAutoFocusEnabled()) {
             disposables.add(Observable.interval(1000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::refreshBuses));
+                    .subscribe(this::refreshLocation));
         }
-        mapViewModel.updateRequested.setValue(true);
+        trackingViewModel.locationEnabled.setValue(true);
     }
 
     /**
@@ -435,8 +435,8 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         }
 
         TutorialManager tutorialManager = ((MainActivity) getActivity()).getShowcase();
-        mapViewModel.isLoading = !TutorialManager.isSkipped();
-        if (mapViewModel.isLoading) {
+        trackingViewModel.tutorialShown = !TutorialManager.isSkipped();
+        if (trackingViewModel.tutorialShown) {
             DialogManager.getInstance().setSuspended(true);
             if (tutorialManager.shouldShowTrackingMenu()) {
                 tutorialManager.showTrackingTutorial(this, menuButton, routesRecycler, infoPanel);
@@ -511,16 +511,16 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         }
     }
 
-    public VehicleMarkers getRouteModel() {
-        return routeModel;
+    public VehicleMarkers getVehicleMarkers() {
+        return vehicleMarkers;
     }
 
     /**
-     * The message is refreshed after setting the reason so observers pick up the change.
+     * The status is refreshed after it is set so observers pick up the change.
      */
-    public void setSearchActive(boolean isShown) {
-        mapViewModel.setStatus(2, isShown);
-        mapViewModel.statusCode.refreshAsync();
+    public void setAdBlocked(boolean blocked) {
+        trackingViewModel.setStatus(TrackingStatusController.STATUS_NO_ADS, blocked);
+        trackingViewModel.statusCode.refreshAsync();
     }
 
     /**
@@ -537,7 +537,7 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         map.getUiSettings().setMapToolbarEnabled(false);
         map.getUiSettings().setMyLocationButtonEnabled(false);
         routesController.onMapReady(map);
-        routeModel.redrawAll(map);
+        vehicleMarkers.redrawAll(map);
 
         if (AppPrefs.isShowFavStops() || AppPrefs.isShowStops()) {
             loadFavStopIcons();
@@ -556,8 +556,8 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
             startLocationUpdates();
         }
 
-        mapViewModel.updateRequested.observe(getViewLifecycleOwner(), map::setMyLocationEnabled);
-        mapViewModel.location.observe(getViewLifecycleOwner(), latLng -> moveToUserLocation(map, latLng));
+        trackingViewModel.locationEnabled.observe(getViewLifecycleOwner(), map::setMyLocationEnabled);
+        trackingViewModel.cameraTarget.observe(getViewLifecycleOwner(), latLng -> moveToUserLocation(map, latLng));
 
         TypedArray typedArray = getContext()
                 .obtainStyledAttributes(new TypedValue().data,
@@ -571,27 +571,27 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         boolean isNightModeEnabled =
                 (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
-        trackingViewModel.mapType.observe(getViewLifecycleOwner(), mapType ->
+        mapViewModel.mapType.observe(getViewLifecycleOwner(), mapType ->
                 updateControlBackgrounds(map, isNightModeEnabled,
                         bgRoundedAllResId, bgOvalResId, mapType));
-        trackingViewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
-        trackingViewModel.scaleEnabled.observe(getViewLifecycleOwner(), isShow -> onScaleVisibilityChanged(map, isShow));
-        trackingViewModel.poiEnabled.observe(getViewLifecycleOwner(), darkTheme -> applyMapStyle(map, darkTheme));
-        trackingViewModel.rotationEnabled.observe(getViewLifecycleOwner(), enabled -> setMapControlsEnabled(map, enabled));
+        mapViewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
+        mapViewModel.scaleEnabled.observe(getViewLifecycleOwner(), isShow -> onScaleVisibilityChanged(map, isShow));
+        mapViewModel.poiEnabled.observe(getViewLifecycleOwner(), darkTheme -> applyMapStyle(map, darkTheme));
+        mapViewModel.rotationEnabled.observe(getViewLifecycleOwner(), enabled -> setMapControlsEnabled(map, enabled));
 
         // topMargin = 2 * control height + 3 * margin + status bar height, in pixels. For example,
         // 40 + 40 + 3 * 8 + 24 gives 128. leftMargin is the margin minus 1dp.
         if (mapContainer != null && AppPrefs.isMapRotationEnabled()) {
-            // built-in map button, moved below the custom controls
-            final View zoomPlusBtn = mapContainer.findViewById(5);
+            // the map's own compass button, moved below the custom controls
+            final View compassView = mapContainer.findViewById(5);
             final RelativeLayout.LayoutParams layoutParams =
-                    (RelativeLayout.LayoutParams) zoomPlusBtn.getLayoutParams();
+                    (RelativeLayout.LayoutParams) compassView.getLayoutParams();
             final Resources res = getContext().getResources();
             float margin = res.getDimension(R.dimen.map_controls_borderless_margin);
             float height = res.getDimension(R.dimen.map_controls_size);
             layoutParams.topMargin = (int) (height * 2 + 3 * margin + CityBusUtils.getStatusBarHeight());
             layoutParams.leftMargin = (int) (margin - res.getDisplayMetrics().density * 1);
-            zoomPlusBtn.setLayoutParams(layoutParams);
+            compassView.setLayoutParams(layoutParams);
         }
 
         // Camera-idle positions become a stream. Stop and route-bounds updates run on every idle
@@ -617,7 +617,7 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(AppPrefs.getInitialCameraPosition()));
 
         map.setOnMarkerClickListener(this::onMarkerSelected);
-        map.setOnMapClickListener(this::toggleLocationFollow);
+        map.setOnMapClickListener(this::onMapClick);
 
         if (AppPrefs.isShowFavStops()) {
             addStopMarkers();
@@ -639,17 +639,17 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
     public void onBusesUpdate(final NetworkStatusEvent event) {
         if (event.getStatusCode() == 200 && googleMap != null) {
             final List<Vehicle> busesData = event.getVehicles();
-            routeModel.updateVehicles(busesData, googleMap);
+            vehicleMarkers.updateVehicles(busesData, googleMap);
 
             if (AppPrefs.isShowVehiclesCount()) {
-                mapViewModel.errors.setValue(routeModel.countByRoute());
+                trackingViewModel.vehicleCounts.setValue(vehicleMarkers.countByRoute());
             }
-            final ArrivalPredictor predictedArrival = mapViewModel.predictor.getValue();
-            if (mapViewModel.checking.getValue() && predictedArrival != null) {
-                mapViewModel.location.setValue(predictedArrival.getPosition());
+            final ArrivalPredictor predictedArrival = trackingViewModel.selectedVehicle.getValue();
+            if (trackingViewModel.followMode.getValue() && predictedArrival != null) {
+                trackingViewModel.cameraTarget.setValue(predictedArrival.getPosition());
             }
         }
-        mapViewModel.loadingState.setValue(event.getStatusCode());
+        trackingViewModel.networkStatus.setValue(event.getStatusCode());
     }
 
     @Override
@@ -658,11 +658,11 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
         // Icon and label styles are static and are set before any vehicle marker is created.
         VehicleMarker.setMode(AppPrefs.getDrawMode());
         VehicleMarker.setMinFrames(AppPrefs.getAnimationFramerate());
-        // trackingViewModel is shared through the activity. mapViewModel belongs to this fragment
-        // and owns the vehicle markers used as routeModel.
-        trackingViewModel = new ViewModelProvider(getActivity()).get(MapViewModel.class);
-        mapViewModel = new ViewModelProvider(this).get(TrackingViewModel.class);
-        routeModel = mapViewModel.selection;
+        // mapViewModel is shared through the activity. trackingViewModel belongs to this fragment
+        // and owns the vehicle markers.
+        mapViewModel = new ViewModelProvider(getActivity()).get(MapViewModel.class);
+        trackingViewModel = new ViewModelProvider(this).get(TrackingViewModel.class);
+        vehicleMarkers = trackingViewModel.vehicleMarkers;
     }
 
     @Override
@@ -688,8 +688,8 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
 
         View crosshair = rootView.findViewById(R.id.crosshair);
         View infoContainer = ((ViewGroup) infoPanel).getChildAt(0);
-        mapViewModel.selectedRoutesOrGpsIsShown.observe(getViewLifecycleOwner(), this::updateScaleOffset);
-        mapViewModel.checking.observe(getViewLifecycleOwner(),
+        trackingViewModel.panelState.observe(getViewLifecycleOwner(), this::updateScaleOffset);
+        trackingViewModel.followMode.observe(getViewLifecycleOwner(),
                 showCrosshair -> updateCrosshairVisibility(crosshair, infoContainer,showCrosshair));
 
         initMapFragment();
@@ -730,10 +730,10 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
     public void onDestroyView() {
         disposables.clear();
         // The location poller went with the subscriptions: the next view's map starts it again.
-        mapViewModel.updateRequested.setValue(false);
+        trackingViewModel.locationEnabled.setValue(false);
         infoController.stop();
         statusController.unregister();
-        routeModel.releaseAll();
+        vehicleMarkers.releaseAll();
         if (googleMap != null) {
             googleMap.clear();
         }
@@ -765,12 +765,12 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
     @Subscribe(sticky = true, priority = 1)
     public void onRoutesSelectedChangedEvent(final RoutesSelectedChangedEvent routesChangedEvent) {
         ArrayList<Long> routes = routesChangedEvent.getRoutes();
-        routeModel.setRoutes(routes);
-        mapViewModel.selectedRoutes.setValue(routes);
+        vehicleMarkers.setRoutes(routes);
+        trackingViewModel.selectedRoutes.setValue(routes);
 
-        mapViewModel.setStatus(7, routes.isEmpty());
-        mapViewModel.setStatus(3, routes.size() > 30);
-        mapViewModel.statusCode.refreshAsync();
+        trackingViewModel.setStatus(TrackingStatusController.STATUS_NO_SELECTION, routes.isEmpty());
+        trackingViewModel.setStatus(TrackingStatusController.STATUS_MANY_ROUTES_SELECTED, routes.size() > 30);
+        trackingViewModel.statusCode.refreshAsync();
     }
 
     /**
@@ -780,17 +780,17 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        stopsViewModel = new ViewModelProvider(this).get(RoutesViewModel.class);
-        stopsViewModel.startLoading();
-        if (!mapViewModel.visibleFlag.getValue()) {
-            mapViewModel.visibleFlag.setValue(false);
+        updatesViewModel = new ViewModelProvider(this).get(VehicleUpdatesViewModel.class);
+        updatesViewModel.startLoading();
+        if (!trackingViewModel.controlsVisible.getValue()) {
+            trackingViewModel.controlsVisible.setValue(false);
         }
     }
 
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
-        stopsViewModel.cancelLoading();
+        updatesViewModel.cancelLoading();
         super.onStop();
     }
 }

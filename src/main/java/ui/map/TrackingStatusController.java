@@ -49,9 +49,9 @@ public class TrackingStatusController {
 
         // All three observers use the view lifecycle owner, so they stop when the fragment's view
         // is destroyed.
-        viewModel.updatePending.observe(fragment.getViewLifecycleOwner(), this::onUpdateFlagChanged);
+        viewModel.serverError.observe(fragment.getViewLifecycleOwner(), this::onUpdateFlagChanged);
         viewModel.statusCode.observe(fragment.getViewLifecycleOwner(), this::updateIcon);
-        viewModel.loadingState.observe(fragment.getViewLifecycleOwner(), state -> onPulseStateChanged(progressView, state));
+        viewModel.networkStatus.observe(fragment.getViewLifecycleOwner(), state -> onPulseStateChanged(progressView, state));
         // The bus holds this instance until unregister() is called.
         EventBus.getDefault().register(this);
     }
@@ -158,7 +158,7 @@ public class TrackingStatusController {
      * The emitted value is ignored; the icon is always recomputed from the set.
      */
     private void updateIcon(Integer state) {
-        statusIcon.setVisibility(hasRoutesSelected() ? View.VISIBLE : View.GONE);
+        statusIcon.setVisibility(hasStatus() ? View.VISIBLE : View.GONE);
         statusIcon.setImageResource(iconForStatus(currentStatus()));
     }
 
@@ -182,7 +182,7 @@ public class TrackingStatusController {
         }
         viewModel.statusCode.refreshAsync();
 
-        boolean showStatuses = hasRoutesSelected();
+        boolean showStatuses = hasStatus();
         if (showStatuses) {
             // Checking isRunning avoids restarting the pulse on every state change while it is
             // already running.
@@ -197,7 +197,7 @@ public class TrackingStatusController {
         }
     }
 
-    private boolean hasRoutesSelected() {
+    private boolean hasStatus() {
         return !viewModel.statusCodes.isEmpty();
     }
 
@@ -236,7 +236,7 @@ public class TrackingStatusController {
     private static final int STATUS_SERVER_ERROR = 6;
 
     /**
-     * Same values as in RoutesViewModel. 1 is not an HTTP code and marks the start of a load.
+     * Same values as in VehicleUpdatesViewModel. 1 is not an HTTP code and marks the start of a load.
      */
     private static final int HTTP_LOADING = 1;
     private static final int HTTP_OK = 200;

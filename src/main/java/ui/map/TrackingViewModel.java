@@ -25,21 +25,21 @@ import app.core.RefreshableLiveData;
  */
 public class TrackingViewModel extends ViewModel {
 
-    public boolean isLoading = false;
+    public boolean tutorialShown = false;
 
-    public MutableLiveData<ArrivalPredictor> predictor;
+    public MutableLiveData<ArrivalPredictor> selectedVehicle;
     public RefreshableLiveData<ArrayList<Long>> selectedRoutes;
-    public RefreshableLiveData<LongSparseArray<Integer>> errors;
-    RefreshableLiveData<Boolean> updateRequested;
-    public RefreshableLiveData<Boolean> visibleFlag;
-    VehicleMarkers selection;
-    public MediatorLiveData<Boolean> selectedRoutesOrGpsIsShown;
-    Boolean lastCheckResult;
-    MutableLiveData<LatLng> location;
-    RefreshableLiveData<Integer> loadingState;
-    public RefreshableLiveData<Boolean> routesSelected;
-    public RefreshableLiveData<Boolean> checking;
-    public RefreshableLiveData<Boolean> updatePending;
+    public RefreshableLiveData<LongSparseArray<Integer>> vehicleCounts;
+    RefreshableLiveData<Boolean> locationEnabled;
+    public RefreshableLiveData<Boolean> controlsVisible;
+    VehicleMarkers vehicleMarkers;
+    public MediatorLiveData<Boolean> panelState;
+    Boolean showStops;
+    MutableLiveData<LatLng> cameraTarget;
+    RefreshableLiveData<Integer> networkStatus;
+    public RefreshableLiveData<Boolean> vehicleInfoVisible;
+    public RefreshableLiveData<Boolean> followMode;
+    public RefreshableLiveData<Boolean> serverError;
     public RefreshableLiveData<Integer> statusCode;
     /**
      * Kept sorted ascending. The controller displays the last, highest entry.
@@ -47,25 +47,25 @@ public class TrackingViewModel extends ViewModel {
     TreeSet<Integer> statusCodes;
 
     public TrackingViewModel() {
-        predictor = new MutableLiveData<>();
-        selection = new VehicleMarkers();
-        location = new MutableLiveData<>();
-        loadingState = new RefreshableLiveData<>(0);
+        selectedVehicle = new MutableLiveData<>();
+        vehicleMarkers = new VehicleMarkers();
+        cameraTarget = new MutableLiveData<>();
+        networkStatus = new RefreshableLiveData<>(0);
         selectedRoutes = new RefreshableLiveData<>(new ArrayList<>(0));
-        errors = new RefreshableLiveData<>(new LongSparseArray<>());
-        updateRequested = new RefreshableLiveData<>(false);
-        visibleFlag = new RefreshableLiveData<>(true);
-        lastCheckResult = AppPrefs.isShowStops();
-        routesSelected = new RefreshableLiveData<>(false);
-        checking = new RefreshableLiveData<>(false);
-        updatePending = new RefreshableLiveData<>(false);
+        vehicleCounts = new RefreshableLiveData<>(new LongSparseArray<>());
+        locationEnabled = new RefreshableLiveData<>(false);
+        controlsVisible = new RefreshableLiveData<>(true);
+        showStops = AppPrefs.isShowStops();
+        vehicleInfoVisible = new RefreshableLiveData<>(false);
+        followMode = new RefreshableLiveData<>(false);
+        serverError = new RefreshableLiveData<>(false);
         statusCode = new RefreshableLiveData<>(0);
         statusCodes = new TreeSet<>();
 
-        selectedRoutesOrGpsIsShown = new MediatorLiveData<>();
+        panelState = new MediatorLiveData<>();
         // The mediator mirrors whichever source emitted last; it does not combine the two values.
-        selectedRoutesOrGpsIsShown.addSource(routesSelected, selectedRoutesOrGpsIsShown::setValue);
-        selectedRoutesOrGpsIsShown.addSource(visibleFlag, selectedRoutesOrGpsIsShown::setValue);
+        panelState.addSource(vehicleInfoVisible, panelState::setValue);
+        panelState.addSource(controlsVisible, panelState::setValue);
     }
 
     /**

@@ -69,27 +69,27 @@ class VehicleInfoHolder {
         vehicleInfo.setOnClickListener(view -> onViewClick(view));
         vehicleInfo.setOnLongClickListener(view -> onViewLongClick(view));
 
-        platesView = (TextView) vehicleInfo.findViewById(R.id.plates);
-        routeView = (TextView) vehicleInfo.findViewById(R.id.route);
-        typeView = (ImageView) vehicleInfo.findViewById(R.id.type);
-        lowFloorView = (ImageView) vehicleInfo.findViewById(R.id.low_floor);
-        conditionerView = (ImageView) vehicleInfo.findViewById(R.id.conditioner);
-        headingView = (ImageView) vehicleInfo.findViewById(R.id.heading);
-        speedView = (TextView) vehicleInfo.findViewById(R.id.speed);
-        lastUpdatedView = (TextView) vehicleInfo.findViewById(R.id.last_updated);
-        scheduleView = (TextView) vehicleInfo.findViewById(R.id.schedule);
-        delayView = (TextView) vehicleInfo.findViewById(R.id.delay);
-        refreshIcon = (ImageView) vehicleInfo.findViewById(R.id.refresh);
+        platesView = vehicleInfo.findViewById(R.id.plates);
+        routeView = vehicleInfo.findViewById(R.id.route);
+        typeView = vehicleInfo.findViewById(R.id.type);
+        lowFloorView = vehicleInfo.findViewById(R.id.low_floor);
+        conditionerView = vehicleInfo.findViewById(R.id.conditioner);
+        headingView = vehicleInfo.findViewById(R.id.heading);
+        speedView = vehicleInfo.findViewById(R.id.speed);
+        lastUpdatedView = vehicleInfo.findViewById(R.id.last_updated);
+        scheduleView = vehicleInfo.findViewById(R.id.schedule);
+        delayView = vehicleInfo.findViewById(R.id.delay);
+        refreshIcon = vehicleInfo.findViewById(R.id.refresh);
 
         vehicleInfo.findViewById(R.id.additional_info).setVisibility(View.GONE);
 
-        viewModel.routesSelected
+        viewModel.vehicleInfoVisible
                 .observe(fragment.getViewLifecycleOwner(), visible -> onPanelToggled(vehicleInfo, visible));
 
-        viewModel.predictor
+        viewModel.selectedVehicle
                 .observe(fragment.getViewLifecycleOwner(), arrival -> onVehicleChanged(arrival));
 
-        viewModel.loadingState
+        viewModel.networkStatus
                 .observe(fragment.getViewLifecycleOwner(), (state) -> onStateChanged(state));
     }
 
@@ -115,21 +115,21 @@ class VehicleInfoHolder {
     }
 
     /**
-     * Toggles checking. Only when checking is switched on and a vehicle is shown does the location
-     * move to the vehicle position.
+     * Toggles follow mode. Only when it is switched on and a vehicle is shown does the camera
+     * target move to the vehicle position.
      */
     private void onViewClick(View view) {
-        boolean checking = viewModel.checking.getValue();
-        viewModel.checking.setValue(!checking);
+        boolean following = viewModel.followMode.getValue();
+        viewModel.followMode.setValue(!following);
 
-        ArrivalPredictor vehicle = viewModel.predictor.getValue();
-        if (!checking && vehicle != null) {
-            viewModel.location.setValue(vehicle.getPosition());
+        ArrivalPredictor vehicle = viewModel.selectedVehicle.getValue();
+        if (!following && vehicle != null) {
+            viewModel.cameraTarget.setValue(vehicle.getPosition());
         }
     }
 
     private boolean onViewLongClick(View view) {
-        ArrivalPredictor vehicle = viewModel.predictor.getValue();
+        ArrivalPredictor vehicle = viewModel.selectedVehicle.getValue();
         // Returns true even with no vehicle, so the long press is still consumed.
         if (vehicle == null)
             return true;
@@ -146,28 +146,28 @@ class VehicleInfoHolder {
     private void onPanelToggled(View vehicleInfo, Boolean visible) {
 
         if (vehicleInfo != null) {
-            // The hidden offset is 80 dp converted to pixels, e.g. 160 px at density 2.0. While
-            // loading, the panel moves without animation.
+            // The hidden offset is 80 dp converted to pixels, e.g. 160 px at density 2.0. During
+            // the tutorial, the panel moves without animation.
             vehicleInfo.animate()
-                    .setDuration(((viewModel.isLoading) ? 0 : 200))
+                    .setDuration(((viewModel.tutorialShown) ? 0 : 200))
                     .translationY(visible ? 0 : 80 * density);
         }
 
         // Closing the panel also clears the shown vehicle.
         if (!visible) {
-            viewModel.predictor.setValue(null);
+            viewModel.selectedVehicle.setValue(null);
         }
     }
 
     private void onVehicleChanged(ArrivalPredictor vehicle) {
         if (vehicle != null) {
-            viewModel.selection.selectRoute(vehicle.getStopId());
+            viewModel.vehicleMarkers.selectRoute(vehicle.getStopId());
             startUpdates();
         } else {
-            // 0 is passed when no vehicle is shown, and checking is reset with it.
-            viewModel.selection.selectRoute(0L);
+            // 0 is passed when no vehicle is shown, and follow mode is reset with it.
+            viewModel.vehicleMarkers.selectRoute(0L);
             stopUpdates();
-            viewModel.checking.setValue(false);
+            viewModel.followMode.setValue(false);
         }
     }
 
@@ -205,7 +205,7 @@ class VehicleInfoHolder {
 
     private void startRefreshAnimation() {
         // Animates only while the panel is open; clearAnimation restarts the turn from 0 degrees.
-        if (viewModel.routesSelected.getValue()) {
+        if (viewModel.vehicleInfoVisible.getValue()) {
             refreshIcon.clearAnimation();
             refreshIcon.startAnimation(createRefreshAnimation());
         }
@@ -227,12 +227,12 @@ class VehicleInfoHolder {
     }
 
     void render() {
-        ArrivalPredictor vehicle = viewModel.predictor.getValue();
+        ArrivalPredictor vehicle = viewModel.selectedVehicle.getValue();
 
-        // With no vehicle or no route, the panel is closed, except while loading.
+        // With no vehicle or no route, the panel is closed, except during the tutorial.
         if (vehicle == null || vehicle.getRoute() == null) {
-            if (!viewModel.isLoading) {
-                viewModel.routesSelected.setValue(false);
+            if (!viewModel.tutorialShown) {
+                viewModel.vehicleInfoVisible.setValue(false);
             }
             return;
         }

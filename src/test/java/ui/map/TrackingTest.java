@@ -86,11 +86,11 @@ public class TrackingTest {
 
     @Test
     public void vehiclesOfTheSelectedRoutesAreDrawnOnTheMap() throws Exception {
-        Loopers.await(() -> viewModel().selection.countByRoute().size() == 2, 20000);
+        Loopers.await(() -> viewModel().vehicleMarkers.countByRoute().size() == 2, 20000);
 
-        assertTrue(viewModel().selection.countByRoute().get(1L) > 0);
-        assertTrue(viewModel().selection.countByRoute().get(2L) > 0);
-        int vehicles = viewModel().selection.countByRoute().get(1L) + viewModel().selection.countByRoute().get(2L);
+        assertTrue(viewModel().vehicleMarkers.countByRoute().get(1L) > 0);
+        assertTrue(viewModel().vehicleMarkers.countByRoute().get(2L) > 0);
+        int vehicles = viewModel().vehicleMarkers.countByRoute().get(1L) + viewModel().vehicleMarkers.countByRoute().get(2L);
         assertEquals(vehicles, MapTaps.markers(map).stream().filter(m -> m.getTag() instanceof ArrivalPredictor).count());
     }
 
@@ -102,7 +102,7 @@ public class TrackingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         // The topmost vehicle at that point is selected and its panel shows its plates.
-        ArrivalPredictor predictor = viewModel().predictor.getValue();
+        ArrivalPredictor predictor = viewModel().selectedVehicle.getValue();
         assertEquals(predictor.getName(), ((TextView) activity.findViewById(R.id.plates)).getText().toString());
 
         // The refresh icon turns for as long as each load runs, the second as the first.
@@ -116,25 +116,25 @@ public class TrackingTest {
 
     @Test
     public void aVehicleThatMovesToARouteThisDataLacksLeavesTheMap() throws Exception {
-        Loopers.await(() -> viewModel().selection.countByRoute().size() == 2, 20000);
+        Loopers.await(() -> viewModel().vehicleMarkers.countByRoute().size() == 2, 20000);
         long id = MapTaps.markers(map).stream().filter(m -> m.getTag() instanceof ArrivalPredictor)
                 .map(m -> ((ArrivalPredictor) m.getTag()).getStopId()).findFirst().get();
         ua.in.citybus.model.Vehicle moved = new com.google.gson.Gson().fromJson("{\"id\":" + id
                 + ",\"lt\":50.0,\"ln\":36.25,\"rid\":99,\"s\":20,\"sn\":\"AX1\"}", ua.in.citybus.model.Vehicle.class);
-        int before = viewModel().selection.countByRoute().get(1L, 0) + viewModel().selection.countByRoute().get(2L, 0);
+        int before = viewModel().vehicleMarkers.countByRoute().get(1L, 0) + viewModel().vehicleMarkers.countByRoute().get(2L, 0);
         org.greenrobot.eventbus.EventBus.getDefault().post(new events.NetworkStatusEvent(200, Collections.singletonList(moved)));
 
-        assertEquals(before - 1, viewModel().selection.countByRoute().get(1L, 0) + viewModel().selection.countByRoute().get(2L, 0));
+        assertEquals(before - 1, viewModel().vehicleMarkers.countByRoute().get(1L, 0) + viewModel().vehicleMarkers.countByRoute().get(2L, 0));
     }
 
     @Test
     public void aMapTapHidesTheControlsUnderALightStatusBar() {
-        assertTrue(viewModel().visibleFlag.getValue());
+        assertTrue(viewModel().controlsVisible.getValue());
         android.view.View mapView = ((android.view.ViewGroup) page.getChildFragmentManager().findFragmentByTag("tracking_map_fragment").getView()).getChildAt(0);
         mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
-        assertFalse(viewModel().visibleFlag.getValue());
+        assertFalse(viewModel().controlsVisible.getValue());
         int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
         assertTrue((flags & android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
         assertEquals(0, flags & android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -195,8 +195,8 @@ public class TrackingTest {
         assertEquals(activity.getString(R.string.tracking_status_no_routes_selected), statusDialogTitle());
 
         CityBusApplication.getInstance().saveSelectedRoutes(new java.util.ArrayList<>(java.util.Arrays.asList(3L)));
-        Loopers.await(() -> viewModel().selection.countByRoute().get(3L, 0) > 0, 20000);
-        assertEquals(1, viewModel().selection.countByRoute().size());
+        Loopers.await(() -> viewModel().vehicleMarkers.countByRoute().get(3L, 0) > 0, 20000);
+        assertEquals(1, viewModel().vehicleMarkers.countByRoute().size());
 
         server.stop();
         Loopers.await(() -> !viewModel().statusCodes.isEmpty() && viewModel().statusCodes.last() >= TrackingStatusController.STATUS_ERROR, 30000);
@@ -204,10 +204,10 @@ public class TrackingTest {
 
         // Back up on the same port, the poll's retries bring the vehicles back.
         int port = java.net.URI.create(server.getBaseUrl()).getPort();
-        viewModel().selection.releaseAll();
+        viewModel().vehicleMarkers.releaseAll();
         server = new CityBusServer(new File("stubs/server/data"));
         server.start(port);
-        Loopers.await(() -> viewModel().selection.countByRoute().get(3L, 0) > 0, 30000);
+        Loopers.await(() -> viewModel().vehicleMarkers.countByRoute().get(3L, 0) > 0, 30000);
     }
 
     @Test

@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (fragment instanceof TrackingMapFragment) {
             ViewModelProvider vmp = new ViewModelProvider(fragment);
             TrackingViewModel trackingViewModel = vmp.get(TrackingViewModel.class);
-            trackingViewModel.isLoading = false;
+            trackingViewModel.tutorialShown = false;
         }
     }
 
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
             if (fragment instanceof TrackingMapFragment) {
                 TrackingMapFragment mapFragment = (TrackingMapFragment) fragment;
-                mapFragment.setSearchActive(blocked);
+                mapFragment.setAdBlocked(blocked);
             }
         }
         if (blocked) {

@@ -136,7 +136,7 @@ public class TutorialManager {
         chain.cancel();
         view.hide();
         view.removeFromWindow();
-        viewModel.routesSelected.setValue(Boolean.FALSE);
+        viewModel.vehicleInfoVisible.setValue(Boolean.FALSE);
         FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
                 .logEvent("tutorial_skipped", null);
         disposables.add(Observable.timer(250L, TimeUnit.MILLISECONDS)
@@ -325,7 +325,7 @@ public class TutorialManager {
                     new ViewModelProvider(fragment).get(TrackingViewModel.class);
             // Set to TRUE while the chain is being built, before the item is shown. onDismissed
             // passes FALSE again unless the activity is finishing or recreating.
-            viewModel.routesSelected.setValue(Boolean.TRUE);
+            viewModel.vehicleInfoVisible.setValue(Boolean.TRUE);
             MaterialShowcaseView view = new MaterialShowcaseView.MaterialShowcaseViewBuilder(activity)
                     .setTargetPadding(size, size)
                     .setTarget(infoToggle)
@@ -339,7 +339,7 @@ public class TutorialManager {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
-                            viewModel.routesSelected.setValue(Boolean.FALSE);
+                            viewModel.vehicleInfoVisible.setValue(Boolean.FALSE);
                         }
 
                         @Override
@@ -354,9 +354,9 @@ public class TutorialManager {
         if (isPending(TRACKING_ROUTES_LIST)) {
             TrackingViewModel viewModel =
                     new ViewModelProvider(fragment).get(TrackingViewModel.class);
-            // visibleFlag gets TRUE for both the routes list item and the menu button item.
+            // controlsVisible gets TRUE for both the routes list item and the menu button item.
             // Nothing here resets it.
-            viewModel.visibleFlag.setValue(Boolean.TRUE);
+            viewModel.controlsVisible.setValue(Boolean.TRUE);
             MaterialShowcaseView view = new MaterialShowcaseView.MaterialShowcaseViewBuilder(activity)
                     .setTargetPadding(size, size)
                     .setTarget(routeSummary)
@@ -371,7 +371,7 @@ public class TutorialManager {
         if (isPending(TRACKING_MENU_BUTTON)) {
             TrackingViewModel viewModel =
                     new ViewModelProvider(fragment).get(TrackingViewModel.class);
-            viewModel.visibleFlag.setValue(Boolean.TRUE);
+            viewModel.controlsVisible.setValue(Boolean.TRUE);
             MaterialShowcaseView view = new MaterialShowcaseView.MaterialShowcaseViewBuilder(activity)
                     .setTarget((View) currentLayout.getParent())
                     .setTitleText(R.string.tutorial_tracking_menu_button_title)
@@ -448,7 +448,7 @@ public class TutorialManager {
                     new ViewModelProvider(fragment).get(TrackingViewModel.class);
             // TRUE for as long as the errors item is up. onDismissed passes FALSE unless the
             // activity is finishing or recreating.
-            viewModel.updatePending.setValue(Boolean.TRUE);
+            viewModel.serverError.setValue(Boolean.TRUE);
             view = new MaterialShowcaseView.MaterialShowcaseViewBuilder(activity)
                     .setTarget(errorsButton)
                     .setShapeOffset(30)
@@ -462,7 +462,7 @@ public class TutorialManager {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
-                            viewModel.updatePending.setValue(Boolean.FALSE);
+                            viewModel.serverError.setValue(Boolean.FALSE);
                         }
 
                         @Override

@@ -20,7 +20,7 @@ import ua.in.citybus.networking.DetailedViewUpdater;
 /**
  * Turns updater callbacks into NetworkStatusEvent codes posted on the bus.
  */
-public class RoutesViewModel extends ViewModel implements BaseUpdater.UpdateListener {
+public class VehicleUpdatesViewModel extends ViewModel implements BaseUpdater.UpdateListener {
 
     private static final int HTTP_LOADING = 1;
     private static final int HTTP_OK = 200;
@@ -30,7 +30,7 @@ public class RoutesViewModel extends ViewModel implements BaseUpdater.UpdateList
 
     private BaseUpdater loader;
 
-    public RoutesViewModel() {
+    public VehicleUpdatesViewModel() {
         loader = new DetailedViewUpdater(this);
         EventBus.getDefault().register(this);
     }
