@@ -76,7 +76,7 @@ public class SmartStopsFragment extends BaseTabFragment {
         if (activity == null) {
             return;
         }
-        TutorialManager showcase = ((MainActivity) activity).getShowcase();
+        TutorialManager showcase = ((MainActivity) activity).getTutorialManager();
         // The tutorial is anchored to the status icon's parent and appears only when the tutorial
         // manager asks for it.
         if (showcase.shouldShowStopsSmart()) {

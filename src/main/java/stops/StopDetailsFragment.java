@@ -171,7 +171,7 @@ public class StopDetailsFragment extends BaseTabFragment {
 
     private void showHintIfNeeded() {
         if (getActivity() == null) return;
-        TutorialManager tutorialManager = ((MainActivity) getActivity()).getShowcase();
+        TutorialManager tutorialManager = ((MainActivity) getActivity()).getTutorialManager();
         if (tutorialManager.shouldShowStopsSmart()) {
             tutorialManager.showSmartStopsTutorial((ViewGroup) statusIcon.getParent());
         }

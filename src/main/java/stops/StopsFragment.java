@@ -810,7 +810,7 @@ public class StopsFragment extends BaseTabFragment implements com.google.android
         }
 
         // The cast assumes the host is MainActivity.
-        TutorialManager showcase = ((MainActivity) getActivity()).getShowcase();
+        TutorialManager showcase = ((MainActivity) getActivity()).getTutorialManager();
         if (showcase.shouldShowStops()) {
             long cityId = CityBusApplication.getCurrentCity().getId();
             Stop stop = CityBusApplication.getDataRepository().getDefaultStop(cityId);

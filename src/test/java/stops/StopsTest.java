@@ -54,7 +54,7 @@ public class StopsTest {
         CityBusApplication app = (CityBusApplication) RuntimeEnvironment.getApplication();
         app.getRemoteConfig().setDefaultsAsync(Collections.singletonMap("api_url_secondary", server.getBaseUrl()));
         boolean[] fetched = new boolean[1];
-        app.getNetworkManager().fetchCities((success, version) -> fetched[0] = true);
+        app.getDatabaseUpdater().fetchCities((success, version) -> fetched[0] = true);
         Loopers.await(() -> fetched[0], 20000);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -52,7 +52,7 @@ public abstract class AppPrefs {
 		} else {
 			map.remove(routeId);
 		}
-		String json = CityBusApplication.getSharedHelper().toJson(map);
+		String json = CityBusApplication.getGson().toJson(map);
 		prefs.edit().putString(withCityPrefix("_permanent_route_colors"), json).apply();
 	}
 
@@ -177,7 +177,7 @@ public abstract class AppPrefs {
 		if (routeColorsCache == null) {
 			try {
 				String json = prefs.getString(withCityPrefix("_permanent_route_colors"), "{}");
-				routeColorsCache = (HashMap<Long, Integer>) CityBusApplication.getSharedHelper().fromJson(json,
+				routeColorsCache = (HashMap<Long, Integer>) CityBusApplication.getGson().fromJson(json,
 						new com.google.gson.reflect.TypeToken<HashMap<Long, Integer>>() {
 						}.getType());
 			} catch (Exception ignored) {

@@ -92,7 +92,7 @@ public abstract class RemoteConfigValues {
         String versionsMap = getRemoteConfig().getString(current ? "db_versions" : "db_major_versions");
         if (versionsMap.length() != 0) {
             try {
-                Gson gson = CityBusApplication.getSharedHelper();
+                Gson gson = CityBusApplication.getGson();
                 Map<Long, Long> map = gson.fromJson(versionsMap,
                         new TypeToken<Map<Long, Long>>() {
                         }.getType());

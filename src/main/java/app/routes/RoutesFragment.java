@@ -173,7 +173,7 @@ public class RoutesFragment
             return;
         }
 
-        TutorialManager showcase = ((MainActivity)getActivity()).getShowcase();
+        TutorialManager showcase = ((MainActivity)getActivity()).getTutorialManager();
         if(showcase.shouldShowRoutes()) {
             showcase.showRoutesTutorial(routesMenu);
         }

@@ -253,7 +253,7 @@ public class SearchFragment extends BaseTabFragment implements OnMapReadyCallbac
 	private void showDefaultStops() {
 		if (getActivity() == null || getView() == null) return;
 		MainActivity activity = (MainActivity) getActivity();
-		TutorialManager showcase = activity.getShowcase();
+		TutorialManager showcase = activity.getTutorialManager();
 		if (!showcase.shouldShowSearchStart()) return;
 
 		BusRepository db = CityBusApplication.getDataRepository();

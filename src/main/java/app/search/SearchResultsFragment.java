@@ -82,7 +82,7 @@ public class SearchResultsFragment extends BaseTabFragment {
         if (getActivity() == null) {
             return;
         }
-        TutorialManager tutor = ((MainActivity) getActivity()).getShowcase();
+        TutorialManager tutor = ((MainActivity) getActivity()).getTutorialManager();
         if (tutor.shouldShowSearchList()) {
             tutor.showSearchListTutorial(fab);
         }

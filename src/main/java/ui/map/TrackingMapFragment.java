@@ -434,7 +434,7 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
             return;
         }
 
-        TutorialManager tutorialManager = ((MainActivity) getActivity()).getShowcase();
+        TutorialManager tutorialManager = ((MainActivity) getActivity()).getTutorialManager();
         trackingViewModel.tutorialShown = !TutorialManager.isSkipped();
         if (trackingViewModel.tutorialShown) {
             DialogManager.getInstance().setSuspended(true);

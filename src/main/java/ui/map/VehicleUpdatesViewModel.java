@@ -88,7 +88,7 @@ public class VehicleUpdatesViewModel extends ViewModel implements BaseUpdater.Up
 
     @Subscribe
     public void onConfigChangedEvent(ConfigChangedEvent event) {
-        ((DetailedViewUpdater) loader).refreshLanguage();
+        ((DetailedViewUpdater) loader).refreshApiUrl();
     }
 
     /**

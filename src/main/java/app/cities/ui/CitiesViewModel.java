@@ -43,7 +43,7 @@ public class CitiesViewModel extends ViewModel {
         if (cities == null) {
             cities = new ArrayList<>(CityBusApplication.getDataRepository().getCities());
             updateState.setValue(1);
-            getNetworkManager().fetchCities(this::onCitiesFetched);
+            getDatabaseUpdater().fetchCities(this::onCitiesFetched);
         }
         return cities;
     }
@@ -65,7 +65,7 @@ public class CitiesViewModel extends ViewModel {
         downloadState = 1;
         downloadProgress.setValue(-1);
         cityDbVersion.setValue(cityDbVersion.getValue());
-        getNetworkManager().downloadCityDb(city, delayMs, this::onDownloadProgress,
+        getDatabaseUpdater().downloadCityDb(city, delayMs, this::onDownloadProgress,
                 (success, version) -> onDownloaded(city, success));
     }
 
@@ -92,7 +92,7 @@ public class CitiesViewModel extends ViewModel {
             onUpgraded(city, true);
             return;
         }
-        getNetworkManager().upgradeCity(city, current, target, 0, (success, version) -> onUpgraded(city, success));
+        getDatabaseUpdater().upgradeCity(city, current, target, 0, (success, version) -> onUpgraded(city, success));
     }
 
     private void onUpgraded(City city, boolean success) {
@@ -105,7 +105,7 @@ public class CitiesViewModel extends ViewModel {
 
     public void cancelDownload() {
         if (downloadState == 1) {
-            getNetworkManager().cancelCities();
+            getDatabaseUpdater().cancelCities();
             downloadState = 0;
             // A cancelled automatic download hands over to the manual buttons.
             openFromList = false;
@@ -114,13 +114,13 @@ public class CitiesViewModel extends ViewModel {
     }
 
     public void clearState() {
-        getNetworkManager().cancelUpgrades();
+        getDatabaseUpdater().cancelUpgrades();
         downloadState = 0;
         upgradeState = 0;
         openFromList = false;
     }
 
-    private static DatabaseUpdater getNetworkManager() {
-        return CityBusApplication.getInstance().getNetworkManager();
+    private static DatabaseUpdater getDatabaseUpdater() {
+        return CityBusApplication.getInstance().getDatabaseUpdater();
     }
 }

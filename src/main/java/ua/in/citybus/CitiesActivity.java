@@ -69,7 +69,7 @@ public class CitiesActivity extends AppCompatActivity {
     /**
      * Reuses the fragment already registered under the tag, otherwise creates one by reflection,
      * which needs a public no-argument constructor. Nothing happens while finishing, before
-     * onCreate sets the manager, or when t0() returns true.
+     * onCreate sets the manager, or once the manager has saved its state.
      */
     private void showFragment(Class<? extends Fragment> fragmentCls, String tag) {
         if (isFinishing() || fragmentManager == null || fragmentManager.isStateSaved()) {
@@ -150,10 +150,10 @@ public class CitiesActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         // The dialog's origin is the container's top-right corner in screen coordinates; without
         // the container those keys are left out.
-        View fab = findViewById(R.id.fragment_container);
-        if (fab != null) {
-            args.putInt("centerX", (int) (CityBusUtils.getAbsoluteX(fab) + fab.getWidth()));
-            args.putInt("centerY", (int) CityBusUtils.getAbsoluteY(fab));
+        View anchor = findViewById(R.id.fragment_container);
+        if (anchor != null) {
+            args.putInt("centerX", (int) (CityBusUtils.getAbsoluteX(anchor) + anchor.getWidth()));
+            args.putInt("centerY", (int) CityBusUtils.getAbsoluteY(anchor));
             args.putInt("orientation", getResources().getConfiguration().orientation);
         }
         args.putInt("resource_icon", R.drawable.ic_info);

@@ -38,16 +38,16 @@ public class CityBusApplication extends Application {
 
     private static CityBusApplication instance;
     private static City currentCity;
-    private static BusRepository cityRepository;
-    private static Gson sharedHelper;
-    private final DatabaseUpdater networkManager = new DatabaseUpdater();
+    private static BusRepository dataRepository;
+    private static Gson gson;
+    private final DatabaseUpdater databaseUpdater = new DatabaseUpdater();
     private RouteCache routeCache;
     private ArrayList<Long> selectedRoutes = new ArrayList<>();
 
     private FirebaseRemoteConfig remoteConfig;
 
     public static void selectCityById(long cityId) {
-        setCurrentCity(cityRepository.findCity(cityId));
+        setCurrentCity(dataRepository.findCity(cityId));
     }
 
     /**
@@ -97,7 +97,7 @@ public class CityBusApplication extends Application {
         }
         long dbVersion = RemoteConfigValues.getDbVersion();
         if (RemoteConfigValues.isCitySelectionEnabled() && currentVersion < dbVersion) {
-            networkManager.fetchCities(this::retryUpdate);
+            databaseUpdater.fetchCities(this::onCitiesFetched);
         } else {
             scheduleUpdate(5000, false);
         }
@@ -108,14 +108,14 @@ public class CityBusApplication extends Application {
     }
 
     public static BusRepository getDataRepository() {
-        return cityRepository;
+        return dataRepository;
     }
 
-    public static Gson getSharedHelper() {
-        if (sharedHelper == null) {
-            sharedHelper = new Gson();
+    public static Gson getGson() {
+        if (gson == null) {
+            gson = new Gson();
         }
-        return sharedHelper;
+        return gson;
     }
 
     public static CityBusApplication getInstance() {
@@ -139,18 +139,17 @@ public class CityBusApplication extends Application {
     /**
      * Whatever the result, the city database check follows with a delay of 5000.
      */
-    private void retryUpdate(boolean success, long version) {
+    private void onCitiesFetched(boolean success, long version) {
         scheduleUpdate(5000, false);
     }
 
     private static void logRxError(Throwable e) {
-        new StringBuilder().append("Default RX error handler: ").append(e);
     }
 
     /**
      * Listeners are told the configuration changed even when the fetch result is false.
      */
-    private void onRoutesUpdated(boolean forceSync, Boolean result) {
+    private void onRemoteConfigFetched(boolean forceSync, Boolean result) {
         EventBus.getDefault().post(new ConfigChangedEvent());
 
         if (forceSync) {
@@ -206,15 +205,15 @@ public class CityBusApplication extends Application {
         // pending.
         if (majorVersion < currentMajorVersion) {
             // Major update for the city.
-            networkManager.downloadCityDb(city, delay, CityBusApplication::onDbProgress, CityBusApplication::logMajorUpdate);
+            databaseUpdater.downloadCityDb(city, delay, CityBusApplication::onDbProgress, CityBusApplication::logMajorUpdate);
         } else if (currentVersion < dbVersion) {
             // Minor update for the city.
-            networkManager.upgradeCity(city, currentVersion, dbVersion, delay, CityBusApplication::onMinorUpdate);
+            databaseUpdater.upgradeCity(city, currentVersion, dbVersion, delay, CityBusApplication::onMinorUpdate);
         }
     }
 
-    public DatabaseUpdater getNetworkManager() {
-        return networkManager;
+    public DatabaseUpdater getDatabaseUpdater() {
+        return databaseUpdater;
     }
 
     public FirebaseRemoteConfig getRemoteConfig() {
@@ -237,8 +236,8 @@ public class CityBusApplication extends Application {
         FirebaseAnalytics.getInstance(this).logEvent("app_open", null);
         setupRemoteConfig();
         FirebaseMessaging.getInstance().subscribeToTopic("broadcast");
-        cityRepository = new BusRepository(this);
-        routeCache = new RouteCache(cityRepository);
+        dataRepository = new BusRepository(this);
+        routeCache = new RouteCache(dataRepository);
         RxJavaPlugins.setErrorHandler(CityBusApplication::logRxError);
         if (AppPrefs.hasCity()) {
             selectCityById(AppPrefs.getCityId());
@@ -272,6 +271,6 @@ public class CityBusApplication extends Application {
     }
 
     public void fetchRemoteConfig(boolean forceSync) {
-        remoteConfig.fetchAndActivate().addOnSuccessListener(result -> onRoutesUpdated(forceSync, result));
+        remoteConfig.fetchAndActivate().addOnSuccessListener(result -> onRemoteConfigFetched(forceSync, result));
     }
 }

@@ -62,9 +62,9 @@ import ua.in.citybus.model.City;
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private DrawerLayout drawerLayout;
-    private BottomBannerAds trackingController;
+    private BottomBannerAds bannerAds;
     private FragmentManager fragmentManager;
-    private TutorialManager showcase;
+    private TutorialManager tutorialManager;
     private int currentPage;
 
     private long lastBackPressTime = 0;
@@ -85,9 +85,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 return;
             } else if (args.containsKey("title") && args.containsKey("message")) {
-                FirebaseAnalytics mFirebaseAnalytics;
-                mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
-                mFirebaseAnalytics.logEvent("notification_opened", null);
+                FirebaseAnalytics.getInstance(this.getApplicationContext()).logEvent("notification_opened", null);
 
                 // The icon goes into the same extras bundle, so dialog 40 receives the
                 // notification's own keys plus the icon.
@@ -181,13 +179,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new int[] {city.getColorStartValue(), city.getColorEndValue()});
         navigationView.getHeaderView(0).setBackground(gd);
 
-        final MainActivity activity = this;
         navigationView.getMenu().findItem(R.id.nav_favourites).getActionView()
-                .setOnClickListener(v -> activity.onFavouritesClick(v));
+                .setOnClickListener(v -> onFavouritesClick(v));
         navigationView.getMenu().findItem(R.id.nav_cities).getActionView()
-                .setOnClickListener(v -> activity.onCitiesClick(city, v));
+                .setOnClickListener(v -> onCitiesClick(city, v));
         navigationView.getMenu().findItem(R.id.nav_about).getActionView()
-                .setOnClickListener(v -> activity.onAboutClick(v));
+                .setOnClickListener(v -> onAboutClick(v));
 
         final MenuItem subscriptions = navigationView.getMenu().findItem(R.id.nav_subscriptions);
         subscriptions.setVisible(RemoteConfigValues.isSubscriptionsEnabled());
@@ -323,17 +320,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void attachBaseContext(Context newBase) {
         // "default" keeps the system locale.
         String language = AppPrefs.getAppLanguage();
-        Context nb;
+        Context context;
         if (!language.equals("default"))
-            nb = CityBusUtils.applyLocale(newBase, new Locale(language));
+            context = CityBusUtils.applyLocale(newBase, new Locale(language));
         else
-            nb = newBase;
-        super.attachBaseContext(nb);
+            context = newBase;
+        super.attachBaseContext(context);
     }
 
 
-    public TutorialManager getShowcase() {
-        return showcase;
+    public TutorialManager getTutorialManager() {
+        return tutorialManager;
     }
 
     public void onAdBlockedChanged(boolean blocked) {
@@ -347,9 +344,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         if (blocked) {
-            FirebaseAnalytics mFirebaseAnalytics;
-            mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
-            mFirebaseAnalytics.logEvent("ad_blocked", null);
+            FirebaseAnalytics.getInstance(this.getApplicationContext()).logEvent("ad_blocked", null);
         }
     }
 
@@ -456,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         fragmentManager = getSupportFragmentManager();
         DialogManager.getInstance().attachFragmentManager(fragmentManager);
 
-        showcase = new TutorialManager(this, this::resetTrackingState);
+        tutorialManager = new TutorialManager(this, this::resetTrackingState);
 
         // On restore, the fragment manager rebuilds the back stack itself, so only the page number
         // is read back.
@@ -470,15 +465,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         app.fetchRemoteConfig(true);
 
         if (RemoteConfigValues.isAdBannerEnabled()) {
-            // The banner exists only when enabled. Otherwise trackingController stays null, which
+            // The banner exists only when enabled. Otherwise bannerAds stays null, which
             // onDestroy checks.
-            trackingController = new BottomBannerAds(this);
-            trackingController.updateAds(RemoteConfigValues.isSubscriptionsEnabled());
+            bannerAds = new BottomBannerAds(this);
+            bannerAds.updateAds(RemoteConfigValues.isSubscriptionsEnabled());
         }
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-        mFirebaseAnalytics.setUserProperty("last_opened_date", CityBusUtils.formatDate("dd.MM.yy HH:mm", 0));
-        mFirebaseAnalytics.setUserProperty("app_version", String.valueOf(3100));
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
+        firebaseAnalytics.setUserProperty("last_opened_date", CityBusUtils.formatDate("dd.MM.yy HH:mm", 0));
+        firebaseAnalytics.setUserProperty("app_version", String.valueOf(3100));
     }
 
     @Override
@@ -491,11 +486,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         DialogManager.getInstance().detachFragmentManager(fragmentManager);
 
-        if (trackingController != null)
-            trackingController.destroy();
+        if (bannerAds != null)
+            bannerAds.destroy();
 
-        if (showcase != null)
-            showcase.cancel();
+        if (tutorialManager != null)
+            tutorialManager.cancel();
 
         super.onDestroy();
     }

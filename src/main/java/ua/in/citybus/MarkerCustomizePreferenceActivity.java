@@ -108,13 +108,13 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         String language = AppPrefs.getAppLanguage();
-        Context nb;
+        Context context;
         if (!language.equals("default"))
-            nb = CityBusUtils.applyLocale(newBase, new Locale(language));
+            context = CityBusUtils.applyLocale(newBase, new Locale(language));
         else
-            nb = newBase;
+            context = newBase;
 
-        super.attachBaseContext(nb);
+        super.attachBaseContext(context);
     }
 
     @Override
@@ -232,12 +232,12 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences_marker_customize, rootKey);
 
-            SeekBarPreference sizePref = (SeekBarPreference)findPreference("marker_size");
+            SeekBarPreference sizePref = findPreference("marker_size");
             sizePref.setOnPreferenceChangeListener((pr, newValue) -> {
                 return onMarkerSizeChanged(pr, newValue);
             });
 
-            FloatSeekBarPreference ringPref = (FloatSeekBarPreference)findPreference("marker_ring_width");
+            FloatSeekBarPreference ringPref = findPreference("marker_ring_width");
             // The starting minimum follows the stored pointer flag, matching the rule in
             // onPointerEnabledChanged.
             ringPref.setMinValue(AppPrefs.isMarkerPointerEnabled() ? 0 : 1);
@@ -245,17 +245,17 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
                 return onRingWidthChanged(pr, newValue);
             });
 
-            FloatSeekBarPreference multiplierPref = (FloatSeekBarPreference)findPreference("marker_speed_multiplier");
+            FloatSeekBarPreference multiplierPref = findPreference("marker_speed_multiplier");
             multiplierPref.setOnPreferenceChangeListener((pr, newValue) -> {
                 return onSpeedMultiplierChanged(pr, newValue);
             });
 
-            SeekBarPreference angleZeroPref = (SeekBarPreference)findPreference("marker_zero_speed_angle");
+            SeekBarPreference angleZeroPref = findPreference("marker_zero_speed_angle");
             angleZeroPref.setOnPreferenceChangeListener((pr, newValue) -> {
                 return onZeroSpeedAngleChanged(pr, newValue);
             });
 
-            CheckBoxPreference pointerPref = (CheckBoxPreference)findPreference("marker_pointer_enabled");
+            CheckBoxPreference pointerPref = findPreference("marker_pointer_enabled");
             pointerPref.setOnPreferenceChangeListener((pr, newValue) -> {
                 return onPointerEnabledChanged(ringPref, sizePref, pr, newValue);
             });

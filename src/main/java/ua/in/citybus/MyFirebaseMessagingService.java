@@ -59,8 +59,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.logEvent("notification_received", null);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics.logEvent("notification_received", null);
 
         Map<String, String> data = remoteMessage.getData();
 
@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "admin_channel")
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(data.get("title"))
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pIntent = PendingIntent.getActivity(this, 1206, open,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.addAction(R.drawable.ic_google_play_notification, getString(R.string.notifications_google_play_button), pIntent);
+            builder.addAction(R.drawable.ic_google_play_notification, getString(R.string.notifications_google_play_button), pIntent);
         }
 
         // The custom button needs both a name and a URL.
@@ -116,13 +116,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pIntent = PendingIntent.getActivity(this, 1206, open,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.addAction(R.drawable.ic_open_in_new, data.get("button_name"), pIntent);
+            builder.addAction(R.drawable.ic_open_in_new, data.get("button_name"), pIntent);
         }
 
         // The manager must be fetched before createNotificationChannel, which reads this field.
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel();
-        notificationManager.notify(notificationId, mBuilder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ServerJobsTest {
 
     private Result fetchCities() throws InterruptedException {
         Result result = new Result();
-        app.getNetworkManager().fetchCities(result);
+        app.getDatabaseUpdater().fetchCities(result);
         Loopers.await(() -> result.success != null, 20000);
         return result;
     }
@@ -129,7 +129,7 @@ public class ServerJobsTest {
         assertTrue(fetchCities().success);
         List<Long> progress = new ArrayList<>();
         Result poltava = new Result();
-        app.getNetworkManager().downloadCityDb(repository.findCity(20), 0,
+        app.getDatabaseUpdater().downloadCityDb(repository.findCity(20), 0,
                 (read, length, done) -> progress.add(read), poltava);
         Loopers.await(() -> poltava.success != null, 20000);
 
@@ -141,7 +141,7 @@ public class ServerJobsTest {
         assertEquals(3, repository.getAllStops().size());
 
         Result sumy = new Result();
-        app.getNetworkManager().downloadCityDb(repository.findCity(30), 0, null, sumy);
+        app.getDatabaseUpdater().downloadCityDb(repository.findCity(30), 0, null, sumy);
         Loopers.await(() -> sumy.success != null, 20000);
         assertFalse(sumy.success);
         assertEquals(0L, AppPrefs.getDbCurrentVersion(30));

@@ -94,10 +94,10 @@ public class TutorialManager {
      * resumed. The listener may be null.
      */
     private void finish() {
-        DialogManager d = DialogManager.getInstance();
-        d.enqueueDialog(80, null, 2);
-        d.setSuspended(false);
-        d.resume();
+        DialogManager dialogManager = DialogManager.getInstance();
+        dialogManager.enqueueDialog(80, null, 2);
+        dialogManager.setSuspended(false);
+        dialogManager.resume();
         if (listener != null) {
             listener.onFinished();
         }
@@ -120,7 +120,7 @@ public class TutorialManager {
     /**
      * The emitted value is ignored; only the call to finish() matters.
      */
-    private void onDelayFinished(Long aLong) {
+    private void onDelayFinished(Long tick) {
         finish();
     }
 
@@ -132,7 +132,7 @@ public class TutorialManager {
     private void skipTrackingStart(ShowcaseSequence chain, MaterialShowcaseView view,
             TrackingViewModel viewModel, View v) {
         // Writes -1 to every key, including SKIP, so isSkipped() is true from now on.
-        resetTutorials();
+        disableTutorials();
         chain.cancel();
         view.hide();
         view.removeFromWindow();
@@ -158,7 +158,7 @@ public class TutorialManager {
                 TRACKING_INFO,
                 TRACKING_ROUTES_LIST,
                 TRACKING_MENU_BUTTON}, -1, preferences);
-        showMainTab();
+        showRoutesPage();
     }
 
     /**
@@ -176,7 +176,7 @@ public class TutorialManager {
      * The cast runs before the guard, so a non-MainActivity throws even while finishing. Closes
      * the drawer and goes to page 2.
      */
-    private void showMainTab() {
+    private void showRoutesPage() {
         MainActivity activity = (MainActivity) this.activity;
         if (activity.isChangingConfigurations() || activity.isFinishing()) {
             return;
@@ -220,7 +220,7 @@ public class TutorialManager {
      * Disables every tutorial by writing -1 to all keys, then clears the tutorial-shown flag in
      * AppPrefs.
      */
-    private static void resetTutorials() {
+    private static void disableTutorials() {
         setTutorialsEnabled(false);
         AppPrefs.setTutorialShown(false);
     }
@@ -384,7 +384,7 @@ public class TutorialManager {
                         @Override
                         public void onDismissed(MaterialShowcaseView showCaseView) {
                             // After the last tracking item, navigation goes to the main tab.
-                            showMainTab();
+                            showRoutesPage();
                         }
 
                         @Override

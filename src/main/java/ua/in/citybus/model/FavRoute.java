@@ -44,7 +44,7 @@ import ua.in.citybus.CityBusApplication;
 		// IDs are joined with ", ", so [5, 7] becomes "5, 7". getRouteIds splits on the same
 		// separator, so the two must stay identical.
 		this.routes = TextUtils.join( ", " , routeIDs );
-		this.routeNamesJSON = CityBusApplication.getSharedHelper().toJson(routeNames);
+		this.routeNamesJSON = CityBusApplication.getGson().toJson(routeNames);
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class RouteDirections {
         Type typeList = new TypeToken<List<Number[]>>() {
         }.getType();
         // Each entry is [stopId, arrival, time].
-        List<Number[]> sequence = CityBusApplication.getSharedHelper().fromJson(routeStops, typeList);
+        List<Number[]> sequence = CityBusApplication.getGson().fromJson(routeStops, typeList);
         for (int i = 0; i < sequence.size(); ++i) {
             Number[] entry = sequence.get(i);
             long stop = entry[0].longValue();

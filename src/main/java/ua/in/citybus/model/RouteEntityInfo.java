@@ -65,8 +65,8 @@ public final class RouteEntityInfo implements io.objectbox.EntityInfo<Route> {
     public static final Property<Route> ZONE = new Property<>(INSTANCE, 21, 23, String.class, "zone");
 
     /**
-     * Listed in order of each property's second argument, 0 to 21. m() returns this same array, so
-     * a change made by any caller is seen by all.
+     * Listed in order of each property's second argument, 0 to 21. getAllProperties() returns
+     * this same array, so a change made by any caller is seen by all.
      */
     public static final Property<Route>[] ALL_PROPERTIES = new Property[]{
             ID,

@@ -50,7 +50,7 @@ public class RoutePath {
         Type typeList = new TypeToken<List<float[]>>() {
 
         }.getType();
-        List<float[]> coords = CityBusApplication.getSharedHelper().fromJson(points, typeList);
+        List<float[]> coords = CityBusApplication.getGson().fromJson(points, typeList);
         return new RoutePath(coords);
     }
 

@@ -36,7 +36,7 @@ public final class StopEntityInfo implements io.objectbox.EntityInfo<Stop> {
     public static final Property<Stop> ROUTES = new Property<>(INSTANCE, 5, 6, String.class, "routes");
 
     /**
-     * Same order as the second arguments. m() returns this array itself.
+     * Same order as the second arguments. getAllProperties() returns this array itself.
      */
     public static final Property<Stop>[] ALL_PROPERTIES = new Property[]{
             ID,

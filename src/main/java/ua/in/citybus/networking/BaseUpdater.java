@@ -63,7 +63,7 @@ public abstract class BaseUpdater
     }
 
     /**
-     * The flag drops before d(), so a following start() passes its isRunning check.
+     * The flag drops before clear(), so a following start() passes its isRunning check.
      */
     public void stop()
     {

@@ -134,7 +134,7 @@ public class DatabaseUpdater
             @Override
             public ObservableSource<? extends Throwable> apply(Throwable throwable) {
                 // i lives in this object for the whole chain, so it counts every error. Errors one
-                // to three go to D; the fourth and later go to s.
+                // to three are passed on with just; the fourth and later end the chain with error.
                 if (i++ < 3) return Observable.just(throwable);
                 return Observable.error(throwable);
             }
@@ -222,7 +222,7 @@ public class DatabaseUpdater
 
         /* Get upgrade response */
         UpgradeResponse data = response.body();
-        // A response failing e() or without a body changes nothing and reports failure.
+        // A response failing isSuccessful() or without a body changes nothing and reports failure.
         if (response.isSuccessful() && data != null) {
             /* Perform batch update */
             ok = true;
@@ -470,7 +470,7 @@ public class DatabaseUpdater
 
     public void cancelCities()
     {
-        // Clears the flag first. j() then acts on the running download, and a new container takes
+        // Clears the flag first. dispose() then acts on the running download, and a new container takes
         // later downloads.
         isUpdatingCities = false;
         cityDisposables.dispose();

@@ -107,8 +107,6 @@ public class DetailedViewUpdater extends BaseUpdater
 
     private void onUpdateError(Throwable err)
     {
-        new StringBuilder().append("DetailedViewUpdater startUpdate: ").append(err.toString());
-
         listener.onFailure();
     }
 
@@ -126,11 +124,10 @@ public class DetailedViewUpdater extends BaseUpdater
 
     private static void logUpdateError(Throwable err)
     {
-        new StringBuilder().append("DetailedViewUpdater startUpdate: ").append(err.toString());
     }
 
     /* Switches to the current API URL when it has changed */
-    public void refreshLanguage()
+    public void refreshApiUrl()
     {
         String currentBaseUrl = RemoteConfigValues.getApiUrl();
         if (!currentBaseUrl.equals(retrofit.getBaseUrl())) {

@@ -28,7 +28,7 @@ public abstract class StopViewModel extends ViewModel {
 	public abstract void loadStop(Stop stop);
 
 	/**
-	 * Sets the state back to idle and calls d() on disposables; onCleared runs this before the
+	 * Sets the state back to idle and calls clear() on disposables; onCleared runs this before the
 	 * superclass.
 	 */
 	public void reset() {

@@ -68,15 +68,15 @@ public class CustomSeekBar extends FrameLayout {
 
 	private void initView() {
 		View view = inflate(getContext(), mode == 1 ? R.layout.seekbar : R.layout.seekbar_boundless, null);
-		TextView headerText = (TextView) view.findViewById(R.id.seekbar_header);
+		TextView headerText = view.findViewById(R.id.seekbar_header);
 		headerText.setText(header);
 		headerText.setVisibility(showHeader ? VISIBLE : GONE);
 
 		if (mode == 1) { // bounded layout shows the limits
-			TextView minValue = (TextView) view.findViewById(R.id.seekbar_min_value);
+			TextView minValue = view.findViewById(R.id.seekbar_min_value);
 			// Limits show scaled: min 0, max 100 and scale 0.1 show 0 and 10.
 			minValue.setText(String.format(valueFormat, min * scale));
-			TextView maxValue = (TextView) view.findViewById(R.id.seekbar_max_value);
+			TextView maxValue = view.findViewById(R.id.seekbar_max_value);
 			maxValue.setText(String.format(valueFormat, max * scale));
 			if (!showLimits) {
 				minValue.setVisibility(GONE);
@@ -84,9 +84,9 @@ public class CustomSeekBar extends FrameLayout {
 			}
 		}
 
-		valueText = (TextView) view.findViewById(R.id.seekbar_value);
+		valueText = view.findViewById(R.id.seekbar_value);
 		valueText.setText(String.format(valueFormat, getNormalizedValue()));
-		seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+		seekBar = view.findViewById(R.id.seekbar);
 		seekBar.setMax(max - min);
 		seekBar.setProgress(value - min);
 
