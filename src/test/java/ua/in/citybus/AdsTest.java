@@ -81,12 +81,12 @@ public class AdsTest {
     /** The source that the banner tries now: the slot of highest priority left in its order. */
     @SuppressWarnings("unchecked")
     private static String source(MainActivity activity, View banner) throws Exception {
-        java.lang.reflect.Field controller = MainActivity.class.getDeclaredField("trackingController");
+        java.lang.reflect.Field controller = MainActivity.class.getDeclaredField("bannerAds");
         controller.setAccessible(true);
         java.lang.reflect.Field order = app.core.BottomBannerAds.class.getDeclaredField("adPriorities");
         order.setAccessible(true);
-        List<Long> times = (List<Long>) order.get(controller.get(activity));
-        int slot = times.indexOf(Collections.max(times));
+        List<Long> priorities = (List<Long>) order.get(controller.get(activity));
+        int slot = priorities.indexOf(Collections.max(priorities));
         assertEquals(slot == 3, banner instanceof com.facebook.ads.AdView);
         return new String[]{"target", "mediation", "admob", "fan"}[slot];
     }
