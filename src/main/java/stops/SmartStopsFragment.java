@@ -200,8 +200,8 @@ public class SmartStopsFragment extends BaseTabFragment {
     }
 
     /**
-     * Sorts by minutes ascending and breaks ties by timeDiff. For example, (3, 800) comes before
-     * (3, 1200), which comes before (4, 100).
+     * Sorts by minutes ascending and breaks ties by distance left. For example, (3, 800) comes
+     * before (3, 1200), which comes before (4, 100).
      */
     private static int compareStops(Arrival arrival1, Arrival arrival2) {
         int time1 = arrival1.getMinutes();
@@ -215,7 +215,7 @@ public class SmartStopsFragment extends BaseTabFragment {
             return 1;
         }
 
-        return Double.compare(arrival1.getTimeDiff(), arrival2.getTimeDiff());
+        return Double.compare(arrival1.getDistanceLeft(), arrival2.getDistanceLeft());
     }
 
     private void updateNearbyList() {
@@ -241,13 +241,13 @@ public class SmartStopsFragment extends BaseTabFragment {
             }
 
             Arrival arrival = new Arrival(predictor, routeSchedule);
-            // A vehicle is listed only if its minutes are not negative and it is not an on-time
-            // trip. An on-time trip has a code below 4 and a timeDiff within 50 of the schedule's
-            // distance.
+            // A vehicle is listed only if its minutes are not negative and it is not standing at
+            // the start of its direction: a speed below 4 and a distance left within 50 of the
+            // stop's distance from the start.
             boolean arrived = arrival.getMinutes() < 0;
-            boolean onTimeTrip = predictor.getState() < 4 && Math.abs(routeSchedule.getDistance() - arrival.getTimeDiff()) < 50;
+            boolean standingAtStart = predictor.getSpeed() < 4 && Math.abs(routeSchedule.getDistance() - arrival.getDistanceLeft()) < 50;
 
-            if (!arrived && !onTimeTrip) {
+            if (!arrived && !standingAtStart) {
                 nearbyList.add(arrival);
             }
         }

@@ -100,7 +100,7 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         List<String> descriptionParts = Arrays.asList(route.getDescription().split("\\s-\\s"));
         // When the status is 2 the stop order is reversed, which swaps start and finish.
         // Arrays.asList allows the in-place reverse because it only sets elements.
-        if (arrival.getStatus() == 2) {
+        if (arrival.getDirection() == 2) {
             Collections.reverse(descriptionParts);
         }
         // With a single part, the finish text equals the start, but the finish row is hidden
@@ -137,14 +137,14 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The price chip is hidden when the price is zero or below, but its text is still set.
         viewHolder.price.setVisibility(route.getPrice() > 0 ? View.VISIBLE : View.GONE);
         viewHolder.price.setText(route.getPriceText(Locale.getDefault(), viewHolder.price.getContext()));
-        viewHolder.lowFloor.setVisibility(arrival.getTrip().isReversed() ? View.VISIBLE : View.GONE);
-        viewHolder.conditioner.setVisibility(arrival.getTrip().isActive() ? View.VISIBLE : View.GONE);
+        viewHolder.lowFloor.setVisibility(arrival.getTrip().isLowFloor() ? View.VISIBLE : View.GONE);
+        viewHolder.conditioner.setVisibility(arrival.getTrip().hasConditioner() ? View.VISIBLE : View.GONE);
 
         viewHolder.estimate.setText(String.valueOf(arrival.getMinutes()));
-        // timeDiff is divided by 1000 before formatting, so 1500 is shown through the format as
-        // 1.5.
+        // The distance left is divided by 1000 before formatting, so 1500 is shown through the
+        // format as 1.5.
         viewHolder.distance.setText(String.format(Locale.getDefault(),
-                viewHolder.distance.getContext().getString(R.string.stops_distance_format), arrival.getTimeDiff() / 1000.0));
+                viewHolder.distance.getContext().getString(R.string.stops_distance_format), arrival.getDistanceLeft() / 1000.0));
 
         String displayTime = arrival.getDisplayTime();
         if (displayTime.length() > 0) {
@@ -167,8 +167,8 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Rows are matched by the trip's stop id and rebound only when minutes, display time or
-     * timeDiff change. Changes to any other field leave the row as it is.
+     * Rows are matched by the trip's vehicle id and rebound only when minutes, display time or
+     * distance left change. Changes to any other field leave the row as it is.
      */
     static class StopsDiffCallback extends DiffUtil.Callback {
         private final List<Arrival> oldStops;
@@ -185,14 +185,14 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Arrival newStop = newStops.get(newItemPosition);
             return oldStop.getMinutes() == newStop.getMinutes()
                     && oldStop.getDisplayTime().equals(newStop.getDisplayTime())
-                    && oldStop.getTimeDiff() == newStop.getTimeDiff();
+                    && oldStop.getDistanceLeft() == newStop.getDistanceLeft();
         }
 
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             Arrival oldStop = oldStops.get(oldItemPosition);
             Arrival newStop = newStops.get(newItemPosition);
-            return oldStop.getTrip().getStopId() == newStop.getTrip().getStopId();
+            return oldStop.getTrip().getVehicleId() == newStop.getTrip().getVehicleId();
         }
 
         @Override

@@ -132,13 +132,13 @@ public class StopsViewModel extends ViewModel {
                             // Add vehicle that actually should show
                             ArrivalPredictor predictor = new ArrivalPredictor(item);
                             predictor.setRoute(route);
-                            predictor.selectStopIndex(item);
+                            predictor.selectPathIndex(item);
                             vehicles.put(vehicleId, predictor);
                         }
                     }
                 } else {
                     ArrivalPredictor predictor = vehicles.get(vehicleId);
-                    predictor.selectStopIndex(item);
+                    predictor.selectPathIndex(item);
                     predictor.updateFrom(item);
                 }
             }

@@ -338,7 +338,7 @@ public class StopsTest {
                 + "\",\"d\":" + app.core.CityBusUtils.currentServerTime() / 1000 + "}", ua.in.citybus.model.Vehicle.class);
         ua.in.citybus.model.ArrivalPredictor predictor = new ua.in.citybus.model.ArrivalPredictor(vehicle);
         predictor.setRoute(route);
-        predictor.selectStopIndex(vehicle);
+        predictor.selectPathIndex(vehicle);
         return predictor;
     }
 

@@ -100,7 +100,7 @@ public class RouteMapFragment extends BaseDialog
         p1 = path.pointAt(index);
         p2 = path.pointAfter(index);
         angle = com.google.maps.android.SphericalUtil.computeHeading(p1.getPosition(), marker);
-        angle = RoutePath.circularDifference(p1.getSpeed(), angle);
+        angle = RoutePath.circularDifference(p1.getHeading(), angle);
         // Angles are in degrees. At 90 or more the cosine is zero or negative, so the stop does
         // not lie ahead of p1.
         if (angle >= 90d) {
@@ -108,7 +108,7 @@ public class RouteMapFragment extends BaseDialog
             return p1.getPosition();
         } else {
             lenP1ToMarker = com.google.maps.android.SphericalUtil.computeDistanceBetween(p1.getPosition(), marker);
-            // Length along the direction from p1.getSpeed(): a stop 100 from p1 at 60 degrees
+            // Length along the direction from p1.getHeading(): a stop 100 from p1 at 60 degrees
             // gives 100 * cos 60° = 50.
             lenP1ToOrg = lenP1ToMarker * Math.cos(Math.toRadians(angle));
             // A projection at or past p1.getDistance() lies beyond p1's segment, so p2 is used.
@@ -117,7 +117,7 @@ public class RouteMapFragment extends BaseDialog
                 // Bad match: fall back to p2.
                 return p2.getPosition();
             } else {
-                return com.google.maps.android.SphericalUtil.computeOffset(p1.getPosition(), lenP1ToOrg, p1.getSpeed());
+                return com.google.maps.android.SphericalUtil.computeOffset(p1.getPosition(), lenP1ToOrg, p1.getHeading());
             }
         }
     }

@@ -181,7 +181,7 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
 
     private void onCameraMoved(final GoogleMap googleMap, final ObservableEmitter<CameraPosition> emitter) {
         final CameraPosition cameraPosition = googleMap.getCameraPosition();
-        vehicleMarkers.onZoomChanged(cameraPosition.bearing);
+        vehicleMarkers.onBearingChanged(cameraPosition.bearing);
         infoController.render();
         if (mapViewModel.scaleEnabled.getValue() && scaleView != null) {
             scaleView.onCameraChanged(cameraPosition);
@@ -296,7 +296,7 @@ public class TrackingMapFragment extends BaseTabFragment implements OnMapReadyCa
                     CameraPosition.builder()
                             .target(latLng)
                             .zoom(googleMap.getCameraPosition().zoom)
-                            .bearing(predictedArrival.getGroupId())
+                            .bearing(predictedArrival.getHeading())
                             .build()));
         } else {
             googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));

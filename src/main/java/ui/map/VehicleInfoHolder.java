@@ -161,11 +161,11 @@ class VehicleInfoHolder {
 
     private void onVehicleChanged(ArrivalPredictor vehicle) {
         if (vehicle != null) {
-            viewModel.vehicleMarkers.selectRoute(vehicle.getStopId());
+            viewModel.vehicleMarkers.selectVehicle(vehicle.getVehicleId());
             startUpdates();
         } else {
             // 0 is passed when no vehicle is shown, and follow mode is reset with it.
-            viewModel.vehicleMarkers.selectRoute(0L);
+            viewModel.vehicleMarkers.selectVehicle(0L);
             stopUpdates();
             viewModel.followMode.setValue(false);
         }
@@ -242,19 +242,19 @@ class VehicleInfoHolder {
         routeView.setTextColor(vehicle.getRoute().getColor());
         typeView.setImageResource(vehicle.getRoute().getVehicleIconResId());
         typeView.setColorFilter(vehicle.getRoute().getColor());
-        lowFloorView.setVisibility(vehicle.isReversed() ? View.VISIBLE : View.GONE);
-        conditionerView.setVisibility(vehicle.isActive() ? View.VISIBLE : View.GONE);
-        scheduleView.setText(vehicle.getCode());
-        delayView.setText(deltaFormat.format(vehicle.getIndex()));
+        lowFloorView.setVisibility(vehicle.isLowFloor() ? View.VISIBLE : View.GONE);
+        conditionerView.setVisibility(vehicle.hasConditioner() ? View.VISIBLE : View.GONE);
+        scheduleView.setText(vehicle.getSchedule());
+        delayView.setText(deltaFormat.format(vehicle.getDelay()));
         delayView.setTextColor(ContextCompat.getColor(context,
-                vehicle.getIndex() < 0 ? R.color.markerColor0 : R.color.markerColor2));
+                vehicle.getDelay() < 0 ? R.color.markerColor0 : R.color.markerColor2));
 
         headingView.animate()
-                .rotation(vehicle.getGroupId() - VehicleMarker.getZoom())
+                .rotation(vehicle.getHeading() - VehicleMarker.getMapBearing())
                 .setDuration(200);
 
-        speedView.setText((vehicle.hasState()) ?
-                String.valueOf(vehicle.getState()) : speedView.getContext().getString(R.string.tracking_info_no_speed));
+        speedView.setText((vehicle.hasSpeed()) ?
+                String.valueOf(vehicle.getSpeed()) : speedView.getContext().getString(R.string.tracking_info_no_speed));
 
         // Ages over 599999 ms show the infinity text, ages over 179999 ms show whole minutes
         // (250000 shows 4), and anything less shows whole seconds (95000 shows 95). Division

@@ -118,7 +118,7 @@ public class TrackingTest {
     public void aVehicleThatMovesToARouteThisDataLacksLeavesTheMap() throws Exception {
         Loopers.await(() -> viewModel().vehicleMarkers.countByRoute().size() == 2, 20000);
         long id = MapTaps.markers(map).stream().filter(m -> m.getTag() instanceof ArrivalPredictor)
-                .map(m -> ((ArrivalPredictor) m.getTag()).getStopId()).findFirst().get();
+                .map(m -> ((ArrivalPredictor) m.getTag()).getVehicleId()).findFirst().get();
         ua.in.citybus.model.Vehicle moved = new com.google.gson.Gson().fromJson("{\"id\":" + id
                 + ",\"lt\":50.0,\"ln\":36.25,\"rid\":99,\"s\":20,\"sn\":\"AX1\"}", ua.in.citybus.model.Vehicle.class);
         int before = viewModel().vehicleMarkers.countByRoute().get(1L, 0) + viewModel().vehicleMarkers.countByRoute().get(2L, 0);

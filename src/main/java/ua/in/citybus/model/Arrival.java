@@ -8,7 +8,7 @@ import androidx.core.math.MathUtils;
 public class Arrival {
     private final ArrivalPredictor trip;
     private final Schedule schedule;
-    private double timeDiff;
+    private double distanceLeft;
     private float averageSpeed;
     private final int minutesLeft;
     private final String displayTime;
@@ -18,16 +18,16 @@ public class Arrival {
         this.trip = trip;
         this.schedule = schedule;
 
-        timeDiff = computeDelay();
+        distanceLeft = computeDistanceLeft();
         long startMillis = computeStartMillis();
 
         // -1 minutes and an empty time mean no arrival. floor rounds down, so 179999 ms gives 2
         // minutes.
-        minutesLeft = timeDiff < 0 ? -1 : (int)Math.floor(startMillis / (double)60000);
-        displayTime = timeDiff < 0 ? "" : CityBusUtils.formatDate("HH:mm", CityBusUtils.currentServerTime() + startMillis);
+        minutesLeft = distanceLeft < 0 ? -1 : (int)Math.floor(startMillis / (double)60000);
+        displayTime = distanceLeft < 0 ? "" : CityBusUtils.formatDate("HH:mm", CityBusUtils.currentServerTime() + startMillis);
     }
 
-    private double computeDelay()
+    private double computeDistanceLeft()
     {
         // Only a trip whose last point lies at or before the stop's point can still reach it.
         if ((trip.lastIndex >= 0 && trip.lastIndex <= schedule.getPointIndex()) == false) {
@@ -36,7 +36,7 @@ public class Arrival {
 
         double travelDistance = trip.route.getPath().segmentDistance(0, trip.lastIndex, false);
 
-        if (getStatus() != schedule.getDirection()) {
+        if (getDirection() != schedule.getDirection()) {
             return -1;
         }
 
@@ -59,7 +59,7 @@ public class Arrival {
         averageSpeed = trip.getRoute().getAvgSpeed() > 0 ? trip.getRoute().getAvgSpeed() : 24f;
         // Example: remaining 1200 at speed 24 gives 1200 / (24 / 3600) = 180000 ms, less the time
         // since lastTime.
-        return (long)(timeDiff / (averageSpeed / 3600f) - (CityBusUtils.currentServerTime() - trip.lastTime));
+        return (long)(distanceLeft / (averageSpeed / 3600f) - (CityBusUtils.currentServerTime() - trip.lastTime));
     }
 
     public ArrivalPredictor getTrip() {
@@ -68,7 +68,7 @@ public class Arrival {
 
     public int getColor()
     {
-        float deviation = MathUtils.clamp(Math.abs(trip.getState() - averageSpeed) / averageSpeed, 0, 1);
+        float deviation = MathUtils.clamp(Math.abs(trip.getSpeed() - averageSpeed) / averageSpeed, 0, 1);
         // The raw value is 0 at 20 s after lastTime and 1 at 140 s.
         float delay = MathUtils.clamp((CityBusUtils.currentServerTime() - trip.lastTime - 20000) / 120000f, 0, 1);
         int red = MathUtils.clamp((int)(64 + (deviation + delay - 1) * 191), 64, 255);
@@ -77,7 +77,7 @@ public class Arrival {
         return Color.rgb(red, green, blue);
     }
 
-    public byte getStatus()
+    public byte getDirection()
     {
         if (trip.lastIndex >= 0) {
             return trip.lastIndex < trip.getRoute().getMidpoint() ? (byte) 1 : (byte) 2;
@@ -85,7 +85,7 @@ public class Arrival {
         return 0;
     }
 
-    public double getTimeDiff() { return timeDiff; }
+    public double getDistanceLeft() { return distanceLeft; }
 
     public int getMinutes() { return minutesLeft; }
 

@@ -11,7 +11,7 @@ import app.core.CityBusUtils;
 
 public class ArrivalPredictor {
 
-    private final long stopId;
+    private final long vehicleId;
 
     protected Route route;
 
@@ -22,17 +22,14 @@ public class ArrivalPredictor {
     private long lastUpdate;
     private long timeOffset;
 
-    // schedule code
-    private final String code;
+    private final String schedule;
 
-    private int index;
-    // speed
-    private int state;
+    private int delay;
+    private int speed;
 
-    // heading
-    private int groupId;
+    private int heading;
 
-    private final boolean active, reversed;
+    private final boolean conditioner, lowFloor;
 
     private int searchRadius;
 
@@ -41,14 +38,14 @@ public class ArrivalPredictor {
     long lastTime;
     double lastDistance;
 
-    private int lastRouteId; // 0 - uncertain, otherwise - confident direction id
+    private int lastDirectionId; // 0 - uncertain, otherwise - confident direction id
 
     public ArrivalPredictor(Vehicle vehicle) {
 
-        lastRouteId = 0;
+        lastDirectionId = 0;
 
         // unique identification and last state
-        stopId = vehicle.getId();
+        vehicleId = vehicle.getId();
         name = vehicle.getPlates();
 
         timeOffset = 0;
@@ -60,12 +57,12 @@ public class ArrivalPredictor {
 
         // set last state
         position = vehicle.getLatLng();
-        state = vehicle.getSpeed();
-        groupId = vehicle.getHeading();
-        code = vehicle.getSchedule();
-        index = vehicle.getDelay();
-        reversed = vehicle.isLowFloor();
-        active = vehicle.hasConditioner();
+        speed = vehicle.getSpeed();
+        heading = vehicle.getHeading();
+        schedule = vehicle.getSchedule();
+        delay = vehicle.getDelay();
+        lowFloor = vehicle.isLowFloor();
+        conditioner = vehicle.hasConditioner();
 
     }
 
@@ -105,16 +102,16 @@ public class ArrivalPredictor {
             for(int i = front; i < end; i++) {
                 RoutePoint priorPoint = getRouteGeometry().pointAt(i), nextPoint = getRouteGeometry().pointAfter(i);
                 double distanceTo = SphericalUtil.computeDistanceBetween(vehicle.getLatLng(), nextPoint.getPosition());
-                double distanceDif = priorPoint.getDistance();
+                double segmentLength = priorPoint.getDistance();
                 // Detour past the segment length; 0 or less means the vehicle lies on the segment.
-                double distanceDiff1 = distanceFrom + distanceTo - distanceDif;
-                if (distanceDiff1 > this.searchRadius) {
+                double detour = distanceFrom + distanceTo - segmentLength;
+                if (detour > this.searchRadius) {
                     distanceFrom = distanceTo;
                     continue;
                 }
-                double distanceDiff2 = distanceDiff1 <= 0 ? 0 : triangleHeight(distanceFrom, distanceTo, distanceDif);
-                if (distanceDiff2 < this.searchRadius) {
-                    probabilities.put(i, distanceDiff2);
+                double offset = detour <= 0 ? 0 : triangleHeight(distanceFrom, distanceTo, segmentLength);
+                if (offset < this.searchRadius) {
+                    probabilities.put(i, offset);
                 }
                 distanceFrom = distanceTo;
             }
@@ -144,9 +141,9 @@ public class ArrivalPredictor {
      * Length of the vehicle's offset projected on the point's angle, e.g. 100 m at 60° gives 50 m.
      * It is 0 at 90° or more.
      */
-    private double distanceToStop(int index, LatLng position) {
+    private double distanceAlongSegment(int index, LatLng position) {
         RoutePoint point = getRouteGeometry().pointAt(index);
-        double degreeDiff = RoutePath.circularDifference(point.getSpeed(),
+        double degreeDiff = RoutePath.circularDifference(point.getHeading(),
                 SphericalUtil.computeHeading(point.getPosition(), position));
         return degreeDiff >= 90 ? 0 : SphericalUtil.computeDistanceBetween(position, point.getPosition()) * Math.cos(Math.toRadians(degreeDiff));
     }
@@ -180,10 +177,10 @@ public class ArrivalPredictor {
      * Returns the index of the best-scoring segment, or -1 when none lies within searchRadius.
      * Each score is the product of speed, distance, heading and time factors.
      */
-    public synchronized int selectStopIndex(Vehicle vehicle) {
+    public synchronized int selectPathIndex(Vehicle vehicle) {
         double maxProbability; // between 0 and 1
-        double directionFactorBase, directionFactor, headingFactor, timeFactor;
-        int maxKey, maxOrder;
+        double speedFactor, probability, headingFactor, timeFactor;
+        int maxKey, candidate;
         int direction;
         SparseArray<Double> probabilities = buildCandidates(vehicle);
         if (probabilities.size() == 0) {
@@ -195,42 +192,42 @@ public class ArrivalPredictor {
             // Speed 5 gives 6/12 = 0.5; speed 11 or more gives 1.
             int r = vehicle.getSpeed() + 1;
             r = MathUtils.clamp(r, 1, 12);
-            directionFactorBase = (double) r / 12;
+            speedFactor = (double) r / 12;
         } else {
-            directionFactorBase = 1;
+            speedFactor = 1;
         }
         if (vehicle.hasHeading()) {
             direction = vehicle.getHeading();
         } else {
-            direction = groupId;
+            direction = heading;
         }
         maxKey = -1; // get point with max probability
         maxProbability = 0;
         for (int i = 0; i < probabilities.size(); i++) {
-            maxOrder = probabilities.keyAt(i); // index of the candidate point
+            candidate = probabilities.keyAt(i); // index of the candidate point
             final double r = searchRadius + 5;
-            directionFactor = Math.max(0, probabilities.valueAt(i)); // distance from route
+            probability = Math.max(0, probabilities.valueAt(i)); // distance from route
             // Within 5 m of the path the factor is 1. With radius 50, 30 m gives 25/50 = 0.5.
-            directionFactor = (r - directionFactor) / searchRadius;
-            directionFactor = MathUtils.clamp(directionFactor, 0, 1);
-            directionFactor = directionFactorBase * directionFactor;
+            probability = (r - probability) / searchRadius;
+            probability = MathUtils.clamp(probability, 0, 1);
+            probability = speedFactor * probability;
             headingFactor = 0.5;
             // 1 when aligned, 0 when opposite, 0.5 with no heading. A stopped vehicle is held to
             // 0.3–0.7.
             if (direction != 0) {
-                headingFactor = (180 - RoutePath.circularDifference(direction, getRouteGeometry().pointAt(maxOrder).getSpeed())) / 180;
+                headingFactor = (180 - RoutePath.circularDifference(direction, getRouteGeometry().pointAt(candidate).getHeading())) / 180;
                 if(vehicle.getSpeed() == 0) {
                     headingFactor = 0.3 + headingFactor * 0.4;
                 }
             }
-            directionFactor *= headingFactor;
+            probability *= headingFactor;
             // Only within 180 s of the last update and with a confident direction, which also
             // guarantees lastIndex was set.
-            if(vehicle.getTimeMs() - lastUpdate < 180 * 1000 && lastRouteId != 0) {
+            if(vehicle.getTimeMs() - lastUpdate < 180 * 1000 && lastDirectionId != 0) {
                 // compute relative traveled distance
                 double length = getRouteGeometry().getTotalLength();
-                double distance = getRouteGeometry().pointAt(maxOrder).getCumulativeDistance() +
-                        distanceToStop(maxOrder, vehicle.getLatLng());
+                double distance = getRouteGeometry().pointAt(candidate).getCumulativeDistance() +
+                        distanceAlongSegment(candidate, vehicle.getLatLng());
                 double lastDistance = getRouteGeometry().pointAt(lastIndex).getCumulativeDistance() +
                         this.lastDistance;
                 // The 50 m margin tolerates small backward jitter, and the modulo wraps round the
@@ -239,46 +236,46 @@ public class ArrivalPredictor {
                 double distanceTraveled = 50 + length + distance - lastDistance;
                 distanceTraveled %= length;
                 timeFactor = (length - distanceTraveled) / length;
-                directionFactor *= timeFactor;
+                probability *= timeFactor;
             }
-            if (directionFactor > maxProbability) {
-                maxProbability = directionFactor;
-                maxKey = maxOrder;
+            if (probability > maxProbability) {
+                maxProbability = probability;
+                maxKey = candidate;
             }
             // Replaces the distance with the score so isClearlyBest compares scores. The key
             // already exists, so iteration order is unchanged.
-            probabilities.put(maxOrder, directionFactor);
+            probabilities.put(candidate, probability);
         }
 
         if (maxKey > -1) {
             int directionId = route.getDirectionAt(maxKey);
             // Direction stays confident only if the winner clearly leads or matches the previous
             // direction; otherwise it drops to uncertain.
-            if(isClearlyBest(probabilities, maxKey) || directionId == lastRouteId) {
-                lastRouteId = directionId;
+            if(isClearlyBest(probabilities, maxKey) || directionId == lastDirectionId) {
+                lastDirectionId = directionId;
             } else {
-                lastRouteId = 0;
+                lastDirectionId = 0;
             }
             lastIndex = maxKey;
-            lastDistance = distanceToStop(maxKey, vehicle.getLatLng());
+            lastDistance = distanceAlongSegment(maxKey, vehicle.getLatLng());
             lastTime = vehicle.getTimeMs();
             if (vehicle.getDirection() != 0 && !vehicle.hasHeading()) {
-                vehicle.setHeading((int) getRouteGeometry().pointAt(maxKey).getSpeed());
+                vehicle.setHeading((int) getRouteGeometry().pointAt(maxKey).getHeading());
             }
         }
         return maxKey;
     }
 
-    public int getIndex() {
-        return index;
+    public int getDelay() {
+        return delay;
     }
 
-    public int getGroupId() {
-        return groupId;
+    public int getHeading() {
+        return heading;
     }
 
-    public long getStopId() {
-        return stopId;
+    public long getVehicleId() {
+        return vehicleId;
     }
 
     public double getLastDistance() {
@@ -309,28 +306,28 @@ public class ArrivalPredictor {
         return route;
     }
 
-    public String getCode() {
-        return code;
+    public String getSchedule() {
+        return schedule;
     }
 
-    public int getState() {
-        return state;
+    public int getSpeed() {
+        return speed;
     }
 
     public long getLastUpdate() {
         return lastUpdate;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean hasConditioner() {
+        return conditioner;
     }
 
-    public boolean isReversed() {
-        return reversed;
+    public boolean isLowFloor() {
+        return lowFloor;
     }
 
-    public boolean hasState() {
-        return state != -1;
+    public boolean hasSpeed() {
+        return speed != -1;
     }
 
     public void setRoute(Route route) {
@@ -341,10 +338,10 @@ public class ArrivalPredictor {
 
     public void updateFrom(Vehicle vehicle) {
         position = vehicle.getLatLng();
-        state = vehicle.getSpeed();
+        speed = vehicle.getSpeed();
         // A stopped vehicle without a reported heading keeps its last one.
         if(vehicle.getSpeed() != 0 || vehicle.hasHeading()) {
-            groupId = vehicle.getHeading();
+            heading = vehicle.getHeading();
         }
         // The offset is only set when the vehicle clock is ahead, and is truncated to whole
         // seconds, e.g. 2500 ms ahead gives 2000.

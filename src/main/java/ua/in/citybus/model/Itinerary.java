@@ -113,34 +113,34 @@ public class Itinerary implements Comparable<Itinerary>, Parcelable {
     }
 
     /**
-     * Ascending by weight, where weight 0 always sorts last. Ties break on cost, then capacity,
-     * then point count. Costs count as equal when Math.round of their difference is 0, that is for
+     * Ascending by price, where price 0 always sorts last. Ties break on cost, then the shorter
+     * minimal interval, then the shorter maximal interval. Costs count as equal when Math.round of their difference is 0, that is for
      * differences from -0.5 up to just under 0.5.
      */
     @Override
     public int compareTo(Itinerary itinerary) {
-        if (getWeight() == itinerary.getWeight()) {
+        if (getPrice() == itinerary.getPrice()) {
             if (Math.round(getCost() - itinerary.getCost()) == 0) {
-                if (getCapacity() == itinerary.getCapacity()) {
-                    if (getPointCount() == itinerary.getPointCount()) {
+                if (getMinInterval() == itinerary.getMinInterval()) {
+                    if (getMaxInterval() == itinerary.getMaxInterval()) {
                         return 0;
                     } else {
-                        return getPointCount() < itinerary.getPointCount() ? -1 : 1;
+                        return getMaxInterval() < itinerary.getMaxInterval() ? -1 : 1;
                     }
                 } else {
-                    return getCapacity() < itinerary.getCapacity() ? -1 : 1;
+                    return getMinInterval() < itinerary.getMinInterval() ? -1 : 1;
                 }
             } else {
                 return getCost() < itinerary.getCost() ? -1 : 1;
             }
         } else {
-            if (getWeight() == 0) {
+            if (getPrice() == 0) {
                 return 1;
             }
-            if (itinerary.getWeight() == 0) {
+            if (itinerary.getPrice() == 0) {
                 return -1;
             }
-            return getWeight() < itinerary.getWeight() ? -1 : 1;
+            return getPrice() < itinerary.getPrice() ? -1 : 1;
         }
     }
 
@@ -173,31 +173,31 @@ public class Itinerary implements Comparable<Itinerary>, Parcelable {
         return durationB;
     }
 
-    public int getPointCount() {
+    public int getMaxInterval() {
         if (isDoubleRoute()) {
             return firstRoute.getIntervalMax() + secondRoute.getIntervalMax();
         }
         return firstRoute.getIntervalMax();
     }
 
-    public int getCapacity() {
+    public int getMinInterval() {
         if (isDoubleRoute()) {
             return firstRoute.getIntervalMin() + secondRoute.getIntervalMin();
         }
         return firstRoute.getIntervalMin();
     }
 
-    public float getWeight() {
-        float weight = 0;
+    public float getPrice() {
+        float price = 0;
         if (isDoubleRoute()) {
-            // If either leg has price 0, the weight stays 0 and compareTo puts the itinerary last.
+            // If either leg has price 0, the price stays 0 and compareTo puts the itinerary last.
             if (!(firstRoute.getPrice() == 0 || secondRoute.getPrice() == 0)) {
-                weight = firstRoute.getPrice() + secondRoute.getPrice();
+                price = firstRoute.getPrice() + secondRoute.getPrice();
             }
         } else {
-            weight = firstRoute.getPrice();
+            price = firstRoute.getPrice();
         }
-        return weight;
+        return price;
     }
 
     public double getCost() {

@@ -283,11 +283,11 @@ import app.core.CityBusUtils;
 		return count;
 	}
 
-	public int getDirectionAt( int iCurGPS ) {
+	public int getDirectionAt( int pointIndex ) {
 		// Indices below midpoint are forward, the rest backward. With midpoint 40 and 80 points,
 		// 39 is forward, 40 backward and 80 UNKNOWN. Parses points on first use.
-		if ( iCurGPS >= 0 && iCurGPS < getPath().getPointCount()) {
-			return iCurGPS < midpoint ? DIRECTION_FORWARD : DIRECTION_BACKWARD;
+		if ( pointIndex >= 0 && pointIndex < getPath().getPointCount()) {
+			return pointIndex < midpoint ? DIRECTION_FORWARD : DIRECTION_BACKWARD;
 		}
 		return DIRECTION_UNKNOWN;
 	}
@@ -385,16 +385,16 @@ import app.core.CityBusUtils;
 	public PolylineOptions getPolylineOptions() {
 		// Built once. Later calls only refresh the color, so color changes still show.
 		if ( null == polylineOptions ) {
-			RoutePath mPath = getPath();
+			RoutePath path = getPath();
 			this.polylineOptions = new PolylineOptions()
 					.width(POLYLINE_WIDTH)
 					.zIndex(-2)
 					.color( getColor() );
-			for ( RoutePoint point : mPath.getPoints() )
+			for ( RoutePoint point : path.getPoints() )
 				this.polylineOptions.add( point.getPosition() );
 			// Repeats the first point to close the line. This is skipped for an empty path.
-			if ( mPath.getPointCount() > 0 )
-				this.polylineOptions.add( mPath.pointAt( 0 ).getPosition() );
+			if ( path.getPointCount() > 0 )
+				this.polylineOptions.add( path.pointAt( 0 ).getPosition() );
 		} else
 			this.polylineOptions.color( getColor() );
 		return this.polylineOptions;

@@ -6,33 +6,32 @@ import io.objectbox.Transaction;
 import io.objectbox.internal.CursorFactory;
 
 /**
- * Each constant holds the column id of the property named on its right; put() pairs it with that
- * property's getter, whatever the constant is called.
+ * Each constant holds the column id of its property; put() pairs it with that property's getter.
  */
 public final class RouteCursor extends Cursor<Route> {
     private final static RouteEntityInfo.RouteIdGetter idGetter = RouteEntityInfo.idGetter;
 
-    private final static int sequenceId = RouteEntityInfo.TRACKER_ID.id;
-    private final static int lengthId = RouteEntityInfo.TYPE.id;
-    private final static int numberId = RouteEntityInfo.NAME.id;
-    private final static int rangeId = RouteEntityInfo.NAME_NUMERIC.id;
-    private final static int timeId = RouteEntityInfo.PRICE.id;
-    private final static int vehicleId = RouteEntityInfo.PRICE_MIN.id;
-    private final static int typeId = RouteEntityInfo.INTERVAL_MIN.id;
-    private final static int listId = RouteEntityInfo.INTERVAL_MAX.id;
-    private final static int pointsId = RouteEntityInfo.MIDPOINT.id;
-    private final static int directionId = RouteEntityInfo.POINTS.id;
-    private final static int titleId = RouteEntityInfo.STOPS_FORWARD.id;
-    private final static int subtitleId = RouteEntityInfo.STOPS_BACKWARD.id;
-    private final static int colorId = RouteEntityInfo.LENGTH_FORWARD.id;
-    private final static int speedId = RouteEntityInfo.LENGTH_BACKWARD.id;
-    private final static int codeId = RouteEntityInfo.WORK_START.id;
-    private final static int nameId = RouteEntityInfo.WORK_END.id;
-    private final static int fullNameId = RouteEntityInfo.DESCRIPTION.id;
-    private final static int latLngId = RouteEntityInfo.AVG_SPEED.id;
-    private final static int activeId = RouteEntityInfo.DISABLED.id;
-    private final static int extraId = RouteEntityInfo.NOTE.id;
-    private final static int descriptionId = RouteEntityInfo.ZONE.id;
+    private final static int trackerIdColumn = RouteEntityInfo.TRACKER_ID.id;
+    private final static int typeColumn = RouteEntityInfo.TYPE.id;
+    private final static int nameColumn = RouteEntityInfo.NAME.id;
+    private final static int nameNumericColumn = RouteEntityInfo.NAME_NUMERIC.id;
+    private final static int priceColumn = RouteEntityInfo.PRICE.id;
+    private final static int priceMinColumn = RouteEntityInfo.PRICE_MIN.id;
+    private final static int intervalMinColumn = RouteEntityInfo.INTERVAL_MIN.id;
+    private final static int intervalMaxColumn = RouteEntityInfo.INTERVAL_MAX.id;
+    private final static int midpointColumn = RouteEntityInfo.MIDPOINT.id;
+    private final static int pointsColumn = RouteEntityInfo.POINTS.id;
+    private final static int stopsForwardColumn = RouteEntityInfo.STOPS_FORWARD.id;
+    private final static int stopsBackwardColumn = RouteEntityInfo.STOPS_BACKWARD.id;
+    private final static int lengthForwardColumn = RouteEntityInfo.LENGTH_FORWARD.id;
+    private final static int lengthBackwardColumn = RouteEntityInfo.LENGTH_BACKWARD.id;
+    private final static int workStartColumn = RouteEntityInfo.WORK_START.id;
+    private final static int workEndColumn = RouteEntityInfo.WORK_END.id;
+    private final static int descriptionColumn = RouteEntityInfo.DESCRIPTION.id;
+    private final static int avgSpeedColumn = RouteEntityInfo.AVG_SPEED.id;
+    private final static int disabledColumn = RouteEntityInfo.DISABLED.id;
+    private final static int noteColumn = RouteEntityInfo.NOTE.id;
+    private final static int zoneColumn = RouteEntityInfo.ZONE.id;
 
     public RouteCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, RouteEntityInfo.INSTANCE, boxStore);
@@ -47,37 +46,37 @@ public final class RouteCursor extends Cursor<Route> {
     public final long put(Route entity) {
         String name = entity.getName();
         // A null string goes with column id 0, so that slot is skipped instead of written.
-        int j1 = name != null ? numberId : 0;
+        int nameSlot = name != null ? nameColumn : 0;
         String points = entity.getPoints();
-        int j2 = points != null ? directionId : 0;
+        int pointsSlot = points != null ? pointsColumn : 0;
         String stopsForward = entity.getStopsForward();
-        int j3 = stopsForward != null ? titleId : 0;
+        int stopsForwardSlot = stopsForward != null ? stopsForwardColumn : 0;
         String stopsBackward = entity.getStopsBackward();
-        int j4 = stopsBackward != null ? subtitleId : 0;
-        Cursor.collect400000(cursor, 0, 1, j1, name, j2, points, j3, stopsForward, j4, stopsBackward);
+        int stopsBackwardSlot = stopsBackward != null ? stopsBackwardColumn : 0;
+        Cursor.collect400000(cursor, 0, 1, nameSlot, name, pointsSlot, points, stopsForwardSlot, stopsForward, stopsBackwardSlot, stopsBackward);
         String workStart = entity.getWorkStart();
-        int j6 = workStart != null ? codeId : 0;
+        int workStartSlot = workStart != null ? workStartColumn : 0;
         String workEnd = entity.getWorkEnd();
-        int j7 = workEnd != null ? nameId : 0;
+        int workEndSlot = workEnd != null ? workEndColumn : 0;
         String description = entity.getDescription();
-        int j8 = description != null ? fullNameId : 0;
+        int descriptionSlot = description != null ? descriptionColumn : 0;
         String note = entity.getNote();
-        int j9 = note != null ? extraId : 0;
+        int noteSlot = note != null ? noteColumn : 0;
 
-        Cursor.collect400000(cursor, 0, 0, j6, workStart, j7, workEnd, j8, description, j9, note);
+        Cursor.collect400000(cursor, 0, 0, workStartSlot, workStart, workEndSlot, workEnd, descriptionSlot, description, noteSlot, note);
         String zone = entity.getZone();
-        int j11 = zone != null ? descriptionId : 0;
+        int zoneSlot = zone != null ? zoneColumn : 0;
         // Unused slots carry column id 0 and a null or zero value.
-        Cursor.collect313311(cursor, 0, 0, j11, zone, 0, null, 0, null, 0, null, sequenceId, entity.getTrackerId(), lengthId, entity.getType(),
-                rangeId, entity.getNameNumeric(), typeId, entity.getIntervalMin(), listId, entity.getIntervalMax(), pointsId, entity.getMidpoint(),
-                timeId, entity.getPrice(), 0, 0);
+        Cursor.collect313311(cursor, 0, 0, zoneSlot, zone, 0, null, 0, null, 0, null, trackerIdColumn, entity.getTrackerId(), typeColumn, entity.getType(),
+                nameNumericColumn, entity.getNameNumeric(), intervalMinColumn, entity.getIntervalMin(), intervalMaxColumn, entity.getIntervalMax(), midpointColumn, entity.getMidpoint(),
+                priceColumn, entity.getPrice(), 0, 0);
 
-        Cursor.collect002033(cursor, 0, 0, activeId, entity.getDisabled(), 0, 0, vehicleId, entity.getPriceMin(), colorId, entity.getLengthForward(),
-                speedId, entity.getLengthBackward(), 0, 0, 0, 0, 0, 0);
+        Cursor.collect002033(cursor, 0, 0, disabledColumn, entity.getDisabled(), 0, 0, priceMinColumn, entity.getPriceMin(), lengthForwardColumn, entity.getLengthForward(),
+                lengthBackwardColumn, entity.getLengthBackward(), 0, 0, 0, 0, 0, 0);
         // An id of 0 makes the store assign a new one. The returned id is written back so a later
         // put updates the same record.
         long generatedId = Cursor.collect313311(cursor, entity.getId(), 2, 0, null, 0, null, 0, null, 0, null, 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, latLngId, entity.getAvgSpeed(), 0, 0);
+                0, 0, 0, 0, 0, 0, 0, avgSpeedColumn, entity.getAvgSpeed(), 0, 0);
         entity.setId(generatedId);
         return generatedId;
     }

@@ -5,23 +5,23 @@ import com.google.android.gms.maps.model.LatLng;
 public class RoutePoint {
 
     private float distance;
-    private float speed;
+    private float heading;
     private double cumulativeDistance;
     private LatLng position;
 
     /**
-     * cuml is the path length before this point, as built by RoutePath, not including its own
-     * distance.
+     * cumulativeDistance is the path length before this point, as built by RoutePath, not
+     * including its own distance.
      */
-    public RoutePoint(double lat, double lng, float distance, float speed, double cuml) {
+    public RoutePoint(double lat, double lng, float distance, float heading, double cumulativeDistance) {
         this.distance = distance;
-        this.speed = speed;
-        this.cumulativeDistance = cuml;
+        this.heading = heading;
+        this.cumulativeDistance = cumulativeDistance;
         this.position= new LatLng(lat, lng);
     }
 
     /**
-     * The array layout is [lat, lng, distance, speed]. lat and lng are widened from float to
+     * The array layout is [lat, lng, distance, heading]. lat and lng are widened from float to
      * double.
      */
     static RoutePoint fromArray(float[] point, double cumulativeDistance) {
@@ -32,8 +32,8 @@ public class RoutePoint {
         return cumulativeDistance;
     }
 
-    public float getSpeed() {
-        return speed;
+    public float getHeading() {
+        return heading;
     }
 
     public float getDistance() {

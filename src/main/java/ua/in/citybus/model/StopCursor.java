@@ -29,12 +29,12 @@ public final class StopCursor extends Cursor<Stop> {
     public final long put(Stop entity) {
 
         String trackerId = entity.getTrackerId();
-        int j2 = trackerId != null ? trackerIdColumn : 0;
+        int trackerIdSlot = trackerId != null ? trackerIdColumn : 0;
         String name = entity.getName();
-        int j3 = name != null ? nameColumn : 0;
+        int nameSlot = name != null ? nameColumn : 0;
         String routes = entity.getRoutes();
-        int j4 = routes != null ? routesColumn : 0;
-        Cursor.collect313311(cursor, 0, 1, j2, trackerId, j3, name, j4, routes, 0, null, 0, 0, 0, 0, 0,
+        int routesSlot = routes != null ? routesColumn : 0;
+        Cursor.collect313311(cursor, 0, 1, trackerIdSlot, trackerId, nameSlot, name, routesSlot, routes, 0, null, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, latColumn, entity.getLat(), 0, 0);
 
         // An id of 0 gets a newly assigned id, which is written back to the entity.

@@ -25,7 +25,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	public static int minOffset = 150;
 	public static int maxOffset = 300;
 	public static float fadeDuration = 150000;
-	private static int zoom = 0;
+	private static int mapBearing = 0;
 	// 0 applies updates instantly, 1 moves the marker on updates only, 2 animates continuously
 	private static int mode = 2;
 	private static int minFrames = 0;
@@ -55,7 +55,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	 */
 	VehicleMarker(ArrivalPredictor vehicle) {
 		this.vehicle = vehicle;
-		heading = vehicle.getGroupId();
+		heading = vehicle.getHeading();
 	}
 
 	/* *********** General ************* */
@@ -128,10 +128,10 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 		RoutePoint point = path.pointAt(segment);
 
 		// The icon is rebuilt only when the segment changes or a redraw is forced. The point's
-		// getSpeed value serves as the icon heading.
+		// heading serves as the icon heading.
 		if (segmentIndex != segment || redraw) {
 			segmentIndex = segment;
-			heading = (int) point.getSpeed();
+			heading = (int) point.getHeading();
 			refreshIcon();
 		}
 
@@ -144,7 +144,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 		} else {
 			offset = distance;
 			// get position
-			position = com.google.maps.android.SphericalUtil.computeOffset(point.getPosition(), distance, point.getSpeed());
+			position = com.google.maps.android.SphericalUtil.computeOffset(point.getPosition(), distance, point.getHeading());
 		}
 		if (marker != null)
 			marker.setPosition(position);
@@ -238,7 +238,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	 */
 	private void applyUpdate(Vehicle vehicle) {
 		// Compared before updateFrom replaces the predictor's state.
-		boolean redraw = this.vehicle.getState() != vehicle.getSpeed();
+		boolean redraw = this.vehicle.getSpeed() != vehicle.getSpeed();
 		idle = false;
 		// Motion is computed while this.vehicle still holds the previous data, before updateFrom
 		// below.
@@ -317,17 +317,17 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	}
 
 	/**
-	 * Sets current zoom.
+	 * Sets current map bearing.
 	 *
-	 * @param newZoom current zoom of map
-	 * @return <b>true</b> if zoom changed, <b>false</b> if zoom was the same as old value
+	 * @param newBearing current bearing of map
+	 * @return <b>true</b> if bearing changed, <b>false</b> if bearing was the same as old value
 	 */
-	static boolean setZoomIfChanged(float newZoom) {
-		int newZ = (int) newZoom;
-		if (zoom == newZ) {
+	static boolean setBearingIfChanged(float newBearing) {
+		int newB = (int) newBearing;
+		if (mapBearing == newB) {
 			return false;
 		} else {
-			zoom = newZ;
+			mapBearing = newB;
 			return true;
 		}
 	}
@@ -342,12 +342,12 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 	}
 
 	/**
-	 * Returns current zoom that is used to rotate icons for direction of vehicle.
+	 * Returns current map bearing that is used to rotate icons for direction of vehicle.
 	 *
-	 * @return map's zoom
+	 * @return map's bearing
 	 */
-	public static int getZoom() {
-		return zoom;
+	public static int getMapBearing() {
+		return mapBearing;
 	}
 
 	/**
@@ -439,14 +439,14 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 		Bitmap iconToShow;
 
 		// prepare icons and check whether icon is empty icon (everything is default)
-		if (heading == 0 && vehicle.getState() <= 0) {
+		if (heading == 0 && vehicle.getSpeed() <= 0) {
 			iconToShow = selected ? MapMarkerIcon.wrapInCircle(icon, vehicle.getRoute().getColor()) : icon;
 		} else {
 			iconToShow = MapMarkerIcon.decorateBitmap(
 					icon,
 					vehicle.getRoute().getColor(),
-					heading - zoom,
-					vehicle.hasState() ? vehicle.getState() : 30,
+					heading - mapBearing,
+					vehicle.hasSpeed() ? vehicle.getSpeed() : 30,
 					selected,
 					false);
 		}
@@ -533,8 +533,8 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 		if (vehicle.getTimeMs() == 0) {
 			// Data without a timestamp is stamped 5 s old when anything changed. Otherwise it
 			// reuses the current update time.
-			boolean stateChanged = vehicle.getSpeed() != this.vehicle.getState()
-					|| vehicle.getHeading() != this.vehicle.getGroupId()
+			boolean stateChanged = vehicle.getSpeed() != this.vehicle.getSpeed()
+					|| vehicle.getHeading() != this.vehicle.getHeading()
 					|| !vehicle.getLatLng().equals(this.vehicle.getPosition());
 			vehicle.setTimeMs(stateChanged ? CityBusUtils.currentServerTime() - 5000 : this.vehicle.getLastUpdate());
 		} else if (vehicle.getTimeMs() <= this.vehicle.getLastUpdate()) {
@@ -558,7 +558,7 @@ public class VehicleMarker implements TimeAnimator.TimeListener {
 		// resumes in startAnimation, while mode 1 stays paused and moves only through
 		// updatePosition.
 		pause();
-		int index = this.vehicle.selectStopIndex(vehicle);
+		int index = this.vehicle.selectPathIndex(vehicle);
 
 		if (index > -1) {
 			applyUpdate(vehicle);

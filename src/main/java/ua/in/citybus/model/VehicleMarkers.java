@@ -31,7 +31,7 @@ public class VehicleMarkers {
 	private MapMarkerIcon iconFactory;
 	private float zoom;
 	private LatLngBounds viewBounds;
-	private long selectedRouteId = 0L;
+	private long selectedVehicleId = 0L;
 
 	/**
 	 * Expands bounds by 25% from every side
@@ -52,17 +52,17 @@ public class VehicleMarkers {
 	 * Returns icon for route specified. Recycles existing bitmap or creates new one
 	 *
 	 * @param routeId     ID of route
-	 * @param fromReverse whether the highlighted icon variant is needed
+	 * @param lowFloor    whether the highlighted (low-floor) icon variant is needed
 	 * @return bitmap icon
 	 */
-	private Bitmap getIcon(Long routeId, boolean fromReverse) {
-		androidx.collection.LongSparseArray<Bitmap> icons = fromReverse ? highlightIcons : plainIcons;
+	private Bitmap getIcon(Long routeId, boolean lowFloor) {
+		androidx.collection.LongSparseArray<Bitmap> icons = lowFloor ? highlightIcons : plainIcons;
 		Bitmap icon = icons.get(routeId);
 		if (icon == null) {
 			// Icons created here use color index -1, the same index given to routes dropped from
 			// the list.
 			getIconFactory().applyColorIndex(-1);
-			if (fromReverse) {
+			if (lowFloor) {
 				icon = getIconFactory().renderLabelWithColor(getRouteName(routeId), -2659);
 				highlightIcons.put(routeId, icon);
 			} else {
@@ -111,7 +111,7 @@ public class VehicleMarkers {
 			marker = markers.valueAt(i);
 			predictor = marker.getVehicle();
 			route = predictor.getRoute();
-			marker.setIcon(getIcon(route.getId(), predictor.isReversed()));
+			marker.setIcon(getIcon(route.getId(), predictor.isLowFloor()));
 			marker.setFollowing(!hasFavorite || route.isSelected());
 			com.google.android.gms.maps.model.Marker googleMarker = marker.getMarker();
 			if (googleMarker != null) googleMarker.setZIndex(zIndex(predictor));
@@ -132,7 +132,7 @@ public class VehicleMarkers {
 		// 5 routes, index 0 gets 5 and index 4 gets 1. Routes not in the list get 0 whatever the
 		// bonuses.
 		int z = route.isSelected() ? 1000 : 0;
-		if (arrivalPredictor.getStopId() == selectedRouteId) {
+		if (arrivalPredictor.getVehicleId() == selectedVehicleId) {
 			z += 10000;
 		}
 		// reverse z-index to maintain initial order
@@ -182,7 +182,7 @@ public class VehicleMarkers {
 			predictor.setRoute(route);
 			VehicleMarker marker = new VehicleMarker(predictor);
 			// add icon, add marker
-			Bitmap icon = getIcon(routeId, predictor.isReversed());
+			Bitmap icon = getIcon(routeId, predictor.isLowFloor());
 			com.google.android.gms.maps.model.Marker googleMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
 					.rotation(AppPrefs.isSmoothAnimationEnabled() ? 0.000000001f : 0)
 					.position(predictor.getPosition())
@@ -205,12 +205,12 @@ public class VehicleMarkers {
 	/**
 	 * Marks the marker stored under the given key as selected and unmarks the previous one.
 	 *
-	 * @param routeId key of the marker to select, <b>0</b> to clear the selection
+	 * @param vehicleId key of the marker to select, <b>0</b> to clear the selection
 	 */
-	public void selectRoute(long routeId) {
+	public void selectVehicle(long vehicleId) {
 		// The previous selection is cleared first. Passing 0 only clears it.
-		final long previousID = selectedRouteId;
-		selectedRouteId = routeId;
+		final long previousID = selectedVehicleId;
+		selectedVehicleId = vehicleId;
 		VehicleMarker marker = markers.get(previousID);
 
 		// refresh icons
@@ -219,7 +219,7 @@ public class VehicleMarkers {
 			marker.getMarker().setZIndex(zIndex(marker.getVehicle()));
 			marker.refreshIcon();
 		}
-		if ((marker = markers.get(routeId)) != null && marker.getMarker() != null) {
+		if ((marker = markers.get(vehicleId)) != null && marker.getMarker() != null) {
 			marker.selected = true;
 			marker.refreshIcon();
 			marker.getMarker().setZIndex(zIndex(marker.getVehicle()));
@@ -304,12 +304,12 @@ public class VehicleMarkers {
 	}
 
 	/**
-	 * Callback for zoom update
+	 * Callback for bearing update
 	 *
-	 * @param newZoom map's new zoom
+	 * @param newBearing map's new bearing
 	 */
-	public void onZoomChanged(float newZoom) {
-		if (VehicleMarker.setZoomIfChanged(newZoom)) {
+	public void onBearingChanged(float newBearing) {
+		if (VehicleMarker.setBearingIfChanged(newBearing)) {
 			for (int i = 0; i < markers.size(); i++) {
 				markers.valueAt(i).refreshIcon();
 			}
@@ -385,7 +385,7 @@ public class VehicleMarkers {
 			VehicleMarker marker = markers.valueAt(i);
 			ArrivalPredictor vehicle = marker.getVehicle();
 			// add icon, add marker
-			Bitmap icon = getIcon(vehicle.getRoute().getId(), vehicle.isReversed());
+			Bitmap icon = getIcon(vehicle.getRoute().getId(), vehicle.isLowFloor());
 			com.google.android.gms.maps.model.Marker googleMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
 					.rotation(AppPrefs.isSmoothAnimationEnabled() ? 0.000000001f : 0)
 					.position(vehicle.getPosition())
@@ -419,14 +419,14 @@ public class VehicleMarkers {
 		final int timeFilterThreshold = AppPrefs.getTimeFilterThresholdMs();
 		boolean isNearby;
 		for (int j = 0; j < markers.size(); j++) {
-			VehicleMarker mk = markers.valueAt(j);
-			isNearby = mk.isVisible(viewBounds);
-			if (mk.shouldRemove(routeIds, compactMode, isNearby, lazyRemove, timeFilterThreshold)) {
-				mk.release();
+			VehicleMarker marker = markers.valueAt(j);
+			isNearby = marker.isVisible(viewBounds);
+			if (marker.shouldRemove(routeIds, compactMode, isNearby, lazyRemove, timeFilterThreshold)) {
+				marker.release();
 				// j-- because removing index j shifts the next entry into it.
 				markers.removeAt(j--);
 			} else {
-				mk.updateRefreshRate(isNearby, zoom);
+				marker.updateRefreshRate(isNearby, zoom);
 			}
 		}
 	}
